@@ -1,0 +1,19 @@
+package app.auth
+
+import android.content.res.Resources
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import java.io.InputStream
+
+object AssetLoader {
+
+	fun openAsset(path: String): InputStream {
+		var writeStream: InputStream? = (App.get().applicationContext).getAssets().open("Custom/" + path)
+		return writeStream!!
+	}
+
+	fun loadDrawable(resources: Resources, path: String): Drawable {
+		return BitmapDrawable(resources, openAsset(path))
+	}
+
+}

@@ -1,0 +1,9 @@
+package app.auth
+
+class DelayedAction(private val action: () -> Unit): Runnable {
+
+	override fun  run() {
+		action.invoke()
+	}
+
+}

@@ -1,0 +1,129 @@
+package app.auth
+
+import android.os.Handler
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+
+class FirebaseSync {
+    companion object {
+        /**
+         * Built on first access; lazy's default synchronized mode keeps this to one instance per
+         * process, so FirebaseApp is initialized once.
+         */
+        val instance by lazy(
+            FirebaseFactory
+        )
+
+        /**
+         * Read only in init, so the auth action is picked once per instance; later changes leave
+         * an existing instance alone.
+         */
+        var legacyAuth: Boolean = false
+            private set
+
+        /**
+         * Turns a Gson tree into HashMaps, ArrayLists, Booleans, Numbers, Strings and nulls,
+         * recursing into objects and arrays; JSON nulls stay as null map entries.
+         */
+        fun toNative(elem: JsonElement): Any? {
+            if (elem is JsonObject) {
+                val map = HashMap<String, Any?>()
+                for (param in elem.entrySet()) {
+                    val k = param.key
+                    val v = toNative(param.value)
+                    map[k] = v
+                }
+                return map
+            }
+            if (elem is JsonArray) {
+                val arrayList = arrayListOf<Any?>()
+                for (item in elem) {
+                    val entry = toNative(item)
+                    arrayList.add(entry)
+                }
+                return arrayList
+            }
+            if (elem is JsonNull) {
+                return null
+            }
+            if (elem is JsonPrimitive) {
+                val primitive = elem
+                return when {
+                    primitive.isBoolean -> primitive.asBoolean
+                    primitive.isNumber -> primitive.asNumber
+                    else -> primitive.asString
+                }
+            }
+            throw Throwable("unexpected JsonElement type")
+        }
+    }
+
+    private val app: FirebaseApp
+    private val database: FirebaseDatabase
+    private val authPromise: g.a.r<c.e.b.b.l, Exception, Unit>
+    private val handler = Handler(Looper.getMainLooper())
+
+    val appName = "Firebase"
+    /**
+     * Each read builds a fresh child reference under the app ID.
+     */
+    val configReference: DatabaseReference
+        get() {
+            val r =
+                database.reference.child(Configuration.appID())
+            return r
+        }
+
+    init {
+        val instance = FirebaseApp.initializeApp(App.getApplication())!!
+        app = instance
+        val instance2 = FirebaseDatabase.getInstance(
+            app
+        )
+        // Must run before any other use of this database instance, or Firebase throws.
+        instance2.setPersistenceEnabled(true)
+        database = instance2
+        val instance3 = FirebaseAuth.getInstance(
+            app
+        )
+        // Either action starts retrying at 500 ms, doubling after each retryable failure.
+        authPromise = if (legacyAuth) {
+            retry(
+                TokenRequestAction(instance3),
+                500
+            )
+        } else {
+            retry(
+                SignInAction(this, instance3),
+                500
+            )
+        }
+    }
+
+    // Runs the action; on a retryable failure waits and runs it again with a doubled delay.
+    @Suppress("UNCHECKED_CAST")
+    fun <T> retry(fn: () -> g.a.r<T, Exception, Unit>, delay: Long): g.a.r<T, Exception, Unit> {
+        val o1 = fn()
+        val a1 = ResultPipe as g.a.k<T, T, Exception, Unit>
+        val y1 = RetryOnFailurePipe(this, delay, fn)
+        val r1 = (o1 as g.a.b.i<T, Exception, Unit>).a(a1, y1)
+        return r1
+    }
+
+    /**
+     * Resolves with Unit on the main thread after delay milliseconds.
+     */
+    fun createDelayPromise(delay: Long): g.a.r<Unit, Exception, Unit> {
+        val c = g.a.a.e_2<Unit, Exception, Unit>()
+        handler.postDelayed( ResolveRunnable(c), delay )
+        return c
+    }
+}

@@ -1,0 +1,16 @@
+package app.auth
+
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import org.jdeferred.impl.DeferredObject
+
+class SignInAction(val sync: FirebaseSync, private val auth: FirebaseAuth): () -> Any {
+
+	override fun  invoke(): Any {
+		val deferred = DeferredObject<FirebaseUser?, Exception?, Unit>()
+		auth.signInAnonymously().addOnCompleteListener(SignInListener<AuthResult>(this@SignInAction, deferred))
+		return deferred
+	}
+
+}

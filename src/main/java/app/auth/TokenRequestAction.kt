@@ -1,0 +1,23 @@
+package app.auth
+
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonObjectRequest
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import org.jdeferred.impl.DeferredObject
+import org.json.JSONObject
+
+class TokenRequestAction(val auth: FirebaseAuth): () -> Any {
+
+	override fun invoke(): Any {
+		val deferred = DeferredObject<FirebaseUser?, Exception?, Unit>()
+		val request = JsonObjectRequest(Request.Method.GET,
+			"https://functions.app-vendor.example/testSignin",
+			null,
+			TokenResponseHandler<JSONObject>(this@TokenRequestAction, deferred),
+			ErrorListener(deferred))
+		App.requestQueue.add(request)
+		return deferred
+	}
+
+}

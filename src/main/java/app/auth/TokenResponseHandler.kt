@@ -1,0 +1,21 @@
+package app.auth
+
+import com.android.volley.Response
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseUser
+import org.jdeferred.impl.DeferredObject
+import org.json.JSONObject
+
+class TokenResponseHandler<T>(val tokenRequest: TokenRequestAction,
+	val deferred: DeferredObject<FirebaseUser?, Exception?, Unit>): Response.Listener<JSONObject> {
+
+	override fun  onResponse(response: JSONObject?) {
+		val token = response!!.get("token") as? String
+		if (token != null) {
+			val auth = tokenRequest.auth
+			val task = auth.signInWithCustomToken(token)
+			task.addOnCompleteListener(AuthTaskListener<AuthResult>(this@TokenResponseHandler))
+		}
+	}
+
+}

@@ -1,0 +1,216 @@
+package app.ble.cache
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import app.auth.TaskScope
+import app.color.ObservationSource
+import app.scan.device.Device
+import app.scan.device.DeviceDriver
+import app.scan.device.DeviceError
+import app.scan.device.DeviceState
+import app.scan.device.TransportListener
+import b.s.N
+import e.a.c_2
+import e.a.h.a_2
+import g.a.a.e_2
+import g.a.b.i
+import g.a.r
+
+/**
+ * BLE driver. Scanning is reference-counted by pendingScans, and devices are matched to an
+ * ObservationSource by their advertised name.
+ */
+class BleDriver(context: Context) : DeviceDriver {
+    override fun disconnect(context: TaskScope, device: Device): r<Unit, DeviceError, Unit>? {
+        when (device) {
+            is BleDevice -> {
+                return device.requestDisconnect()
+            }
+        }
+        return null
+    }
+
+    override fun setListener(listener: TransportListener?) {
+        N.a()
+        this.listener = listener
+    }
+
+    override fun connect(context: TaskScope, device: Device): r<Unit, DeviceError, Unit>? {
+        N.a()
+        when (device) {
+            is BleDevice -> {
+                // Only a Disconnected device starts connecting; any other state gets
+                // AlreadyConnected.
+                if (device.getState() == DeviceState.Disconnected) {
+                    device.setState(DeviceState.Connecting)
+                    // The connect and the serial read that follows both run inside one 15000 ms
+                    // timeout scope; done goes to CallbackRunner, which is attached last.
+                    val (done, task) = TaskScope.withTimeout(context, 15000L)
+                    val result: r<Unit, DeviceError, Unit> =
+                            device.connection.connect(TaskScope.child(task, "connecting"))
+                    val resultWithCallback =
+                            (result as i<Unit, DeviceError, Unit>)
+                                    .a(ReadSerialStep(device, task)) as i<Unit, DeviceError, Unit>
+                    // FailureHandler and CallbackRunner are attached to the chained result, so
+                    // they see failures from both the connect and ReadSerialStep.
+                    resultWithCallback.a(FailureHandler(device))
+                    resultWithCallback.a(CallbackRunner(done))
+                    return resultWithCallback
+                } else {
+                    val deferred = e_2<Unit, DeviceError, Unit>()
+                    deferred.b(DeviceError.AlreadyConnected)
+                    return deferred
+                }
+            }
+        }
+        return null
+    }
+
+    fun onDeviceDiscovered(bluetoothDevice: BluetoothDevice, rssi: Int?) {
+        N.a()
+        val device = createBleDevice(bluetoothDevice, rssi)
+        if (device != null) {
+            listener?.onDeviceFound(this, device)
+        }
+    }
+
+    fun createBleDevice(bluetoothDevice: BluetoothDevice, rssi: Int?): BleDevice? {
+        for (t in ObservationSource.values()) {
+            // Accepts only devices whose name equals some ObservationSource displayName; unnamed
+            // devices return null. A missing rssi becomes 0.
+            if (bluetoothDevice.name != null && t.displayName == bluetoothDevice.name) {
+                return BleDevice(context, bluetoothDevice, t, rssi ?: 0)
+            }
+        }
+        return null
+    }
+
+    override fun findDevice(serialNumber: String): Device? {
+        N.a()
+        c_2.a().a(a_2(null, null, null, "try retrieve device", "scan", null))
+        val bluetoothManager: BluetoothManager? =
+                context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        val bluetoothAdapter: BluetoothAdapter? = bluetoothManager?.adapter
+        // Checked first because getRemoteDevice throws IllegalArgumentException for a malformed
+        // address.
+        if (!BluetoothAdapter.checkBluetoothAddress(serialNumber)) {
+            return null
+        }
+        return bluetoothAdapter?.getRemoteDevice(serialNumber)?.let { createBleDevice(it, null) }
+    }
+
+    fun startScan2() {
+        // Does nothing unless a scan is requested and none is running, so repeated calls never
+        // start a second scanner.
+        if (pendingScans <= 0) {
+            return
+        }
+        if (leScanner != null) {
+            return
+        }
+        // Without coarse location permission the request is only logged; pendingScans stays
+        // raised, so a later startScan2 call can still start the scan.
+        if (b.g.b.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            c_2.a().a(a_2(null, null, null, "no bluetooth permission", "scan", null))
+            return
+        }
+        val bluetoothManager: BluetoothManager? =
+                context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        val bluetoothAdapter: BluetoothAdapter? = bluetoothManager?.adapter
+        val scanner = bluetoothAdapter?.bluetoothLeScanner
+        if (bluetoothAdapter == null || scanner == null) {
+            c_2.a().a(a_2(null, null, null, "no bluetooth adapter discovered", "scan", null))
+            return
+        }
+        val rBuilder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+        val settings =
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            rBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+        } else {
+            rBuilder
+        }.build()
+        // Null filters report every advertiser; createBleDevice later keeps only the names it
+        // recognizes.
+        scanner.startScan(null, settings, scanCallback)
+        // Devices already connected over GATT are reported directly with rssi 0, since the scan
+        // may not return them.
+        for (d in bluetoothManager!!.getConnectedDevices(BluetoothProfile.GATT)) {
+            onDeviceDiscovered(d, 0)
+        }
+
+        // Set only after a successful start, so a non-null leScanner means a scan is running.
+        leScanner = scanner
+        listener?.onScanStateChanged()
+
+    }
+
+    override fun stopScan() {
+        N.a()
+        // Each stopScan balances one startScan; the scanner stops only when the count reaches zero
+        // or below.
+        pendingScans -= 1
+        val leScanner = leScanner
+        if (pendingScans <= 0 && leScanner != null) {
+            try {
+                leScanner.stopScan(scanCallback)
+            } catch (e: IllegalStateException) {
+                // leScanner was stopped before
+            }
+            // Cleared even when stopScan threw, so a later startScan2 can start again.
+            this.leScanner = null
+            listener?.onScanStateChanged()
+
+            // The state receiver is kept only while a scan is wanted: it is registered in
+            // startScan and removed with the last stop.
+            if (receiverRegistered) {
+                receiverRegistered = false
+                context.unregisterReceiver(stateReceiver)
+            }
+        }
+
+    }
+
+    override fun startScan() {
+        N.a()
+        // The flag keeps the receiver from being registered twice when startScan calls overlap.
+        if (!receiverRegistered) {
+            receiverRegistered = true
+            context.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        }
+        // The counter is raised before startScan2, whose first check needs pendingScans > 0.
+        pendingScans += 1
+        startScan2()
+    }
+
+    private var pendingScans = 0
+
+    private val scanCallback = BleScanCallback(this)
+    private val LOGTAG = "NitroNixService"
+
+    private var leScanner: BluetoothLeScanner? = null
+
+
+    val context = context
+    val handler = Handler(Looper.getMainLooper())
+
+    private var receiverRegistered = false
+
+    private val stateReceiver = BluetoothStateReceiver(this)
+    /**
+     * Set by ScanFailedRunnable just before it disables the adapter after a registration failure.
+     */
+    var bluetoothStateDirty = false
+
+    private var listener: TransportListener? = null
+}

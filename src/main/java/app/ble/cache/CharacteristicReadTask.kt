@@ -1,0 +1,44 @@
+package app.ble.cache
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import app.scan.device.DeviceError
+
+class CharacteristicReadTask(
+        private val callback: GattCallbackAdapter,
+        private val characteristic: BluetoothGattCharacteristic,
+        private val status: Int
+        ): Runnable
+{
+    override fun run()
+    {
+        val deferred = callback.manager.readCallbacks[characteristic.uuid]
+
+        if (deferred != null)
+        {
+            // One pending deferred per UUID; it is removed before settling so a later read can
+            // register anew.
+            callback.manager.readCallbacks.remove(characteristic.uuid)
+
+            if (status == BluetoothGatt.GATT_SUCCESS)
+            {
+                deferred.resolveWith(characteristic.value)
+            }
+            else
+            {
+                "Characteristic read failed: ${characteristic.uuid}"
+                deferred.rejectWith(DeviceError.Unreachable)
+            }
+        }
+        else
+        {
+            callback.manager.logTag
+        }
+
+        // Activity is recorded on any successful read, even one nobody was waiting for.
+        if (status == BluetoothGatt.GATT_SUCCESS)
+        {
+            callback.manager.updateLastActivity()
+        }
+    }
+}

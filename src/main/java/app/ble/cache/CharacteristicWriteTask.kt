@@ -1,0 +1,43 @@
+package app.ble.cache
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import app.scan.device.DeviceError
+
+class CharacteristicWriteTask(
+        private val callback: GattCallbackAdapter,
+        private val characteristic: BluetoothGattCharacteristic,
+        private val status: Int
+    ): Runnable
+{
+    override fun run()
+    {
+        val deferreds = callback.manager.writeCallbacks[characteristic.uuid]
+
+        if (deferreds != null && deferreds.size > 0)
+        {
+            // Writes to one UUID queue up, so the oldest waiting deferred is settled first.
+            val deferred = deferreds.removeAt(0)
+
+            if (status == BluetoothGatt.GATT_SUCCESS)
+            {
+                deferred.resolveWith(Unit)
+            }
+            else
+            {
+                "Characteristic write failed: ${characteristic.uuid}"
+                deferred.rejectWith(DeviceError.Unreachable)
+            }
+        }
+        else
+        {
+            callback.manager.logTag
+        }
+
+        // Success updates activity even when no write was waiting for this callback.
+        if (status == BluetoothGatt.GATT_SUCCESS)
+        {
+            callback.manager.updateLastActivity()
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.ble.cache
+
+import app.auth.TaskScope
+import app.scan.device.DeviceError
+import app.color.ColorProvider
+import app.color.Illuminant
+import kotlin.jvm.internal.Ref
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredObject
+
+/**
+ * Final step of reading the color: turns the LED off and converts the received data into a calibrated color.
+ */
+class ColorReadStep(
+    val manager: ColorSensorDevice,
+    val path: TaskScope,
+    val busy: Ref.BooleanRef,
+    val holder: Ref.ObjectRef<List<Double>?>,
+        val calibration: Illuminant
+    ) : DonePipe<ByteArray, ColorProvider, DeviceError, Unit> {
+    override fun pipeDone(colorData: ByteArray?): Promise<ColorProvider, DeviceError, Unit> {
+        // The LED-off write is queued without waiting on it; the color is returned whatever its
+        // outcome.
+        manager.bleDevice().enqueueNotification(
+            TaskScope.labelled(path, "led off for read"),
+            ColorSensorDevice.LED_CHARACTERISTIC,
+            false
+        )
+        // Cleared so that LedRecoveryHandler does not send a second LED off.
+        busy.element = false
+        // colorData and holder.element must be non-null here, or this throws instead of rejecting.
+        return AndroidDeferredObject<ColorProvider, DeviceError, Unit>()
+            .resolve(
+                ColorSensorDevice.calibrateXyz(
+                    ColorSensorDevice.parseXyz(colorData!!),
+                    holder.element!!,
+                    calibration = calibration
+                )
+            )
+    }
+}

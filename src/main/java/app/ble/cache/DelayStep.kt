@@ -1,0 +1,40 @@
+package app.ble.cache
+
+import app.auth.TaskScope
+import app.scan.device.DeviceError
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredObject
+
+internal class DelayStep(val client: HardwareDevice,
+                         val delays: List<Number>,
+                         val blink: Boolean,
+                         val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> {
+
+    override fun pipeDone(ignored: Unit?): Promise<Unit, DeviceError, Unit> = when {
+        // An empty list ends the sequence. With blink set the LED is switched off; otherwise an
+        // already resolved promise is returned.
+        delays.isEmpty() -> when {
+            blink -> {
+                val action = client.cache.blinkLed(
+                        path.label("blink led off"),
+                        HardwareDevice.LED_CHARACTERISTIC,
+                        false)
+
+                action
+            }
+            else -> {
+                val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
+                deferred.resolve(Unit)
+
+                deferred
+            }
+        }
+        else -> {
+            // Waits for the first delay, then continues with the list minus its last entry.
+            val delay = delay(path, delays.first().toLong(), Unit)
+
+            delay.then(TakeFirstStep(this))
+        }
+    }
+}

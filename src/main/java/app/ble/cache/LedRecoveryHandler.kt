@@ -1,0 +1,29 @@
+package app.ble.cache
+
+import app.auth.TaskScope
+import app.scan.device.DeviceError
+import app.color.ColorProvider
+import kotlin.jvm.internal.Ref
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.Promise
+
+/**
+ * Ensure the LED is shut off when the read ends while it is still on
+ */
+class LedRecoveryHandler(
+    val manager: ColorSensorDevice,
+        val busy: Ref.BooleanRef
+    ) :
+    AlwaysCallback<ColorProvider, DeviceError> {
+
+    override fun onAlways(state: Promise.State?, offsets: ColorProvider?, error: DeviceError?) {
+        // Runs on success and failure alike; busy is still true only if ColorReadStep never ran.
+        if (busy.element) {
+            manager.bleDevice().enqueueNotification(
+                TaskScope.labelled(manager.getExecutionContext(), "led recovery off"),
+                ColorSensorDevice.LED_CHARACTERISTIC,
+                false
+            )
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.ble.cache
+
+import android.bluetooth.BluetoothGattCharacteristic
+
+class NotifyCleanupCallback<D>(
+        private val owner: NotifySetupCallback<*>,
+        private val characteristic: BluetoothGattCharacteristic
+        ):
+        g.a.i<Unit> {
+
+    override fun onDone(result: Unit?)
+    {
+        // Disable the characteristic
+        owner.manager.gatt?.setCharacteristicNotification(characteristic, false)
+
+        // Remove callback
+        val callbacks = owner.manager
+                .notifyCallbacks[owner.uuids.uuid]
+                ?.filterNot { listener -> listener == owner.listener }
+                ?: emptyList()
+
+        // An emptied list removes the UUID key entirely; otherwise a fresh copy without every
+        // entry equal to this listener replaces it.
+        if (callbacks.isEmpty())
+        {
+            owner.manager.notifyCallbacks.remove(owner.uuids.uuid)
+        }
+        else
+        {
+            owner.manager.notifyCallbacks[owner.uuids.uuid] = ArrayList(callbacks)
+        }
+    }
+}

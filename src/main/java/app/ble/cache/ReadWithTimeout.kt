@@ -1,0 +1,29 @@
+package app.ble.cache
+
+import app.auth.TaskScope
+import app.scan.device.DeviceError
+import kotlin.jvm.internal.Lambda
+import org.jdeferred.Promise
+
+/**
+ * Our retry-able chain of steps for reading the given [characteristic]
+ */
+class ReadWithTimeout(
+    val manager: BleDevice,
+    val path: TaskScope,
+    val characteristic: CacheKey
+) :
+    Lambda<Promise<ByteArray, DeviceError, Unit>?>(0),
+    () -> Promise<ByteArray, DeviceError, Unit>? {
+
+    override fun invoke(): Promise<ByteArray, DeviceError, Unit>? {
+        // Each retry runs one ConnectAttempt under path; 3000L is passed to retryOperation
+        // unchanged.
+        return manager.retryOperation(
+            path,
+            ConnectAttempt(this),
+            3000L
+        )
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.ble.cache
+
+import app.scan.device.DeviceError
+import org.jdeferred.DoneCallback
+import org.jdeferred.android.AndroidDeferredObject
+
+internal class ReadyNotifier(private val client: HardwareDevice,
+                             private val ready: AndroidDeferredObject<Unit, DeviceError, Unit>) : DoneCallback<Unit> {
+
+    /**
+     * The ready promise is published only after the preceding step succeeds.
+     */
+    override fun onDone(ignored: Unit?) {
+        client.setReadyPromise(ready.promise())
+    }
+}

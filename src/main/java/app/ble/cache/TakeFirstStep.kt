@@ -1,0 +1,18 @@
+package app.ble.cache
+
+import app.scan.device.DeviceError
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+
+internal class TakeFirstStep(private val source: DelayStep) : DonePipe<Unit, Unit, DeviceError, Unit> {
+
+    override fun pipeDone(ignored: Unit?): Promise<Unit, DeviceError, Unit> {
+        val client = source.client
+        val path = source.path
+        // Keeps every delay but the last and inverts blink, e.g. [100, 200, 300] becomes [100,
+        // 200].
+        val sub = source.delays.dropLast(1)
+
+        return client.writeValues(path, sub, !source.blink)
+    }
+}

@@ -1,0 +1,21 @@
+package app.bluetooth.scan
+
+import app.auth.TaskScope
+import app.scan.device.DeviceError
+import g.a.DoneCallback
+import g.a.a.DeferredObject
+
+class ConnectTimeoutListener<D>(
+    private val scanner: SensorDevice,
+    private val callback: DeferredObject<*, DeviceError, *>,
+    private val path: TaskScope
+) : DoneCallback<D> {
+    override fun onDone(result: D?) {
+        // Only a still-pending connect is timed out; a late timer after it settled does nothing.
+        if (callback.isPending) {
+            scanner.nativeDevice?.disconnect()
+            scanner.activationDeferred = null
+            callback.reject(DeviceError.Timeout)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.bluetooth.scan
+
+import app.color.ColorProvider
+import app.color.Observation
+import g.a.DoneFilter
+
+class ScanResultMapper<D, D_OUT>(private val scanner: SensorDevice, private val title: String) :
+    DoneFilter<D, D_OUT> {
+    override fun filterDone(result: D?): D_OUT {
+        // A null or non-List result throws; element types are only checked when toLab runs.
+        @Suppress("UNCHECKED_CAST")
+        return Observation(
+            scanner.type,
+            (result as List<ColorProvider>).map { it.toLab() },
+            null,
+            title
+        ) as D_OUT
+    }
+}

@@ -1,0 +1,20 @@
+package app.bluetooth.scan
+
+import app.auth.TaskScope
+import app.scan.device.DeviceError
+import g.a.DoneCallback
+import g.a.a.DeferredObject
+
+class ScanTimeoutListener<S>(
+    private val scanner: SensorDevice,
+    private val callback: DeferredObject<*, DeviceError, *>,
+    private val path: TaskScope
+) : DoneCallback<S> {
+    override fun onDone(result: S?) {
+        // Rejects only a still-pending scan and, unlike the connect timeout, does not disconnect.
+        if (callback.isPending) {
+            scanner.scanDeferred = null
+            callback.reject(DeviceError.Timeout)
+        }
+    }
+}

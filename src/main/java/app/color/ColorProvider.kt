@@ -1,0 +1,8 @@
+package app.color
+
+/**
+ * Anything that can give a Lab value; LabColor returns itself.
+ */
+interface ColorProvider {
+    val lab: LabColor
+}

@@ -1,0 +1,56 @@
+package app.color.query
+
+import android.database.Cursor
+import g.a.r
+import g.a.a.e_2
+
+class Collection(
+        val id: Int,
+        val code: String,
+        val name: String,
+        val brand: String,
+        val variants: List<Variant>) {
+
+    fun loadColors(): r<List<Color>,Unit,Unit> {
+        val deferred = e_2<List<Color>,Unit,Unit>()
+        val task = CollectionColorsTask(this, deferred)
+
+        // The query runs on the database handler's thread; deferred is handed to the task, which
+        // calls c with the colors.
+        DeckDatabase.handler.post(task)
+        return deferred
+
+    }
+
+    companion object {
+        val columns = arrayOf("id","code","name","brand","variants")
+        /**
+         * Loaded once on first use; findByCode and findById then scan this list in memory.
+         */
+        val all: List<Collection> by lazy(CollectionLoader)
+
+        // a null code returns early so the collections are not loaded for nothing
+        fun findByCode(code: String?): Collection? = if (code == null) null else all.find { it.code == code }
+        fun findById(id: Int): Collection? = all.find{ it.id == id }
+
+        fun parseCursor(cursor: Cursor): Collection {
+            val id = cursor.getInt(cursor.getColumnIndexOrThrow("id"))
+            val code = cursor.getString(cursor.getColumnIndexOrThrow("code"))
+            val name = cursor.getString(cursor.getColumnIndexOrThrow("name"))
+            val brand = cursor.getString(cursor.getColumnIndexOrThrow("brand"))
+            val variantList = cursor.getString(cursor.getColumnIndexOrThrow("variants"))
+            // Codes with no matching Variant are dropped, so variants can be shorter than the
+            // stored comma-separated list.
+            val variants = variantList.split(",")
+                    .mapNotNull { Variant.findByCode(it) }
+
+            return Collection(
+                    id = id,
+                    code = code,
+                    name = name,
+                    brand = brand,
+                    variants = variants)
+        }
+    }
+
+}

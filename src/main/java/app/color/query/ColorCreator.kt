@@ -1,0 +1,22 @@
+package app.color.query
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.color.LabColor
+
+class ColorCreator : Parcelable.Creator<Color> {
+    override fun createFromParcel(parcel: Parcel): Color {
+        // Reads must follow the exact order and types used when writing the parcel; one mismatch
+        // misreads every later field.
+        val id = parcel.readInt()
+        val collectionCode = parcel.readString()
+        val name = parcel.readString()
+        val code = parcel.readString()
+        val hex = parcel.readInt()
+        val lab = parcel.readParcelable<LabColor>(LabColor::class.java.classLoader)
+        return Color(id,collectionCode,name,code,hex,lab)
+    }
+
+    override fun newArray(size: Int): Array<Color?>
+            = arrayOfNulls(size)
+}

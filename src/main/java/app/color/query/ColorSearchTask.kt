@@ -1,0 +1,32 @@
+package app.color.query
+
+import g.a.a.e_2
+
+class ColorSearchTask(val collectionIds: List<Int>?, val query: String, val limit: Int,
+                      val deferred: e_2<List<Color>,Unit,Unit>) : Runnable {
+
+    override fun run() {
+        // A null list searches every collection; otherwise ids are inlined as integers and joined
+        // with OR.
+        val collectionClause = collectionIds?.let{ "WHERE " +
+                it.map { "c.collection = $it" }
+                        .joinToString(" OR ")
+        } ?: ""
+
+        // Any throwable, such as a malformed MATCH expression, calls b with Unit instead of
+        // delivering colors.
+        try {
+            val cursor = DeckDatabase.database
+                    .rawQuery(
+                            "SELECT ${Color.columns.joinToString(",")}" +
+                            " FROM Color c INNER JOIN (SELECT rowid FROM FtsColor WHERE FtsColor MATCH ? ORDER BY rank) fts ON (c.id = fts.rowid)" +
+                            "$collectionClause LIMIT ?",arrayOf(query,limit.toString()))
+            val colors = mutableListOf<Color>()
+            while (cursor.moveToNext()) colors.add(Color.fromCursor(cursor))
+            cursor.close()
+            deferred.c(colors)
+        } catch (e: Throwable) {
+            deferred.b(Unit)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.color.query
+
+enum class Illuminant(val code: String) {
+    NixClassic("nix1"), NixD50("nix2"), NixD65("nix3");
+
+    /**
+     * NixClassic and NixD50 share the D50 white point, so the white point alone cannot tell them
+     * apart.
+     */
+    fun getWhitePoint(): app.color.Illuminant {
+        return when (this) {
+            NixClassic -> app.color.Illuminant.D50
+            NixD50 -> app.color.Illuminant.D50
+            NixD65 -> app.color.Illuminant.D65
+        }
+    }
+
+    fun getRank(): Int {
+        return when (this) {
+            NixClassic -> 2
+            NixD50 -> 1
+            NixD65 -> 3
+        }
+    }
+
+    companion object {
+        fun fromCode(code: String) = values().find {
+            it.code == code
+        }
+    }
+}

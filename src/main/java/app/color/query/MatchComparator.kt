@@ -1,0 +1,13 @@
+package app.color.query
+
+import app.color.contrast.ColorMatch
+
+class MatchComparator<T> : Comparator<T> {
+    override fun compare(o1: T, o2: T): Int {
+        // Both casts throw ClassCastException unless the items are ColorMatch; ordering is
+        // ascending deltaE2.
+        o1 as ColorMatch
+        o2 as ColorMatch
+        return (o1.deltaE2).compareTo(o2.deltaE2)
+    }
+}

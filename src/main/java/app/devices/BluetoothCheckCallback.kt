@@ -1,0 +1,29 @@
+package app.devices
+
+import androidx.appcompat.app.AlertDialog
+import app.auth.Translation
+
+/**
+ * Runs after the permission request. It always acquires the scan and refreshes the view, but shows
+ * the dialog only with permission and Bluetooth reported off.
+ */
+class BluetoothCheckCallback<D>(private val outer: DevicesServiceConnection) : g.a.i<D> {
+	override fun onDone(result: D) {
+		val context = outer.fragment.context
+		outer.fragment.scanner?.acquireScan()
+		outer.fragment.updateEmptyState()
+		if (context == null) {
+			return
+		}
+		// A null scanner fails both checks, so no dialog appears.
+		if (outer.fragment.scanner?.hasLocationPermission != true || outer.fragment.scanner?.isBluetoothEnabled != false) {
+			return
+		}
+
+		val builder = AlertDialog.Builder(context)
+		builder.setTitle(Translation.translate("Scan_Scan_NoBluetooth"))
+		builder.setMessage(Translation.translate("Scan_Devices_Bluetooth_Notification"))
+		builder.setPositiveButton(Translation.translate("General_Continue"), null)
+		builder.show()
+	}
+}

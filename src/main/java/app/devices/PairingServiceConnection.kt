@@ -1,0 +1,38 @@
+package app.devices
+
+import android.content.ComponentName
+import android.content.ServiceConnection
+import android.os.IBinder
+import com.bratavan.scan.device.DeviceScanner
+
+/**
+ * Connects ScanFragment to DeviceScanner. On connect it hands the scanner to the status view and
+ * refreshes every scan view.
+ */
+class PairingServiceConnection internal constructor(fragment: ScanFragment) : ServiceConnection {
+	private val fragment: ScanFragment
+
+	override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+		fragment.scanner = (service as DeviceScanner.LocalBinder).outerScanner
+		fragment.scanner?.onDeviceChanged(fragment)
+		fragment.deviceStatusView.setDeviceScanner(fragment.scanner)
+		fragment.updateScanButton()
+		fragment.updateNoDeviceView()
+		fragment.updateDeviceInfo()
+		// Location permission is requested here only when the scanner already has a preferred
+		// device.
+		if (fragment.scanner?.hasPreferredDevice() == true)
+			fragment.requestLocationPermission()
+		fragment.updateEmptyView(false)
+	}
+
+	override fun onServiceDisconnected(name: ComponentName?) {
+		// The status view drops its scanner before the fragment's reference is cleared.
+		fragment.deviceStatusView.setDeviceScanner(null)
+		fragment.scanner = null
+	}
+
+	init {
+		this.fragment = fragment
+	}
+}

@@ -1,0 +1,22 @@
+package app.devices
+
+import app.impression.CollectionsFragment
+import app.core.preferences
+
+class SaveDevicesTask(
+    private val scanner: ScanFragment,
+    private val tabs: CollectionsFragment
+) : Runnable {
+    override fun run() {
+        // Copies the selection so later tab changes do not alter activeCollections.
+        scanner.activeCollections = ArrayList(tabs.selected)
+
+        preferences().edit().putStringSet(
+            ScanFragment.ACTIVE_COLLECTIONS_KEY,
+            HashSet(scanner.activeCollections.map { it.code })
+        ).apply()
+
+        // Re-matches the last scanned color against the new collections.
+        scanner.matchColor(scanner.scannedColor, false)
+    }
+}

@@ -1,0 +1,28 @@
+package app.devices
+
+import android.location.Location
+import app.color.Observation
+import org.jdeferred2.AlwaysCallback
+import org.jdeferred2.Promise
+import org.jdeferred2.multiple.MultipleResults2
+import org.jdeferred2.multiple.OneReject
+
+class ScanAlwaysCallback<D, F>(
+    private val scanner: ScanFragment,
+    private val callback: () -> Unit
+) : AlwaysCallback<MultipleResults2<Observation, Location>, OneReject<*>> {
+    /**
+     * Runs after both success and failure, so the button and in-progress flag reset before
+     * callback runs.
+     */
+    override fun onAlways(
+        state: Promise.State,
+        resolved: MultipleResults2<Observation, Location>?,
+        rejected: OneReject<*>?
+    ) {
+        scanner.scanButton.setInProgress(false)
+        scanner.scanInProgress = false
+
+        callback()
+    }
+}

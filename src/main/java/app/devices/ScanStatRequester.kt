@@ -1,0 +1,41 @@
+package app.devices
+
+import app.auth.App
+import app.auth.GsonRequest
+import app.color.contrast.ColorMatch
+import c.e.b.b.l
+import g.a.i
+
+class ScanStatRequester(
+
+    private val match: ColorMatch,
+    private val saved: Boolean
+
+) : i<l> {
+
+    /**
+     * result may be null; ScanStat accepts a null scan, so the stat is still sent.
+     */
+    override fun onDone(result: l?) {
+
+        /*
+         * Report the stat to the backend.
+         */
+
+        val m = ScanStat(match, result, saved)
+        // ScanStat.gson carries the date, source and illuminant adapters this body needs.
+        val r = GsonRequest<ScanStat, Void>(
+            1,
+            "https://dashboard.example/api/stat/scan",
+            m,
+            Void::class.java,
+            VoidSink,
+            ResultMapper,
+            ScanStat.gson
+        )
+
+        App.requestQueue().a(r)
+
+    }
+
+}

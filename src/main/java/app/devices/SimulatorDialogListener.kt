@@ -1,0 +1,15 @@
+package app.devices
+
+import android.content.DialogInterface
+import app.navigation.NavigationFragment
+
+/**
+ * Pops the devices screen when the simulator notice is confirmed. The button index is ignored.
+ */
+class SimulatorDialogListener(f: DevicesFragment) : DialogInterface.OnClickListener {
+	private val fragment = f
+	override fun onClick(dialog: DialogInterface?, which: Int) {
+		val parent = NavigationFragment.findParent(fragment)
+		parent?.popFragment(true)
+	}
+}

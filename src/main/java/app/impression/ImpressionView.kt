@@ -1,0 +1,254 @@
+package app.impression
+
+import android.animation.ObjectAnimator
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.AttributeSet
+import android.util.LruCache
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.DecelerateInterpolator
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ProgressBar
+import app.auth.AssetLoader
+import app.auth.TaskScope
+import app.color.Illuminant
+import app.color.LabColor
+import app.model.colors.NamedColor
+import b.s.N
+import com.bratavan.deck.deckNative.DeckNativeJNI
+import org.opencv.android.Utils
+import org.opencv.core.Mat
+import org.opencv.imgproc.Imgproc
+
+/**
+ * Shows one impression recolored to a chosen LabColor, with a delayed spinner shown while its
+ * bitmap is produced.
+ */
+class ImpressionView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
+
+    companion object {
+        private var libraryLoaded = false
+
+        /**
+         * Synchronized so concurrent colorize tasks load the library once. The flag is set before
+         * loading, so a failed load is never retried.
+         */
+        @Synchronized
+        fun loadNativeLibrary() {
+            if (!libraryLoaded) {
+                libraryLoaded = true
+
+                N.d()
+                System.loadLibrary("deck-native")
+            }
+        }
+
+        /**
+         * Holds at most three entries, keyed by name and color. A repeated request reuses the
+         * cached result instead of colorizing again.
+         */
+        private val bitmapCache = LruCache<String, g.a.r<Bitmap, Throwable, Unit>>(3)
+    }
+    var impression: NamedColor? = null
+    var bitmap: Bitmap? = null
+
+    var listener: OnImpressionLoadedListener? = null
+    var initialWait: Long = 200
+
+    val progressBar: ProgressBar = ProgressBar(context).apply {
+        isIndeterminate = true
+        addView(this, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+    }
+
+    val imageView: ZoomImageView = ZoomImageView(context).apply {
+
+        setZoomEnabled(false)
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        addView(this, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+
+        setOnClickListener(ClickForwarder(this@ImpressionView))
+    }
+
+    fun reset() {
+        imageView.fitToView()
+    }
+
+    fun clear() {
+
+        imageView.setImageBitmap(null)
+        // This hides the image immediately and schedules the spinner.
+        imageView.alpha = 0f
+        bitmap = null
+
+        animateVisibility(true, false)
+    }
+
+    fun setZoomEnabled(enabled: Boolean) {
+
+        // Getting imageView ready in case we load up an image
+        imageView.setZoomEnabled(enabled)
+        // ImageView applies its image matrix only with MATRIX, so zoom uses it; otherwise the
+        // image center-crops to fill the frame.
+        imageView.scaleType = if (enabled) ImageView.ScaleType.MATRIX else ImageView.ScaleType.CENTER_CROP
+    }
+
+    /**
+     * A loading state hides the image and fades the spinner in after 800 ms when animated, or 600
+     * ms otherwise. A loaded state shows the image and hides the spinner.
+     */
+    fun animateVisibility(loading: Boolean, animate: Boolean) {
+
+        if (animate) {
+            val imageAnimator = ObjectAnimator.ofFloat(
+                imageView, View.ALPHA, if (loading) 0f else 1f)
+
+            imageAnimator.duration = 400
+            imageAnimator.interpolator = DecelerateInterpolator()
+            imageAnimator.start()
+
+            val progressAnimator = ObjectAnimator.ofFloat(
+                progressBar, View.ALPHA, if (loading) 1f else 0f)
+
+            progressAnimator.duration = 400
+            if (loading) {
+                progressAnimator.startDelay = 800
+            }
+            progressAnimator.interpolator = DecelerateInterpolator()
+            progressAnimator.start()
+
+        } else {
+            imageView.alpha = if (loading) 0f else 1f
+            // The spinner is reset to transparent so the delayed fade-in always starts from 0.
+            progressBar.alpha = 0f
+
+            if (loading) {
+                val progressAnimator = ObjectAnimator.ofFloat(progressBar, View.ALPHA, 1f)
+                progressAnimator.duration = 400
+                progressAnimator.startDelay = 600
+                progressAnimator.interpolator = DecelerateInterpolator()
+                progressAnimator.start()
+            }
+        }
+    }
+
+    fun loadImpression(figure: NamedColor, color: LabColor) {
+
+        clear()
+        impression = figure
+
+        animateVisibility(true, false)
+
+        // The key uses color.toString(), so a figure named "sofa" gives "sofa:" followed by that
+        // text. Two colors with equal text share one entry.
+        val key = "${figure.name}:${color}"
+        val promise = bitmapCache[key] ?: run {
+
+            (N.a(TaskScope.create(), initialWait, Unit) as g.a.b.i<Unit, Throwable, Unit>).a(
+                ColorizeStarter(figure, color)
+
+            ).also { bitmapCache.put(key, it) }
+        }
+
+        (promise as g.a.b.i<Bitmap, Throwable, Unit>).let {
+            it.a(BitmapLoadCallback(this, it.b()))
+        }
+    }
+
+    private class ColorizeStarter(private val impression: NamedColor, private val color: LabColor)
+        : g.a.k<Unit, Bitmap, Throwable, Unit> {
+
+        override fun a(result: Unit?): g.a.r<Bitmap, Throwable, Unit> {
+
+            // Each call starts a new ColorizeTask. The cache in loadImpression keeps this from
+            // repeating for the same key.
+            val task = ColorizeTask(impression, color)
+            task.execute()
+            val deferred = task.b
+            deferred.c()
+            return deferred
+        }
+    }
+
+    private class ColorizeTask(private val impression: NamedColor, private val color: LabColor)
+        : g.a.a.h<Unit, Unit, Bitmap>() {
+
+        override fun a(vararg params: Unit?): Bitmap {
+            // Requires both assets, named name.jpg and name_mask.png.
+            loadNativeLibrary()
+
+            // Both colors are taken under D65_2 so their components compare against the same white
+            // point.
+            val targetColor = color.withIlluminant(Illuminant.D65_2)
+            val baseColor = impression.base.withIlluminant(Illuminant.D65_2)
+
+            val bitmap = BitmapFactory.decodeStream(AssetLoader.openAsset(
+                "${impression.name}.jpg"))
+            val mask = BitmapFactory.decodeStream(AssetLoader.openAsset(
+                "${impression.name}_mask.png"))
+
+            val matImg = Mat()
+            val matMask = Mat()
+            Utils.bitmapToMat(bitmap, matImg)
+            Utils.bitmapToMat(mask, matMask)
+
+            val matMaskGray = Mat()
+            val matDest = Mat()
+            // Color conversion codes 11 (mask to gray) and 1 (drop alpha channel)
+            Imgproc.cvtColor_1(matMask.nativeObj, matMaskGray.nativeObj, 11)
+            Imgproc.cvtColor_1(matImg.nativeObj, matDest.nativeObj, 1)
+
+            // Release unneeded mats
+            Mat.n_release(matImg.nativeObj)
+            Mat.n_release(matMask.nativeObj)
+
+            // Lightness is passed as an offset from the base, so target 60 against base 45 gives
+            // +15. The two chroma values are passed as absolute target values.
+            DeckNativeJNI.colorize_colorize(
+                matDest.nativeObj,
+                matMaskGray.nativeObj,
+                (targetColor.lightness - baseColor.lightness),
+                targetColor.greenRed,
+                targetColor.blueYellow)
+
+            Mat.n_release(matMaskGray.nativeObj)
+
+            // The decoded photo bitmap receives the result, so no second output bitmap is
+            // allocated.
+            Utils.nMatToBitmap2(matDest.nativeObj, bitmap, false)
+            Mat.n_release(matDest.nativeObj)
+
+            return bitmap
+        }
+    }
+
+    interface OnImpressionLoadedListener {
+        fun onImpressionShown(view: ImpressionView)
+    }
+}
+
+/**
+ * Shows a finished bitmap. The fade runs only when the flag is false, and the listener runs after
+ * view.bitmap is stored so it can read it.
+ */
+private class BitmapLoadCallback(private val view: ImpressionView, private val animate: Boolean)
+    : g.a.i<Bitmap> {
+
+    override fun onDone(result: Bitmap?) {
+        val bitmap = result
+
+        view.imageView.setImageBitmap(bitmap)
+        view.bitmap = bitmap
+
+        view.animateVisibility(false, !animate)
+
+        view.listener?.onImpressionShown(view)
+    }
+}

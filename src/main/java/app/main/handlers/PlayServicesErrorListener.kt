@@ -1,0 +1,26 @@
+package app.main.handlers
+
+import android.app.AlertDialog
+import com.bratavan.prisma.MainActivity
+import io.sentry.Sentry
+import org.jdeferred2.FailCallback
+
+class PlayServicesErrorListener<F>(private val activity: MainActivity) : FailCallback<F>
+{
+    override fun onFail(result: F)
+    {
+        // The cast requires an Exception; only c.e.b.b_2 is reported with a dialog, other failures
+        // pass silently.
+        val exception = result as Exception
+        if (exception is c.e.b.b_2)
+        {
+            Sentry.capture("Google Play services not supported")
+            val builder = AlertDialog.Builder(activity)
+            builder
+                .setTitle("Device Not Supported")
+                .setMessage("This app requires Google Play Services to be available on your Android device.")
+                .setPositiveButton("OK", null)
+                .create().show()
+        }
+    }
+}

@@ -1,0 +1,340 @@
+package app.navigation
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.TransitionDrawable
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import app.auth.Translation
+import app.projects.list.ProjectListFragment
+import com.bratavan.R
+import com.ncapdevi.fragnav.FragNavController
+import com.ncapdevi.fragnav.FragNavTransactionOptions
+
+/**
+ * Hosts a FragNavController stack with a single root fragment. It also owns the toolbar, whose
+ * menu switches to a selection menu while menuRes is set.
+ */
+class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFragmentListener, FragNavController.TransactionListener {
+    internal var tabs: FragNavController? = null
+    /**
+     * Generated once per instance. It is used as the FragNav container id and assigned to the
+     * content view in onCreateView, so the two always match.
+     */
+    private var containerViewId = View.generateViewId()
+
+    var backListener: NavigationListener? = null
+    /**
+     * Non-null means selection mode. Back and up clear it before anything else.
+     */
+    internal var menuRes: Int? = null
+
+    private var navigationIconRes: Int? = null
+    private var containerId = 0
+    private var toolbarHighlighted = false
+    private var toolbarVisible = true
+    private var resumed = false
+    private var userVisible = true
+    private var dispatchedVisible = false
+    private var toolbar: Toolbar? = null
+    private var tabBar: ToolbarTitleView? = null
+    private var rootFragment = Fragment()
+
+    companion object {
+        fun newInstance(rootFragment: Fragment, containerId: Int): NavigationFragment {
+            val fragment = NavigationFragment()
+            fragment.containerId = containerId
+            fragment.rootFragment = rootFragment
+
+            return fragment
+        }
+
+        // Walks up the parentFragment chain and returns the nearest NavigationFragment, or null if
+        // none exists.
+        tailrec fun findParent(from: Fragment): NavigationFragment? {
+            val parent = from.parentFragment ?: return null
+            return if (parent is NavigationFragment) parent else findParent(parent)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        resumed = false
+        dispatchVisibility()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+        dispatchVisibility()
+    }
+
+    /**
+     * Order matters: leave selection mode first, then pop one fragment, and only at the root ask
+     * backListener. Returns true when the press was consumed.
+     */
+    fun handleBackPressed(): Boolean {
+        if (menuRes != null) {
+            setMenuRes(null)
+            return true
+        }
+        if (popFragment(true)) {
+            return true
+        }
+        backListener?.let {
+            return it.onBackPressed(this)
+        }
+        return false
+    }
+
+    /**
+     * Visible only while both resumed and userVisible. It acts only when that state changes, so
+     * the listener is added or removed once per change.
+     */
+    private fun dispatchVisibility() {
+        val newVisibility = userVisible && resumed
+        if (dispatchedVisible != newVisibility) {
+            dispatchedVisible = newVisibility
+            if (dispatchedVisible) {
+                // Registers with the nearest SelectionListener ancestor fragment. The activity is
+                // used only when no ancestor is one.
+                var parent = parentFragment
+                while (parent != null) {
+                    if (parent is SelectionListener) {
+                        parent.addListener(this)
+                        return
+                    }
+                    parent = parent.parentFragment
+                }
+                if (activity is SelectionListener) {
+                    (activity as SelectionListener).addListener(this)
+                }
+            } else {
+                var parent = parentFragment
+                while (parent != null) {
+                    if (parent is SelectionListener) {
+                        parent.removeListener(this)
+                        return
+                    }
+                    parent = parent.parentFragment
+                }
+                if (activity is SelectionListener) {
+                    (activity as SelectionListener).removeListener(this)
+                }
+            }
+        }
+    }
+
+    fun updateToolbar() {
+        context ?: return
+        (tabs?.currentFrag as? TitleProvider)?.getTitle()?.let {
+            tabBar?.setTitle(it, false)
+        } ?: run {
+            tabBar?.setTitle(null, false)
+        }
+
+        val arr: IntArray = intArrayOf(R.attr.colorPrimary)
+        val array = context!!.obtainStyledAttributes(TypedValue().data, arr)
+        val color = array.getColor(0, 0)
+        val hsb = floatArrayOf(0f, 0f, 0f)
+        Color.colorToHSV(color, hsb)
+        hsb[2] = hsb[2] * 0.9f
+        val highlighted = menuRes != null
+        // Runs the transition only on a change, so repeated updates do not replay the 200 ms
+        // animation.
+        if (highlighted != toolbarHighlighted) {
+            toolbarHighlighted = highlighted
+            if (toolbarHighlighted) {
+                (toolbar?.background as? TransitionDrawable)?.startTransition(200)
+            } else {
+                (toolbar?.background as? TransitionDrawable)?.reverseTransition(200)
+            }
+        }
+        val menu = toolbar?.menu
+        menu?.let {
+            val tab = tabs?.currentFrag
+            // Cleared on every update so items from the previous fragment or mode do not pile up.
+            it.clear()
+            val res = menuRes
+            if (res != null && tab is MenuHost) {
+                (tab as ProjectListFragment).inflateSelectionMenu(res, it, activity!!.menuInflater)
+            } else {
+                tab?.onCreateOptionsMenu(it, activity!!.menuInflater)
+            }
+            // Titles are translated after inflation, covering top-level items and one level of
+            // submenus.
+            for (i in 0 until menu.size()) {
+                val item = menu.getItem(i)
+                item.title = Translation.translate(item.title.toString())
+
+                if (item.hasSubMenu()) {
+                    val subMenu = item.subMenu
+                    for (y in 0 until subMenu.size()) {
+                        val item = subMenu.getItem(y)
+                        item.title = Translation.translate(item.title.toString())
+                    }
+                }
+            }
+        }
+        // At the root outside selection mode, the configured icon is shown, or no icon if none is
+        // set. Everywhere else, the back arrow is shown.
+        if (tabs?.isRootFragment() == true && menuRes == null) {
+            navigationIconRes?.let {
+                toolbar?.setNavigationIcon(it)
+            } ?: run {
+                toolbar?.navigationIcon = null
+            }
+        } else {
+            toolbar?.setNavigationIcon(R.drawable.arrow_back)
+        }
+
+    }
+
+    /**
+     * Returns false and does nothing at the root or before tabs exists.
+     */
+    fun popFragment(animate: Boolean): Boolean {
+        var b = false
+        tabs?.let {
+            if (!it.isRootFragment()) {
+                val builder = FragNavTransactionOptions.newBuilder()
+                if (animate) {
+                    // Only the pop pair (third and fourth arguments) is set. Enter and exit stay
+                    // 0.
+                    builder.customAnimations(0, 0, R.anim.navigation_disappear_enter, R.anim.navigation_disappear_exit)
+                }
+                it.popFragment(builder.build())
+                b = true
+            }
+        }
+        return b
+    }
+
+    fun pushFragment(fragment: Fragment, animate: Boolean) {
+        val builder = FragNavTransactionOptions.newBuilder()
+        if (animate) {
+            builder.customAnimations(R.anim.navigation_appear_enter, R.anim.navigation_appear_exit)
+        }
+        tabs?.also {
+            val action = builder.build()
+            it.pushFragment(fragment, action)
+        }
+        fragment.exitTransition = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Passing savedInstanceState lets FragNav restore the stack. The container id must already
+        // be containerViewId.
+        val navigationBuilder = FragNavController.newBuilder(savedInstanceState, childFragmentManager, containerViewId)
+        navigationBuilder.transactionListener(this)
+        // One root, so getRootFragment is asked only for index 0.
+        navigationBuilder.rootFragmentListener(this, 1)
+        tabs = navigationBuilder.build()
+        setHasOptionsMenu(true)
+    }
+
+    override fun getRootFragment(index: Int): Fragment = rootFragment
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val root = inflater.inflate(R.layout.fragment_navigation, container, false)
+
+        root.findViewById<View>(R.id.fragment_navigation_content).also {
+            // The layout id is replaced so FragNav transactions target this instance's container.
+            it.id = containerViewId
+            it.setBackgroundColor(UIConfiguration.instance.getTintHsvColor())
+        }
+
+        toolbar = root.findViewById(R.id.fragment_navigation_toolbar)
+        toolbar!!.let {
+            it.setNavigationOnClickListener(NavigateUpClickListener(this))
+            tabBar = ToolbarTitleView(context!!)
+            val params = Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL)
+            it.addView(tabBar, params)
+            it.setOnMenuItemClickListener(MenuItemClickListener(this))
+            toolbarVisible = toolbarVisible
+            it.visibility = if (!toolbarVisible) View.GONE else View.VISIBLE
+        }
+        updateToolbar()
+
+        return root
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                return handleBackPressed()
+            }
+        }
+        return false
+    }
+
+    /**
+     * Any navigation leaves selection mode and rebuilds title, menu and icon for the new fragment.
+     */
+    override fun onTabTransaction(fragment: Fragment?, index: Int) {
+        menuRes = null
+        updateToolbar()
+    }
+
+    override fun onFragmentTransaction(fragment: Fragment?, transactionType: FragNavController.TransactionType?) {
+        menuRes = null
+        updateToolbar()
+        // Clears focus and hides the keyboard so it does not stay open over the next fragment.
+        activity?.currentFocus?.let {
+            it.clearFocus()
+            val im = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            im.hideSoftInputFromWindow(it.windowToken, 0)
+        }
+    }
+
+    /**
+     * No-op when unchanged. Applies only when the current fragment is a MenuHost. Clearing also
+     * turns off that fragment's selection mode.
+     */
+    fun setMenuRes(res: Int?) {
+        if (menuRes == res) {
+            return
+        }
+        val tab = tabs?.currentFrag
+        if (tab is MenuHost) {
+            menuRes = res
+            updateToolbar()
+            if (res == null) {
+                (tab as ProjectListFragment).setSelectionMode(false, true)
+            }
+        }
+    }
+
+    /**
+     * Supplies the tab bar title. Null clears it.
+     */
+    interface TitleProvider {
+        fun getTitle(): CharSequence?
+    }
+
+    /**
+     * Marker for fragments that provide a selection menu.
+     */
+    interface MenuHost
+
+    /**
+     * Called once back or up reaches the root of the stack.
+     */
+    interface NavigationListener {
+        fun onBackPressed(fragment: NavigationFragment): Boolean
+        fun onNavigateUp(fragment: NavigationFragment)
+    }
+}

@@ -1,0 +1,11 @@
+package app.navigation
+
+import app.navigation.FailCallback
+
+class PermissionDeniedCallback<F>(val owner: PermissionRationaleClickListener) : FailCallback<F> {
+    override fun onFail(result: F) {
+        // Rejects the deferred held by the dialog listener, which settles the first
+        // requestPermission promise.
+        owner.deferred.reject(Unit)
+    }
+}

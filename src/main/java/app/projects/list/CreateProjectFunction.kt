@@ -1,0 +1,25 @@
+package app.projects.list
+
+import app.project.sync.Project
+import com.google.firebase.auth.FirebaseUser
+import g.a.j
+
+class CreateProjectFunction internal constructor(
+        val fragment: ProjectsListFragment
+) : j<FirebaseUser, Project> {
+
+    /**
+     * Creates a project owned by this user and pushes it before returning it.
+     */
+    override fun a(user: FirebaseUser): Project {
+        val project = Project(user.uid)
+        project.push()
+
+        ProjectsListFragment.noopWithTag(fragment, project.key)
+
+        // Runs the done callback on the main thread after 800 ms.
+        fragment.handler.postDelayed(ProgressDoneRunnable(this), 800)
+
+        return project
+    }
+}

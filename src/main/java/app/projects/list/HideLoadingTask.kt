@@ -1,0 +1,10 @@
+package app.projects.list
+
+class HideLoadingTask(val listener: DoneListener<*>) : Runnable {
+    /**
+     * Does nothing when the presenter has no progress listener.
+     */
+    override fun run() {
+        (listener.presenter.progressListener as ProjectsSlideFragment?)?.setListVisible(false)
+    }
+}

@@ -1,0 +1,22 @@
+package app.scan.device
+
+import org.jdeferred2.Deferred
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
+import org.jdeferred2.impl.DeferredObject
+
+class ConnectSuccess<D, D_OUT, F_OUT, P_OUT>(
+    private val flow: ConnectFlow<*, *, *, *>
+) : DonePipe<Unit, Unit, DeviceError, Unit> {
+    override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {
+        flow.scanner.tag
+        val message = "Connected to ${flow.device}"
+        // Resets the counter so ConnectFailure's threshold counts only failures since the last
+        // success.
+        flow.scanner.failedConnects = 0
+        val deferred: Deferred<Unit, DeviceError, Unit> = DeferredObject()
+        // Already resolved, so the chain continues at once with the same result.
+        deferred.resolve(result)
+        return deferred
+    }
+}

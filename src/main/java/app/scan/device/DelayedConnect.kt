@@ -1,0 +1,15 @@
+package app.scan.device
+
+import app.auth.TaskScope
+import app.core.delay
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
+
+class DelayedConnect<D, D_OUT, F_OUT, P_OUT>(
+    private val session: TaskScope
+) : DonePipe<Unit, Unit, DeviceError, Unit> {
+    override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {
+        // Waits 500 ms, then resolves with Unit so the pipe chain continues.
+        return session.delay(500L, Unit)
+    }
+}

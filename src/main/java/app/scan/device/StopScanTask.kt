@@ -1,0 +1,12 @@
+package app.scan.device
+
+import com.bratavan.scan.device.DeviceScanner
+
+class StopScanTask(private val scanner: DeviceScanner) : Runnable {
+    override fun run() {
+        // The guard makes the task a no-op once scanning has stopped.
+        if (scanner.isRunning) {
+            scanner.stopScan()
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.sensor.ble;
+
+import app.scan.device.DeviceListener;
+import app.scan.device.DeviceState;
+import app.scan.device.bluetooth.BluetoothSensor;
+
+public class ConnectTask implements Runnable  {
+    public final DeviceServiceConnection owner;
+
+    public ConnectTask(DeviceServiceConnection owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Starts a connect to the stored address, then marks the sensor Connecting and notifies its
+     * listener if one is set.
+     */
+    public void run() {
+        SensorDevice device = owner.device;
+        device.bluetoothService.connect(device.address);
+        // device.listener must be a BluetoothSensor, or this cast throws.
+        BluetoothSensor btDevice = (BluetoothSensor)owner.device.listener;
+
+        String logTag = btDevice.logTag;
+        btDevice.updateState(DeviceState.Connecting);
+        DeviceListener listener = btDevice.listener;
+        if (listener != null)
+            listener.onDeviceChanged(btDevice);
+        btDevice.disconnect();
+    }
+}

@@ -1,0 +1,17 @@
+package app.sensor.ble;
+
+/**
+ * Reports code 0 through onError to signal the next scan.
+ */
+public class ReportNextScan implements Runnable {
+    public final NixDevice device;
+
+    public ReportNextScan(NixDevice device) {
+        this.device = device;
+    }
+
+    @Override
+    public void run() {
+        ((app.bluetooth.scan.NixDevice) device.listener).onError(0, "Next scan…");
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.view.View;
+
+import app.impression.ImpressionFragment;
+
+import b.k.a.j;
+
+public final class BackClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public BackClickListener(int n, Object target) {
+        this.kind = n;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // kind 0 goes back, kind 1 requests storage permission, and any other value throws.
+        if (this.kind != 0) {
+            if (this.kind != 1) {
+                throw null;
+            }
+            ImpressionFragment.requestStoragePermission((ImpressionFragment)this.target);
+        }
+        else {
+            j activity = ((ImpressionFragment)this.target).getHostActivity();
+            // Skipped when the fragment has no host activity.
+            if (activity != null) {
+                activity.onBackPressed();
+            }
+        }
+    }
+}

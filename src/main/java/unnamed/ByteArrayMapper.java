@@ -1,0 +1,44 @@
+package unnamed;
+
+import app.ble.cache.NitroNixDevice;
+
+import f.b.b.h;
+
+import g.a.j;
+
+import java.nio.charset.Charset;
+
+public final class ByteArrayMapper<D, D_OUT> implements j {
+    public static final ByteArrayMapper DECODE_ASCII = new ByteArrayMapper<>(0);
+    public static final ByteArrayMapper ENCODE = new ByteArrayMapper<>(1);
+    public final int mode;
+
+    public ByteArrayMapper(int n) {
+        this.mode = n;
+    }
+
+    @Override
+    public final Object a(Object d) {
+        // Mode 0 decodes the bytes as US-ASCII text and mode 1 converts them through the device
+        // codec. Any other mode throws.
+        int n = this.mode;
+        if (n != 0) {
+            if (n != 1) {
+                throw null;
+            }
+            byte[] bArray = (byte[])d;
+            NitroNixDevice.Codec companion = NitroNixDevice.Companion;
+            h.a(bArray, "it");
+            return NitroNixDevice.Codec.toHexBridge(companion, bArray);
+        }
+        byte[] bArray2 = (byte[])d;
+        String string = null;
+        // A null array maps to a null string.
+        if (bArray2 != null) {
+            Charset charset = Charset.forName("US-ASCII");
+            h.a(charset, "Charset.forName(\"US-ASCII\")");
+            string = new String(bArray2, charset);
+        }
+        return string;
+    }
+}

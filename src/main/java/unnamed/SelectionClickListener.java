@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.view.View;
+
+import app.color.contrast.ColorMatch;
+import app.devices.ScanFragment;
+
+public final class SelectionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public SelectionClickListener(int n, Object target) {
+        this.kind = n;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both accepted kinds do the same thing. Any other value throws a NullPointerException.
+        if (this.kind != 0) {
+            if (this.kind != 1) {
+                throw null;
+            }
+            ColorMatch match = ScanFragment.MatchHolder.getMatch((ScanFragment.MatchHolder)this.target);
+            // Details are shown only when the holder currently has a match.
+            if (match != null) {
+                ScanFragment.showMatchDetails(((ScanFragment.MatchHolder)this.target).getFragment(), match);
+            }
+        }
+        else {
+            ColorMatch match = ScanFragment.MatchHolder.getMatch((ScanFragment.MatchHolder)this.target);
+            if (match != null) {
+                ScanFragment.showMatchDetails(((ScanFragment.MatchHolder)this.target).getFragment(), match);
+            }
+        }
+    }
+}
