@@ -28,7 +28,7 @@ object AppConfigLoader {
 	}
 
 	fun getBundleSuffix(): String {
-		val application = App.application
+		val application = App.getApplicationOrNull()
 		val bundle =  application!!.packageName!!
 		val values = bundle.split(".")
 		if (values.size >= 3) {

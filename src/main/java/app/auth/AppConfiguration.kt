@@ -23,12 +23,12 @@ class AppConfiguration(
 
 	val sourceBundle: String
 		get() {
-			return sourceBundleField ?: (App.get().applicationContext).packageName
+			return sourceBundleField ?: (App.requireApplication().applicationContext).packageName
 		}
 
 	fun authorize(): Promise<Unit, Unit, Unit> {
 		val deferred = DeferredObject<Unit, Unit, Unit>()
-		val context = App.get().applicationContext
+		val context = App.requireApplication().applicationContext
 		val prefs = getPreferences(context)
 		val authorized = prefs.getBoolean("b", false)
 		val check = prefs.getLong("la", 0)

@@ -8,7 +8,7 @@ import java.io.InputStream
 object AssetLoader {
 
 	fun openAsset(path: String): InputStream {
-		var writeStream: InputStream? = (App.get().applicationContext).getAssets().open("Custom/" + path)
+		var writeStream: InputStream? = (App.requireApplication().applicationContext).getAssets().open("Custom/" + path)
 		return writeStream!!
 	}
 

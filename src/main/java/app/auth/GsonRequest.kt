@@ -64,7 +64,7 @@ class GsonRequest<T>(method: Int, url: String, private val body: Any?,
 			if (response != null) {
 				val statusCode: Int? = response.statusCode
 				val data = response.data
-				val contentType: String? = response.headers["Content-Type"]
+				val contentType: String? = response.headers?.get("Content-Type")
 				if (contentType != null
 						&& contentType.startsWith("application/json", true)) {
 					val json = String(data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1")))

@@ -24,8 +24,8 @@ class Translation {
             return m.translations[key]?.asString ?: key
         }
 
-        fun translate(key: String): String {
-            return translate(instance, key)
+        fun translate(id: String): String {
+            return translate(instance, id)
         }
     }
 }

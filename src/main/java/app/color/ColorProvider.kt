@@ -4,5 +4,5 @@ package app.color
  * Anything that can give a Lab value; LabColor returns itself.
  */
 interface ColorProvider {
-    val lab: LabColor
+    fun toLab(): LabColor
 }

@@ -25,8 +25,10 @@ class LabColor(
         out.writeParcelable(illuminant, flags)
     }
 
-    override val lab: LabColor
+    val lab: LabColor
         get() = this
+
+    override fun toLab(): LabColor = this
 
     @Suppress("unused")
     fun withIlluminant(illum: Illuminant): LabColor =
@@ -68,7 +70,7 @@ class LabColor(
                 lightness = l,
                 greenRed = g,
                 blueYellow = b,
-                illuminant = source.readParcelable(Illuminant::class.java.classLoader) as Illuminant
+                illuminant = source.readParcelable<Illuminant>(Illuminant::class.java.classLoader)!!
             )
         }
 

@@ -8,7 +8,7 @@ internal class ModeCreator : Parcelable.Creator<ObservationSource> {
     /**
      * Unknown or unmapped ints fall back to Manual, so unparcelling never yields null.
      */
-    override fun createFromParcel(parcel: Parcel) : ObservationSource = ObservationSource.lookup(parcel.readInt()) ?: ObservationSource.Manual
+    override fun createFromParcel(parcel: Parcel) : ObservationSource = ObservationSource.fromCode(parcel.readInt()) ?: ObservationSource.Manual
 
     override fun newArray(i : Int) : Array<ObservationSource?> = arrayOfNulls(i)
 }

@@ -18,8 +18,8 @@ class Observation(
      * location and measuredLab keep the parcelled values.
      */
     constructor(source: Parcel) : this(
-        source = source.readParcelable(ObservationSource::class.java.classLoader) as ObservationSource,
-        colors = source.readParcelableArray(LabColor::class.java.classLoader).map { it as LabColor },
+        source = source.readParcelable<ObservationSource>(ObservationSource::class.java.classLoader)!!,
+        colors = source.readParcelableArray(LabColor::class.java.classLoader)!!.map { it as LabColor },
         ambientLab = source.readParcelable(LabColor::class.java.classLoader) as LabColor?,
         serial = source.readString()
     ) {

@@ -68,7 +68,7 @@ enum class ObservationSource private constructor(
         get() {
             // When set, extSensorName replaces the translation key for every hardware source, but
             // not for Demo or Manual.
-            val extSensorName = AppConfiguration.getConfig().extSensorName
+            val extSensorName = AppConfiguration.instance.extSensorName
 
             return when(this) {
                 NixPro -> Translation.translate(

@@ -37,7 +37,7 @@ class RgbColor(val r : Double, val g : Double, val b : Double) : ColorProvider {
                 // Linear sRGB to XYZ, tagged D65 below so the Lab step uses the matching white
                 // point.
                 val result = rgbToXyz.mult(this)
-                XyzColor(result.get(0, 0), result.get(1, 0), result.get(2, 0), Illuminant.D65)
+                XyzColor(result.get(0, 0), result.get(1, 0), result.get(2, 0), Illuminant.D65_2)
             }
             .toLab()
 

@@ -7,16 +7,16 @@ import kotlin.math.pow
 /**
  * CIE XYZ color
  */
-class XyzColor(val x : Double, val y : Double, var z : Double, val i : Illuminant) : ColorProvider  {
+class XyzColor(val x : Double, val y : Double, var z : Double, val illuminant : Illuminant) : ColorProvider  {
 
     /**
      * Converts to lab color
      */
     override fun toLab() : LabColor {
 
-        val xr = x / i.wp.x
-        val yr = y / i.wp.y
-        val zr = z / i.wp.z
+        val xr = x / illuminant.whitePoint.x
+        val yr = y / illuminant.whitePoint.y
+        val zr = z / illuminant.whitePoint.z
 
         // CIE rule: small ratios use the linear segment instead of the cube root.
         val fx = if(xr <= 0.008856) (xr * 903.3 + 16.0) / 116.0 else xr.pow(1.0 / 3.0)
@@ -24,7 +24,7 @@ class XyzColor(val x : Double, val y : Double, var z : Double, val i : Illuminan
         val fz = if(zr <= 0.008856) (zr * 903.3 + 16.0) / 116.0 else zr.pow(1.0 / 3.0)
 
         // Lab keeps this color's illuminant; XYZ equal to the white point gives L 100, a 0, b 0.
-        return LabColor((116.0 * fy) - 16.0, 500.0 * (fx - fy), 200.0 * (fy - fz), i)
+        return LabColor((116.0 * fy) - 16.0, 500.0 * (fx - fy), 200.0 * (fy - fz), illuminant)
     }
 
     /**
@@ -35,7 +35,7 @@ class XyzColor(val x : Double, val y : Double, var z : Double, val i : Illuminan
     /**
      * Adapts to D65 and converts into rgb
      */
-    fun toRgb() : RgbColor  = adaptTo(Illuminant.D65)
+    fun toRgb() : RgbColor  = adaptTo(Illuminant.D65_2)
             .toMatrix()
             .run { xyzToRgb.mult(this) }
             .run {
@@ -48,12 +48,12 @@ class XyzColor(val x : Double, val y : Double, var z : Double, val i : Illuminan
     /**
      * Adapts the white point of this value to the given white point.
      */
-    fun adaptTo(newI : Illuminant) : XyzColor = if(newI === i) this else   {
-        val transition = if(i === newI) SimpleMatrix.identity(3) else {
+    fun adaptTo(newI : Illuminant) : XyzColor = if(newI === illuminant) this else   {
+        val transition = if(illuminant === newI) SimpleMatrix.identity(3) else {
             // Both white points are mapped into Bradford cone space, and each cone channel is
             // scaled by the ratio of target to source.
-            val inWpCone = bradford.mult(i.wp.toMatrix())
-            val outWpCone = bradford.mult(newI.wp.toMatrix())
+            val inWpCone = bradford.mult(illuminant.whitePoint.toMatrix())
+            val outWpCone = bradford.mult(newI.whitePoint.toMatrix())
             val scaleVector = doubleArrayOf(
                     outWpCone[0, 0] / inWpCone[0, 0],
                     outWpCone[1, 0] / inWpCone[1, 0],

@@ -15,5 +15,5 @@ class NamedColor {
     /// lab color information (L*a*b* space)
     @Expose
     @SerializedName("base")
-    val base: LabColor = LabColor(93.5822469211506, -0.486690686600399, 2.22246630705834, Illuminant.D50)
+    val base: LabColor = LabColor(93.5822469211506, -0.486690686600399, 2.22246630705834, Illuminant.D50_2)
 }
