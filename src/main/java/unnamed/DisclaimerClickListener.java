@@ -9,8 +9,8 @@ import app.main.handlers.DialogShowListener;
 
 import com.bratavan.prisma.MainActivity;
 
-import reporting.client.ErrorReporter;
-import reporting.client.event.ErrorEvent;
+import io.sentry.Sentry;
+import io.sentry.event.BreadcrumbBuilder;
 
 public final class DisclaimerClickListener implements View.OnClickListener {
     public final int kind;
@@ -31,14 +31,14 @@ public final class DisclaimerClickListener implements View.OnClickListener {
                 throw null;
             }
             // Stores true under the activity's disclaimer key before the dialog is dismissed.
-            AppConfiguration.Companion.preferences(((DialogShowListener)this.target).activity).edit().putBoolean(MainActivity.getDisclaimerKey(((DialogShowListener)this.target).activity), true).apply();
+            AppConfiguration.Companion.getPreferences(((DialogShowListener)this.target).activity).edit().putBoolean(MainActivity.getDisclaimerKey(((DialogShowListener)this.target).activity), true).apply();
             ((DialogShowListener)this.target).dialog.dismiss();
-            ErrorReporter.getInstance().report(new ErrorEvent(null, null, null, "dismiss disclaimer", "app", null));
+            Sentry.getContext().recordBreadcrumb(new BreadcrumbBuilder().setMessage("dismiss disclaimer").setCategory("app").build());
         }
         else {
             // The event is reported before the VIEW intent is started.
-            ErrorReporter.getInstance().report(new ErrorEvent(null, null, null, "open disclaimer action URL", "app", null));
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfiguration.Companion.getConfig().getDisclaimerActionUrl()));
+            Sentry.getContext().recordBreadcrumb(new BreadcrumbBuilder().setMessage("open disclaimer action URL").setCategory("app").build());
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfiguration.Companion.getInstance().getDisclaimerActionUrl()));
             ((DialogShowListener)this.target).activity.startActivity(intent);
         }
     }

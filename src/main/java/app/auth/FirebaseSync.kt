@@ -83,7 +83,7 @@ class FirebaseSync {
         }
 
     init {
-        val instance = FirebaseApp.initializeApp(App.getApplication())!!
+        val instance = FirebaseApp.initializeApp(App.requireApplication())!!
         app = instance
         val instance2 = FirebaseDatabase.getInstance(
             app

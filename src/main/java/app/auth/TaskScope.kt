@@ -25,7 +25,7 @@ class TaskScope private constructor(val labels: List<String>) {
 		}
 
 		fun  resolve(scope: TaskScope) {
-			scope.resolver.resolveIfPending(Unit)
+			if (scope.resolver.isPending) scope.resolver.resolve(Unit)
 		}
 
 		// the child scope ends with its parent or when the returned action is invoked

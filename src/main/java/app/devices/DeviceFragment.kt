@@ -39,7 +39,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
 
     init {
 
-        val p = TaskScope.cancellable(TaskScope.create())
+        val p = TaskScope.child(TaskScope.create())
         relay = p.first
         store = p.second
 
@@ -164,7 +164,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         relay()
 
         // A fresh pair so tasks started after a later attach can be cancelled again.
-        val p = TaskScope.cancellable(TaskScope.create())
+        val p = TaskScope.child(TaskScope.create())
         relay = p.first
         store = p.second
 

@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 
-import b.s.N
+import base.util.ThreadUtils
 
 import app.main.collections.CollectionPreferences
 import app.impression.CollectionsFragment
@@ -50,8 +50,8 @@ import app.color.query.Collection2
 import app.main.collections.data.CollectionColor
 import app.color.contrast.ColorMatch
 import app.auth.AssetLoader
-import app.main.core.CancellationToken
-import app.main.core.Localization
+import app.auth.TaskScope
+import app.auth.Translation
 import app.main.core.UserSession
 import app.color.Observation
 import app.color.ObservationSource
@@ -138,12 +138,12 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
      * Replaced in onStop after being cancelled. Each scan derives its own timeout token from the
      * current value.
      */
-    private var cancellation: CancellationToken
+    private var cancellation: TaskScope
     private var cancelScans: () -> Unit
     var matchFilter: ((ColorMatch) -> Boolean)? = null
 
     init {
-        val (cancel, token) = CancellationToken.child(CancellationToken.root())
+        val (cancel, token) = TaskScope.child(TaskScope.create())
         cancellation = token
         cancelScans = cancel
     }
@@ -171,7 +171,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         // Cancels every scan still running under the old token. A new child token is then made,
         // because a cancelled token would also cancel the timeout tokens of every later scan.
         cancelScans()
-        val (cancel, token) = CancellationToken.child(CancellationToken.root())
+        val (cancel, token) = TaskScope.child(TaskScope.create())
         cancellation = token
         cancelScans = cancel
     }
@@ -329,7 +329,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             // The dialog edits a copy of the selection, and onChanged reads it back from
             // fragment.selected.
             fragment.selected = HashSet(activeCollections)
-            fragment.title = Localization.translate("Scan_ActiveCollections_Title")
+            fragment.title = Translation.translate("Scan_ActiveCollections_Title")
             fragment.onChanged = {
                 onActiveCollectionsChanged(fragment.selected)
             }
@@ -521,29 +521,29 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         emptyMatchLabel.text = if (scannedColor != null) {
             nixHandView.visibility = View.VISIBLE
             deviceStatusView.visibility = View.GONE
-            Localization.translate("Scan_Scan_NoMatchingColor")
+            Translation.translate("Scan_Scan_NoMatchingColor")
         } else if ((device?.type?.requiresBluetooth() != false) && scanner?.hasLocationPermission() == false) {
-            Localization.translate("Scan_Scan_NoBluetoothPermission")
+            Translation.translate("Scan_Scan_NoBluetoothPermission")
         } else if ((device?.type?.requiresBluetooth() != false) && scanner?.isBluetoothEnabled == false) {
-            Localization.translate("Scan_Scan_NoBluetooth")
+            Translation.translate("Scan_Scan_NoBluetooth")
         } else if (device != null) {
             when (device.state) {
-                DeviceState.Locked -> Localization.translate("Scan_Scan_Locked")
+                DeviceState.Locked -> Translation.translate("Scan_Scan_Locked")
                 DeviceState.Ready -> {
                     nixHandView.visibility = View.VISIBLE
                     deviceStatusView.visibility = View.GONE
                     scanButton.setBlinking(true)
                     if (scanMode == ScanMode.AmbientLight) {
-                        Localization.translate("Scan_Scan_AmbientLight")
+                        Translation.translate("Scan_Scan_AmbientLight")
                     } else {
-                        Localization.translate("Scan_Scan_Ready")
+                        Translation.translate("Scan_Scan_Ready")
                     }
                 }
                 DeviceState.Connecting -> device.state.label
-                else -> Localization.translate("Scan_Scan_DeviceDiscover")
+                else -> Translation.translate("Scan_Scan_DeviceDiscover")
             }
         } else {
-            Localization.translate("Scan_Scan_DeviceDiscover")
+            Translation.translate("Scan_Scan_DeviceDiscover")
         }
     }
 
@@ -589,7 +589,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         // The 7000 ms timeout token is derived from the fragment's token, so onStop also ends the
         // measurement.
-        val (cancelScan, scanToken) = CancellationToken.withTimeout(cancellation, 7000L)
+        val (cancelScan, scanToken) = TaskScope.delayed(cancellation, 7000L)
         val supported = HashSet(device.type.supportedIlluminants)
         val used = HashSet(activeCollections.map { collection -> collection.variants.map { it.illuminant } }.flatten())
         // Measures only under illuminants that the device supports and that some variant of an
@@ -748,7 +748,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         @JvmStatic
         fun loadActiveCollections(): List<Collection2> {
-            val prefs = N.i()
+            val prefs = ThreadUtils.getPreferences()
             val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(CollectionPreferences.instance.load()))
             val collections = Collection2.loadColors()
             var selected = collections.filter { collection -> selectedCodes.contains(collection.code) }

@@ -125,7 +125,7 @@ class ScanStat(
         this.match = colorMatch?.lab?.withIlluminant(Illuminant.D50)
         source = match.observation?.source
 
-        val ac = AppConfiguration.current()
+        val ac = AppConfiguration.instance
         bundle = ac.sourceBundle
 
         code = colorMatch?.code ?: ""

@@ -24,7 +24,7 @@ class ScanStatRequester(
 
         val m = ScanStat(match, result, saved)
         // ScanStat.gson carries the date, source and illuminant adapters this body needs.
-        val r = GsonRequest<ScanStat, Void>(
+        val r = GsonRequest<Void>(
             1,
             "https://dashboard.example/api/stat/scan",
             m,
@@ -34,7 +34,7 @@ class ScanStatRequester(
             ScanStat.gson
         )
 
-        App.requestQueue().a(r)
+        App.requestQueue.add(r)
 
     }
 

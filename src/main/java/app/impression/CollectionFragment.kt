@@ -64,7 +64,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         val iconView = view.findViewById<ImageView>(R.id.search_button)
         iconView?.setImageResource(R.drawable.ic_search);
 
-        view.queryHint = Translation.get("Deck_Collections_SearchPlaceholder");
+        view.queryHint = Translation.translate("Deck_Collections_SearchPlaceholder");
 
         searchView = view;
 

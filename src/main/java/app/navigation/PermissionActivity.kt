@@ -40,11 +40,11 @@ open class PermissionActivity : b.a.a.m(), SelectionListener {
             // this thread waiting for the user's response! After the user
             // sees the explanation, try again to request the permission.
             val builder = AlertDialog.Builder(this)
-            builder.setTitle(Translation.instance.translate("Android_Permission_Title"))
+            builder.setTitle(Translation.translate("Android_Permission_Title"))
             // rationale is a translation key, not display text.
-            builder.setMessage(Translation.instance.translate(rationale))
+            builder.setMessage(Translation.translate(rationale))
             builder.setPositiveButton(
-                Translation.instance.translate("General_Continue"),
+                Translation.translate("General_Continue"),
                 PermissionRationaleClickListener(this, permission, deferred)
             )
 

@@ -22,8 +22,8 @@ class UIConfiguration {
     /**
      * Fonts load from assets when the object is built, so a missing file fails here.
      */
-    val regularTypeface: Typeface = Typeface.createFromAsset(App.application.assets, "fonts/Default-Regular.ttf")
-    val boldTypeface: Typeface = Typeface.createFromAsset(App.application.assets, "fonts/Default-Bold.ttf")
+    val regularTypeface: Typeface = Typeface.createFromAsset(App.requireApplication().assets, "fonts/Default-Regular.ttf")
+    val boldTypeface: Typeface = Typeface.createFromAsset(App.requireApplication().assets, "fonts/Default-Bold.ttf")
 
     /**
      * parseColor throws IllegalArgumentException if the configured string is not a valid color.

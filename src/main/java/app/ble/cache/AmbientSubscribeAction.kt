@@ -23,10 +23,10 @@ class AmbientSubscribeAction<D, D_OUT, F_OUT, P_OUT>(
         // unwrap step finds it and no reply is missed.
         readyRef.element =
                 device.bleDevice
-                .receive(TaskScope.create(path, "ambient receive"), ColorSensorDevice.DEVICE_INFO_SERVICE)
+                .receive(TaskScope.labeled(path, "ambient receive"), ColorSensorDevice.DEVICE_INFO_SERVICE)
                 .a(SensorDataMapper<Any?, Any?>(this))
 
         return device.bleDevice
-                .write(TaskScope.create(path, "ambient init"), ColorSensorDevice.BATTERY_SERVICE, true)
+                .write(TaskScope.labeled(path, "ambient init"), ColorSensorDevice.BATTERY_SERVICE, true)
     }
 }

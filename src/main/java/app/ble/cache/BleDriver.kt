@@ -21,8 +21,8 @@ import app.scan.device.DeviceError
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
 import b.s.N
-import e.a.c_2
-import e.a.h.a_2
+import io.sentry.Sentry
+import io.sentry.event.BreadcrumbBuilder
 import g.a.a.e_2
 import g.a.b.i
 import g.a.r
@@ -56,9 +56,9 @@ class BleDriver(context: Context) : DeviceDriver {
                     device.setState(DeviceState.Connecting)
                     // The connect and the serial read that follows both run inside one 15000 ms
                     // timeout scope; done goes to CallbackRunner, which is attached last.
-                    val (done, task) = TaskScope.withTimeout(context, 15000L)
+                    val (done, task) = TaskScope.delayed(context, 15000L)
                     val result: r<Unit, DeviceError, Unit> =
-                            device.connection.connect(TaskScope.child(task, "connecting"))
+                            device.connection.connect(TaskScope.labeled(task, "connecting"))
                     val resultWithCallback =
                             (result as i<Unit, DeviceError, Unit>)
                                     .a(ReadSerialStep(device, task)) as i<Unit, DeviceError, Unit>
@@ -98,7 +98,7 @@ class BleDriver(context: Context) : DeviceDriver {
 
     override fun findDevice(serialNumber: String): Device? {
         N.a()
-        c_2.a().a(a_2(null, null, null, "try retrieve device", "scan", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("try retrieve device").setCategory("scan").build())
         val bluetoothManager: BluetoothManager? =
                 context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         val bluetoothAdapter: BluetoothAdapter? = bluetoothManager?.adapter
@@ -122,7 +122,7 @@ class BleDriver(context: Context) : DeviceDriver {
         // Without coarse location permission the request is only logged; pendingScans stays
         // raised, so a later startScan2 call can still start the scan.
         if (b.g.b.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            c_2.a().a(a_2(null, null, null, "no bluetooth permission", "scan", null))
+            Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth permission").setCategory("scan").build())
             return
         }
         val bluetoothManager: BluetoothManager? =
@@ -130,7 +130,7 @@ class BleDriver(context: Context) : DeviceDriver {
         val bluetoothAdapter: BluetoothAdapter? = bluetoothManager?.adapter
         val scanner = bluetoothAdapter?.bluetoothLeScanner
         if (bluetoothAdapter == null || scanner == null) {
-            c_2.a().a(a_2(null, null, null, "no bluetooth adapter discovered", "scan", null))
+            Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth adapter discovered").setCategory("scan").build())
             return
         }
         val rBuilder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.util.ThreadUtils
-import e.a.c_2
-import e.a.h.a_2
+import b.s.N
+import io.sentry.Sentry
+import io.sentry.event.BreadcrumbBuilder
 
 /**
  * Reacts to Bluetooth adapter state changes: scanning starts again once Bluetooth is on, and if a restart
@@ -21,7 +21,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
         intent: Intent
     ) {
         // Requires the main thread, since scanner state below is changed without locking.
-        ThreadUtils.assertMainThread()
+        N.a()
         // A missing state extra gives BluetoothAdapter.ERROR, which matches no branch and is
         // ignored.
         when (intent.getIntExtra(
@@ -29,31 +29,20 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
             BluetoothAdapter.ERROR
         )) {
             BluetoothAdapter.STATE_TURNING_ON -> {
-                c_2.a().a( a_2(null, null, null,
-                            "bluetooth turning on",
-                            "scan",
-                            null ))
+                Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth turning on").setCategory("scan").build())
             }
             BluetoothAdapter.STATE_ON -> {
-                c_2.a().a( a_2(null, null, null,
-                    "bluetooth on",
-                    "scan",
-                    null ))
+                Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth on").setCategory("scan").build())
 
                 //resume scanning
                 scanner.startScan2()
             }
             BluetoothAdapter.STATE_TURNING_OFF -> {
-                c_2.a().a(a_2(null, null, null, "bluetooth turning off", "scan", null ))
+                Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth turning off").setCategory("scan").build())
 
             }
             BluetoothAdapter.STATE_OFF -> {
-                c_2.a().a( a_2(null, null, null,
-                    "bluetooth off",
-                    "scan",
-                    null
-                )
-                )
+                Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth off").setCategory("scan").build())
                 // The LE scanner is cleared while the adapter is off.
                 scanner.leScanner = null
 
@@ -62,12 +51,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 // Bluetooth on again.
                 if ( scanner.restartPending ) {
                     scanner.restartPending = false
-                    c_2.a().a( a_2(null, null, null,
-                        "bluetooth recover => back on",
-                        "scan",
-                        null
-                    )
-                    )
+                    Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth recover => back on").setCategory("scan").build())
                     (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter?.enable()
                 }
 

@@ -29,7 +29,7 @@ internal class CharacteristicWriter(
         // A missing gatt or characteristic rejects at once, without entering writeDeferred or
         // arming the timeout.
         if (gatt == null || characteristic == null) {
-            android.util.Log.d(cache.logTag, "Write to unknown characteristic ${key.uuid}. Path: ${path.name}")
+            android.util.Log.d(cache.logTag, "Write to unknown characteristic ${key.uuid}. Path: ${path.labels}")
             deferred.reject(DeviceError.NotConnected)
             return deferred
         }
@@ -47,7 +47,7 @@ internal class CharacteristicWriter(
         // A false return means the write never started. The deferred stays listed but is rejected
         // as Unreachable.
         if (!gatt.writeCharacteristic(characteristic)) {
-            android.util.Log.d(cache.logTag, "Unable to write characteristic ${key.uuid}. Path: ${path.name}")
+            android.util.Log.d(cache.logTag, "Unable to write characteristic ${key.uuid}. Path: ${path.labels}")
             deferred.reject(DeviceError.Unreachable)
         }
 

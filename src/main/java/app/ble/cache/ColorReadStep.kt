@@ -23,7 +23,7 @@ class ColorReadStep(
         // The LED-off write is queued without waiting on it; the color is returned whatever its
         // outcome.
         manager.bleDevice().enqueueNotification(
-            TaskScope.labelled(path, "led off for read"),
+            TaskScope.labeled(path, "led off for read"),
             ColorSensorDevice.LED_CHARACTERISTIC,
             false
         )

@@ -2,6 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
+import b.s.N
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
@@ -17,7 +18,7 @@ internal class DelayStep(val client: HardwareDevice,
         delays.isEmpty() -> when {
             blink -> {
                 val action = client.cache.blinkLed(
-                        path.label("blink led off"),
+                        TaskScope.labeled(path, "blink led off"),
                         HardwareDevice.LED_CHARACTERISTIC,
                         false)
 
@@ -32,7 +33,7 @@ internal class DelayStep(val client: HardwareDevice,
         }
         else -> {
             // Waits for the first delay, then continues with the list minus its last entry.
-            val delay = delay(path, delays.first().toLong(), Unit)
+            val delay = N.a(path, delays.first().toLong(), Unit)
 
             delay.then(TakeFirstStep(this))
         }

@@ -2,7 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import app.util.ThreadUtils
+import b.s.N
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
@@ -13,7 +13,7 @@ class DelayStep2(val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> 
 
     override fun pipeDone(value: Unit?): Promise<Unit, DeviceError, Unit> {
         // Resolves with Unit after 500 ms within path, so the next step gets no value.
-        return ThreadUtils.delay(path, 500L, Unit)
+        return N.a(path, 500L, Unit)
     }
 
 }

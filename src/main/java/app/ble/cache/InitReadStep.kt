@@ -26,7 +26,7 @@ class InitReadStep(
             ColorSensorDevice.COMMAND_CHARACTERISTIC
         )
         return manager.bleDevice().enqueueNotification(
-                TaskScope.labelled(path, "init read"),
+                TaskScope.labeled(path, "init read"),
                 ColorSensorDevice.DATA_CHARACTERISTIC, true)
             .then(ReadResultStep(this, read))
     }

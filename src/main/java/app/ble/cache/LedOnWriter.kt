@@ -22,7 +22,7 @@ class LedOnWriter(
         holder.element = offsets
         // The pipeline waits on this LED write.
         return manager.bleDevice().enqueueNotification(
-            TaskScope.labelled(path, "led on for read"),
+            TaskScope.labeled(path, "led on for read"),
             ColorSensorDevice.LED_CHARACTERISTIC,
             true
         )

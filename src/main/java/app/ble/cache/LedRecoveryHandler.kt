@@ -20,7 +20,7 @@ class LedRecoveryHandler(
         // Runs on success and failure alike; busy is still true only if ColorReadStep never ran.
         if (busy.element) {
             manager.bleDevice().enqueueNotification(
-                TaskScope.labelled(manager.getExecutionContext(), "led recovery off"),
+                TaskScope.labeled(manager.getExecutionContext(), "led recovery off"),
                 ColorSensorDevice.LED_CHARACTERISTIC,
                 false
             )

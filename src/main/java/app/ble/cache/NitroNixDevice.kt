@@ -67,7 +67,7 @@ class NitroNixDevice(
     internal var executionContext: TaskScope
     private var cancelContext: () -> Unit
     init {
-        val (cancel, scope) = TaskScope.wrap(TaskScope.create())
+        val (cancel, scope) = TaskScope.child(TaskScope.create())
         executionContext = scope
         cancelContext = cancel
         this.device.listener = this
@@ -292,7 +292,7 @@ class NitroNixDevice(
         // The old scope is cancelled before the new one is installed, so pending tasks stop and
         // later calls get a live scope.
         cancelContext()
-        val (cancel, scope) = TaskScope.wrap(TaskScope.create())
+        val (cancel, scope) = TaskScope.child(TaskScope.create())
         executionContext = scope
         cancelContext = cancel
         return device.disconnect().then(DisconnectCallback(this))
@@ -305,7 +305,7 @@ class NitroNixDevice(
             return deferred.reject(DeviceError.NotConnected)
         }
 
-        val context = TaskScope.create(parentContext, "load device info")
+        val context = TaskScope.labeled(parentContext, "load device info")
 
         val manager = AndroidDeferredManager()
         val firmwarePromise = device.read(context, FIRMWARE_REVISION_CHARACTERISTIC)
@@ -325,7 +325,7 @@ class NitroNixDevice(
             .then(BatteryLevelStep(this, context))
 
     internal fun blinkLed(context: TaskScope, durations: List<Long>, on: Boolean) =
-        device.write(TaskScope.create(context, "blink led $on"), LED_CHARACTERISTIC, on)
+        device.write(TaskScope.labeled(context, "blink led $on"), LED_CHARACTERISTIC, on)
             .then(BlinkLedStep(this, durations, on, context))
 
     internal fun blink(context: TaskScope, durations: List<Long>): Promise<Unit, DeviceError, Unit> {
@@ -349,7 +349,7 @@ class NitroNixDevice(
 
         val sharedPref = context.getSharedPreferences("nd", Context.MODE_PRIVATE)
 
-        val bundleId = AppConfiguration.config.sourceBundle
+        val bundleId = AppConfiguration.instance.sourceBundle
         val limit = ScanConfig.instance.limitScan
 
         // With a scan limit set, authorization is a local counter and no request is made. The
@@ -365,7 +365,7 @@ class NitroNixDevice(
                 deferred.reject(DeviceError.UnauthorizedDevice)
             }
             return deferred.promise()
-        } else if (!AppConfiguration.config.isProduction) {
+        } else if (!AppConfiguration.instance.production) {
             deferred.resolve(Unit)
             return deferred.promise()
         }
@@ -440,9 +440,9 @@ class NitroNixDevice(
 
         // The serial and note reads start immediately and run in parallel; the chain below only
         // waits on them. The note read is optional, so its absence does not fail the scan.
-        val taskSerialNumber = device.read(TaskScope.create(context, "read serial"), SERIAL_NUMBER_CHARACTERISTIC)
+        val taskSerialNumber = device.read(TaskScope.labeled(context, "read serial"), SERIAL_NUMBER_CHARACTERISTIC)
             .then(DoneFilter<ByteArray, String> { decodeSerialNumber(it) })
-        val taskNoteName = device.optional(device.read(TaskScope.create(context, "read note"), NOTE_CHARACTERISTIC))
+        val taskNoteName = device.optional(device.read(TaskScope.labeled(context, "read note"), NOTE_CHARACTERISTIC))
             .then(DoneFilter<ByteArray, String> { String(it, Charset.forName("US-ASCII")) })
 
         val noteName = Ref.ObjectRef<String>()
@@ -477,7 +477,7 @@ class NitroNixDevice(
         val calibrationChecked = Ref.BooleanRef()
 
         val calibrationReads = calibrationGroups[group].map {
-            device.read(TaskScope.create(context, "read calib"), it)
+            device.read(TaskScope.labeled(context, "read calib"), it)
         }
 
         return AndroidDeferredManager().`when`(calibrationReads[0], calibrationReads[1], calibrationReads[2])

@@ -23,7 +23,7 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleConnection,
         // Stops without another attempt when retries are used up, the device is unauthorized, or
         // context is done, and passes on the original error. Otherwise RetryAction runs after
         // N.a(context, delay, Unit).
-        return if (retries <= 0 || v == DeviceError.UnauthorizedDevice || context.isDone) {
+        return if (retries <= 0 || v == DeviceError.UnauthorizedDevice || context.isDone()) {
             val deferred = e_2<D_OUT, F_OUT, P_OUT>()
             deferred.b(o as F_OUT)
             deferred.c()

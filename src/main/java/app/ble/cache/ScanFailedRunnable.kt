@@ -3,13 +3,13 @@ package app.ble.cache
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.content.Context
-import e.a.c_2
-import e.a.h.a_2
+import io.sentry.Sentry
+import io.sentry.event.BreadcrumbBuilder
 
 class ScanFailedRunnable(val scanner: BleScanCallback,
                          private val errorCode: Int) : Runnable {
     override fun run() {
-        c_2.a().a(a_2(null, null, null, "scan failed: $errorCode", "scan", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("scan failed: $errorCode").setCategory("scan").build())
         // Only a registration failure marks the Bluetooth state dirty and disables the adapter;
         // every other code is only logged.
         if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {

@@ -13,7 +13,7 @@ internal class WriteTimeoutHandler(private val writer: CharacteristicWriter,
         if (!deferred.isPending())
             return
 
-        android.util.Log.d(writer.cache.logTag, "Write timeout. Path: ${writer.path.name}")
+        android.util.Log.d(writer.cache.logTag, "Write timeout. Path: ${writer.path.labels}")
         deferred.reject(DeviceError.Timeout)
     }
 }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import common.util.Utils
+import b.s.N
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 
@@ -13,7 +13,7 @@ class AdapterStateReceiver(
     private val owner: BluetoothScanner
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        Utils.assertMainThread()
+        N.a()
 
         when (
             intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)

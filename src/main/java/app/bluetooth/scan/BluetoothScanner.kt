@@ -24,6 +24,8 @@ import app.scan.device.TransportListener
 import b.s.N
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
+import io.sentry.Sentry
+import io.sentry.event.BreadcrumbBuilder
 
 /**
  * Bluetooth LE driver that counts open scan requests and shares one running scan among them. Only
@@ -53,7 +55,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     }
 
     fun onDeviceFound(device: BluetoothDevice, rssi: Int?) {
-        N.b()
+        N.a()
         buildDevice(device, rssi)?.let { listener?.onDeviceFound(this, it) }
     }
 
@@ -68,7 +70,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             // Without coarse location permission the scan is skipped and scanner stays null, so a
             // later call tries again.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                e.a.c_2.a().a(e.a.h.a_2(null, null, null, "no bluetooth permission", "scan", null))
+                Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth permission").setCategory("scan").build())
                 return
             }
 
@@ -77,7 +79,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             // The LE scanner is null while Bluetooth is off, so it is checked along with the
             // manager and adapter.
             if (manager == null || adapter == null || adapter.bluetoothLeScanner == null) {
-                e.a.c_2.a().a(e.a.h.a_2(null, null, null, "no bluetooth adapter discovered", "scan", null))
+                Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth adapter discovered").setCategory("scan").build())
                 return
             }
 
@@ -115,7 +117,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * Drops one scan request. The scan is stopped once no request is left.
      */
     override fun startScan() {
-        N.b()
+        N.a()
         // The scan is stopped only when the last open request is dropped.
         scanCount--
         if (scanCount > 0) {
@@ -143,7 +145,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * Adds one scan request and starts scanning if no scan is running yet.
      */
     override fun stopScan() {
-        N.b()
+        N.a()
 
         // Registered once, on the first request, to follow adapter on and off changes.
         if (!receiverRegistered) {
@@ -161,7 +163,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * @param listener listener to set
      */
     override fun addListener(listener: TransportListener?) {
-        N.b()
+        N.a()
         this.listener = listener
     }
 
@@ -178,7 +180,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * is rejected with DeviceError.AlreadyConnected.
      */
     override fun connect(ectx: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
-        N.b()
+        N.a()
         return (device as? NixDevice)?.run {
             // Only a Disconnected device may connect. A call made while it is connecting or
             // connected is rejected at once.
@@ -190,7 +192,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
 
             // Gives up after 15000 ms (15 s). The timeout rejects the activation only if it is
             // still pending.
-            val (done, task) = TaskScope.withTimeout(ectx, 15000)
+            val (done, task) = TaskScope.delayed(ectx, 15000)
 
             val activateDeferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
             nativeDevice = c.g.a.m(context, this.device, this)
@@ -223,8 +225,8 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     }
 
     override fun findDevice(identifier: String): Device? {
-        N.b()
-        e.a.c_2.a().a(e.a.h.a_2(null, null, null, "try retrieve device", "scan", null))
+        N.a()
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("try retrieve device").setCategory("scan").build())
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = manager?.adapter
 

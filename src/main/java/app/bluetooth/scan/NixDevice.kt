@@ -41,7 +41,7 @@ class NixDevice(
     internal var activationDeferred: e_2<Unit, DeviceError, Unit>? = null
     internal var scanDeferred: e_2<List<SensorMeasurement>, DeviceError, Unit>? = null
     private var connectDeferred: e_2<Unit, DeviceError, Unit>? = null
-    private var pending: () -> Unit = TaskScope.withCancel(TaskScope.root()).first
+    private var pending: () -> Unit = TaskScope.child(TaskScope.create()).first
     internal val logTag = "NixDevice/${device.address}/${System.identityHashCode(this)}"
 
     override var state: DeviceState = DeviceState.Disconnected
@@ -117,7 +117,7 @@ class NixDevice(
 
         val prefs = context.getSharedPreferences("nd", Context.MODE_PRIVATE)
 
-        val sourceBundle = AppConfiguration.instance().getSourceBundle()
+        val sourceBundle = AppConfiguration.instance.sourceBundle
 
         val limitScan = ScanConfig.instance().getLimitScan()
 
@@ -133,7 +133,7 @@ class NixDevice(
                 }
             }
 
-            !AppConfiguration.instance().isProduction() -> {
+            !AppConfiguration.instance.production -> {
                 activation.c(Unit)
             }
 
@@ -164,7 +164,7 @@ class NixDevice(
                         .appendQueryParameter("n", label ?: "")
                         .build().toString()
 
-                    App.requestQueue().add(
+                    App.requestQueue.add(
                         GsonRequest<Void>(
                             Request.Method.GET,
                             url,
@@ -177,8 +177,8 @@ class NixDevice(
 
                                 activation.c(Unit)
                             },
-                            Response.ErrorListener { error ->
-                                if (error.networkResponse?.statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
+                            { error: GsonRequest.ApiError ->
+                                if (error.error.networkResponse?.statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
                                     activation.c(Unit)
                                 } else {
                                     activation.b(DeviceError.UnauthorizedDevice)
@@ -203,7 +203,7 @@ class NixDevice(
 
         // Cancel what is still running and start with a fresh scope
         pending()
-        pending = TaskScope.withCancel(TaskScope.root()).first
+        pending = TaskScope.child(TaskScope.create()).first
 
         val d = e_2<Unit, DeviceError, Unit>()
         connectDeferred = d
@@ -254,7 +254,7 @@ class NixDevice(
                 .b(DeviceError.ProtocolError).c()
         }
 
-        taskScope.cancellation.a(ScanHandler(this, deferred, taskScope))
+        taskScope.done.done(ScanHandler(this, deferred, taskScope))
 
         return deferred.a(MeasurementFilter)
     }

@@ -1,14 +1,14 @@
 package app.bluetooth.scan
 
 import android.bluetooth.le.ScanResult
-import common.util.Utils
+import b.s.N
 
 class ScanResultTask(
     private val owner: ScanCallbackHandler,
     private val result: ScanResult
 ) : Runnable {
     override fun run() {
-        Utils.assertMainThread()
+        N.a()
 
         val owner = owner.owner
 

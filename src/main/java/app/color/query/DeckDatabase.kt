@@ -24,7 +24,7 @@ object DeckDatabase {
         // time off the main thread.
         handler = Handler(thread.looper)
 
-        val context: Application = App.application
+        val context: Application = App.requireApplication()
         val path = "${context.applicationInfo.dataDir}/deck.db"
 
         val out = File(path)

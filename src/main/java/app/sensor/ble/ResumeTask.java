@@ -18,7 +18,7 @@ public class ResumeTask implements Runnable {
         String logTag = btDevice.logTag;
         g.a.a.e_2 deferred = btDevice.activationDeferred;
         if (deferred != null)
-            b.s.N.b(deferred, f.j.a);
+            app.util.ThreadUtils.completeDeferred(deferred, f.j.a);
         btDevice.disconnect();
     }
 }

@@ -29,7 +29,7 @@ class Application : android.app.Application() {
         tracker.appOptOut = true
 
         // Init app
-        App.init(this)
+        App.setApplication(this)
     }
 
 }

@@ -37,8 +37,8 @@ import app.navigation.TouchBlockingLayout
 import app.projects.list.ProjectsSlideFragment
 import com.bratavan.duluxcz.android.R
 import com.bratavan.scan.device.DeviceScanner
-import e.a.c_2
-import e.a.h.a_2
+import io.sentry.Sentry
+import io.sentry.event.BreadcrumbBuilder
 import kotlin.jvm.internal.Ref
 
 class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, FragmentChangeListener {
@@ -111,7 +111,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         rootFragment.itemFilter = AddItemFunction(this)
         supportFragmentManager.beginTransaction().add(fragmentView.id, rootFragment, "root").commit()
 
-        AppConfiguration.shared.authorize()
+        AppConfiguration.instance.authorize()
             .done(ExpiredListener(this))
 
         FirebaseSync.shared.authPromise
@@ -127,12 +127,12 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
 
         // Stats
         InstallStat.sendStat("launch")
-        c_2.a().a(a_2(null, null, null, "start", "app", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("start").setCategory("app").build())
     }
 
     override fun onStop() {
         super.onStop()
-        c_2.a().a(a_2(null, null, null, "stop", "app", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("stop").setCategory("app").build())
         unbindService(scannerConnection)
     }
 
@@ -179,7 +179,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
     // Sheet
 
     override fun onSheetHidden(presenter: BottomSheetPresenter) {
-        c_2.a().a(a_2(null, null, null, "sheet did hide", "app", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("sheet did hide").setCategory("app").build())
         sheet = null
         // Reset before tinting so the bar returns to the plain primary colour.
         sheetOffset = 0f
@@ -198,7 +198,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         if (!fullScreen) {
             return
         }
-        c_2.a().a(a_2(null, null, null, "full screen end", "app", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("full screen end").setCategory("app").build())
         fullScreen = false
         applyStatusBarTint()
         fullScreenView.visibility = View.GONE
@@ -210,7 +210,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         if (fullScreen) {
             return
         }
-        c_2.a().a(a_2(null, null, null, "full screen start", "app", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("full screen start").setCategory("app").build())
         fullScreen = true
         window.statusBarColor = Color.TRANSPARENT
         var flags = window.decorView.systemUiVisibility
@@ -228,20 +228,20 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
     // Alert dialogs
 
     fun showDisclaimer() {
-        if (AppConfiguration.preferences(this).getBoolean(disclaimerKey, false)) {
+        if (AppConfiguration.getPreferences(this).getBoolean(disclaimerKey, false)) {
             return
         }
-        if (AppConfiguration.shared.disclaimerText.isEmpty()) {
+        if (AppConfiguration.instance.disclaimerText.isEmpty()) {
             return
         }
-        c_2.a().a(a_2(null, null, null, "show disclaimer", "app", null))
+        Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("show disclaimer").setCategory("app").build())
 
         val alert = AlertDialog.Builder(this)
-            .setMessage(Translation.translate(AppConfiguration.shared.disclaimerText))
+            .setMessage(Translation.translate(AppConfiguration.instance.disclaimerText))
             .setCancelable(false)
         // The action button appears only when both its URL and title are set.
-        if (AppConfiguration.shared.disclaimerActionUrl.isNotEmpty() && AppConfiguration.shared.disclaimerActionTitle.isNotEmpty()) {
-            alert.setPositiveButton(Translation.translate(AppConfiguration.shared.disclaimerActionTitle), null)
+        if (AppConfiguration.instance.disclaimerActionUrl.isNotEmpty() && AppConfiguration.instance.disclaimerActionTitle.isNotEmpty()) {
+            alert.setPositiveButton(Translation.translate(AppConfiguration.instance.disclaimerActionTitle), null)
         }
         alert.setNeutralButton(Translation.translate("General_Agree"), null)
         val dialog = alert.create()

@@ -292,7 +292,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             disconnect(usePreferred)
             AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         }
-        val tokenAndDeferred = TaskScope.createChild(this.connectionManager)
+        val tokenAndDeferred = TaskScope.child(this.connectionManager)
         val deferred = tokenAndDeferred.first
 
         connectDeferred = deferred
