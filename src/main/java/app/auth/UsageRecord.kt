@@ -12,7 +12,7 @@ class UsageRecord(user: String, type: String) {
 	init {
 		bundle = AppConfiguration.instance.sourceBundle
 		this.type = type
-		itime = InstallStat.getInstallTime()
+		itime = InstallStat.installTime
 	}
 
 }

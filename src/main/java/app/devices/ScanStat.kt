@@ -135,7 +135,7 @@ class ScanStat(
 
         this.saved = saved
 
-        itime = InstallStat.getInstallTime()
+        itime = InstallStat.installTime
 
         // A color in no known collection sends both collection fields as empty strings.
         val c = colorMatch?.findCollection()

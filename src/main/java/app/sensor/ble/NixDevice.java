@@ -13,6 +13,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.app.core.sensor.callback.DeviceEventHandler;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.nix.nixsensor_lib.BluetoothLeService;
 
 import java.lang.ref.WeakReference;
@@ -75,7 +78,7 @@ public class NixDevice {
 
         // Fails fast with a RuntimeException when the classes behind the tracker cannot be loaded.
         try {
-            tracker = c.e.a.a.b.c_2.a(context).a(SdkResources.nix_sdk_tracker);
+            tracker = GoogleAnalytics.getInstance(context).newTracker(SdkResources.nix_sdk_tracker);
         } catch (java.lang.NoClassDefFoundError e) {
             throw new RuntimeException("Unable to resolve Google Analytics dependency. Make sure to declare dependency in app level build.gradle");
         }
@@ -128,15 +131,15 @@ public class NixDevice {
 
         // Report to Google Analytics
         final Context context = NixDevice.this.context;
-        final c.e.a.a.b.h tracker = NixDevice.tracker;
+        final Tracker tracker = NixDevice.tracker;
         String version = b.s.N.a(context);
 
         String operation = String.format(Locale.CANADA, "%s,%s,%s", getModel(), getFirmwareRevision(), getLabel());
-        c.e.a.a.b.d_2 builder = new c.e.a.a.b.d_2();
-        builder.b("device_connected");
-        builder.a(version);
-        builder.c(operation);
-        tracker.a(builder.a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setAction("device_connected");
+        builder.setCategory(version);
+        builder.setLabel(operation);
+        tracker.send(builder.build());
     }
 
     public String getLabel() {
@@ -768,17 +771,17 @@ public class NixDevice {
                             // model.
                             if (corrected != null) {
                                 final Context context = NixDevice.this.context;
-                                final c.e.a.a.b.h tracker = NixDevice.tracker;
+                                final Tracker tracker = NixDevice.tracker;
                                 String version = b.s.N.a(context);
                                 double[] dev_1 = corrected.computeLab();
 
                                 String operation = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", dev_1[0], dev_1[1], dev_1[2], corrected.sensorType, getModel());
-                                c.e.a.a.b.d_2 builder = new c.e.a.a.b.d_2();
-                                builder.b("color_scanned");
-                                builder.a(version);
-                                builder.c(operation);
-                                builder.a(corrected.sensorType);
-                                tracker.a(builder.a());
+                                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+                                builder.setAction("color_scanned");
+                                builder.setCategory(version);
+                                builder.setLabel(operation);
+                                builder.setValue(corrected.sensorType);
+                                tracker.send(builder.build());
                             }
                             index++;
                         }
@@ -1022,7 +1025,7 @@ public class NixDevice {
 
     public ServiceConnection serviceConnection = new DeviceServiceConnection(this);
 
-    public static c.e.a.a.b.h tracker;
+    public static Tracker tracker;
 
     public final BroadcastReceiver receiver = new GattUpdateReceiver(this);
 }

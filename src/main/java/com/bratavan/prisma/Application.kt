@@ -4,9 +4,9 @@ import app.auth.App
 import app.main.handlers.ErrorReporter
 import com.bratavan.duluxcz.android.R
 import com.google.android.gms.analytics.GoogleAnalytics
-import e.a.a.a_2
-import e.a.c_2
-import g.a.b.r
+import io.sentry.Sentry
+import io.sentry.android.AndroidSentryClientFactory
+import org.jdeferred2.impl.GlobalConfiguration
 
 class Application : android.app.Application() {
 
@@ -14,14 +14,14 @@ class Application : android.app.Application() {
         super.onCreate()
 
         // Init Sentry
-        val client = c_2.a("https://SENTRY_PUBLIC_KEY@sentry.io/SENTRY_PROJECT_ID", a_2(this))
+        val client = Sentry.init("https://SENTRY_PUBLIC_KEY@sentry.io/SENTRY_PROJECT_ID", AndroidSentryClientFactory(this))
         // The release name comes from a string resource, so each build flavour reports its own.
-        client.b = getString(R.string.prisma_release)
-        client.d = getString(R.string.prisma_branch)
+        client.release = getString(R.string.prisma_release)
+        client.environment = getString(R.string.prisma_branch)
         // Commit and branch are also attached as extra tagged entries on every report.
-        client.h["PrismaCommit"] = getString(R.string.prisma_commit)
-        client.h["PrismaBranch"] = getString(R.string.prisma_branch)
-        r.a(ErrorReporter(client))
+        client.addExtra("PrismaCommit", getString(R.string.prisma_commit))
+        client.addExtra("PrismaBranch", getString(R.string.prisma_branch))
+        GlobalConfiguration.setGlobalCallbackExceptionHandler(ErrorReporter(client))
 
         // Analytics
         val tracker = GoogleAnalytics.getInstance(this)
