@@ -125,7 +125,7 @@ class ScanStat(
         this.match = colorMatch?.lab?.withIlluminant(Illuminant.D50)
         source = match.observation?.source
 
-        val ac = AppConfiguration.current()
+        val ac = AppConfiguration.instance
         bundle = ac.sourceBundle
 
         code = colorMatch?.code ?: ""
@@ -135,7 +135,7 @@ class ScanStat(
 
         this.saved = saved
 
-        itime = InstallStat.getInstallTime()
+        itime = InstallStat.installTime
 
         // A color in no known collection sends both collection fields as empty strings.
         val c = colorMatch?.findCollection()
