@@ -62,6 +62,12 @@ class AppConfiguration(
 			return context.getSharedPreferences("Core", Context.MODE_PRIVATE)
 		}
 
+		/**
+		 * The app's node under the database root: its source bundle, with the dots a database
+		 * key can't hold made underscores.
+		 */
+		fun appID(): String = instance.sourceBundle.replace('.', '_')
+
 	}
 
 }

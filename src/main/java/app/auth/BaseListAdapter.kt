@@ -4,10 +4,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DatabaseError
 
 /**
- * Adapter positions put getHeaderCount() rows before the list items and getFooterCount() rows
- * after them, so list positions are shifted by the header count before each notification.
+ * Adapter positions put headerCount rows before the list items and footerCount rows after them,
+ * so list positions are shifted by the header count before each notification.
  */
-abstract class BaseListAdapter<T, H : RecyclerView.ViewHolder>(private val items: ObservableList<T>) : RecyclerView.Adapter<H>(), ItemListener<T> {
+abstract class BaseListAdapter<T>(val items: ObservableList<T>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemListener<T> {
 
     private var registered: Boolean = false
     private var recyclerView: RecyclerView? = null
@@ -51,8 +51,7 @@ abstract class BaseListAdapter<T, H : RecyclerView.ViewHolder>(private val items
         val adapterPosition = offsetPosition(position)
         val holder = recyclerView?.findViewHolderForLayoutPosition(adapterPosition)
         if (holder != null) {
-            @Suppress("UNCHECKED_CAST")
-            bindViewHolder(holder as H, adapterPosition)
+            bindViewHolder(holder, adapterPosition)
         }
     }
 
@@ -84,22 +83,20 @@ abstract class BaseListAdapter<T, H : RecyclerView.ViewHolder>(private val items
         items.listeners -= this
     }
 
-    open fun getHeaderCount(): Int {
-        return 0
-    }
+    open val headerCount: Int
+        get() = 0
 
-    open fun getFooterCount(): Int {
-        return 0
-    }
+    open val footerCount: Int
+        get() = 0
 
     final override fun getItemCount(): Int {
-        return getHeaderCount() + items.items.size + getFooterCount()
+        return headerCount + items.items.size + footerCount
     }
 
     /**
      * Example: with two headers, list position 3 becomes adapter position 5.
      */
     fun offsetPosition(position: Int): Int {
-        return position + getHeaderCount()
+        return position + headerCount
     }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.impl.DeferredObject
 
 @Suppress("UNUSED_PARAMETER")
-class ErrorListener(private val deferred: DeferredObject<FirebaseUser?, Exception?, Unit>): Response.ErrorListener {
+class ErrorListener(private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): Response.ErrorListener {
 
 	override fun onErrorResponse(error: VolleyError?) {
 	}

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.gson.JsonArray
@@ -11,6 +12,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 class FirebaseSync {
     companion object {
@@ -28,6 +32,13 @@ class FirebaseSync {
          */
         var legacyAuth: Boolean = false
             private set
+
+        fun nameOf(sync: FirebaseSync) = sync.appName
+
+        /**
+         * True while the sign-in of the instance is still running (its retries included).
+         */
+        fun isActive() = instance.authPromise.isPending
 
         /**
          * Turns a Gson tree into HashMaps, ArrayLists, Booleans, Numbers, Strings and nulls,
@@ -68,7 +79,7 @@ class FirebaseSync {
 
     private val app: FirebaseApp
     private val database: FirebaseDatabase
-    private val authPromise: g.a.r<c.e.b.b.l, Exception, Unit>
+    val authPromise: Promise<FirebaseUser, Exception, Unit>
     private val handler = Handler(Looper.getMainLooper())
 
     val appName = "Firebase"
@@ -78,7 +89,7 @@ class FirebaseSync {
     val configReference: DatabaseReference
         get() {
             val r =
-                database.reference.child(Configuration.appID())
+                database.reference.child(AppConfiguration.appID())
             return r
         }
 
@@ -110,19 +121,19 @@ class FirebaseSync {
 
     // Runs the action; on a retryable failure waits and runs it again with a doubled delay.
     @Suppress("UNCHECKED_CAST")
-    fun <T> retry(fn: () -> g.a.r<T, Exception, Unit>, delay: Long): g.a.r<T, Exception, Unit> {
+    fun <T> retry(fn: () -> Promise<T, Exception, Unit>, delay: Long): Promise<T, Exception, Unit> {
         val o1 = fn()
-        val a1 = ResultPipe as g.a.k<T, T, Exception, Unit>
+        val a1 = ResultPipe as DonePipe<T, T, Exception, Unit>
         val y1 = RetryOnFailurePipe(this, delay, fn)
-        val r1 = (o1 as g.a.b.i<T, Exception, Unit>).a(a1, y1)
+        val r1 = o1.then(a1, y1)
         return r1
     }
 
     /**
      * Resolves with Unit on the main thread after delay milliseconds.
      */
-    fun createDelayPromise(delay: Long): g.a.r<Unit, Exception, Unit> {
-        val c = g.a.a.e_2<Unit, Exception, Unit>()
+    fun createDelayPromise(delay: Long): Promise<Unit, Exception, Unit> {
+        val c = DeferredObject<Unit, Exception, Unit>()
         handler.postDelayed( ResolveRunnable(c), delay )
         return c
     }

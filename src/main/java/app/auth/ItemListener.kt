@@ -1,5 +1,7 @@
 package app.auth
 
+import com.google.firebase.database.DatabaseError
+
 /**
  * @param <T> the type of the items in the adapter
  */
@@ -10,7 +12,7 @@ interface ItemListener<T> {
 	 * @param value    the added value
 	 * @param position the position at which the item was added
 	 */
-	fun onItemAdded(value: T, position: Int)
+	fun onItemInserted(value: T, position: Int)
 
 	/**
 	 * Invoked to handle an item being removed from the adapter
@@ -37,15 +39,18 @@ interface ItemListener<T> {
 	/**
 	 * Invoked to handle the entire data set change within the adapter
 	 */
-	fun onDataSetChanged()
+	fun onChanged()
 
 	/**
-	 * Invoked when items are cleared from the adapter
+	 * Invoked before a batch of item changes
 	 */
-	fun onClear()
+	fun onStart()
 
-	fun onRefresh()
+	/**
+	 * Invoked after a batch of item changes
+	 */
+	fun onFinish()
 
-	fun onEvent(value: c.e.b.d.c_2)
+	fun onError(databaseError: DatabaseError)
 
 }

@@ -1,6 +1,5 @@
 package app.auth
 
-import app.projects.list.ProjectOrderComparator
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.Query
@@ -11,7 +10,7 @@ import com.google.firebase.database.Query
  */
 class ObservableList<T>(
         private val mapping: Mapping<T>,
-        private val comparator: Comparator2<T>? = null,
+        private val comparator: Ordering<T>? = null,
         query: Query? = null
 ) : ItemListener<DataSnapshot> {
 
@@ -20,7 +19,10 @@ class ObservableList<T>(
         fun map(snapshot: DataSnapshot): T?
     }
 
-    interface Comparator2<T>
+    interface Ordering<T> {
+
+        fun precedes(lhs: T, rhs: T): Boolean
+    }
 
     val state = SnapshotList(query)
 
@@ -72,24 +74,23 @@ class ObservableList<T>(
     }
 
     fun setQuery(query: Query) {
+        // The activations held move from the old query to the new one: the old items are
+        // removed, the new query's come in.
+        val held = state.activeCount
+        repeat(held) { state.deactivate() }
         state.query = query
-        // Only restarts when an activation is held; activate also raises activeCount by one.
-        if (state.activeCount > 0) {
-            state.activate()
-        }
+        repeat(held) { state.activate() }
     }
 
     private fun insertItem(snapshot: DataSnapshot, requestPosition: Int) {
 
         val item = mapping.map(snapshot)
         if (item != null) {
-            // The comparator is cast to ProjectOrderComparator, so any other Comparator2 throws
-            // here. The item goes before the first item not before it, else at the end; with
-            // sorted [a, c], b lands at 1.
+            // The item goes before the first item not before it, else at the end; with sorted
+            // [a, c], b lands at 1.
             val newItemPosition = if (comparator != null) {
-                comparator as ProjectOrderComparator
                 items.indexOfFirst {
-                    !comparator.isBefore(it, item)
+                    !comparator.precedes(it, item)
                 }.let {
                     if (it == -1) {
                         items.size
@@ -147,13 +148,12 @@ class ObservableList<T>(
         }
         val newItemPosition = if (comparator != null) {
             val old = items[oldPosition]
-            comparator as ProjectOrderComparator
-            val newOrder = comparator.isBefore(item, old)
-            val oldOrder = comparator.isBefore(items[oldPosition], item)
+            val newOrder = comparator.precedes(item, old)
+            val oldOrder = comparator.precedes(items[oldPosition], item)
             // A new place is searched only when the item now sorts before or after its old value.
             if (newOrder || oldOrder) {
                 items.indexOfFirst {
-                    !comparator.isBefore(it, item)
+                    !comparator.precedes(it, item)
                 }.let {
                     if (it == -1) {
                         items.size

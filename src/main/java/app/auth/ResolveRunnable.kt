@@ -1,10 +1,12 @@
 package app.auth
 
+import org.jdeferred.impl.DeferredObject
+
 /**
  * Posted to the main looper; resolves the delay promise with Unit when it fires.
  */
-internal class ResolveRunnable(private val promise: g.a.a.e_2<Unit, Exception, Unit>) : Runnable {
+internal class ResolveRunnable(private val promise: DeferredObject<Unit, Exception, Unit>) : Runnable {
     override fun run() {
-        promise.c(Unit)
+        promise.resolve(Unit)
     }
 }

@@ -1,12 +1,17 @@
 package app.auth
 
+import org.jdeferred.Deferred
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
+
 /**
  * Passes a successful result through unchanged as an already-resolved promise.
  */
-internal object ResultPipe: g.a.k<Any?, Any?, Exception, Unit> {
-    override fun a(result: Any?): g.a.r<Any?, Exception, Unit> {
-        val deferred: g.a.b.m<Any?, Exception, Unit> = g.a.a.e_2()
-        deferred.c(result)
+internal object ResultPipe: DonePipe<Any?, Any?, Exception, Unit> {
+    override fun pipeDone(result: Any?): Promise<Any?, Exception, Unit> {
+        val deferred: Deferred<Any?, Exception, Unit> = DeferredObject()
+        deferred.resolve(result)
         return deferred
     }
 }

@@ -1,21 +1,26 @@
 package app.auth
 
+import com.android.volley.NetworkError
+import com.google.firebase.FirebaseNetworkException
+import org.jdeferred.FailPipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
+
 internal class RetryOnFailurePipe<T>(
     val firebase: FirebaseSync,
     val delayMillis: Long,
-    val factory: () -> g.a.r<T, Exception, Unit>
-): g.a.n<Exception, T, Exception, Unit> {
-    @Suppress("UNCHECKED_CAST")
-    override fun a(result: Exception?): g.a.r<T, Exception, Unit> {
+    val factory: () -> Promise<T, Exception, Unit>
+): FailPipe<Exception, T, Exception, Unit> {
+    override fun pipeFail(result: Exception?): Promise<T, Exception, Unit> {
         val r0 = result
         // Only these two exception types are retried after delayMillis; any other failure rejects
         // at once with the same exception.
-        return if (r0 is c.e.b.f_2 || r0 is c.a.b.l) {
-            (firebase.createDelayPromise( delayMillis ) as g.a.b.i<Unit, Exception, Unit>)
-                .a( RetryPipe( this ) )
+        return if (r0 is FirebaseNetworkException || r0 is NetworkError) {
+            firebase.createDelayPromise( delayMillis )
+                .then( RetryPipe( this ) )
         } else {
-            val deferred = g.a.a.e_2<T, Exception, Unit>()
-            deferred.b(r0)
+            val deferred = DeferredObject<T, Exception, Unit>()
+            deferred.reject(r0)
             deferred
         }
     }

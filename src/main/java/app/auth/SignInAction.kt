@@ -3,12 +3,13 @@ package app.auth
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 
-class SignInAction(val sync: FirebaseSync, private val auth: FirebaseAuth): () -> Any {
+class SignInAction(val sync: FirebaseSync, private val auth: FirebaseAuth): () -> Promise<FirebaseUser, Exception, Unit> {
 
-	override fun  invoke(): Any {
-		val deferred = DeferredObject<FirebaseUser?, Exception?, Unit>()
+	override fun invoke(): Promise<FirebaseUser, Exception, Unit> {
+		val deferred = DeferredObject<FirebaseUser, Exception, Unit>()
 		auth.signInAnonymously().addOnCompleteListener(SignInListener<AuthResult>(this@SignInAction, deferred))
 		return deferred
 	}

@@ -7,7 +7,7 @@ import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.impl.DeferredObject
 
 class SignInListener<TResult>(private val action: SignInAction,
-	private val deferred: DeferredObject<FirebaseUser?, Exception?, Unit>): OnCompleteListener<AuthResult> {
+	private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): OnCompleteListener<AuthResult> {
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {

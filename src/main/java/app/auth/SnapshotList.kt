@@ -67,10 +67,10 @@ class SnapshotList(
         query!!.removeEventListener(this as ChildEventListener)
         query!!.removeEventListener(this as ValueEventListener)
 
-        // Each held snapshot is reported as removed with its index, inside one start/finish pair,
-        // before the list is cleared.
+        // Each held snapshot is reported as removed with its index, last first so the indices
+        // still hold, inside one start/finish pair, before the list is cleared.
         listener?.onStart()
-        snapshots.forEachIndexed { index, snapshot ->
+        snapshots.withIndex().reversed().forEach { (index, snapshot) ->
             listener?.onItemRemoved(snapshot, index)
         }
         listener?.onFinish()
@@ -124,7 +124,13 @@ class SnapshotList(
     }
 
     override fun onChildMoved(snapshot: DataSnapshot, previousChild: String?) {
-        // todo
+        val key = snapshot.key ?: return // todo error
+        dispatchChange()
+        val oldIndex = indexOfKey(key)!!
+        snapshots.removeAt(oldIndex)
+        val newIndex = indexAfter(previousChild)
+        snapshots.add(newIndex, snapshot)
+        listener?.onItemMoved(snapshot, oldIndex, newIndex)
     }
 
     override fun onChildChanged(snapshot: DataSnapshot, previousChild: String?) {
@@ -147,8 +153,16 @@ class SnapshotList(
     }
 
     override fun onChildAdded(snapshot: DataSnapshot, previousChild: String?) {
-        // do nothing
+        dispatchChange()
+        val index = indexAfter(previousChild)
+        snapshots.add(index, snapshot)
+        listener?.onItemInserted(snapshot, index)
     }
+
+    /**
+     * The place right after the previous sibling; the first place when there is none.
+     */
+    private fun indexAfter(previousChild: String?) = previousChild?.let { indexOfKey(it)!! + 1 } ?: 0
 
     override fun onChildRemoved(snapshot: DataSnapshot) {
         remove(snapshot)

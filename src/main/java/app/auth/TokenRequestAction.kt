@@ -4,13 +4,14 @@ import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 import org.json.JSONObject
 
-class TokenRequestAction(val auth: FirebaseAuth): () -> Any {
+class TokenRequestAction(val auth: FirebaseAuth): () -> Promise<FirebaseUser, Exception, Unit> {
 
-	override fun invoke(): Any {
-		val deferred = DeferredObject<FirebaseUser?, Exception?, Unit>()
+	override fun invoke(): Promise<FirebaseUser, Exception, Unit> {
+		val deferred = DeferredObject<FirebaseUser, Exception, Unit>()
 		val request = JsonObjectRequest(Request.Method.GET,
 			"https://functions.app-vendor.example/testSignin",
 			null,

@@ -7,7 +7,7 @@ import org.jdeferred.impl.DeferredObject
 import org.json.JSONObject
 
 class TokenResponseHandler<T>(val tokenRequest: TokenRequestAction,
-	val deferred: DeferredObject<FirebaseUser?, Exception?, Unit>): Response.Listener<JSONObject> {
+	val deferred: DeferredObject<FirebaseUser, Exception, Unit>): Response.Listener<JSONObject> {
 
 	override fun  onResponse(response: JSONObject?) {
 		val token = response!!.get("token") as? String

@@ -18,6 +18,11 @@ class RgbColor(val r : Double, val g : Double, val b : Double) : ColorProvider {
         fun random() : RgbColor = RgbColor(Math.random(), Math.random(), Math.random())
 
         /**
+         * The colour of a project with no colours yet: a light grey
+         */
+        fun defaultColor() : RgbColor = RgbColor(0.85, 0.85, 0.85)
+
+        /**
          * matrix to convert from rgb to xyz
          */
         private val rgbToXyz = SimpleMatrix(arrayOf(

@@ -30,7 +30,7 @@ class Project(owner: String) {
             FirebaseSync
                     .instance
                     .configReference.child(dbKey).child(id)
-                    .a(ProjectValueListener(task))
+                    .addListenerForSingleValueEvent(ProjectValueListener(task))
             return task
         }
 
@@ -39,9 +39,9 @@ class Project(owner: String) {
          * same Date and Illuminant adapters.
          */
         val gson: Gson = GsonBuilder().apply {
-            b()
-            a(Date::class.java, DateTypeAdapter())
-            a(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
+            excludeFieldsWithoutExposeAnnotation()
+            registerTypeAdapter(Date::class.java, DateTypeAdapter())
+            registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
         }.create()
 
         // ***
@@ -93,10 +93,11 @@ class Project(owner: String) {
      * Blank or whitespace-only names fall back to the creation date in the device's medium date
      * format.
      */
-    fun getDisplayName() = if (name.trim().isEmpty()) {
-        val format = DateFormat.getDateInstance(DateFormat.MEDIUM)
-        format.format(created)
-    } else name
+    val displayName: String
+        get() = if (name.trim().isEmpty()) {
+            val format = DateFormat.getDateInstance(DateFormat.MEDIUM)
+            format.format(created)
+        } else name
 
     /**
      * New colors go to the front, so the list runs newest first; a null list is replaced by a
@@ -113,9 +114,10 @@ class Project(owner: String) {
     /**
      * Without a key the query runs against an empty project id.
      */
-    fun getItem() = ProjectItem.queryByProjectId(key?: "")
+    val item
+        get() = ProjectItem.queryByProjectId(key?: "")
 
-    fun save() {
+    fun delete() {
         key?.let {
             FirebaseSync
                     .instance

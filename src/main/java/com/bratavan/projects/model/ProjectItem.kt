@@ -11,18 +11,20 @@ import app.project.sync.LocationAdapter
 import app.project.sync.ProjectItemSaveListener
 import app.project.sync.ProjectItemSnapshotParser
 import app.project.sync.Typed
-import c.e.b.d.n
-import c.e.c.J
-import c.e.c.a.c_2
-import c.e.c.d.b_2
-import c.e.c.d.d_2
-import c.e.c.p
-import c.e.c.q
-import c.e.c.t
-import c.e.c.u
-import c.e.c.v
-import g.a.a.e_2
-import g.a.r
+import com.google.firebase.database.Query
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.TypeAdapter
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -31,7 +33,7 @@ import java.util.TimeZone
 class ProjectItem(projectID: String, owner: String, detail: Typed) {
     companion object {
         private var dbKey = "project-item"
-        val gson: p
+        val gson: Gson
         /**
          * SimpleDateFormat is not thread-safe, and this one instance is shared by every formatDate
          * call.
@@ -40,17 +42,17 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
         val factory: ObservableList.Mapping<ProjectItem>
 
         init {
-            val builder = q()
+            val builder = GsonBuilder()
             // This gson uses Deserializer to parse ProjectItem, so a typed detail is restored when
             // whole items are read.
-            builder.a(ProjectItem::class.java, Deserializer())
-            builder.a(Date::class.java, DateTypeAdapter())
-            builder.a(Location::class.java, LocationAdapter())
-            builder.a(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
-            builder.a(ProjectType::class.java, ProjectType.ProjectTypeAdapter())
-            builder.a(ObservationSource::class.java, ObservationSource.ObservationSourceJsonAdapter())
-            builder.b()
-            gson = builder.a()
+            builder.registerTypeAdapter(ProjectItem::class.java, Deserializer())
+            builder.registerTypeAdapter(Date::class.java, DateTypeAdapter())
+            builder.registerTypeAdapter(Location::class.java, LocationAdapter())
+            builder.registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
+            builder.registerTypeAdapter(ProjectType::class.java, ProjectType.ProjectTypeAdapter())
+            builder.registerTypeAdapter(ObservationSource::class.java, ObservationSource.ObservationSourceJsonAdapter())
+            builder.excludeFieldsWithoutExposeAnnotation()
+            gson = builder.create()
 
             // UTC makes the literal 'Z' suffix in the pattern true for every formatted date.
             iso8601Format.timeZone = TimeZone.getTimeZone("UTC")
@@ -62,37 +64,37 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
         fun formatDate(date: Date): String = iso8601Format.format(date)
 
         // Items whose dborder starts with "<projectId>_"; '`' is the character right after '_'.
-        fun queryByProjectId(projectId: String): n = FirebaseSync.instance.dbRef()
-                .d(dbKey)
-                .b("dborder")
-                .c(projectId + "_")
-                .a(projectId + "`")
+        fun queryByProjectId(projectId: String): Query = FirebaseSync.instance.configReference
+                .child(dbKey)
+                .orderByChild("dborder")
+                .startAt(projectId + "_")
+                .endAt(projectId + "`")
     }
 
     var id = ""
 
-    @c_2("project")
-    @c.e.c.a.a_2
+    @SerializedName("project")
+    @Expose
     var projectId = projectID
 
-    @c_2("owner")
-    @c.e.c.a.a_2
+    @SerializedName("owner")
+    @Expose
     var owner = owner
 
-    @c_2("type")
-    @c.e.c.a.a_2
+    @SerializedName("type")
+    @Expose
     var type = ProjectType.UNKNOWN
 
-    @c_2("time")
-    @c.e.c.a.a_2
+    @SerializedName("time")
+    @Expose
     var time = Date()
 
-    @c_2("dborder")
-    @c.e.c.a.a_2
+    @SerializedName("dborder")
+    @Expose
     var dbOrder = ""
 
-    @c_2("detail")
-    @c.e.c.a.a_2
+    @SerializedName("detail")
+    @Expose
     var detail: Typed? = detail
 
     /**
@@ -117,8 +119,8 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
      * Each check fails the returned task instead of throwing, and the first failing check decides
      * the message.
      */
-    fun save(): r<ProjectItem, Exception, Void> {
-        val task = e_2<ProjectItem, Exception, Void>()
+    fun save(): Promise<ProjectItem, Exception, Void> {
+        val task = DeferredObject<ProjectItem, Exception, Void>()
         if (projectId.isEmpty()) {
             task.b(Exception("empty project"))
             return task
@@ -138,13 +140,13 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
         // Subtracting the item's time from a fixed constant reverses the order, so within one
         // project's prefix a later item gets a smaller dborder and sorts first.
         dbOrder = "$projectId" + "_" + formatDate(Date(2524604400 - time.time))
-        val projectItemDatabase = FirebaseSync.instance.dbRef().d(dbKey)
-        val dbRef = if (id.isEmpty()) projectItemDatabase.c() else projectItemDatabase.d(id)
-        val data = FirebaseSync.toNative(gson.b(this))
-        dbRef.a(data, c.e.b.d.q.a(dbRef.c_4, null), ProjectItemSaveListener(this, task))
+        val projectItemDatabase = FirebaseSync.instance.configReference.child(dbKey)
+        val dbRef = if (id.isEmpty()) projectItemDatabase.push() else projectItemDatabase.child(id)
+        val data = FirebaseSync.toNative(gson.toJsonTree(this))
+        dbRef.setValue(data, ProjectItemSaveListener(this, task))
         // The id is taken from the reference chosen above, so later saves and delete() use the
         // same entry.
-        id = dbRef.b()!!
+        id = dbRef.key!!
         return task
     }
 
@@ -153,39 +155,39 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
             return
         }
         // Writing null removes the item from the database.
-        val itemRef = FirebaseSync.instance.dbRef().d(dbKey).d(id)
-        itemRef.a(null, c.e.b.d.q.a(itemRef.c_4, null), null)
+        val itemRef = FirebaseSync.instance.configReference.child(dbKey).child(id)
+        itemRef.setValue(null, null)
     }
 
-    private class Deserializer : u<ProjectItem> {
+    private class Deserializer : JsonDeserializer<ProjectItem> {
         /**
          * This instance leaves out the ProjectItem deserializer, so parsing the base fields here
          * does not recurse back into this class.
          */
-        private val gson: p
+        private val gson: Gson
 
         init {
-            val builder = q()
-            builder.b()
-            builder.a(Date::class.java, DateTypeAdapter())
-            builder.a(Location::class.java, LocationAdapter())
-            builder.a(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
-            builder.a(ProjectType::class.java, ProjectType.ProjectTypeAdapter())
-            builder.a(ObservationSource::class.java, ObservationSource.ObservationSourceJsonAdapter())
-            gson = builder.a()
+            val builder = GsonBuilder()
+            builder.excludeFieldsWithoutExposeAnnotation()
+            builder.registerTypeAdapter(Date::class.java, DateTypeAdapter())
+            builder.registerTypeAdapter(Location::class.java, LocationAdapter())
+            builder.registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
+            builder.registerTypeAdapter(ProjectType::class.java, ProjectType.ProjectTypeAdapter())
+            builder.registerTypeAdapter(ObservationSource::class.java, ObservationSource.ObservationSourceJsonAdapter())
+            gson = builder.create()
         }
 
         /**
-         * detail is declared as Typed, so the base parse cannot choose a concrete class. It is
-         * parsed again according to the item's type, and other types keep the base result.
+         * detail is declared as Typed, so the base parse cannot choose a concrete class: it parses
+         * the other fields, and detail is parsed according to the item's type; other types have
+         * none.
          */
-        override fun a(json: v, typeOfT: Type, context: t): ProjectItem {
-            val jsonObject = json.a()
-            val detailElement = jsonObject.a("detail")
-            val detailNode = jsonObject.a.b("detail")?.g
-            val item = gson.a(json, ProjectItem::class.java)
+        override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): ProjectItem {
+            val jsonObject = json.asJsonObject.deepCopy()
+            val detailElement = jsonObject.remove("detail")
+            val item = gson.fromJson(jsonObject, ProjectItem::class.java)
             when (item.type) {
-                ProjectType.COLOR -> item.detail = context.a(detailElement, ColorItem::class.java)
+                ProjectType.COLOR -> item.detail = context.deserialize(detailElement, ColorItem::class.java)
                 else -> {
                 }
             }
@@ -204,22 +206,22 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
             this.label = label
         }
 
-        class ProjectTypeAdapter : J<ProjectType>() {
-            override fun a(out: d_2, value: ProjectType?) {
+        class ProjectTypeAdapter : TypeAdapter<ProjectType>() {
+            override fun write(out: JsonWriter, value: ProjectType?) {
                 if (value == null) {
-                    out.g()
+                    out.nullValue()
                     return
                 }
-                out.c(value.label)
+                out.value(value.label)
             }
 
             /**
              * Any value that matches no label, including a non-string token, reads as UNKNOWN,
              * which save() then refuses.
              */
-            override fun a(reader: b_2): ProjectType {
-                if (reader.r() == c.e.c.d.c_2.STRING) {
-                    val value = reader.p()
+            override fun read(reader: JsonReader): ProjectType {
+                if (reader.peek() == JsonToken.STRING) {
+                    val value = reader.nextString()
                     var type = UNKNOWN
                     for (t in values()) {
                         if (t.label == value) {
@@ -229,7 +231,7 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
                     }
                     return type
                 }
-                reader.u()
+                reader.skipValue()
                 return UNKNOWN
             }
         }
