@@ -20,10 +20,10 @@ import android.util.TypedValue
 import app.color.LabColor
 import app.color.Observation
 import app.color.query.Card
-import app.color.query.Collection2
-import app.impression.Drawables
-import app.impression.Preferences
+import app.color.query.Collection
+import app.impression.DisplayConfig
 import app.impression.Prefs
+import app.impression.R
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import java.text.DecimalFormat
@@ -64,6 +64,113 @@ class ColorMatch(
         val kS = 1.0
         val kC = 1.0
 
+        // All three weights are 1.0, which gives the unweighted CIEDE2000 formula.
+        dashCIELab2000 (l1.toDouble(), a1.toDouble(), b1.toDouble(), l2.toDouble(), a2.toDouble(), b2.toDouble(), kL, kS, kC)
+    }
+
+    fun buildLabel (context: Context, textColor: LabColor?, preferences: DisplayConfig? = null, otherMatches: List<ColorMatch> = emptyList()) : Spannable
+    {
+        // With no card there is nothing to label.
+        val card = color ?: return SpannableString("")
+        val theme = when {
+            // A text colour darker than lightness 70 gets a white theme; otherwise the theme is
+            // black.
+            textColor != null && textColor.lightness < 70 -> 0xffffffff.toInt()
+            else -> 0xff000000.toInt()
+        }
+        // Keeps the theme's RGB and sets alpha to 0x99 (153/255, about 60%).
+        val deemphasis = (theme and 0xffffff) or 0x99000000.toInt()
+
+        val prefs = preferences ?: Prefs.instance.displayConfig
+        val size = card.code.trim ()
+        val start = 0
+        val end = 1
+        val page = if (card.page > 0) {
+            val bookSpan = ImageSpan(context, R.drawable.document, DynamicDrawableSpan.ALIGN_BASELINE)
+            bookSpan.drawable.setTint(deemphasis)
+            SpannableString ("  ${card.page}").apply {
+                // The image replaces only the first of the two leading spaces. The second space
+                // separates the icon from the page number.
+                setSpan(bookSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            }
+        } else {
+            SpannableString ("")
+        }
+        val name = card.name.trim()
+        val code = SpannableString (size).apply {
+            val long = SpannableString (size)
+            setSpan(AbsoluteSizeSpan(17, true), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            setSpan(StyleSpan(Typeface.BOLD), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            setSpan(ForegroundColorSpan(theme), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        }
+        val collection = SpannableString (Collection.findByCode(card.collection)?.name ?: "")
+        // Empty parts are dropped. The first remaining part starts on a new line below the code,
+        // and the rest are joined with " / ".
+        val list = listOf (page, name, collection).filter {it.isNotEmpty()}
+        val pieces = SpannableStringBuilder().also {
+            for ((index, element) in list.withIndex()) {
+                it.append(if (index == 0) "\n" else " / ")
+                it.append(element)
+            }
+            // This covers the whole secondary line, including the page icon.
+            it.setSpan (AbsoluteSizeSpan(12, true), 0, it.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            it.setSpan (ForegroundColorSpan(deemphasis), 0, it.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        }
+        val indicators = SpannableStringBuilder ()
+        val deltaE2 = deltaE
+        indicators.append (code)
+        if (prefs.deltaIndicatorEnabled && deltaE2 != null) {
+            var color = when {
+                // Comparisons are strict, so a value exactly equal to goodThreshold shows orange.
+                deltaE2 < prefs.deltaIndicatorGreen -> 0xff00ff00.toInt()
+                deltaE2 < prefs.deltaIndicatorOrange -> 0xffff7f00.toInt()
+                else -> 0xffff0000.toInt()
+            }
+            val resources = context.resources
+            val statusHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, resources.displayMetrics).toInt()
+            val background = ShapeDrawable (OvalShape()).apply {
+                paint.setColor (color)
+                paint.style = Paint.Style.FILL
+            }
+            val foreground = ShapeDrawable (OvalShape()).apply {
+                paint.setColor (0x0dffffff)
+                paint.style = Paint.Style.STROKE
+                paint.strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, resources.displayMetrics)
+            }
+            val compositeDrawable = LayerDrawable(arrayOf(background, foreground)).apply {
+                // The image span takes its size from these 8dp bounds.
+                setBounds(0, 0, statusHeight, statusHeight)
+            }
+            val imageSpan = ImageSpan (compositeDrawable, DynamicDrawableSpan.ALIGN_BASELINE)
+            indicators.append ("  ")
+            // The dot sits on the second space; the first space separates it from the code.
+            indicators.setSpan (imageSpan, indicators.length - 1, indicators.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        }
+        indicators.append (pieces)
+        if (prefs.deltaNumberEnabled && deltaE2 != null) {
+            // Uses the default locale, with exactly one decimal: 2.34 gives "2.3" and 2.0 gives
+            // "2.0".
+            val decimalFormat = DecimalFormat ().apply {
+                minimumFractionDigits = 1
+                maximumFractionDigits = 1
+            }
+            val indicator = SpannableString ("\ndE2000 ${decimalFormat.format(deltaE2)}")
+            indicator.setSpan(AbsoluteSizeSpan(12, true), 0, indicator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            indicator.setSpan(ForegroundColorSpan(deemphasis), 0, indicator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            indicators.append (indicator)
+        }
+        return indicators
+    }
+
+    // The write order must match the read order in createFromParcel.
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(observation, flags)
+        parcel.writeParcelable (color, flags)
+    }
+
+    override fun describeContents(): Int = 0
+
+    companion object CREATOR : Parcelable.Creator<ColorMatch> {
         // CIEDE2000 colour difference, hue angles in radians
         val dashCIELab2000 = { L1 : Double, a1 : Double, b1 : Double,
             L2 : Double, a2 : Double, b2 : Double,
@@ -125,113 +232,6 @@ class ColorMatch(
                 RT * ((dC / (kC * SC)) * (dH / (kH * SH))))
         }
 
-        // All three weights are 1.0, which gives the unweighted CIEDE2000 formula.
-        dashCIELab2000 (l1.toDouble(), a1.toDouble(), b1.toDouble(), l2.toDouble(), a2.toDouble(), b2.toDouble(), kL, kS, kC)
-    }
-
-    fun buildLabel (context: Context, textColor: LabColor?, preferences: Preferences? = null, otherMatches: List<ColorMatch> = emptyList()) : Spannable
-    {
-        // With no card there is nothing to label.
-        val card = color ?: return SpannableString("")
-        val theme = when {
-            // A text colour darker than lightness 70 gets a white theme; otherwise the theme is
-            // black.
-            textColor != null && textColor.lightness < 70 -> 0xffffffff.toInt()
-            else -> 0xff000000.toInt()
-        }
-        // Keeps the theme's RGB and sets alpha to 0x99 (153/255, about 60%).
-        val deemphasis = (theme and 0xffffff) or 0x99000000.toInt()
-
-        val prefs = preferences ?: Prefs.preferences.composite ()
-        val size = card.code.trim ()
-        val start = 0
-        val end = 1
-        val page = if (card.page > 0) {
-            val bookSpan = ImageSpan(context, Drawables.document, DynamicDrawableSpan.ALIGN_BASELINE)
-            bookSpan.drawable.setTint(deemphasis)
-            SpannableString ("  ${card.page}").apply {
-                // The image replaces only the first of the two leading spaces. The second space
-                // separates the icon from the page number.
-                setSpan(bookSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            }
-        } else {
-            SpannableString ("")
-        }
-        val name = card.name2.trim()
-        val code = SpannableString (size).apply {
-            val long = SpannableString (size)
-            setSpan(AbsoluteSizeSpan(17, true), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            setSpan(StyleSpan(Typeface.BOLD), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            setSpan(ForegroundColorSpan(theme), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        }
-        val collection = SpannableString (Collection2.findByCode(card.collection)?.name ?: "")
-        // Empty parts are dropped. The first remaining part starts on a new line below the code,
-        // and the rest are joined with " / ".
-        val list = listOf (page, name, collection).filter {it.isNotEmpty()}
-        val pieces = SpannableStringBuilder().also {
-            for ((index, element) in list.withIndex()) {
-                it.append(if (index == 0) "\n" else " / ")
-                it.append(element)
-            }
-            // This covers the whole secondary line, including the page icon.
-            it.setSpan (AbsoluteSizeSpan(12, true), 0, it.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            it.setSpan (ForegroundColorSpan(deemphasis), 0, it.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        }
-        val indicators = SpannableStringBuilder ()
-        val deltaE2 = deltaE
-        indicators.append (code)
-        if (prefs.isEnabled && deltaE2 != null) {
-            var color = when {
-                // Comparisons are strict, so a value exactly equal to goodThreshold shows orange.
-                deltaE2 < prefs.goodThreshold -> 0xff00ff00.toInt()
-                deltaE2 < prefs.poorThreshold -> 0xffff7f00.toInt()
-                else -> 0xffff0000.toInt()
-            }
-            val resources = context.resources
-            val statusHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, resources.displayMetrics).toInt()
-            val background = ShapeDrawable (OvalShape()).apply {
-                paint.setColor (color)
-                paint.style = Paint.Style.FILL
-            }
-            val foreground = ShapeDrawable (OvalShape()).apply {
-                paint.setColor (0x0dffffff)
-                paint.style = Paint.Style.STROKE
-                paint.strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, resources.displayMetrics)
-            }
-            val compositeDrawable = LayerDrawable(arrayOf(background, foreground)).apply {
-                // The image span takes its size from these 8dp bounds.
-                setBounds(0, 0, statusHeight, statusHeight)
-            }
-            val imageSpan = ImageSpan (compositeDrawable, DynamicDrawableSpan.ALIGN_BASELINE)
-            indicators.append ("  ")
-            // The dot sits on the second space; the first space separates it from the code.
-            indicators.setSpan (imageSpan, indicators.length - 1, indicators.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        }
-        indicators.append (pieces)
-        if (prefs.isDeltaEEnabled && deltaE2 != null) {
-            // Uses the default locale, with exactly one decimal: 2.34 gives "2.3" and 2.0 gives
-            // "2.0".
-            val decimalFormat = DecimalFormat ().apply {
-                minimumFractionDigits = 1
-                maximumFractionDigits = 1
-            }
-            val indicator = SpannableString ("\ndE2000 ${decimalFormat.format(deltaE2)}")
-            indicator.setSpan(AbsoluteSizeSpan(12, true), 0, indicator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            indicator.setSpan(ForegroundColorSpan(deemphasis), 0, indicator.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            indicators.append (indicator)
-        }
-        return indicators
-    }
-
-    // The write order must match the read order in createFromParcel.
-    override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeParcelable(observation, flags)
-        parcel.writeParcelable (color, flags)
-    }
-
-    override fun describeContents(): Int = 0
-
-    companion object CREATOR : Parcelable.Creator<ColorMatch> {
         override fun createFromParcel(parcel: Parcel): ColorMatch {
             val observation = parcel.readParcelable<Observation>(Observation::class.java.classLoader)
             val card = parcel.readParcelable<Card>(Card::class.java.classLoader)

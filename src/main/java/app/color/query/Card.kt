@@ -54,7 +54,7 @@ class Card(val id: Int,
 
         @JvmField val CREATOR = ColorCreator()
 
-        fun fromCursor(c: Cursor): Card {
+        fun fromCursor(c: Cursor, variant: Illuminant? = null): Card {
             val id = c.getInt(c.getColumnIndexOrThrow("id"))
             // The row holds the collection id. It is mapped to the collection code below, which
             // stays null when no collection has that id.
@@ -64,16 +64,21 @@ class Card(val id: Int,
             val page = c.getInt(c.getColumnIndexOrThrow("page"))
             val labColor: LabColor
 
-            // The first filled set of Lab columns wins; the third set is measured under D65.
-            labColor = if (!c.isNull(c.getColumnIndex("l1"))) {
+            // A match query reads the set of the variant it compared against; otherwise the first
+            // filled set of Lab columns wins; the third set is measured under D65.
+            labColor = if (variant != null) {
+                val rank = variant.getRank()
+                LabColor(c.getDouble(c.getColumnIndex("l$rank")), c.getDouble(c.getColumnIndex("a$rank")),
+                        c.getDouble(c.getColumnIndex("b$rank")), variant.getWhitePoint())
+            } else if (!c.isNull(c.getColumnIndex("l1"))) {
                 LabColor(c.getDouble(c.getColumnIndex("l1")), c.getDouble(c.getColumnIndex("a1")),
-                        c.getDouble(c.getColumnIndex("b1")), app.color.Illuminant.D50)
+                        c.getDouble(c.getColumnIndex("b1")), app.color.Illuminant.D50_2)
             } else if (!c.isNull(c.getColumnIndex("l2"))) {
                 LabColor(c.getDouble(c.getColumnIndex("l2")), c.getDouble(c.getColumnIndex("a2")),
-                        c.getDouble(c.getColumnIndex("b2")), app.color.Illuminant.D50)
+                        c.getDouble(c.getColumnIndex("b2")), app.color.Illuminant.D50_2)
             } else {
                 LabColor(c.getDouble(c.getColumnIndex("l3")), c.getDouble(c.getColumnIndex("a3")),
-                        c.getDouble(c.getColumnIndex("b3")), app.color.Illuminant.D65)
+                        c.getDouble(c.getColumnIndex("b3")), app.color.Illuminant.D65_10)
             }
 
             val collection = Collection.findById(collectionId)?.code
@@ -100,9 +105,9 @@ class Card(val id: Int,
         fun matchObservation(observation: Observation, deltaTreshold: Int, deltaLimit: Double?,
                              collections: List<Collection>?): Promise<List<ColorMatch>, Unit, Unit> {
             // Null collections means every collection is searched.
-            val coll = collections ?: Collection.loadAll()
+            val coll = collections ?: Collection.all
 
-            val illuminants = observation.colors.map {
+            val illuminants = observation.colorList.map {
                 it.illuminant
             }
 
@@ -138,7 +143,7 @@ class Card(val id: Int,
 
             // Each variant group is queried on the deck thread, and the combined promise is mapped
             // to a single List<ColorMatch>.
-            return AndroidDeferredManager().`when`(requests).then(MatchListMapper(observation), ReturnUnitMapper, ReturnUnitTransform)
+            return AndroidDeferredManager().`when`(*requests.toTypedArray()).then(MatchListMapper(observation), ReturnUnitMapper, ReturnUnitTransform)
         }
 
         private fun matchObservationForVariant(observation: Observation, deltaTreshold: Int, deltaLimit: Double?,
@@ -175,7 +180,7 @@ class Card(val id: Int,
             var min: Double? = null
             results.forEach {
                 // Every result must carry deltaE2; a null throws here.
-                val delta = it.deltaE2!!
+                val delta = it.deltaE!!
                 // Skips any match more than factor above the lowest delta seen so far, and skipped
                 // matches stay out of the average. Example: factor 2 with deltas 1.0, 2.5, 3.5
                 // keeps 1.0 and 2.5, average 1.75.
@@ -196,7 +201,7 @@ class Card(val id: Int,
 
             // When the kept matches average at or above the contrast threshold, the filter is
             // dropped and the full list is returned.
-            if (averageDelta >= Prefs.Preferences.instance().contrast().threshold()) {
+            if (averageDelta >= Prefs.instance.displayConfig.deltaIndicatorGreen) {
                 return results
             }
 

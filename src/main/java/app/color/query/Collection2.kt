@@ -1,18 +1,18 @@
 package app.color.query
 
 import android.database.Cursor
-import g.a.r
-import g.a.a.e_2
+import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredObject
 
 class Collection(
         val id: Int,
         val code: String,
         val name: String,
         val brand: String,
-        val variants: List<Variant>) {
+        val variants: List<Illuminant>) {
 
-    fun loadColors(): r<List<Color>,Unit,Unit> {
-        val deferred = e_2<List<Color>,Unit,Unit>()
+    fun loadColors(): Promise<List<Card>,Unit,Unit> {
+        val deferred = AndroidDeferredObject<List<Card>,Unit,Unit>()
         val task = CollectionColorsTask(this, deferred)
 
         // The query runs on the database handler's thread; deferred is handed to the task, which
@@ -33,6 +33,9 @@ class Collection(
         fun findByCode(code: String?): Collection? = if (code == null) null else all.find { it.code == code }
         fun findById(id: Int): Collection? = all.find{ it.id == id }
 
+        /** Opens the deck and loads the collections at start-up. */
+        fun initialize() { all }
+
         fun parseCursor(cursor: Cursor): Collection {
             val id = cursor.getInt(cursor.getColumnIndexOrThrow("id"))
             val code = cursor.getString(cursor.getColumnIndexOrThrow("code"))
@@ -42,7 +45,7 @@ class Collection(
             // Codes with no matching Variant are dropped, so variants can be shorter than the
             // stored comma-separated list.
             val variants = variantList.split(",")
-                    .mapNotNull { Variant.findByCode(it) }
+                    .mapNotNull { Illuminant.fromCode(it) }
 
             return Collection(
                     id = id,

@@ -1,24 +1,24 @@
 package app.color.query
 
-import g.a.a.e_2
+import org.jdeferred.Deferred
 
 class CollectionColorsTask(val collection: Collection,
-                           val deferred: e_2<List<Color>,Unit,Unit>) : Runnable {
+                           val deferred: Deferred<List<Card>,Unit,Unit>) : Runnable {
 
     override fun run() {
         val db = DeckDatabase.database
 
         // The collection id is bound as a string argument, so only colors whose collection column
         // equals it are read.
-        val cursor = db.query("Color", Color.columns, "collection=?",
+        val cursor = db.query("Color", Card.columns, "collection=?",
                 arrayOf(collection.id.toString()),null,null,null)
 
-        val colors = mutableListOf<Color>()
+        val colors = mutableListOf<Card>()
         while (cursor.moveToNext()) {
-            colors.add(Color.fromCursor(cursor))
+            colors.add(Card.fromCursor(cursor))
         }
         cursor.close()
-        deferred.c(colors)
+        deferred.resolve(colors)
     }
 
 }

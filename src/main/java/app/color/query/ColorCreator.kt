@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.color.LabColor
 
-class ColorCreator : Parcelable.Creator<Color> {
-    override fun createFromParcel(parcel: Parcel): Color {
+class ColorCreator : Parcelable.Creator<Card> {
+    override fun createFromParcel(parcel: Parcel): Card {
         // Reads must follow the exact order and types used when writing the parcel; one mismatch
         // misreads every later field.
         val id = parcel.readInt()
@@ -14,9 +14,9 @@ class ColorCreator : Parcelable.Creator<Color> {
         val code = parcel.readString()
         val hex = parcel.readInt()
         val lab = parcel.readParcelable<LabColor>(LabColor::class.java.classLoader)
-        return Color(id,collectionCode,name,code,hex,lab)
+        return Card(id,collectionCode,name!!,code!!,hex,lab!!)
     }
 
-    override fun newArray(size: Int): Array<Color?>
+    override fun newArray(size: Int): Array<Card?>
             = arrayOfNulls(size)
 }

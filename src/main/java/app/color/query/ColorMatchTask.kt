@@ -2,21 +2,21 @@ package app.color.query
 
 import app.color.Observation
 import app.color.contrast.ColorMatch
-import g.a.a.e_2
+import org.jdeferred.Deferred
 
-class ColorMatchTask(val colorSource: Observation, val variant: Variant,
-                     val deferred: e_2<List<ColorMatch>,Unit,Unit>,
+class ColorMatchTask(val colorSource: Observation, val variant: Illuminant,
+                     val deferred: Deferred<List<ColorMatch>,Unit,Unit>,
                      val collections: List<Collection>, val groupByCollection: Boolean,
                      val maxDeltaE: Double?, val limit: Int): Runnable {
 
     override fun run() {
-        val lab = colorSource.findLab(variant.whitePoint)
+        val lab = colorSource.findLab(variant.getWhitePoint())
         // With no Lab value for this white point, the result is an empty list, not a failure.
-        if (lab == null) deferred.c(emptyList())
+        if (lab == null) deferred.resolve(emptyList())
         else {
             // The Lab components are inlined into the SQL and compared with the l, a and b columns
-            // chosen by variant.rank.
-            val deltaEFunction = "ciede2000(${lab.lightness},${lab.greenRed},${lab.blueYellow},l${variant.rank},a${variant.rank},b${variant.rank})"
+            // chosen by variant.getRank().
+            val deltaEFunction = "ciede2000(${lab.lightness},${lab.greenRed},${lab.blueYellow},l${variant.getRank()},a${variant.getRank()},b${variant.getRank()})"
             val whereClauses = mutableListOf<String>()
             // There is one placeholder per collection, bound by whereArgs in the same order.
             whereClauses.add("(" + collections.map { "collection=?" }.joinToString(" OR ") + ")")
@@ -30,7 +30,7 @@ class ColorMatchTask(val colorSource: Observation, val variant: Variant,
             // deltae is the select alias; SQLite accepts result aliases in WHERE.
             if (maxDeltaE != null) whereClauses.add("deltae < $maxDeltaE")
 
-            val select = Color.columns + "$deltaEFunction AS deltae"
+            val select = Card.columns + "$deltaEFunction AS deltae"
 
             val database = DeckDatabase.database
             // The limit applies before duplicate codes are skipped, so fewer than limit matches
@@ -41,7 +41,7 @@ class ColorMatchTask(val colorSource: Observation, val variant: Variant,
 
             val colorMatches = mutableListOf<ColorMatch>()
             while(cursor.moveToNext()) {
-                val color = Color.fromCursor(cursor)
+                val color = Card.fromCursor(cursor, variant)
                 val thisMatch = ColorMatch(colorSource, color)
 
                 // skip a match whose color code equals the one added just before
@@ -53,7 +53,7 @@ class ColorMatchTask(val colorSource: Observation, val variant: Variant,
             }
             cursor.close()
 
-            deferred.c(colorMatches)
+            deferred.resolve(colorMatches)
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.color.query
 
-import g.a.a.e_2
+import org.jdeferred.Deferred
 
 class ColorSearchTask(val collectionIds: List<Int>?, val query: String, val limit: Int,
-                      val deferred: e_2<List<Color>,Unit,Unit>) : Runnable {
+                      val deferred: Deferred<List<Card>,Unit,Unit>) : Runnable {
 
     override fun run() {
         // A null list searches every collection; otherwise ids are inlined as integers and joined
@@ -18,15 +18,15 @@ class ColorSearchTask(val collectionIds: List<Int>?, val query: String, val limi
         try {
             val cursor = DeckDatabase.database
                     .rawQuery(
-                            "SELECT ${Color.columns.joinToString(",")}" +
+                            "SELECT ${Card.columns.joinToString(",")}" +
                             " FROM Color c INNER JOIN (SELECT rowid FROM FtsColor WHERE FtsColor MATCH ? ORDER BY rank) fts ON (c.id = fts.rowid)" +
                             "$collectionClause LIMIT ?",arrayOf(query,limit.toString()))
-            val colors = mutableListOf<Color>()
-            while (cursor.moveToNext()) colors.add(Color.fromCursor(cursor))
+            val colors = mutableListOf<Card>()
+            while (cursor.moveToNext()) colors.add(Card.fromCursor(cursor))
             cursor.close()
-            deferred.c(colors)
+            deferred.resolve(colors)
         } catch (e: Throwable) {
-            deferred.b(Unit)
+            deferred.reject(Unit)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.HandlerThread
 import app.auth.App
+import app.color.contrast.ColorMatch
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -17,7 +18,6 @@ object DeckDatabase {
     val database: SQLiteDatabase
 
     init {
-        System.loadLibrary("sqliteX")
         val thread = HandlerThread("com.example.app.deck", Thread.MAX_PRIORITY)
         thread.start()
         // Every search and match task is posted to this single thread, so queries run one at a
@@ -44,5 +44,7 @@ object DeckDatabase {
             } while (read > 0)
         }
         database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, DefaultDatabaseErrorHandler())
+        // The deck's SQL ranks colours with ciede2000(L, a, b, Lcol, acol, bcol), computed by the app
+        database.addFunction("ciede2000") { v -> ColorMatch.dashCIELab2000(v[0], v[1], v[2], v[3], v[4], v[5], 1.0, 1.0, 1.0) }
     }
 }

@@ -9,9 +9,9 @@ enum class Illuminant(val code: String) {
      */
     fun getWhitePoint(): app.color.Illuminant {
         return when (this) {
-            NixClassic -> app.color.Illuminant.D50
-            NixD50 -> app.color.Illuminant.D50
-            NixD65 -> app.color.Illuminant.D65
+            NixClassic -> app.color.Illuminant.D50_2
+            NixD50 -> app.color.Illuminant.D50_2
+            NixD65 -> app.color.Illuminant.D65_10
         }
     }
 

@@ -8,6 +8,6 @@ class MatchComparator<T> : Comparator<T> {
         // ascending deltaE2.
         o1 as ColorMatch
         o2 as ColorMatch
-        return (o1.deltaE2).compareTo(o2.deltaE2)
+        return compareValues(o1.deltaE, o2.deltaE)
     }
 }

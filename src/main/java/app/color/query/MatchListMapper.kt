@@ -2,20 +2,20 @@ package app.color.query
 
 import app.color.Observation
 import app.color.contrast.ColorMatch
-import g.a.c.f_2
-import g.a.j
+import org.jdeferred.DoneFilter
+import org.jdeferred.multiple.MultipleResults
 
-class MatchListMapper<D,D_OUT>(val matcher: Observation) :
-        j<f_2,List<ColorMatch>> {
-    override fun a(item: f_2): List<ColorMatch> {
+class MatchListMapper(val matcher: Observation) :
+        DoneFilter<MultipleResults,List<ColorMatch>> {
+    override fun filterDone(item: MultipleResults): List<ColorMatch> {
         // Null entries are dropped, and every remaining entry's c_4 must be a List<ColorMatch>.
         val promises = item.iterator().asSequence().toList()
         // merge the match lists delivered by every single result
-        val allMatches = promises.filterNotNull().map { it.c_4 as List<ColorMatch> }.flatten()
+        val allMatches = promises.filterNotNull().map { it.result as List<ColorMatch> }.flatten()
 
         // Closest matches come first before filterNearby sees them.
         val sortedMatches = allMatches.sortedWith(MatchComparator())
-        val filtered = Color.filterNearby(sortedMatches, matcher.source)
+        val filtered = Card.filterNearby(sortedMatches, matcher.source)
         return filtered
     }
 

@@ -1,11 +1,11 @@
 package app.color.query
 
-import g.a.c.h
-import g.a.m
+import org.jdeferred.FailFilter
+import org.jdeferred.multiple.OneReject
 
-object ReturnUnitMapper : m<h, Unit> {
+object ReturnUnitMapper : FailFilter<OneReject, Unit> {
     /**
      * Ignores the item and returns Unit, discarding whatever the stage produced.
      */
-    override fun a(item: h) { }
+    override fun filterFail(item: OneReject) { }
 }

@@ -1,11 +1,11 @@
 package app.color.query
 
-import g.a.c.b_2
-import g.a.p
+import org.jdeferred.ProgressFilter
+import org.jdeferred.multiple.MasterProgress
 
-object ReturnUnitTransform : p<b_2, Unit> {
+object ReturnUnitTransform : ProgressFilter<MasterProgress, Unit> {
     /**
      * Ignores the item and returns Unit, discarding whatever the stage produced.
      */
-    override fun a(item: b_2) { }
+    override fun filterProgress(item: MasterProgress) { }
 }
