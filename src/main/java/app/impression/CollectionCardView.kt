@@ -71,7 +71,7 @@ class CollectionCardView : FrameLayout {
         )
         paletteBg.paint.style = Paint.Style.FILL
         // Falls back to black when there is no match, search result or lab value.
-        paletteBg.paint.color = colorMatch?.searchResult?.lab?.toColor()?.toArgb() ?: Color.BLACK
+        paletteBg.paint.color = colorMatch?.color?.lab?.toColor()?.toArgb() ?: Color.BLACK
         contentFrame.background = paletteBg
 
         val observation = colorMatch?.observation

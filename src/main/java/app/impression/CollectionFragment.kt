@@ -30,16 +30,16 @@ import java.util.Collections
  */
 class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchView.OnQueryTextListener {
 
-    private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView;
-    private lateinit var gridLayout: androidx.recyclerview.widget.GridLayoutManager;
+    lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView;
+    lateinit var gridLayout: androidx.recyclerview.widget.GridLayoutManager;
     private lateinit var linearLayout: androidx.recyclerview.widget.LinearLayoutManager;
 
     private var searchActive = false;
     private var searchView: SearchView? = null;
     private var query: String? = null;
 
-    private val gridAdapter = CollectionAdapter();
-    private val searchAdapter = MatchAdapter();
+    val gridAdapter = CollectionAdapter();
+    val searchAdapter = MatchAdapter();
 
     private var onItemSelected: ((ColorMatch) -> Boolean)? = null;
 
@@ -88,7 +88,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     }
 
 
-    private fun dismissSearch() {
+    fun dismissSearch() {
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager;
         imm.hideSoftInputFromWindow(searchView?.windowToken, 0);
         // Collapses the search view only when the query is empty, so a typed search stays visible.
@@ -100,7 +100,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_collection, container, false);
-        view.setBackgroundColor(UIConfiguration.tintHsvColor.toArgb());
+        view.setBackgroundColor(UIConfiguration.instance.tintHsvColor);
 
         gridLayout = GridLayoutManager(context, 6);
         linearLayout = LinearLayoutManager(context, RecyclerView.VERTICAL, false);
@@ -140,38 +140,16 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         return true;
     }
 
-    private class ResultsCallback(val view: CollectionFragment) : ResultsPromiseCallback<ColorMatch> {
-        override fun onSuccess(result: ArrayList<ColorMatch>?) {
-            view.searchAdapter.setMatches(result ?: listOf());
-        }
-    }
-
-    private class LayoutChangeListener(val view: CollectionFragment): View.OnLayoutChangeListener {
-        override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-            // Keeps the column count in step with the width after rotation or a resize.
-            view.gridLayout.spanCount = view.computeColumns();
-        }
-    }
-
     override fun onQueryTextSubmit(s: String?): Boolean {
         dismissSearch();
         return true;
     }
 
     override fun getTitle(): CharSequence? {
-        return collection?.title;
+        return collection?.name;
     }
 
-    private class ColorsCallback(val view: CollectionFragment) : PromiseCallback<Boolean> {
-        override fun onSuccess(result: Boolean?) {
-            safe {
-                view.recyclerView.alpha = 1f;
-                view.gridAdapter.collections = view.collection?.colors;
-            }
-        }
-    }
-
-    private fun computeColumns(): Int {
+    fun computeColumns(): Int {
         val rootView = view;
         return if (rootView != null) {
             // At least 6 columns, or more at 60 dp each. At density 3, a 1440 px width gives 180
@@ -209,7 +187,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     }
 
 
-    private inner class MatchAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+    inner class MatchAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
         var matches: List<ColorMatch> = Collections.emptyList();
 
         fun setMatches(collections: List<ColorMatch>) {
@@ -246,7 +224,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         }
     }
 
-    private inner class CollectionAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+    inner class CollectionAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
         var collections: ArrayList<Card>? = null;
 
         fun setCollections(collections: List<Card>) {

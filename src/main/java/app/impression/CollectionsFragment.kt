@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.color.query.Collection2
+import app.color.query.Collection
 import app.navigation.NavigationFragment
 import app.navigation.UIConfiguration
 import com.bratavan.deck.R
@@ -19,7 +19,7 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
 
     override var title : CharSequence? = null
 
-    private var onChanged : Runnable? = null
+    var onChanged : Runnable? = null
 
     private lateinit var recyclerView : RecyclerView
 
@@ -28,23 +28,23 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
     /**
      * Keeps at least one collection once any is selected, see onClick.
      */
-    private var selected : HashSet<Collection2> = HashSet()
+    var selected : HashSet<Collection> = HashSet()
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? =
             inflater.inflate(R.layout.fragment_collections, container, false).apply {
                 recyclerView = findViewById(R.id.fragment_collections_list)
                 recyclerView.layoutManager = LinearLayoutManager(this@CollectionsFragment.context, LinearLayoutManager.VERTICAL, false)
                 recyclerView.adapter = adapter
-                recyclerView.setBackgroundColor(UIConfiguration.default.tintHsvColor)
+                recyclerView.setBackgroundColor(UIConfiguration.instance.tintHsvColor)
 
                 // Rows appear only after the view exists; before setItems the adapter reports zero
                 // items.
-                adapter.setItems(Collection2.all())
+                adapter.setItems(Collection.all)
             }
 
     private inner class CollectionAdapter : RecyclerView.Adapter<CollectionHolder>() {
 
-        private var items : ArrayList<Collection2>? = null
+        private var items : ArrayList<Collection>? = null
 
         /**
          * Zero while items is null, so onBindViewHolder is never called for a position that does
@@ -77,7 +77,7 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
         /**
          * Insert items into this component
          */
-        fun setItems(newItems : List<Collection2>)   {
+        fun setItems(newItems : List<Collection>)   {
             // Copied, so later changes to the caller's list do not reach the adapter without
             // another setItems.
             items = ArrayList(newItems)
@@ -88,7 +88,7 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
 
     inner class CollectionHolder(private val view : View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-        var collection : Collection2? = null
+        var collection : Collection? = null
 
         val nameView : TextView = view.findViewById(R.id.fragment_selection_collections_collection_name)
 

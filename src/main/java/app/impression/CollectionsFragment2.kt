@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.Translation
 import app.color.contrast.ColorMatch
 import app.color.query.Card
-import app.color.query.Collection2
+import app.color.query.Collection
 import app.navigation.NavigationFragment
 import app.navigation.UIConfiguration
 import java.util.Collections
@@ -64,8 +64,8 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
             Card.buildMatchQuery(newText ?: ""),
             500,
             null
-            ).a { it ->
-                matchAdapter.setMatches(it.map { card -> ColorMatch(detectedColor = null, searchResult = card) })
+            ).done { it ->
+                matchAdapter.setMatches(it.map { card -> ColorMatch(observation = null, color = card) })
             }
         return true
     }
@@ -93,7 +93,7 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
         recyclerView.adapter = collectionsAdapter
         recyclerView.setBackgroundColor(UIConfiguration.instance.tintHsvColor)
         recyclerView.addOnScrollListener(FragmentScrollListener(this))
-        collectionsAdapter.setCollections(Collection2.all)
+        collectionsAdapter.setCollections(Collection.all)
         // A new view starts on collectionsAdapter. Forcing reattaches matchAdapter when search was
         // active before the view was recreated.
         setSearchMode(searchActive, true)
@@ -127,7 +127,7 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
     }
 
 
-    fun showCollection(collection: Collection2?){
+    fun showCollection(collection: Collection?){
         // A holder clicked before it was bound has no collection, so the click is ignored.
         collection ?: return
 
@@ -207,9 +207,9 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
     }
 
     inner class CollectionsAdapter : RecyclerView.Adapter<CollectionViewHolder>() {
-        var collections: ArrayList<Collection2>? = null
+        var collections: ArrayList<Collection>? = null
 
-        fun setCollections(collections: List<Collection2>) {
+        fun setCollections(collections: List<Collection>) {
             this.collections = ArrayList(collections)
             notifyDataSetChanged()
         }
@@ -242,7 +242,7 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
     }
 
     inner class CollectionViewHolder (view : View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        var collection : Collection2? = null
+        var collection : Collection? = null
         val nameView: TextView
         val brandView: TextView
 

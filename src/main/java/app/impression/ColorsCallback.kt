@@ -3,21 +3,22 @@ package app.impression
 import android.animation.ObjectAnimator
 import android.os.Looper
 import android.view.View
-import app.color.contrast.ColorMatch
+import app.color.query.Card
+import org.jdeferred.DoneCallback
 
-class ColorsCallback<D>(val fragment: CollectionFragment) : g.a.i<D> {
+class ColorsCallback<D>(val fragment: CollectionFragment) : DoneCallback<D> {
     override fun onDone(data: D) {
         // The cast checks only List, so a wrong element type fails later, when an element is read.
         @Suppress("UNCHECKED_CAST")
-        val result = data as List<ColorMatch>
+        val result = data as List<Card>
 
         // The adapter update and the animator must run on the main thread, so this fails fast
         // otherwise.
         if(Looper.myLooper() != Looper.getMainLooper())
             throw AssertionError("not in main thread")
 
-        fragment.matchAdapter.setMatches(result)
-        val animator = ObjectAnimator.ofFloat(fragment.loadingProgress, View.ALPHA, 1f)
+        fragment.gridAdapter.setCollections(result)
+        val animator = ObjectAnimator.ofFloat(fragment.recyclerView, View.ALPHA, 1f)
         animator.duration = 300
         animator.start()
     }

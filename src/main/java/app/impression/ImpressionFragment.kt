@@ -14,6 +14,7 @@ import app.navigation.PermissionActivity
 import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
 import b.s.N
+import org.jdeferred.Promise
 
 /**
  * Full-screen impression viewer. It registers itself as the gallery's listener, so close requests
@@ -26,8 +27,8 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
     lateinit var gallery: ImpressionGallery
     lateinit var background: View
 
-    private var color: LabColor? = null
-    private var activeIndex: Int? = null
+    var color: LabColor? = null
+    var activeIndex: Int? = null
 
     var listener: ActiveIndexListener? = null
     var sourceView: ZoomImageView? = null
@@ -40,11 +41,11 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         val activity = activity as? PermissionActivity
         activity?.let { it ->
 
-            val promise: g.a.r<Unit, Unit, Unit>? = it.requestPermission(
+            val promise: Promise<Unit, Unit, Unit>? = it.requestPermission(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "Android_Permission_Share"
             )
             promise?.let {
-                (it as g.a.b.i<Unit, Unit, Unit>).a(ShareCallback(this))
+                it.done(ShareCallback(this))
             }
         }
     }
@@ -112,7 +113,7 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         gallery = view.findViewById<ImpressionGallery>(R.id.fragment_impression_gallery)
         background = view.findViewById(R.id.fragment_impression_background)
 
-        gallery.setZoomEnabled(true)
+        gallery.zoomEnabled = true
         // The gallery starts hidden with a transparent background. animateTransition reveals it.
         gallery.visibility = View.INVISIBLE
         background.alpha = 0f
@@ -128,10 +129,10 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         return view
     }
 
-    override fun onImpressionClicked(impression: ImpressionView) {
+    override fun onImpressionSelected(impression: ImpressionView) {
     }
 
-    override fun onActiveIndexChanged(index: Int) {
+    override fun onIndexChanged(index: Int) {
         // The listener must be a GalleryListenerAdapter. Any other ActiveIndexListener throws
         // ClassCastException here.
         listener?.let { (it as GalleryListenerAdapter).gallery.impressionGallery?.activeIndex = index }
@@ -139,7 +140,7 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
 
     override fun onResume() {
         super.onResume()
-        (activity as? FragmentChangeListener)?.onFragmentChanged()
+        (activity as? FragmentChangeListener)?.onFragmentChanged(this)
     }
 
     override fun onStop() {
@@ -147,7 +148,7 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         activity?.window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
     }
 
-    override fun onCloseRequested() {
+    override fun onReady() {
         // This plays the reverse zoom and does nothing when no source or image view exists.
         animateTransition(false)?.start()
     }

@@ -23,6 +23,10 @@ import com.bratavan.deck.deckNative.DeckNativeJNI
 import org.opencv.android.Utils
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
+import org.jdeferred.DoneCallback
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.android.DeferredAsyncTask
 
 /**
  * Shows one impression recolored to a chosen LabColor, with a delayed spinner shown while its
@@ -33,7 +37,7 @@ class ImpressionView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     companion object {
-        private var libraryLoaded = false
+        var libraryLoaded = false
 
         /**
          * Synchronized so concurrent colorize tasks load the library once. The flag is set before
@@ -53,7 +57,7 @@ class ImpressionView @JvmOverloads constructor(
          * Holds at most three entries, keyed by name and color. A repeated request reuses the
          * cached result instead of colorizing again.
          */
-        private val bitmapCache = LruCache<String, g.a.r<Bitmap, Throwable, Unit>>(3)
+        private val bitmapCache = LruCache<String, Promise<Bitmap, Throwable, Unit>>(3)
     }
     var impression: NamedColor? = null
     var bitmap: Bitmap? = null
@@ -69,7 +73,7 @@ class ImpressionView @JvmOverloads constructor(
 
     val imageView: ZoomImageView = ZoomImageView(context).apply {
 
-        setZoomEnabled(false)
+        zoomEnabled = false
         scaleType = ImageView.ScaleType.CENTER_CROP
         addView(this, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -94,7 +98,7 @@ class ImpressionView @JvmOverloads constructor(
     fun setZoomEnabled(enabled: Boolean) {
 
         // Getting imageView ready in case we load up an image
-        imageView.setZoomEnabled(enabled)
+        imageView.zoomEnabled = enabled
         // ImageView applies its image matrix only with MATRIX, so zoom uses it; otherwise the
         // image center-crops to fill the frame.
         imageView.scaleType = if (enabled) ImageView.ScaleType.MATRIX else ImageView.ScaleType.CENTER_CROP
@@ -151,36 +155,34 @@ class ImpressionView @JvmOverloads constructor(
         val key = "${figure.name}:${color}"
         val promise = bitmapCache[key] ?: run {
 
-            (N.a(TaskScope.create(), initialWait, Unit) as g.a.b.i<Unit, Throwable, Unit>).a(
+            (N.a<Unit, Throwable, Unit>(TaskScope.create(), initialWait, Unit) as Promise<Unit, Throwable, Unit>).then(
                 ColorizeStarter(figure, color)
 
             ).also { bitmapCache.put(key, it) }
         }
 
-        (promise as g.a.b.i<Bitmap, Throwable, Unit>).let {
-            it.a(BitmapLoadCallback(this, it.b()))
+        promise.let {
+            it.done(BitmapLoadCallback(this, it.isResolved))
         }
     }
 
     private class ColorizeStarter(private val impression: NamedColor, private val color: LabColor)
-        : g.a.k<Unit, Bitmap, Throwable, Unit> {
+        : DonePipe<Unit, Bitmap, Throwable, Unit> {
 
-        override fun a(result: Unit?): g.a.r<Bitmap, Throwable, Unit> {
+        override fun pipeDone(result: Unit?): Promise<Bitmap, Throwable, Unit> {
 
             // Each call starts a new ColorizeTask. The cache in loadImpression keeps this from
             // repeating for the same key.
             val task = ColorizeTask(impression, color)
             task.execute()
-            val deferred = task.b
-            deferred.c()
-            return deferred
+            return task.promise()
         }
     }
 
     private class ColorizeTask(private val impression: NamedColor, private val color: LabColor)
-        : g.a.a.h<Unit, Unit, Bitmap>() {
+        : DeferredAsyncTask<Unit, Unit, Bitmap>() {
 
-        override fun a(vararg params: Unit?): Bitmap {
+        override fun doInBackgroundSafe(vararg params: Unit?): Bitmap {
             // Requires both assets, named name.jpg and name_mask.png.
             loadNativeLibrary()
 
@@ -202,12 +204,12 @@ class ImpressionView @JvmOverloads constructor(
             val matMaskGray = Mat()
             val matDest = Mat()
             // Color conversion codes 11 (mask to gray) and 1 (drop alpha channel)
-            Imgproc.cvtColor_1(matMask.nativeObj, matMaskGray.nativeObj, 11)
-            Imgproc.cvtColor_1(matImg.nativeObj, matDest.nativeObj, 1)
+            Imgproc.cvtColor(matMask, matMaskGray, 11)
+            Imgproc.cvtColor(matImg, matDest, 1)
 
             // Release unneeded mats
-            Mat.n_release(matImg.nativeObj)
-            Mat.n_release(matMask.nativeObj)
+            matImg.release()
+            matMask.release()
 
             // Lightness is passed as an offset from the base, so target 60 against base 45 gives
             // +15. The two chroma values are passed as absolute target values.
@@ -218,12 +220,12 @@ class ImpressionView @JvmOverloads constructor(
                 targetColor.greenRed,
                 targetColor.blueYellow)
 
-            Mat.n_release(matMaskGray.nativeObj)
+            matMaskGray.release()
 
             // The decoded photo bitmap receives the result, so no second output bitmap is
             // allocated.
-            Utils.nMatToBitmap2(matDest.nativeObj, bitmap, false)
-            Mat.n_release(matDest.nativeObj)
+            Utils.matToBitmap(matDest, bitmap, false)
+            matDest.release()
 
             return bitmap
         }
@@ -239,7 +241,7 @@ class ImpressionView @JvmOverloads constructor(
  * view.bitmap is stored so it can read it.
  */
 private class BitmapLoadCallback(private val view: ImpressionView, private val animate: Boolean)
-    : g.a.i<Bitmap> {
+    : DoneCallback<Bitmap> {
 
     override fun onDone(result: Bitmap?) {
         val bitmap = result

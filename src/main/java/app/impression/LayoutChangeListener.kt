@@ -17,8 +17,8 @@ class LayoutChangeListener(private val fragment: CollectionFragment): View.OnLay
         // Reacts only when the width changes. A change in height alone is ignored.
         if(oldRight - oldLeft != right - left) {
             fragment.run {
-                itemLayoutManager.m(matchArray)
-                matchAdapter.notifyDataSetChanged()
+                gridLayout.spanCount = computeColumns()
+                gridAdapter.notifyDataSetChanged()
             }
         }
     }

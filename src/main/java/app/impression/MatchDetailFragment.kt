@@ -27,7 +27,7 @@ class MatchDetailFragment : Fragment(), ImpressionGallery.Listener, NavigationFr
      */
     internal var match : ColorMatch? = null
 
-    private var impressionGallery : ImpressionGallery? = null
+    var impressionGallery : ImpressionGallery? = null
 
     private var colorView : InsetColorView? = null
 
@@ -63,7 +63,7 @@ class MatchDetailFragment : Fragment(), ImpressionGallery.Listener, NavigationFr
                 // Routes page and impression callbacks from the gallery to this fragment.
                 impressionGallery?.listener = this@MatchDetailFragment
 
-                pagerIndicator?.a(impressionGallery)
+                impressionGallery?.let { pagerIndicator?.attachToRecyclerView(it) }
 
                 match?.lab?.let { impressionGallery?.setColor(it) }
 
@@ -74,15 +74,15 @@ class MatchDetailFragment : Fragment(), ImpressionGallery.Listener, NavigationFr
                 colorView?.match = match
             }
 
-    override fun onPageSelected(page : Int) {
-        pagerIndicator?.a(page)
+    override fun onIndexChanged(page : Int) {
+        pagerIndicator?.onPageSelected(page)
     }
 
     /**
      * Opens the impression view for the tapped image, but only if the activity implements
      * FragmentChangeListener; otherwise nothing happens.
      */
-    override fun onImpression(imageView : ImpressionView) {
+    override fun onImpressionSelected(imageView : ImpressionView) {
         val fragment = ImpressionFragment()
 
         fragment.color = match?.lab

@@ -2,8 +2,9 @@ package app.impression
 
 import app.color.contrast.ColorMatch
 import app.color.query.Card
+import org.jdeferred.DoneCallback
 
-class ResultsCallback<D>(val fragment: CollectionFragment) : g.a.i<D> {
+class ResultsCallback<D>(val fragment: CollectionFragment) : DoneCallback<D> {
     override fun onDone(data: D) {
         // Each card becomes a match with no detected colour.
         @Suppress("UNCHECKED_CAST")

@@ -3,8 +3,9 @@ package app.impression
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import org.jdeferred.DoneCallback
 
-class ShareCallback(private val fragment: ImpressionFragment) : g.a.i<Unit> {
+class ShareCallback(private val fragment: ImpressionFragment) : DoneCallback<Unit> {
 
     /**
      * This does nothing without an active view, without its bitmap, or when insertImage returns

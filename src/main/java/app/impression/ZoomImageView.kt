@@ -100,7 +100,7 @@ class ZoomImageView @JvmOverloads constructor(
     }
 
     private class GestureListener(val view: ZoomImageView): GestureDetector.SimpleOnGestureListener() {
-        override fun onDown(e: MotionEvent?): Boolean {
+        override fun onDown(e: MotionEvent): Boolean {
             // Returning false during a snap makes the detector ignore the rest of this gesture.
             if (view.snapSpring.isAtRest) {
                 return true;
@@ -108,14 +108,14 @@ class ZoomImageView @JvmOverloads constructor(
             return false;
         }
 
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             view.transform.postTranslate(-distanceX, -distanceY);
             view.clampToBounds();
 
             return true;
         }
 
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
             if (view.transform.mapRadius(1f) < Math.max(view.width, view.height)) {
                 view.transform.postScale(2.0f, 2.0f, view.width / 2f, view.height / 2f);
             } else {
@@ -266,7 +266,7 @@ class ZoomImageView @JvmOverloads constructor(
     }
 
 
-    private fun fitToView() {
+    fun fitToView() {
         snapSpring.removeAllListeners();
 
         pivot = PointF(width * 0.5f, height * 0.5f);

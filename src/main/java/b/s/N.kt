@@ -1,8 +1,11 @@
 package b.s
 
+import android.animation.Animator
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.animation.Interpolator
 import app.auth.TaskScope
 import org.jdeferred2.Promise
 import org.jdeferred2.impl.DeferredObject
@@ -38,6 +41,22 @@ object N {
     @JvmStatic
     fun a(context: Context): String {
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
+
+    /**
+     * Loads OpenCV's native library. Written by the impressions issue.
+     */
+    @JvmStatic
+    fun d() {
+        TODO("OpenCV's native library: written by the impressions issue")
+    }
+
+    /**
+     * The animator that zooms one view onto another. Written by the impressions issue.
+     */
+    @JvmStatic
+    fun a(from: View, to: View, interpolator: Interpolator): Animator {
+        TODO("view-to-view zoom: written by the impressions issue")
     }
 
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.color.Illuminant
 import app.color.LabColor
@@ -16,7 +17,6 @@ import app.impression.ImpressionView
 import app.impression.ImpressionsLoadedCallback
 import app.impression.Prefs
 import app.model.colors.NamedColor
-import b.r.a.B
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -32,7 +32,7 @@ class ImpressionGallery @JvmOverloads constructor(
 
     interface Listener {
         /** Called when the impression items are ready for display. */
-        fun onReady()
+        fun onReady() {}
 
         /** Called when impression is chosen. */
         fun onImpressionSelected(impressionView: ImpressionView)
@@ -41,9 +41,9 @@ class ImpressionGallery @JvmOverloads constructor(
         fun onIndexChanged(index: Int)
     }
 
-    private var listener: Listener? = null
+    var listener: Listener? = null
     var zoomEnabled: Boolean = false
-    private val prefKey = "ImpressionLast"
+    val prefKey = "ImpressionLast"
     private val adapter: ImpressionAdapter = ImpressionAdapter() // This contains all the available impressions.
     /**
      * Only the first shown impression posts ActivationRunnable. Later ones are ignored.
@@ -57,7 +57,7 @@ class ImpressionGallery @JvmOverloads constructor(
     init {
         setAdapter(adapter)
         layoutManager = LinearLayoutManager(context, HORIZONTAL, false)
-        B().a(this)
+        PagerSnapHelper().attachToRecyclerView(this)
         val divider = DividerItemDecoration(context, HORIZONTAL)
         divider.setDrawable(HairlineDrawable(this, 0))
         addItemDecoration(divider)
@@ -67,17 +67,13 @@ class ImpressionGallery @JvmOverloads constructor(
         addOnChildAttachStateChangeListener(this)
     }
 
-    fun setListener(listener: Listener) {
-        this.listener = listener
-    }
-
     /**
      * Views are recycled, so each attach resets the view and reapplies zoomEnabled. A change to
      * zoomEnabled reaches only views attached afterwards.
      */
     override fun onChildViewAttachedToWindow(view: View) {
         if (view is ImpressionView) {
-            view.zoomEnabled = zoomEnabled
+            view.setZoomEnabled(zoomEnabled)
             view.reset()
             view.setOnClickListener(this)
         }
@@ -110,7 +106,7 @@ class ImpressionGallery @JvmOverloads constructor(
             listener?.onIndexChanged(currentIndex)
 
             // Remember the name of the impression in view.
-            Prefs.Preferences.get(context!!).edit()
+            Prefs.getPreferences(context!!).edit()
                 .putString(prefKey, activeImpressionView?.impression?.name ?: "").apply()
         }
     }
@@ -172,7 +168,7 @@ class ImpressionGallery @JvmOverloads constructor(
             val library = ImpressionView.libraryLoaded
             val holder =
                 ImpressionHolder(ImpressionView(parent.context).apply {
-                    setListener(this@ImpressionGallery)
+                    listener = this@ImpressionGallery
                     layoutParams = RecyclerView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
