@@ -40,7 +40,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     // Nothing happens when there is no scanner or no current device.
                     if (device != null) {
-                        NavigationFragment navigationFragment = NavigationFragment.Companion.find(fragment);
+                        NavigationFragment navigationFragment = NavigationFragment.Companion.findParent(fragment);
                         if (navigationFragment != null) {
                             navigationFragment.pushFragment(DeviceFragment.newInstance(device), true);
                         }

@@ -28,7 +28,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 throw null;
             }
             if (DevicesFragment.DeviceViewHolder.getDevice((DevicesFragment.DeviceViewHolder)this.target) != null) {
-                NavigationFragment navigationFragment = NavigationFragment.Companion.find(((DevicesFragment.DeviceViewHolder)this.target).getFragment());
+                NavigationFragment navigationFragment = NavigationFragment.Companion.findParent(((DevicesFragment.DeviceViewHolder)this.target).getFragment());
                 // Without an enclosing navigation fragment, the click does nothing.
                 if (navigationFragment != null) {
                     Device device = DevicesFragment.DeviceViewHolder.getDevice((DevicesFragment.DeviceViewHolder)this.target);

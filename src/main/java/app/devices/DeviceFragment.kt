@@ -81,7 +81,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val v = inflater.inflate(R.layout.fragment_device, container, false)
-        v.setBackgroundColor(UIConfiguration.current().tintHsvColor)
+        v.setBackgroundColor(UIConfiguration.instance.tintHsvColor)
 
         keyValueList = v.findViewById<LinearLayout>(R.id.fragment_device_keyvalues)
         header = v.findViewById<ImageView>(R.id.fragment_device_header)
@@ -104,7 +104,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
 
         // Cleared first, so repeated calls replace the rows instead of appending.
         keyValueList.removeAllViews()
-        val typeface = UIConfiguration.current().regularTypeface
+        val typeface = UIConfiguration.instance.regularTypeface
         for ((i, p) in entries.withIndex()) {
 
             val l = layoutInflater

@@ -334,7 +334,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
                 onActiveCollectionsChanged(fragment.selected)
             }
 
-            NavigationFragment.find(this)?.pushFragment(fragment, true)
+            NavigationFragment.findParent(this)?.pushFragment(fragment, true)
         }
 
         return false
@@ -565,13 +565,13 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
     }
 
     private fun showDeviceList() {
-        val nav = NavigationFragment.find(this) ?: return
+        val nav = NavigationFragment.findParent(this) ?: return
         nav.pushFragment(DevicesFragment(), true)
     }
 
     private fun showMatchDetails(match: ColorMatch) {
         val f = MatchDetailFragment.newInstance(match)
-        NavigationFragment.find(this)?.pushFragment(f, true)
+        NavigationFragment.findParent(this)?.pushFragment(f, true)
     }
 
     private fun requestLocationPermission() {

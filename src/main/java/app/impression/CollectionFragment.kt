@@ -100,7 +100,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_collection, container, false);
-        view.setBackgroundColor(UIConfiguration.tintHsvColor.toArgb());
+        view.setBackgroundColor(UIConfiguration.instance.tintHsvColor);
 
         gridLayout = GridLayoutManager(context, 6);
         linearLayout = LinearLayoutManager(context, RecyclerView.VERTICAL, false);
@@ -158,9 +158,8 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         return true;
     }
 
-    override fun getTitle(): CharSequence? {
-        return collection?.title;
-    }
+    override val title: CharSequence?
+        get() = collection?.title;
 
     private class ColorsCallback(val view: CollectionFragment) : PromiseCallback<Boolean> {
         override fun onSuccess(result: Boolean?) {
@@ -185,13 +184,13 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     private fun openCollection(card: Card?) {
         val controller = MatchDetailFragment.newInstance(ColorMatch(null, card));
         controller.onAccept = onItemSelected;
-        NavigationFragment.from(this)?.pushFragment(controller, true);
+        NavigationFragment.findParent(this)?.pushFragment(controller, true);
     }
 
     private fun openMatch(match: ColorMatch) {
         val controller = MatchDetailFragment.newInstance(match);
         controller.onAccept = onItemSelected;
-        NavigationFragment.from(this)?.pushFragment(controller, true);
+        NavigationFragment.findParent(this)?.pushFragment(controller, true);
     }
 
     private fun setSearchMode(active: Boolean, force: Boolean) {

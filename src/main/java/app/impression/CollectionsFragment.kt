@@ -35,7 +35,7 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
                 recyclerView = findViewById(R.id.fragment_collections_list)
                 recyclerView.layoutManager = LinearLayoutManager(this@CollectionsFragment.context, LinearLayoutManager.VERTICAL, false)
                 recyclerView.adapter = adapter
-                recyclerView.setBackgroundColor(UIConfiguration.default.tintHsvColor)
+                recyclerView.setBackgroundColor(UIConfiguration.instance.tintHsvColor)
 
                 // Rows appear only after the view exists; before setItems the adapter reports zero
                 // items.

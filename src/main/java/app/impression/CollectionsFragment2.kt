@@ -137,13 +137,13 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
         fragment.onItemSelected = onItemSelected
 
         // Does nothing when this fragment is not hosted by a NavigationFragment.
-        NavigationFragment.fragmentForChild(this)?.pushFragment(fragment, animated = true)
+        NavigationFragment.findParent(this)?.pushFragment(fragment, animate = true)
     }
 
     fun showMatch(chip: ColorMatch) {
         val fragment = MatchDetailFragment.newInstance(chip)
         fragment.onAccept = onItemSelected
-        NavigationFragment.fragmentForChild(this)?.pushFragment(fragment, animated = true)
+        NavigationFragment.findParent(this)?.pushFragment(fragment, animate = true)
     }
 
     fun setSearchMode(active: Boolean, force: Boolean) {

@@ -23,7 +23,7 @@ class BottomSheetPresenter private constructor(activity: AppCompatActivity, cont
 
     init {
         val id = View.generateViewId()
-        val wrapper = LayoutInflater.from(activity).inflate(R.layout.sheet, container)
+        val wrapper = LayoutInflater.from(activity).inflate(R.layout.sheet, container, false)
         // A fresh id ensures the fragment transaction targets this sheet's content view.
         wrapper.findViewById<View>(R.id.sheet_content).id = id
         val params = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -37,6 +37,7 @@ class BottomSheetPresenter private constructor(activity: AppCompatActivity, cont
         behavior.setBottomSheetCallback(SheetCallback(this, container, activity, presented, wrapperCallback, wrapper, backgroundView))
         params.behavior = behavior
         wrapper.layoutParams = params
+        container.addView(wrapper)
         container.addOnLayoutChangeListener(layoutListener)
         @Suppress("DEPRECATION")
         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(wrapperCallback, false)

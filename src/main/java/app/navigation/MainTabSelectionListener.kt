@@ -2,19 +2,20 @@ package app.navigation
 
 import com.google.android.material.tabs.TabLayout
 
-class MainTabSelectionListener(val owner: TabBarFragment) : TabLayout.c_2 {
-    override fun a(tab: TabLayout.f_2) {
-        val fragment = owner.tabs[tab.d].fragment
+class MainTabSelectionListener(val owner: TabBarFragment) : TabLayout.OnTabSelectedListener {
+    override fun onTabReselected(tab: TabLayout.Tab) {
+        val fragment = owner.tabs[tab.position].fragment
         // Fragments other than NavigationFragment are left untouched.
         if (fragment is NavigationFragment) {
-            fragment.tabs?.a(null as c.f.a.e_2?)
+            fragment.tabs?.clearStack(null)
         }
     }
 
-    override fun b(tab: TabLayout.f_2) {
-        owner.selectTabFrom(tab.d)
+    override fun onTabSelected(tab: TabLayout.Tab) {
+        // Tabs were added in list order, so position indexes tabs directly.
+        owner.selectTab(tab.position)
     }
 
-    override fun c(tab: TabLayout.f_2) {
+    override fun onTabUnselected(tab: TabLayout.Tab) {
     }
 }

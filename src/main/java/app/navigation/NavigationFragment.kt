@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -14,20 +16,18 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.auth.Translation
-import app.projects.list.ProjectListFragment
 import com.bratavan.R
-import com.ncapdevi.fragnav.FragNavController
-import com.ncapdevi.fragnav.FragNavTransactionOptions
 
 /**
- * Hosts a FragNavController stack with a single root fragment. It also owns the toolbar, whose
+ * Hosts a Navigator stack with a single root fragment. It also owns the toolbar, whose
  * menu switches to a selection menu while menuRes is set.
  */
-class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFragmentListener, FragNavController.TransactionListener {
-    internal var tabs: FragNavController? = null
+class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragmentListener, Navigator.TransactionListener {
+    internal var tabs: Navigator? = null
     /**
-     * Generated once per instance. It is used as the FragNav container id and assigned to the
-     * content view in onCreateView, so the two always match.
+     * Generated once per instance (a restored one takes the saved id). It is used as the
+     * Navigator container id and assigned to the content view in onCreateView, so the two always
+     * match.
      */
     private var containerViewId = View.generateViewId()
 
@@ -37,16 +37,17 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
      */
     internal var menuRes: Int? = null
 
-    private var navigationIconRes: Int? = null
-    private var containerId = 0
+    var navigationIconRes: Int? = null
+    internal var containerId = 0
     private var toolbarHighlighted = false
     private var toolbarVisible = true
     private var resumed = false
-    private var userVisible = true
+    var userVisible = true
     private var dispatchedVisible = false
     private var toolbar: Toolbar? = null
     private var tabBar: ToolbarTitleView? = null
     private var rootFragment = Fragment()
+    private val containerKey = "EXTRA_CONTAINER_ID"
 
     companion object {
         fun newInstance(rootFragment: Fragment, containerId: Int): NavigationFragment {
@@ -85,7 +86,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
      * Order matters: leave selection mode first, then pop one fragment, and only at the root ask
      * backListener. Returns true when the press was consumed.
      */
-    fun handleBackPressed(): Boolean {
+    override fun handleBackPressed(): Boolean {
         if (menuRes != null) {
             setMenuRes(null)
             return true
@@ -103,7 +104,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
      * Visible only while both resumed and userVisible. It acts only when that state changes, so
      * the listener is added or removed once per change.
      */
-    private fun dispatchVisibility() {
+    fun dispatchVisibility() {
         val newVisibility = userVisible && resumed
         if (dispatchedVisible != newVisibility) {
             dispatchedVisible = newVisibility
@@ -139,7 +140,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
 
     fun updateToolbar() {
         context ?: return
-        (tabs?.currentFrag as? TitleProvider)?.getTitle()?.let {
+        (tabs?.currentFrag as? TitleProvider)?.title?.let {
             tabBar?.setTitle(it, false)
         } ?: run {
             tabBar?.setTitle(null, false)
@@ -169,7 +170,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
             it.clear()
             val res = menuRes
             if (res != null && tab is MenuHost) {
-                (tab as ProjectListFragment).inflateSelectionMenu(res, it, activity!!.menuInflater)
+                tab.inflateMenu(res, it, activity!!.menuInflater)
             } else {
                 tab?.onCreateOptionsMenu(it, activity!!.menuInflater)
             }
@@ -209,7 +210,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
         var b = false
         tabs?.let {
             if (!it.isRootFragment()) {
-                val builder = FragNavTransactionOptions.newBuilder()
+                val builder = ChangeHandler.newBuilder()
                 if (animate) {
                     // Only the pop pair (third and fourth arguments) is set. Enter and exit stay
                     // 0.
@@ -223,7 +224,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
     }
 
     fun pushFragment(fragment: Fragment, animate: Boolean) {
-        val builder = FragNavTransactionOptions.newBuilder()
+        val builder = ChangeHandler.newBuilder()
         if (animate) {
             builder.customAnimations(R.anim.navigation_appear_enter, R.anim.navigation_appear_exit)
         }
@@ -236,9 +237,10 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Passing savedInstanceState lets FragNav restore the stack. The container id must already
-        // be containerViewId.
-        val navigationBuilder = FragNavController.newBuilder(savedInstanceState, childFragmentManager, containerViewId)
+        // Passing savedInstanceState lets the Navigator restore the stack. The container id must
+        // already be containerViewId.
+        savedInstanceState?.let { containerViewId = it.getInt(containerKey) }
+        val navigationBuilder = Navigator.newBuilder(savedInstanceState, childFragmentManager, containerViewId)
         navigationBuilder.transactionListener(this)
         // One root, so getRootFragment is asked only for index 0.
         navigationBuilder.rootFragmentListener(this, 1)
@@ -248,13 +250,19 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
 
     override fun getRootFragment(index: Int): Fragment = rootFragment
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(containerKey, containerViewId)
+        tabs?.onSaveInstanceState(outState)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_navigation, container, false)
 
         root.findViewById<View>(R.id.fragment_navigation_content).also {
-            // The layout id is replaced so FragNav transactions target this instance's container.
+            // The layout id is replaced so Navigator transactions target this instance's container.
             it.id = containerViewId
-            it.setBackgroundColor(UIConfiguration.instance.getTintHsvColor())
+            it.setBackgroundColor(UIConfiguration.instance.tintHsvColor)
         }
 
         toolbar = root.findViewById(R.id.fragment_navigation_toolbar)
@@ -289,7 +297,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
         updateToolbar()
     }
 
-    override fun onFragmentTransaction(fragment: Fragment?, transactionType: FragNavController.TransactionType?) {
+    override fun onFragmentTransaction(fragment: Fragment?, transactionType: Navigator.TransactionType?) {
         menuRes = null
         updateToolbar()
         // Clears focus and hides the keyboard so it does not stay open over the next fragment.
@@ -313,7 +321,7 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
             menuRes = res
             updateToolbar()
             if (res == null) {
-                (tab as ProjectListFragment).setSelectionMode(false, true)
+                tab.selectNone(false, true)
             }
         }
     }
@@ -322,13 +330,17 @@ class NavigationFragment : Fragment(), NavigationHost, FragNavController.RootFra
      * Supplies the tab bar title. Null clears it.
      */
     interface TitleProvider {
-        fun getTitle(): CharSequence?
+        val title: CharSequence?
     }
 
     /**
-     * Marker for fragments that provide a selection menu.
+     * Fragments that provide a selection menu: inflateMenu fills the toolbar while menuRes is set,
+     * selectNone(false, animate) ends their selection mode.
      */
-    interface MenuHost
+    interface MenuHost {
+        fun inflateMenu(menuRes: Int, menu: Menu, inflater: MenuInflater)
+        fun selectNone(selecting: Boolean, animate: Boolean)
+    }
 
     /**
      * Called once back or up reaches the root of the stack.

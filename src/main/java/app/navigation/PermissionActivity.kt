@@ -2,6 +2,7 @@ package app.navigation
 
 import android.content.pm.PackageManager
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.auth.Translation
@@ -13,7 +14,7 @@ import java.util.HashSet
 /**
  * Turns runtime permission requests into promises and routes Back presses to registered listeners.
  */
-open class PermissionActivity : b.a.a.m(), SelectionListener {
+open class PermissionActivity : AppCompatActivity(), SelectionListener {
     /**
      * Only one system request is tracked at a time. A newer request replaces the older one.
      */
@@ -82,13 +83,14 @@ open class PermissionActivity : b.a.a.m(), SelectionListener {
     }
 
     override fun onBackPressed() {
-        if (e().d()) {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return
         }
 
-        // The first listener that handles Back ends the search. Default handling runs only if none
-        // does. Every listener must be a NavigationFragment, or the cast throws.
-        for (listener in listeners) {
+        // Listeners are asked in FragmentOrderComparator's order, highest containerId first; the
+        // first that handles Back ends the search. Default handling runs only if none does. Every
+        // listener must be a NavigationFragment, or the cast throws.
+        for (listener in listeners.sortedWith(FragmentOrderComparator())) {
             if ((listener as NavigationFragment).handleBackPressed()) {
                 return
             }
@@ -99,7 +101,6 @@ open class PermissionActivity : b.a.a.m(), SelectionListener {
 
     override fun addListener(listener: BackPressedListener) {
         listeners.add(listener)
-        listeners.sortedWith(FragmentOrderComparator())
     }
 
     override fun removeListener(listener: BackPressedListener) {

@@ -1,6 +1,6 @@
 package app.navigation
 
-import app.navigation.FailCallback
+import org.jdeferred.FailCallback
 
 class PermissionDeniedCallback<F>(val owner: PermissionRationaleClickListener) : FailCallback<F> {
     override fun onFail(result: F) {

@@ -1,6 +1,6 @@
 package app.navigation
 
-import app.navigation.DoneCallback
+import org.jdeferred.DoneCallback
 
 class PermissionGrantedCallback<D>(val owner: PermissionRationaleClickListener) : DoneCallback<D> {
     override fun onDone(result: D) {

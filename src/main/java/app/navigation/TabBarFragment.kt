@@ -23,7 +23,7 @@ class TabBarFragment : Fragment() {
   private val tabsKey = "T"
   private val selectedKey = "C"
   private val containerId = View.generateViewId()
-  private var tabs: List<Tab> = emptyList()
+  var tabs: List<Tab> = emptyList()
 
   /**
    * Pairs one tab's fragment with its two drawable resource ids. attached records whether the
@@ -85,7 +85,7 @@ class TabBarFragment : Fragment() {
    * index must be within tabs or this throws. The previous tab is detached in the same
    * transaction, so only one tab's view sits in the container.
    */
-  private fun selectTab(index: Int) {
+  fun selectTab(index: Int) {
     val nextTab = tabs[index]
     val transaction = childFragmentManager.beginTransaction()
     currentTab?.let {
@@ -136,18 +136,7 @@ class TabBarFragment : Fragment() {
       tabItem.setCustomView(view)
       tabBar.addTab(tabItem)
     }
-    tabBar.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-      override fun onTabSelected(tab: TabLayout.Tab) {
-        // Tabs were added in list order, so position indexes tabs directly.
-        selectTab(tab.position)
-      }
-
-      override fun onTabUnselected(tab: TabLayout.Tab) {
-      }
-
-      override fun onTabReselected(tab: TabLayout.Tab) {
-      }
-    })
+    tabBar.addOnTabSelectedListener(MainTabSelectionListener(this))
     return contentView
   }
 }

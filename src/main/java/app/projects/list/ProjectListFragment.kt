@@ -137,7 +137,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
             }
         }
 
-        NavigationFragment.find(this)?.setMenuRes(if (selectionMode) 1 else null)
+        NavigationFragment.findParent(this)?.setMenuRes(if (selectionMode) 1 else null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -342,7 +342,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
             val fragment = MatchDetailFragment.newInstance(color)
             // The title is null when no project is selected.
             fragment.title = selectedProject?.displayName
-            NavigationFragment.find(this@ProjectListFragment)?.pushFragment(fragment, animate = true)
+            NavigationFragment.findParent(this@ProjectListFragment)?.pushFragment(fragment, animate = true)
         }
 
         override fun getItemViewType(position: Int): Int {

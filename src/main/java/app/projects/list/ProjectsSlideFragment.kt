@@ -20,7 +20,7 @@ import app.auth.BaseListAdapter
 import app.auth.FirebaseSync
 import app.auth.ObservableList
 import app.project.sync.Project
-import app.projects.navigation.NavTitleView
+import app.navigation.ToolbarTitleView
 import app.navigation.NavigationFragment
 import b.j.a.l
 import b.j.a.o
@@ -112,7 +112,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
 
             if (animate && view != null) {
                 val logo = loadingHolder.findViewById<ImageView>(R.id.fragment_projects_slide_logo)
-                val labelView = view.findViewById<ImageView>(NavTitleView.ID_LOGO)
+                val labelView = view.findViewById<ImageView>(ToolbarTitleView.viewId)
 
                 // The logo animation and both fades share a 100 ms start delay, so they begin
                 // together.
@@ -248,7 +248,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             projectsView.onSelectListener = itemFilter
         }
         val navigationFragment = NavigationFragment.newInstance(projectsView, 0).apply {
-            iconRes = R.drawable.ic_projects
+            navigationIconRes = R.drawable.ic_projects
             updateToolbar()
 
             backListener = NavigationListener(this@ProjectHolder)

@@ -40,7 +40,7 @@ class InsetColorView @JvmOverloads constructor(
         layoutParams.setMargins(padding, padding, padding, padding)
         label.apply {
             this.textDirection = View.TEXT_DIRECTION_LOCALE
-            typeface = UIConfiguration.instance().regularTypeface
+            typeface = UIConfiguration.instance.regularTypeface
         }
         addView(label, layoutParams)
         // The swatch is a fixed 40dp wide and hidden until a match with an observation is set.

@@ -264,11 +264,11 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
             // Both tabs share one match filter and so the same project and presenter.
             impressionFragment.filter = scanFragment.matchFilter
 
-            val scanTab = TabBarFragment.Tab(NavigationFragment.create(scanFragment, 10).apply {
+            val scanTab = TabBarFragment.Tab(NavigationFragment.newInstance(scanFragment, 10).apply {
                 navigationIconRes = R.drawable.ic_cross
                 backListener = NavigationBackListener(activity)
             }, R.drawable.tab_scan_neutral, R.drawable.tab_scan_highlighted)
-            val fanDeckTab = TabBarFragment.Tab(NavigationFragment.create(impressionFragment, 10).apply {
+            val fanDeckTab = TabBarFragment.Tab(NavigationFragment.newInstance(impressionFragment, 10).apply {
                 navigationIconRes = R.drawable.ic_cross
                 backListener = NavigationBackListener(activity)
             }, R.drawable.tab_fandeck_neutral, R.drawable.tab_fandeck_highlighted)

@@ -25,7 +25,7 @@ class BatteryView @JvmOverloads constructor(
             invalidate()
         }
 
-    var color = UIConfiguration.getInstance().getTintColor()
+    var color = UIConfiguration.instance.tintColor
         set(value) {
             field = value
             strokePaint.color = field

@@ -59,7 +59,7 @@ class DeviceStatusView @JvmOverloads constructor(
      * The initializer does not run this setter, since the child views do not exist yet. init
      * assigns the value again at its end.
      */
-    private var tintColor: Int = UIConfiguration.getInstance().getTintColor()
+    private var tintColor: Int = UIConfiguration.instance.tintColor
         set(value) {
             field = value
             outerCircleDrawable.paint.color = value

@@ -58,7 +58,7 @@ class NixView @JvmOverloads constructor(
         isAntiAlias = true
     }
 
-    var tintColor: Int = UIConfiguration.shared.tintColor
+    var tintColor: Int = UIConfiguration.instance.tintColor
         set(value) {
             field = value
             refreshAppearance()

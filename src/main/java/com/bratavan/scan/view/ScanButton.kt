@@ -121,7 +121,7 @@ class ScanButton @JvmOverloads constructor(
         if (inProgress && fl) return
 
         blinking = fl
-        outerCircleStroke.paint.color = if (fl) UIConfiguration.shared.tintColor else 0xFFFFFFFF.toInt()
+        outerCircleStroke.paint.color = if (fl) UIConfiguration.instance.tintColor else 0xFFFFFFFF.toInt()
         // Changing the paint alone does not redraw the drawable.
         outerCircleStroke.invalidateSelf()
 

@@ -30,7 +30,7 @@ class SignalStrengthView @JvmOverloads constructor(
             invalidate()
         }
 
-    var activeColor: Int = UIConfiguration.shared.tintColor
+    var activeColor: Int = UIConfiguration.instance.tintColor
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
