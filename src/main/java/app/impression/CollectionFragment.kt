@@ -41,7 +41,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     val gridAdapter = CollectionAdapter();
     val searchAdapter = MatchAdapter();
 
-    private var onItemSelected: ((ColorMatch) -> Boolean)? = null;
+    var onItemSelected: ((ColorMatch) -> Boolean)? = null;
 
     private var collection: Collection? = null;
 
@@ -145,9 +145,8 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         return true;
     }
 
-    override fun getTitle(): CharSequence? {
-        return collection?.name;
-    }
+    override val title: CharSequence?
+        get() = collection?.name;
 
     fun computeColumns(): Int {
         val rootView = view;
@@ -163,13 +162,13 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     private fun openCollection(card: Card?) {
         val controller = MatchDetailFragment.newInstance(ColorMatch(null, card));
         controller.onAccept = onItemSelected;
-        NavigationFragment.from(this)?.pushFragment(controller, true);
+        NavigationFragment.findParent(this)?.pushFragment(controller, true);
     }
 
     private fun openMatch(match: ColorMatch) {
         val controller = MatchDetailFragment.newInstance(match);
         controller.onAccept = onItemSelected;
-        NavigationFragment.from(this)?.pushFragment(controller, true);
+        NavigationFragment.findParent(this)?.pushFragment(controller, true);
     }
 
     private fun setSearchMode(active: Boolean, force: Boolean) {
@@ -188,7 +187,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
 
 
     inner class MatchAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
-        var matches: List<ColorMatch> = Collections.emptyList();
+        private var matches: List<ColorMatch> = Collections.emptyList();
 
         fun setMatches(collections: List<ColorMatch>) {
             // Copies the results, so later changes to the caller's list cannot desync the adapter.
