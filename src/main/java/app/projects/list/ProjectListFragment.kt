@@ -39,7 +39,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
     /**
      * The adapter is built over this list at construction, so it exists before any view does.
      */
-    private val projectItems = ObservableList<ProjectItem>(ProjectItem.queryAll())
+    private val projectItems = ObservableList<ProjectItem>(ProjectItem.factory)
     private val adapter = ProjectAdapter(projectItems)
     lateinit var recyclerView: RecyclerView
     var selectedProject: Project? = null
@@ -350,7 +350,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
 
             val item = items.items[position - headerCount]
             return when (item.type) {
-                ProjectItem.Type.COLOR -> colorViewType
+                ProjectItem.ProjectType.COLOR -> colorViewType
                 else -> itemViewType
             }
         }

@@ -239,7 +239,7 @@ class ProjectsListFragment : Fragment() {
     }
 
     fun selectProject(project: Project, smooth: Boolean) {
-        val index = adapter.toAdapterPosition(adapter.items.list.indexOf(project))
+        val index = adapter.offsetPosition(adapter.items.items.indexOf(project))
 
         if (index == -1) {
             return
@@ -381,7 +381,7 @@ class ProjectsListFragment : Fragment() {
         override fun getItemViewType(position: Int): Int {
             // With 3 projects there are 6 positions: 0 and 5 are spacers, 1 is new, 2 to 4 are
             // summaries.
-            if (position == 0 || position == headerCount + items.list.size + footerCount - 1) {
+            if (position == 0 || position == headerCount + items.items.size + footerCount - 1) {
                 return spacerType
             } else if (position == 1) {
                 return newProjectType
@@ -421,7 +421,7 @@ class ProjectsListFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ProjectSummaryHolder) {
                 // Position 2 maps to list index 0.
-                val project = items.list[position - headerCount]
+                val project = items.items[position - headerCount]
 
                 holder.project = project
 

@@ -293,7 +293,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             (holder as ProjectHolder).apply {
                 // Binding only records the project; the view is updated here only if already
                 // attached, otherwise SaveActiveProjectTask applies it later.
-                val item = items.list[position]
+                val item = items.items[position]
                 selectedProject = item
                 if (isAttached) {
                     projectsView.setSelectedProject(item)
@@ -351,7 +351,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
 
         override fun onChanged() {
             // An empty list has nothing to restore, so the presenter reloads.
-            if (items.list.isEmpty()) {
+            if (items.items.isEmpty()) {
                 presenter.snapAndReload(false)
             }
 
@@ -361,7 +361,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
                 val selectedKey = ProjectPreferences.getProjectPreferences(this@ProjectsSlideFragment.l()!!)
                         .getString(activeProjectKey, "")
                 if (selectedKey != null && selectedKey.isNotEmpty()) {
-                    val selected = items.list.find { it.key == selectedKey }
+                    val selected = items.items.find { it.key == selectedKey }
                     if (selected != null) {
                         presenter.selectProject(selected, false)
                     }

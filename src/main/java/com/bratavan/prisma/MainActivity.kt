@@ -114,7 +114,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         AppConfiguration.instance.authorize()
             .done(ExpiredListener(this))
 
-        FirebaseSync.shared.authPromise
+        FirebaseSync.instance.authPromise
             .fail(PlayServicesErrorListener(this))
             .done(ServicesReadyListener(this))
     }

@@ -122,19 +122,19 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
     fun save(): Promise<ProjectItem, Exception, Void> {
         val task = DeferredObject<ProjectItem, Exception, Void>()
         if (projectId.isEmpty()) {
-            task.b(Exception("empty project"))
+            task.reject(Exception("empty project"))
             return task
         }
         if (owner.isEmpty()) {
-            task.b(Exception("empty owner"))
+            task.reject(Exception("empty owner"))
             return task
         }
         if (type == ProjectType.UNKNOWN) {
-            task.b(Exception("unknown type"))
+            task.reject(Exception("unknown type"))
             return task
         }
         if (detail == null) {
-            task.b(Exception("empty detail"))
+            task.reject(Exception("empty detail"))
             return task
         }
         // Subtracting the item's time from a fixed constant reverses the order, so within one
