@@ -2,16 +2,16 @@ package app.projects.list
 
 import app.project.sync.Project
 import com.google.firebase.auth.FirebaseUser
-import g.a.j
+import org.jdeferred.DoneFilter
 
 class CreateProjectFunction internal constructor(
         val fragment: ProjectsListFragment
-) : j<FirebaseUser, Project> {
+) : DoneFilter<FirebaseUser, Project> {
 
     /**
      * Creates a project owned by this user and pushes it before returning it.
      */
-    override fun a(user: FirebaseUser): Project {
+    override fun filterDone(user: FirebaseUser): Project {
         val project = Project(user.uid)
         project.push()
 

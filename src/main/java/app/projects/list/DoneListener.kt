@@ -1,8 +1,8 @@
 package app.projects.list
 
-import g.a.i
+import org.jdeferred.DoneCallback
 
-class DoneListener<D>(val presenter: ProjectsListFragment) : i<Unit> {
+class DoneListener<D>(val presenter: ProjectsListFragment) : DoneCallback<Unit> {
     override fun onDone(result: Unit) {
         // Hides the list 100 ms after completion, using the presenter's handler.
         presenter.handler.postDelayed(HideLoadingTask(this), 100)

@@ -1,14 +1,14 @@
 package app.projects.list
 
 import com.google.firebase.database.DatabaseError
-import g.a.m
+import org.jdeferred.FailFilter
 
-object ExceptionWrapFunction : m<Exception, DatabaseError> {
+object ExceptionWrapFunction : FailFilter<Exception, DatabaseError> {
 
     /**
      * Turns any Exception into a DatabaseError so it fits snapAndReload's failure type.
      */
-    override fun a(result: Exception?): DatabaseError {
+    override fun filterFail(result: Exception?): DatabaseError {
         return DatabaseError.fromException(result)
     }
 }

@@ -9,7 +9,7 @@ class HideAnimEndListener(private val owner: ProjectsSlideFragment) : AnimatorLi
 {
     override fun onAnimationEnd(animation: Animator)
     {
-        val fragment = owner.getPresenter()
+        val fragment = owner.presenter
         val recycler = fragment.recyclerView as ViewGroup
 
         // reset open cards
@@ -23,6 +23,6 @@ class HideAnimEndListener(private val owner: ProjectsSlideFragment) : AnimatorLi
             }
         }
         // INVISIBLE keeps the container's layout space, unlike GONE.
-        owner.getProjectsListContainer().setVisibility(View.INVISIBLE)
+        owner.projectsListContainer.setVisibility(View.INVISIBLE)
     }
 }

@@ -2,7 +2,7 @@ package app.projects.list
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.projects.list.cards.ProjectCardHolder
+import app.ui.projectedit.SlideActionHolder
 import com.bratavan.projects.model.ProjectItem
 
 /// Toggles the selection of a project item when its card is clicked.
@@ -12,7 +12,7 @@ class ItemClickListener(
     private val holder: RecyclerView.ViewHolder
 ) : View.OnClickListener
 {
-    // The holder must be a ProjectCardHolder or the cast throws.
+    // The holder must be a SlideActionHolder or the cast throws.
     override fun onClick(v: View?)
     {
         // disable empty buttons
@@ -20,14 +20,13 @@ class ItemClickListener(
         {
             // Toggle: present items are removed, absent ones added; the label then expands exactly
             // when the item became selected.
-            val contains = ProjectListFragment
-                .getSelectedItems(adapter.fragment)
+            val contains = adapter.fragment.selectedItems
                 .contains(item)
-            if (contains) { ProjectListFragment.getSelectedItems(adapter.fragment).remove(item) }
-            else { ProjectListFragment.getSelectedItems(adapter.fragment).add(item) }
-            (holder as ProjectCardHolder).label.setExpanded(
+            if (contains) { adapter.fragment.selectedItems.remove(item) }
+            else { adapter.fragment.selectedItems.add(item) }
+            (holder as SlideActionHolder).indicator.setChecked(
                 contains.not(),
-                animated = true
+                animate = true
             )
         }
     }

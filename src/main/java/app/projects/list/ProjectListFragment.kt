@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.BaseListAdapter
 import app.auth.ObservableList
 import app.color.contrast.ColorMatch
+import app.impression.CollectionCardView
 import app.impression.MatchDetailFragment
-import app.impression.MatchView
 import app.navigation.NavigationFragment
 import app.project.sync.ColorItem
 import app.project.sync.Project
-import app.projects.list.views.ColorItemHolder
-import app.projects.list.views.ProjectView
+import app.ui.projectedit.ProjectHeaderView
+import app.ui.projectedit.SlideActionHolder
 import com.bratavan.projects.model.ProjectItem
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -40,13 +40,13 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
      * The adapter is built over this list at construction, so it exists before any view does.
      */
     private val projectItems = ObservableList<ProjectItem>(ProjectItem.factory)
-    private val adapter = ProjectAdapter(projectItems)
+    internal val adapter = ProjectAdapter(projectItems)
     lateinit var recyclerView: RecyclerView
     var selectedProject: Project? = null
 
     var selectMenuItem: MenuItem? = null
     var selectionMode = false
-    private val selectedItems = HashSet<ProjectItem>()
+    internal val selectedItems = HashSet<ProjectItem>()
     var hidden = false
     var loading = true
 
@@ -105,14 +105,14 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
             val child = recyclerView.getChildAt(i)
             val holder = recyclerView.getChildViewHolder(child)
 
-            if (holder is ColorItemHolder) {
-                holder.projectView.setSelectionMode(selectionMode = false, animate = false)
-                holder.setSelectionMode(selectionMode = selectionMode, animate = animate)
+            if (holder is SlideActionHolder) {
+                holder.indicator.setChecked(false, animate = false)
+                holder.setOpen(selectionMode, animate)
             }
             else if (holder is ProjectViewHolder) {
                 holder.projectView.apply {
-                    setSelectionMode(selectionMode = selectionMode, animate = animate)
-                    setChecked(false, animate)
+                    setEditButtonShown(selectionMode, animate)
+                    setEditing(false, animate)
                 }
             }
         }
@@ -198,8 +198,8 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
             if (oldProject == project) {
                 for (i in 0 until recyclerView.childCount) {
                     val child = recyclerView.getChildAt(i)
-                    if (child is ProjectView) {
-                        child.setProject(project)
+                    if (child is ProjectHeaderView) {
+                        child.project = project
                     }
                 }
             }
@@ -250,7 +250,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
                 val child = recyclerView.getChildAt(i)
                 val holder = recyclerView.getChildViewHolder(child)
                 if (holder is ProjectViewHolder) {
-                    holder.projectView.setChecked(false, animate)
+                    holder.projectView.setEditing(false, animate)
                 }
             }
 
@@ -258,11 +258,13 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
         }
     }
 
-    private class ProjectViewHolder(val projectView: ProjectView): RecyclerView.ViewHolder(projectView)
+    private class ProjectViewHolder(val projectView: ProjectHeaderView): RecyclerView.ViewHolder(projectView)
 
     private class EmptyViewHolder(view: View): RecyclerView.ViewHolder(view)
 
     inner class ProjectAdapter(items: ObservableList<ProjectItem>): BaseListAdapter<ProjectItem>(items) {
+        val fragment get() = this@ProjectListFragment
+
         /**
          * Adapter position 0 is the project header, so data index = position - headerCount. For
          * example, position 3 maps to items[2].
@@ -292,13 +294,13 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
-                headerViewType -> ProjectViewHolder(ProjectView(parent.context).apply {
+                headerViewType -> ProjectViewHolder(ProjectHeaderView(parent.context).apply {
                     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 80.dp(this@ProjectListFragment).toInt())
                 })
 
                 colorViewType -> {
                     val margin = 10.dp(this@ProjectListFragment).toInt()
-                    ColorItemHolder.create(MatchView(parent.context).apply {
+                    SlideActionHolder.create(CollectionCardView(parent.context).apply {
                         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 125.dp(this@ProjectListFragment).toInt()).apply {
                             setMargins(margin, margin, margin, margin)
                         }
@@ -309,31 +311,31 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
             }
         }
 
-        override fun onViewAttached(holder: RecyclerView.ViewHolder) {
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
             // Recycled color rows may still carry an old selection state, so the current one is
             // reapplied without animation on attach.
-            if (holder is ColorItemHolder) {
-                holder.setSelectionMode(selectionMode = selectionMode, animate = false)
+            if (holder is SlideActionHolder) {
+                holder.setOpen(selectionMode, false)
             }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ProjectViewHolder) {
-                holder.projectView.setProject(selectedProject)
+                holder.projectView.project = selectedProject
             }
-            else if (holder is ColorItemHolder) {
+            else if (holder is SlideActionHolder) {
                 val item = items.items[position - headerCount]
                 val color = item.detail.let { if (it is ColorItem) it.color else null }
 
-                holder.rowView.setOnClickListener(ItemClickListener(this, item, holder))
+                holder.itemView.setOnClickListener(ItemClickListener(this, item, holder))
 
                 val selected = selectedItems.contains(item)
-                holder.projectView.setSelectionMode(selected, animate = false)
+                holder.indicator.setChecked(selected, animate = false)
 
                 // Rows whose detail is not a ColorItem get no match and no open listener.
                 if (color != null) {
-                    holder.matchView.setOnClickListener(ItemOpenListener(this, color))
-                    holder.matchView.setMatch(match = color)
+                    holder.content.setOnClickListener(ItemOpenListener(this, color))
+                    holder.content.setMatch(color)
                 }
             }
         }

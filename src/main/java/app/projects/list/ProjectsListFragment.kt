@@ -26,17 +26,18 @@ import app.auth.FirebaseSync
 import app.auth.ObservableList
 import app.color.ColorPalette
 import app.project.sync.Project
-import b.j.a.l
-import b.j.a.o
-import b.r.a.P
-import b.r.a.k
-import b.r.a.v
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.SnapHelper
 import com.bratavan.projects.view.ProjectColorsView
 import com.google.firebase.database.DatabaseError
-import g.a.a.e_2
-import g.a.d_2
-import g.a.i
-import g.a.r
+import org.jdeferred.Deferred
+import org.jdeferred.DoneCallback
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
+import java.util.Locale
 
 /**
  * Horizontal carousel of project cards: a leading spacer, a new-project card, one card per project
@@ -46,7 +47,7 @@ class ProjectsListFragment : Fragment() {
 
     companion object {
 
-        fun noopWithTag(fragment: ProjectsListFragment, key: String) {
+        fun noopWithTag(fragment: ProjectsListFragment, key: String?) {
             // Intentionally empty.
         }
     }
@@ -84,9 +85,9 @@ class ProjectsListFragment : Fragment() {
      * Set only while a smooth scroll is running. The next scrollToPosition call passes Unit to it
      * through b and then drops it.
      */
-    private var pendingPromise: d_2<Unit, Unit, Unit>? = null
+    internal var pendingPromise: Deferred<Unit, Unit, Unit>? = null
 
-    private lateinit var recyclerView: RecyclerView
+    internal lateinit var recyclerView: RecyclerView
 
     private lateinit var layoutManager: ProjectsLayoutManager
 
@@ -116,13 +117,13 @@ class ProjectsListFragment : Fragment() {
         return (recyclerView.width * 0.5f - width * 0.5f).toInt()
     }
 
-    private fun getCurrentPosition(): Float {
+    internal fun getCurrentPosition(): Float {
         // Probes the horizontal centre at the top edge. Gives 0 when no child is there, for
         // example before layout.
         val child = recyclerView.findChildViewUnder(recyclerView.width * 0.5f, 0f)
                 ?: return 0f
 
-        val position = recyclerView.h(child) - 1
+        val position = recyclerView.getChildLayoutPosition(child) - 1
         val centerX = recyclerView.width * 0.5f
         val childX = child.x
         val offsetX = centerX - cardWidth * 0.5f - childX
@@ -132,7 +133,7 @@ class ProjectsListFragment : Fragment() {
         return position + offsetX / cardWidth - 1
     }
 
-    private fun updateItemAlphas() {
+    internal fun updateItemAlphas() {
         for (index in 0 until recyclerView.childCount) {
             val child = recyclerView.getChildAt(index)
             val centerX = recyclerView.width * 0.5f
@@ -163,7 +164,7 @@ class ProjectsListFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // UserLoadedCallback points the item query at the signed-in user's projects.
-        FirebaseSync.instance.authPromise.a(UserLoadedCallback(this))
+        FirebaseSync.instance.authPromise.done(UserLoadedCallback(this))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -178,10 +179,10 @@ class ProjectsListFragment : Fragment() {
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = ProjectsItemAnimator()
         recyclerView.setHasFixedSize(true)
-        recyclerView.a(SlideScrollListener(this))
+        recyclerView.addOnScrollListener(SlideScrollListener(this))
 
-        val snapHelper: P = v()
-        snapHelper.a(recyclerView)
+        val snapHelper: SnapHelper = LinearSnapHelper()
+        snapHelper.attachToRecyclerView(recyclerView)
 
         // Any layout change, such as a resize or rotation, recomputes spacer widths and the
         // centring offset.
@@ -190,25 +191,25 @@ class ProjectsListFragment : Fragment() {
         return view
     }
 
-    fun snapAndReload(smooth: Boolean): r<Project, DatabaseError, Unit> {
+    fun snapAndReload(smooth: Boolean): Promise<Project, DatabaseError, Unit> {
 
         // Adapter position 1 is the new-project card.
         return scrollToPosition(1, smooth)
 
-                .a(ReloadOnSnap(this), RejectWithException)
+                .then(ReloadOnSnap(this), RejectWithException)
 
-                .a(CreateProjectFunction(this), ExceptionWrapFunction)
+                .then(CreateProjectFunction(this), ExceptionWrapFunction)
 
     }
 
-    fun scrollToPosition(position: Int, smooth: Boolean): r<Unit, Unit, Unit> {
+    fun scrollToPosition(position: Int, smooth: Boolean): Promise<Unit, Unit, Unit> {
         if (pendingPromise != null) {
-            pendingPromise!!.b(Unit)
+            pendingPromise!!.reject(Unit)
         }
 
         pendingPromise = null
 
-        val promise = e_2<Unit, Unit, Unit>()
+        val promise = DeferredObject<Unit, Unit, Unit>()
 
         // Compared against position minus 2, matching the two subtractions in getCurrentPosition.
         // When they are equal, no scroll starts and the listener and alphas refresh at once.
@@ -217,7 +218,7 @@ class ProjectsListFragment : Fragment() {
 
             updateItemAlphas()
 
-            promise.c(Unit)
+            promise.resolve(Unit)
 
             return promise
         }
@@ -232,22 +233,22 @@ class ProjectsListFragment : Fragment() {
 
             updateItemAlphas()
 
-            promise.c(Unit)
+            promise.resolve(Unit)
         }
 
         return promise
     }
 
     fun selectProject(project: Project, smooth: Boolean) {
-        val index = adapter.offsetPosition(adapter.items.items.indexOf(project))
+        val index = adapter.items.items.indexOf(project)
 
         if (index == -1) {
             return
         }
 
-        scrollToPosition(index, smooth)
+        scrollToPosition(adapter.offsetPosition(index), smooth)
 
-                .a(i<Unit> { })
+                .done(DoneCallback<Unit> { })
     }
 
     fun deleteProject(project: Project?) {
@@ -326,8 +327,8 @@ class ProjectsListFragment : Fragment() {
             val scrollY = if (expanded) delta else 0
 
             if (animate) {
-                o(scrollView, l.i, scrollY.toFloat())
-                        .a()
+                SpringAnimation(scrollView, DynamicAnimation.SCROLL_Y, scrollY.toFloat())
+                        .start()
             } else {
                 scrollView.scrollTo(0, scrollY)
             }
@@ -338,15 +339,15 @@ class ProjectsListFragment : Fragment() {
      * Both overrides refresh the listener and alphas, so the centre position stays current while
      * items animate.
      */
-    private inner class ProjectsItemAnimator : k() {
+    private inner class ProjectsItemAnimator : DefaultItemAnimator() {
 
-        override fun i(holder: RecyclerView.ViewHolder?) {
+        override fun onAddFinished(holder: RecyclerView.ViewHolder?) {
             progressListener?.scrollToOffset(getCurrentPosition())
 
             updateItemAlphas()
         }
 
-        override fun j(holder: RecyclerView.ViewHolder?) {
+        override fun onRemoveFinished(holder: RecyclerView.ViewHolder?) {
             progressListener?.scrollToOffset(getCurrentPosition())
 
             updateItemAlphas()
@@ -371,7 +372,7 @@ class ProjectsListFragment : Fragment() {
         override val footerCount: Int
             get() = 1
 
-        override fun b(holder: RecyclerView.ViewHolder) {
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
             if (holder is ProjectSummaryHolder) {
                 // Holders passed here are collapsed without animation.
                 holder.setExpanded(false, false)
@@ -427,7 +428,7 @@ class ProjectsListFragment : Fragment() {
 
                 val labelText = SpannableStringBuilder()
                 // Falls back to "?" when there is no display name.
-                val displayName = project?.displayName?.toUpperCase() ?: "?"
+                val displayName = project?.displayName?.uppercase(Locale.getDefault()) ?: "?"
                 val displayNameSpan = SpannableString(displayName)
 
                 displayNameSpan.setSpan(AbsoluteSizeSpan(13, true), 0, displayNameSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -451,8 +452,8 @@ class ProjectsListFragment : Fragment() {
                 }
 
                 holder.label.text = labelText
-                holder.colorsView.setColors(project?.colors ?: emptyList())
-                holder.colorsView.setEmptyColor(project?.emptyColor ?: ColorPalette.current.defaultColor)
+                holder.colorsView.colors = project?.colors ?: emptyList()
+                holder.colorsView.emptyColor = project?.emptyColor ?: ColorPalette.current.defaultColor
 
                 // Holders are reused, so every bind starts collapsed.
                 holder.setExpanded(false, false)

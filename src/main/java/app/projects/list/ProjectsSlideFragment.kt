@@ -22,16 +22,15 @@ import app.auth.ObservableList
 import app.project.sync.Project
 import app.navigation.ToolbarTitleView
 import app.navigation.NavigationFragment
-import b.j.a.l
-import b.j.a.o
-import b.k.a.a
-import b.k.a.h
-import b.r.a.B
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.PagerSnapHelper
 import b.s.N
 
-class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
+class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener {
 
-    private val presenter = ProjectsListFragment()
+    internal val presenter = ProjectsListFragment()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var adapter: ProjectsAdapter? = null
@@ -39,8 +38,8 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
     private lateinit var layoutManager: SlideLayoutManager
     private lateinit var progressBar: ProgressBar
 
-    private lateinit var projectsListContainer: ViewGroup
-    private lateinit var loadingHolder: ViewGroup
+    internal lateinit var projectsListContainer: ViewGroup
+    internal lateinit var loadingHolder: ViewGroup
 
     var loadingActive = true
     var listVisible = false
@@ -60,14 +59,14 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
 
     var itemFilter: ((Project) -> Boolean)? = null
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         presenter.progressListener = this
         adapter = ProjectsAdapter(presenter.items)
-        c(true)
+        setHasOptionsMenu(true)
     }
 
-    override fun a(
+    override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
@@ -77,20 +76,19 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             recyclerView = root.findViewById(R.id.fragment_projects_slide_recyclerview)
             progressBar = root.findViewById(R.id.fragment_projects_slide_progress)
 
-            layoutManager = SlideLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false)
+            layoutManager = SlideLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             recyclerView.adapter = adapter
             recyclerView.layoutManager = layoutManager
             recyclerView.setBackgroundColor(Color.TRANSPARENT)
-            recyclerView.a(ScrollCenterListener(this))
+            recyclerView.addOnScrollListener(ScrollCenterListener(this))
 
-            B().a(recyclerView)
+            PagerSnapHelper().attachToRecyclerView(recyclerView)
 
             // Stays invisible until setListVisible(true) shows it.
             projectsListContainer.visibility = View.INVISIBLE
-            (t!!.a() as a).apply {
-                a(R.id.fragment_projects_slide_projects_list, presenter, null)
-                a()
-            }
+            childFragmentManager.beginTransaction()
+                    .add(R.id.fragment_projects_slide_projects_list, presenter, null)
+                    .commit()
 
             setLoadingActive(true, false)
 
@@ -106,7 +104,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
         if (loadingActive != active) {
             loadingActive = active
             // view can be null, and then the change is applied without animation.
-            val view = recyclerView.a(
+            val view = recyclerView.findChildViewUnder(
                     recyclerView.width * 0.5f,
                     recyclerView.height * 0.5f)
 
@@ -163,21 +161,29 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
      * give position 2 with pixel offset -100. For negatives, toInt truncates toward zero: -0.5
      * gives position 0 and offset 200.
      */
-    fun scrollToOffset(offset: Float) {
+    override fun scrollToOffset(offset: Float) {
         if (recyclerView.width > 0) {
             val o = (offset - offset.toInt()) * -recyclerView.width
-            layoutManager.f(offset.toInt(), o.toInt())
+            layoutManager.scrollToPositionWithOffset(offset.toInt(), o.toInt())
         }
     }
 
-    override fun D() {
-        super.D()
+    /**
+     * A project was created: the carousel centres the newest project, which it is, and the list
+     * closes once it is there.
+     */
+    override fun onDone(animated: Boolean) {
+        presenter.scrollToPosition(2, animated).done(DoneListener<Unit>(presenter))
+    }
+
+    override fun onResume() {
+        super.onResume()
         adapter?.register()
     }
 
-    override fun C() {
-        super.C()
-        // The list is closed before adapter updates stop; register in D restarts them.
+    override fun onPause() {
+        super.onPause()
+        // The list is closed before adapter updates stop; register in onResume restarts them.
         setListVisible(false)
         adapter?.unregister()
     }
@@ -187,22 +193,22 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             listVisible = visible
             // Moves the recycler view to 200 dp while the list is open and back to 0 when closed,
             // converted with display metrics.
-            o(recyclerView, l.b, TypedValue.applyDimension(
+            SpringAnimation(recyclerView, DynamicAnimation.TRANSLATION_Y, TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     if (visible) 200f else 0f,
-                    l()!!.resources.displayMetrics)).apply {
-                v.apply {
-                    a(0.8f)
-                    c(400f)
+                    context!!.resources.displayMetrics)).apply {
+                spring.apply {
+                    dampingRatio = 0.8f
+                    stiffness = 400f
                 }
-                a()
+                start()
             }
             // Pages dim to half opacity while the list is open.
             ObjectAnimator.ofFloat(recyclerView, View.ALPHA, if (visible) 0.5f else 1f).apply {
                 duration = 200L
                 start()
             }
-            ObjectAnimator.ofFloat(presenter.K, View.ALPHA, if (visible) 1f else 0f).apply {
+            ObjectAnimator.ofFloat(presenter.view, View.ALPHA, if (visible) 1f else 0f).apply {
                 duration = 300L
                 // Opening sets visibility before the fade-in starts; closing adds
                 // HideAnimEndListener and leaves visibility unchanged here.
@@ -216,7 +222,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
                 selectionListener?.bindActive(!visible, true)
                 start()
             }
-            // SlideLayoutManager returns this flag from a(), and it starts false.
+            // SlideLayoutManager returns this flag from canScrollHorizontally(), and it starts false.
             layoutManager.isScrollEnabled = visible
         }
     }
@@ -232,7 +238,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
      * Each page hosts its own NavigationFragment inside contentFrame, with a transparent overlay
      * on top.
      */
-    inner class ProjectHolder(val container: FrameLayout) : RecyclerView.x(container) {
+    inner class ProjectHolder(val container: FrameLayout) : RecyclerView.ViewHolder(container) {
         val fragment get() = this@ProjectsSlideFragment
         val overlay = View(container.context)
         val contentFrame = FrameLayout(container.context).apply {
@@ -275,12 +281,12 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
         fun bindActive(active: Boolean, animate: Boolean) {
             navigationFragment.userVisible = active
             navigationFragment.dispatchVisibility()
-            projectsView.exitSelection(active, animate)
+            projectsView.selectNone(active, animate)
         }
     }
 
     inner class ProjectsAdapter(items: ObservableList<Project>) : BaseListAdapter<Project>(items) {
-        override fun b(parent: ViewGroup, viewType: Int): RecyclerView.x {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return ProjectHolder(FrameLayout(parent.context).apply {
                 layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -289,43 +295,31 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             })
         }
 
-        override fun b(holder: RecyclerView.x, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             (holder as ProjectHolder).apply {
                 // Binding only records the project; the view is updated here only if already
                 // attached, otherwise SaveActiveProjectTask applies it later.
                 val item = items.items[position]
                 selectedProject = item
                 if (isAttached) {
-                    projectsView.setSelectedProject(item)
+                    projectsView.showProject(item)
                 }
             }
         }
 
-        override fun b(holder: RecyclerView.x) {
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
             (holder as ProjectHolder).apply {
                 // Throws if attached twice without a detach in between.
                 if (isAttached) {
                     throw Exception("already attached")
                 }
-                // adds the navigation fragment and runs the transaction right away
-                val transaction = this@ProjectsSlideFragment.t!!.a() as a
-                transaction.a(contentFrame.id, navigationFragment, null)
-                if (transaction.i) {
-                    throw IllegalStateException("This transaction is already being added to the back stack")
+                // adds the navigation fragment and runs the transaction right away; a page attached
+                // again keeps the one it has
+                if (!navigationFragment.isAdded) {
+                    childFragmentManager.beginTransaction()
+                            .add(contentFrame.id, navigationFragment, null)
+                            .commitNow()
                 }
-                transaction.j = false
-                val manager = transaction.a
-                manager.c(false)
-                if (transaction.a(manager.A, manager.B)) {
-                    manager.f = true
-                    try {
-                        manager.c(manager.A, manager.B)
-                    } finally {
-                        manager.g()
-                    }
-                }
-                manager.o()
-                manager.e()
                 // Must be set before the task runs, because the task checks isAttached.
                 isAttached = true
                 // Saved at once while loading is shown, otherwise after 500 ms.
@@ -337,7 +331,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             }
         }
 
-        override fun c(holder: RecyclerView.x) {
+        override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
             (holder as ProjectHolder).apply {
                 // Throws on a detach without a matching attach.
                 if (!isAttached) {
@@ -345,7 +339,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
                 }
                 isAttached = false
                 projectsView.refreshAdapter()
-                projectsView.setSelectedProject(null)
+                projectsView.showProject(null)
             }
         }
 
@@ -358,7 +352,7 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
             // Restores the saved project only when FirebaseSync is not active; an empty or
             // unmatched key leaves the selection unchanged.
             if (!FirebaseSync.isActive()) {
-                val selectedKey = ProjectPreferences.getProjectPreferences(this@ProjectsSlideFragment.l()!!)
+                val selectedKey = getProjectPreferences(this@ProjectsSlideFragment.context!!)
                         .getString(activeProjectKey, "")
                 if (selectedKey != null && selectedKey.isNotEmpty()) {
                     val selected = items.items.find { it.key == selectedKey }
@@ -382,6 +376,6 @@ class ProjectsSlideFragment : h(), ProjectsListFragment.ProgressListener {
 
         @JvmField var isScrollEnabled = false
 
-        override fun a(): Boolean = isScrollEnabled
+        override fun canScrollHorizontally(): Boolean = isScrollEnabled
     }
 }

@@ -2,17 +2,17 @@ package app.projects.list
 
 import app.auth.FirebaseSync
 import com.google.firebase.auth.FirebaseUser
-import g.a.k
-import g.a.r
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
 
 class ReloadOnSnap(
         private val fragment: ProjectsListFragment
-) : k<Unit, FirebaseUser, Exception, Unit> {
+) : DonePipe<Unit, FirebaseUser, Exception, Unit> {
 
     /**
      * Ignores the scroll result and continues with the current auth promise.
      */
-    override fun a(result: Unit): r<FirebaseUser, Exception, Unit> {
+    override fun pipeDone(result: Unit): Promise<FirebaseUser, Exception, Unit> {
         return FirebaseSync.instance.authPromise
     }
 }

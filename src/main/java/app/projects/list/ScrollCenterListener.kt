@@ -15,8 +15,8 @@ class ScrollCenterListener(private val owner: ProjectsSlideFragment) : RecyclerV
             )
         view?.let {
             // Other holder types pass null; no child at the center keeps the last selection.
-            owner.setSelectionListener(
-                recyclerView.getChildViewHolder(it) as? ProjectsSlideFragment.ProjectSummaryHolder)
+            owner.selectionListener =
+                recyclerView.getChildViewHolder(it) as? ProjectsSlideFragment.ProjectHolder
         }
     }
 }

@@ -1,25 +1,24 @@
 package app.projects.list
 
 import androidx.recyclerview.widget.RecyclerView
-import g.a.b.m
 
-class SlideScrollListener(val presenter: ProjectsListFragment) : RecyclerView.n() {
+class SlideScrollListener(val presenter: ProjectsListFragment) : RecyclerView.OnScrollListener() {
 
-    override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         presenter.progressListener?.also {
-            (it as ProjectsSlideFragment).scrollToOffset(presenter.currentPosition)
+            (it as ProjectsSlideFragment).scrollToOffset(presenter.getCurrentPosition())
         }
         presenter.updateItemAlphas()
     }
 
-    override fun a(recyclerView: RecyclerView, state: Int) {
+    override fun onScrollStateChanged(recyclerView: RecyclerView, state: Int) {
         // A drag and an idle state each settle the pending promise at most once, then clear it so
         // a later scroll state cannot settle it again.
         if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
-            (presenter.pendingPromise as m?)?.b(Unit)
+            presenter.pendingPromise?.reject(Unit)
             presenter.pendingPromise = null
         } else if (state == RecyclerView.SCROLL_STATE_IDLE) {
-            (presenter.pendingPromise as m?)?.c(Unit)
+            presenter.pendingPromise?.resolve(Unit)
             presenter.pendingPromise = null
         }
     }

@@ -2,9 +2,9 @@ package app.projects.list
 
 import app.project.sync.Project
 import com.google.firebase.auth.FirebaseUser
-import g.a.i
+import org.jdeferred.DoneCallback
 
-class UserLoadedCallback internal constructor(private val fragment: ProjectsListFragment) : i<FirebaseUser> {
+class UserLoadedCallback internal constructor(private val fragment: ProjectsListFragment) : DoneCallback<FirebaseUser> {
 
     override fun onDone(user: FirebaseUser) {
         // Limits the list to projects owned by this user.

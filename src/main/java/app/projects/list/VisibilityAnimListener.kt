@@ -15,7 +15,7 @@ class VisibilityAnimListener(
     override fun onAnimationEnd(animation: Animator?)
     {
         owner
-            .getLoadingHolder()
+            .loadingHolder
             .setVisibility(
                 if (visible) View.VISIBLE
                 else View.GONE

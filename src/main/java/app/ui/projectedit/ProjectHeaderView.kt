@@ -29,8 +29,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import b.j.a.l
-import b.j.a.o
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
 
 import app.auth.Translation
 import app.navigation.BackAwareEditText
@@ -39,8 +39,8 @@ import app.navigation.UIConfiguration
 import app.projects.list.R
 import app.project.sync.Project
 
-import g.a.r
-import g.a.a.e_2
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 import java.util.Locale
 
@@ -109,7 +109,7 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
         nameField.filters = arrayOf(InputFilter.LengthFilter(200))
         nameField.setOnEditorActionListener(this)
         nameField.onFocusChangeListener = this
-        nameField.extListener = this
+        nameField.setExtListener(this)
         nameField.addTextChangedListener(this)
 
         val size = (c.resources.run { TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, displayMetrics).toInt() })
@@ -194,9 +194,9 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
      * Lays out the views for the current editing and button state. The returned promise resolves
      * once the final visibility is applied.
      */
-    fun animateEditState(animated: Boolean): r<Unit, Unit, Unit> {
+    fun animateEditState(animated: Boolean): Promise<Unit, Unit, Unit> {
 
-        val deferred = e_2<Unit, Unit, Unit>()
+        val deferred = DeferredObject<Unit, Unit, Unit>()
         // The state is captured here so the end-of-transition visibility matches this call, even
         // if state changes mid-animation.
         val isEditing = isEditing
@@ -231,20 +231,19 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
         val updateVisibility = VisibilityUpdater(this, isEditing, isEditButtonShown)
 
         if (animated) {
-            // l.a springs the x translation, l.b the y translation
             val animations = listOf(
-                    o(label, l.a, editButtonWidth),
-                    o(label, l.b, labelTranslation),
-                    o(editButton, l.a, buttonTranslation),
-                    o(nameField, l.a, editButtonWidth),
-                    o(nameField, l.b, nameFieldTranslation)
+                    SpringAnimation(label, DynamicAnimation.TRANSLATION_X, editButtonWidth),
+                    SpringAnimation(label, DynamicAnimation.TRANSLATION_Y, labelTranslation),
+                    SpringAnimation(editButton, DynamicAnimation.TRANSLATION_X, buttonTranslation),
+                    SpringAnimation(nameField, DynamicAnimation.TRANSLATION_X, editButtonWidth),
+                    SpringAnimation(nameField, DynamicAnimation.TRANSLATION_Y, nameFieldTranslation)
             )
 
             // All springs share the same configuration and start immediately.
             animations.forEach {
-                it.v.c(500f)
-                it.v.a(0.6f)
-                it.a()
+                it.spring.stiffness = 500f
+                it.spring.dampingRatio = 0.6f
+                it.start()
             }
 
             with(ArrayList<Animator>()) {
@@ -269,7 +268,7 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
             label.alpha = labelAlpha
             nameField.alpha = nameFieldAlpha
             updateVisibility()
-            deferred.c(Unit)
+            deferred.resolve(Unit)
         }
 
         return deferred

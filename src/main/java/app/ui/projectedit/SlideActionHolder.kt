@@ -17,9 +17,9 @@ import app.impression.CollectionCardView
  * Recycler row that slides its card right to reveal an indicator on the left. While the row is
  * open, touches go to the container instead of the card.
  */
-class SlideActionHolder private constructor(private val container : SlideActionHolder.SlidingFrameLayout, private val content : CollectionCardView) : RecyclerView.ViewHolder(container) {
+class SlideActionHolder private constructor(private val container : SlideActionHolder.SlidingFrameLayout, val content : CollectionCardView) : RecyclerView.ViewHolder(container) {
 
-    private val indicator = Database(container.context)
+    val indicator = Database(container.context)
     companion object {
         fun create(content : CollectionCardView) : SlideActionHolder {
             val container = SlidingFrameLayout(content.context)

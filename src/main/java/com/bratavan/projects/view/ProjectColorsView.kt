@@ -34,7 +34,7 @@ class ProjectColorsView @JvmOverloads constructor(
             invalidate()
         }
 
-    var emptyColor = RgbColor.defaultColor().toLabColor()
+    var emptyColor = RgbColor.defaultColor().toLab()
         set(value) {
             field = value
             invalidate()

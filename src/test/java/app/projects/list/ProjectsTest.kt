@@ -1,0 +1,216 @@
+package app.projects.list
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import app.auth.FirebaseSync
+import app.color.LabColor
+import app.color.Observation
+import app.color.ObservationSource
+import app.color.contrast.ColorMatch
+import app.color.query.Card
+import app.impression.CollectionCardView
+import app.impression.MatchDetailFragment
+import app.navigation.PermissionActivity
+import app.project.sync.ColorItem
+import app.project.sync.Project
+import app.ui.projectedit.ProjectHeaderView
+import app.ui.projectedit.SlideActionHolder
+import com.bratavan.projects.model.ProjectItem
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ProjectsTest {
+
+    private val looper = shadowOf(Looper.getMainLooper())
+    private var controller: ActivityController<PermissionActivity>? = null
+    private val handed = mutableListOf<Project>()
+    private lateinit var slide: ProjectsSlideFragment
+    private lateinit var uid: String
+
+    private fun idle() = looper.idleFor(Duration.ofSeconds(2))
+
+    /** The root screen as the program starts it, in a fresh activity (the last one ends). */
+    private fun launch() {
+        controller?.pause()?.stop()?.destroy()
+        // as with a finger on a device: a view leaving the window hands no focus to a button
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        controller = Robolectric.buildActivity(PermissionActivity::class.java).setup()
+        val activity = controller!!.get()
+        slide = ProjectsSlideFragment().apply { itemFilter = { handed += it; true } }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, slide).commit()
+        idle()
+    }
+
+    // The cloud stand-in's tree and the signed-in user outlive each test.
+    @Before
+    fun signedInWithNoProjects() {
+        FirebaseSync.instance.authPromise.done { uid = it.uid }
+        FirebaseSync.instance.configReference.child(Project.dbKey).setValue(null)
+        idle()
+    }
+
+    private fun project(name: String, updated: Long) =
+        Project(uid).apply { this.name = name; this.updated = Date(updated); push() }
+
+    private val items get() = slide.presenter.items.items
+    /** The project page in view and the project list it hosts. */
+    private val page get() = slide.selectionListener!!
+    private val list get() = page.projectsView
+    private val toolbar get() = page.navigationFragment.view!!.findViewById<Toolbar>(R.id.fragment_navigation_toolbar)
+    private val carousel get() = slide.presenter.recyclerView
+
+    private fun openCarousel() {
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        idle()
+        assertTrue(slide.listVisible)
+    }
+
+    private fun card(project: Project) =
+        carousel.findViewHolderForLayoutPosition(2 + items.indexOf(project)) as ProjectsListFragment.ProjectSummaryHolder
+
+    private fun rows() = (1 until list.recyclerView.childCount).map {
+        list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(it)) as SlideActionHolder
+    }
+
+    @Test
+    fun withNoProjectAFirstOneIsMadeShownAndHandedToTheFilterByTheAddButton() {
+        launch()
+        val first = items.single()
+        assertEquals(uid, first.owner)
+        assertEquals(first, list.selectedProject)
+        assertEquals(View.GONE, slide.loadingHolder.visibility)
+
+        list.addButton.performClick()
+        assertEquals(listOf(first), handed)
+    }
+
+    @Test
+    fun aNewProjectFromTheCarouselIsSelectedBySwipeAndTapAndRememberedAcrossARestart() {
+        val old = project("Old", 1_000_000)
+        launch()
+        assertEquals(listOf(old), items)
+
+        openCarousel()
+        carousel.findViewHolderForLayoutPosition(1)!!.itemView.performClick()
+        idle()
+        val new = items[0]
+        assertEquals(listOf(new, old), items)
+        assertEquals(new, list.selectedProject)
+        assertFalse(slide.listVisible)
+
+        // a swipe to the left by a card's width and the touch slop, held still before the release
+        openCarousel()
+        val time = SystemClock.uptimeMillis()
+        for (i in 0..12) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 12 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            carousel.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100 + i / 11 * 3000, action, 250f - minOf(i, 10) * 15.8f, 100f, 0))
+        }
+        idle()
+        assertEquals(old, list.selectedProject)
+
+        launch()
+        assertEquals(old, list.selectedProject)
+        openCarousel()
+        card(new).itemView.findViewById<View>(R.id.view_project_summary_card).performClick()
+        idle()
+        assertEquals(new, list.selectedProject)
+    }
+
+    @Test
+    fun aProjectIsDeletedFromItsCard() {
+        val kept = project("Kept", 1_000_000)
+        val deleted = project("Deleted", 2_000_000)
+        launch()
+        openCarousel()
+        card(deleted).itemView.findViewById<Button>(R.id.view_project_summary_delete).performClick()
+        idle()
+        assertEquals(listOf(kept), items)
+        assertEquals(kept, list.selectedProject)
+        // a project no longer listed leaves the carousel where it is
+        slide.presenter.selectProject(deleted, false)
+        assertEquals(0f, slide.presenter.getCurrentPosition())
+    }
+
+    @Test
+    fun aProjectIsRenamedFromItsHeaderWithDoneBackOrFocusLoss() {
+        launch()
+        val header = list.recyclerView.getChildAt(0) as ProjectHeaderView
+        fun rename(name: String, end: () -> Unit) {
+            header.performClick()
+            assertEquals(View.VISIBLE, header.nameField.visibility)
+            header.nameField.setText(name)
+            end()
+            idle()
+        }
+        rename("Kitchen") { header.nameField.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals("Kitchen", items.single().name)
+        assertTrue(header.label.text.startsWith("KITCHEN\n"))
+
+        rename("Hall") { header.nameField.clearFocus() }
+        assertEquals("Hall", items.single().name)
+
+        rename("") { header.nameField.onKeyPreIme(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
+        assertEquals("", items.single().name)
+        assertEquals("Project name", header.nameField.hint)
+        assertTrue(header.label.text.startsWith(items.single().displayName.uppercase() + "\n"))
+    }
+
+    /** A project whose colours were saved out of order: A, then C, then B (the newest is C). */
+    private fun launchWithColours() {
+        val kitchen = project("Kitchen", 1_000_000)
+        for ((code, time) in listOf("A" to 1_000L, "C" to 3_000L, "B" to 2_000L)) {
+            val lab = LabColor(60.0, 10.0, 5.0)
+            ProjectItem(kitchen.key!!, uid, ColorItem(ColorMatch(Observation(ObservationSource.Demo, listOf(lab), null, "serial"),
+                Card(7, "C1", code, "Colour $code", 12, lab)))).apply { this.time = Date(time); save() }
+        }
+        launch()
+    }
+
+    private fun codes() = rows().map { it.content.titleView.text.lines()[0].trim() }
+
+    @Test
+    fun aProjectsPageListsItsColoursNewestFirstAndOpensOnesMatchDetail() {
+        launchWithColours()
+        assertEquals(listOf("C", "B", "A"), codes())
+
+        rows()[1].content.performClick()
+        idle()
+        val detail = page.navigationFragment.tabs!!.currentFrag as MatchDetailFragment
+        assertEquals("Kitchen", detail.title)
+        assertEquals("B", detail.match!!.color!!.code)
+    }
+
+    @Test
+    fun twoSelectedColoursAreTrashed() {
+        launchWithColours()
+        toolbar.menu.performIdentifierAction(R.id.fragment_project_actions_select, 0)
+        idle()
+        assertEquals(View.GONE, list.addButton.visibility)
+        // a second tap unselects
+        rows().forEach { it.itemView.performClick() }
+        rows()[1].itemView.performClick()
+        toolbar.menu.performIdentifierAction(R.id.fragment_project_select_actions_trash, 0)
+        idle()
+        assertEquals(listOf("B"), codes())
+        assertEquals(View.VISIBLE, list.addButton.visibility)
+    }
+}
