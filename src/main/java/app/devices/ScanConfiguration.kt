@@ -1,6 +1,6 @@
 package app.devices
 
-import com.bratavan.impression.Database
+import app.impression.DisplayConfig
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName
 class ScanConfiguration {
 	@SerializedName("DisplayConfig")
 	@Expose
-	var displayConfig: Database? = null
+	var displayConfig: DisplayConfig? = null
 
 	@SerializedName("CameraEnabled")
 	@Expose

@@ -2,15 +2,12 @@ package app.auth
 
 import com.android.volley.Header
 import com.android.volley.NetworkResponse
-import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import org.jdeferred.impl.DeferredObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,22 +18,9 @@ class AppConfigurationTest {
 
     private val prefs = AppConfiguration.getPreferences(RuntimeEnvironment.getApplication())
     private val day = 86400 * 1000L
-    private val queued = mutableListOf<Request<*>>()
-
-    // The dashboard is not reachable here: each request the app queues is kept and cancelled
-    // before it is sent, and the test answers it through the request's own callbacks.
-    private val keepRequests = RequestQueue.RequestEventListener { request, event ->
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-            queued += request
-            request.cancel()
-        }
-    }
-
-    @Before
-    fun holdRequests() = App.requestQueue.addRequestEventListener(keepRequests)
-
-    @After
-    fun releaseRequests() = App.requestQueue.removeRequestEventListener(keepRequests)
+    @get:Rule
+    val requests = HeldRequests()
+    private val queued get() = requests.queued
 
     private fun answerWithError(error: VolleyError) {
         (queued.removeAt(0) as GsonRequest<*>).deliverError(error)

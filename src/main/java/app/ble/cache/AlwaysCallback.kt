@@ -1,16 +1,18 @@
 package app.ble.cache
 
-import app.auth.color.ScanResult
+import app.color.Observation
 import app.scan.device.DeviceError
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 
-class AlwaysCallback<D, F>(private val promise: g.a.a.e_2<Unit, DeviceError, Unit>):
-        g.a.a_2<ScanResult, DeviceError>
+class AlwaysCallback(private val promise: AndroidDeferredObject<Unit, DeviceError, Unit>):
+        org.jdeferred2.AlwaysCallback<Observation, DeviceError>
 {
     /**
-     * Runs whether the scan resolved or rejected; both outcomes pass Unit to promise.c.
+     * Runs whether the scan resolved or rejected; both outcomes resolve promise with Unit.
      */
-    override fun onAlways(state: g.a.r.a_2, resolved: ScanResult?, rejected: DeviceError?)
+    override fun onAlways(state: Promise.State, resolved: Observation?, rejected: DeviceError?)
     {
-        promise.c(Unit)
+        promise.resolve(Unit)
     }
 }

@@ -2,31 +2,35 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
+import b.s.asV2
 import kotlin.jvm.internal.Ref
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 
-class AmbientSubscribeAction<D, D_OUT, F_OUT, P_OUT>(
-        val device: ColorSensorDevice,
-        private val promise: g.a.a.e_2<Unit, DeviceError, Unit>,
-        private val readyRef: Ref.ObjectRef<g.a.r<DoubleArray, DeviceError, Unit>?>,
+class AmbientSubscribeAction(
+        val device: NitroNixDevice,
+        private val promise: AndroidDeferredObject<Unit, DeviceError, Unit>,
+        private val readyRef: Ref.ObjectRef<Promise<DoubleArray, DeviceError, Unit>?>,
         private val path: TaskScope
         ):
-        g.a.k<Unit, Unit, DeviceError, Unit>
+        DonePipe<Unit, Unit, DeviceError, Unit>
 {
-    override fun a(result: Unit?): g.a.r<Unit, DeviceError, Unit>
+    override fun pipeDone(result: Unit?): Promise<Unit, DeviceError, Unit>
     {
         device.logTag
 
-        // The device's ready promise is set from promise.c() before the subscription starts.
-        device.setReadyPromise(promise.c())
+        // The device's ready promise is set from promise.promise() before the subscription starts.
+        device.readyPromise = promise.promise()
 
         // The receive subscription is stored in readyRef before the init write, so the later
         // unwrap step finds it and no reply is missed.
         readyRef.element =
-                device.bleDevice
-                .receive(TaskScope.labeled(path, "ambient receive"), ColorSensorDevice.DEVICE_INFO_SERVICE)
-                .a(SensorDataMapper<Any?, Any?>(this))
+                device.device
+                .receive(TaskScope.labeled(path, "ambient receive"), NitroNixDevice.NIX_CHARACTERISTIC_COMMAND)
+                .filter(SensorDataMapper(this))
 
-        return device.bleDevice
-                .write(TaskScope.labeled(path, "ambient init"), ColorSensorDevice.BATTERY_SERVICE, true)
+        return device.device
+                .write(TaskScope.labeled(path, "ambient init"), NitroNixDevice.NIX_CHARACTERISTIC_DATA, true).asV2()
     }
 }

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import app.auth.TaskScope
 import app.color.ObservationSource
 import app.scan.device.Device
@@ -21,55 +22,55 @@ import app.scan.device.DeviceError
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
 import b.s.N
+import b.s.asV2
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
-import g.a.a.e_2
-import g.a.b.i
-import g.a.r
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 
 /**
  * BLE driver. Scanning is reference-counted by pendingScans, and devices are matched to an
  * ObservationSource by their advertised name.
  */
 class BleDriver(context: Context) : DeviceDriver {
-    override fun disconnect(context: TaskScope, device: Device): r<Unit, DeviceError, Unit>? {
+    override fun disconnect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         when (device) {
-            is BleDevice -> {
-                return device.requestDisconnect()
+            is NitroNixDevice -> {
+                return device.close()
             }
         }
         return null
     }
 
-    override fun setListener(listener: TransportListener?) {
+    override fun addListener(listener: TransportListener) {
         N.a()
         this.listener = listener
     }
 
-    override fun connect(context: TaskScope, device: Device): r<Unit, DeviceError, Unit>? {
+    override fun connect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         N.a()
         when (device) {
-            is BleDevice -> {
+            is NitroNixDevice -> {
                 // Only a Disconnected device starts connecting; any other state gets
                 // AlreadyConnected.
-                if (device.getState() == DeviceState.Disconnected) {
-                    device.setState(DeviceState.Connecting)
+                if (device.state == DeviceState.Disconnected) {
+                    device.updateState(DeviceState.Connecting)
                     // The connect and the serial read that follows both run inside one 15000 ms
                     // timeout scope; done goes to CallbackRunner, which is attached last.
                     val (done, task) = TaskScope.delayed(context, 15000L)
-                    val result: r<Unit, DeviceError, Unit> =
-                            device.connection.connect(TaskScope.labeled(task, "connecting"))
+                    val result =
+                            device.device.connect(TaskScope.labeled(task, "connecting"))
                     val resultWithCallback =
-                            (result as i<Unit, DeviceError, Unit>)
-                                    .a(ReadSerialStep(device, task)) as i<Unit, DeviceError, Unit>
+                            result
+                                    .then(ReadSerialStep(device, task))
                     // FailureHandler and CallbackRunner are attached to the chained result, so
                     // they see failures from both the connect and ReadSerialStep.
-                    resultWithCallback.a(FailureHandler(device))
-                    resultWithCallback.a(CallbackRunner(done))
-                    return resultWithCallback
+                    resultWithCallback.fail(FailureHandler(device))
+                    resultWithCallback.always(CallbackRunner(done))
+                    return resultWithCallback.asV2()
                 } else {
-                    val deferred = e_2<Unit, DeviceError, Unit>()
-                    deferred.b(DeviceError.AlreadyConnected)
+                    val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
+                    deferred.reject(DeviceError.AlreadyConnected)
                     return deferred
                 }
             }
@@ -85,12 +86,12 @@ class BleDriver(context: Context) : DeviceDriver {
         }
     }
 
-    fun createBleDevice(bluetoothDevice: BluetoothDevice, rssi: Int?): BleDevice? {
+    fun createBleDevice(bluetoothDevice: BluetoothDevice, rssi: Int?): NitroNixDevice? {
         for (t in ObservationSource.values()) {
             // Accepts only devices whose name equals some ObservationSource displayName; unnamed
             // devices return null. A missing rssi becomes 0.
             if (bluetoothDevice.name != null && t.displayName == bluetoothDevice.name) {
-                return BleDevice(context, bluetoothDevice, t, rssi ?: 0)
+                return NitroNixDevice(context, bluetoothDevice, t, rssi ?: 0)
             }
         }
         return null
@@ -121,7 +122,7 @@ class BleDriver(context: Context) : DeviceDriver {
         }
         // Without coarse location permission the request is only logged; pendingScans stays
         // raised, so a later startScan2 call can still start the scan.
-        if (b.g.b.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth permission").setCategory("scan").build())
             return
         }
@@ -151,7 +152,7 @@ class BleDriver(context: Context) : DeviceDriver {
 
         // Set only after a successful start, so a non-null leScanner means a scan is running.
         leScanner = scanner
-        listener?.onScanStateChanged()
+        listener?.onScanStarted()
 
     }
 
@@ -169,7 +170,7 @@ class BleDriver(context: Context) : DeviceDriver {
             }
             // Cleared even when stopScan threw, so a later startScan2 can start again.
             this.leScanner = null
-            listener?.onScanStateChanged()
+            listener?.onScanStarted()
 
             // The state receiver is kept only while a scan is wanted: it is registered in
             // startScan and removed with the last stop.
@@ -196,9 +197,9 @@ class BleDriver(context: Context) : DeviceDriver {
     private var pendingScans = 0
 
     private val scanCallback = BleScanCallback(this)
-    private val LOGTAG = "NitroNixService"
+    internal val LOGTAG = "NitroNixService"
 
-    private var leScanner: BluetoothLeScanner? = null
+    internal var leScanner: BluetoothLeScanner? = null
 
 
     val context = context
@@ -212,5 +213,5 @@ class BleDriver(context: Context) : DeviceDriver {
      */
     var bluetoothStateDirty = false
 
-    private var listener: TransportListener? = null
+    internal var listener: TransportListener? = null
 }

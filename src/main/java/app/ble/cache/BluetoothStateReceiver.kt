@@ -46,11 +46,11 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 // The LE scanner is cleared while the adapter is off.
                 scanner.leScanner = null
 
-                val serviceName = scanner.serviceName
+                val serviceName = scanner.LOGTAG
                 // The flag is cleared before enable() so that the next STATE_OFF does not turn
                 // Bluetooth on again.
-                if ( scanner.restartPending ) {
-                    scanner.restartPending = false
+                if ( scanner.bluetoothStateDirty ) {
+                    scanner.bluetoothStateDirty = false
                     Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth recover => back on").setCategory("scan").build())
                     (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter?.enable()
                 }

@@ -12,22 +12,22 @@ class CharacteristicReadTask(
 {
     override fun run()
     {
-        val deferred = callback.manager.readCallbacks[characteristic.uuid]
+        val deferred = callback.manager.readDeferred[characteristic.uuid]
 
         if (deferred != null)
         {
             // One pending deferred per UUID; it is removed before settling so a later read can
             // register anew.
-            callback.manager.readCallbacks.remove(characteristic.uuid)
+            callback.manager.readDeferred.remove(characteristic.uuid)
 
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                deferred.resolveWith(characteristic.value)
+                deferred.resolve(characteristic.value)
             }
             else
             {
                 "Characteristic read failed: ${characteristic.uuid}"
-                deferred.rejectWith(DeviceError.Unreachable)
+                deferred.reject(DeviceError.Unreachable)
             }
         }
         else

@@ -12,7 +12,7 @@ class CharacteristicWriteTask(
 {
     override fun run()
     {
-        val deferreds = callback.manager.writeCallbacks[characteristic.uuid]
+        val deferreds = callback.manager.writeDeferred[characteristic.uuid]
 
         if (deferreds != null && deferreds.size > 0)
         {
@@ -21,12 +21,12 @@ class CharacteristicWriteTask(
 
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                deferred.resolveWith(Unit)
+                deferred.resolve(Unit)
             }
             else
             {
                 "Characteristic write failed: ${characteristic.uuid}"
-                deferred.rejectWith(DeviceError.Unreachable)
+                deferred.reject(DeviceError.Unreachable)
             }
         }
         else

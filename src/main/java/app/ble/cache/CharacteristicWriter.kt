@@ -16,7 +16,7 @@ internal class CharacteristicWriter(
         private val value: ByteArray) : DonePipe<List<BluetoothGattService>, Unit, DeviceError, Unit> {
 
     override fun pipeDone(services: List<BluetoothGattService>): Promise<Unit, DeviceError, Unit> {
-        refresh()
+        cache.updateLastActivity()
 
         val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
         val gatt = cache.gatt
@@ -39,7 +39,7 @@ internal class CharacteristicWriter(
         val promises = cache.writeDeferred.getOrPut(key.uuid) { mutableListOf() }
         promises.add(deferred)
 
-        path.timeout.done(WriteTimeoutHandler(this, deferred))
+        path.done.done(WriteTimeoutHandler(this, deferred))
 
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         characteristic.value = value

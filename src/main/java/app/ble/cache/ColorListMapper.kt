@@ -1,16 +1,17 @@
 package app.ble.cache
 
-import app.auth.color.Illuminant
-import app.auth.color.ScanResult
+import app.color.ColorProvider
+import app.color.Observation
 import kotlin.jvm.internal.Ref
+import org.jdeferred2.DoneFilter
 
-class ColorListMapper<D, D_OUT>(private val device: ColorSensorDevice, private val colorsRef: Ref.ObjectRef<String?>):
-        g.a.j<List<Illuminant>, ScanResult>
+class ColorListMapper(private val device: NitroNixDevice, private val colorsRef: Ref.ObjectRef<String?>):
+        DoneFilter<List<ColorProvider>, Observation>
 {
-    override fun a(colors: List<Illuminant>): ScanResult
+    override fun filterDone(colors: List<ColorProvider>): Observation
     {
         // Each illuminant becomes a measurement; the third field is always null, the fourth comes
         // from colorsRef.
-        return ScanResult(device.model, colors.map { it.toMeasurement() }, null, colorsRef.element)
+        return Observation(device.type, colors.map { it.toLab() }, null, colorsRef.element)
     }
 }

@@ -13,18 +13,18 @@ import org.jdeferred.android.AndroidDeferredObject
  * Final step of reading the color: turns the LED off and converts the received data into a calibrated color.
  */
 class ColorReadStep(
-    val manager: ColorSensorDevice,
+    val manager: NitroNixDevice,
     val path: TaskScope,
     val busy: Ref.BooleanRef,
-    val holder: Ref.ObjectRef<List<Double>?>,
+    val holder: Ref.ObjectRef<List<DoubleArray>?>,
         val calibration: Illuminant
     ) : DonePipe<ByteArray, ColorProvider, DeviceError, Unit> {
     override fun pipeDone(colorData: ByteArray?): Promise<ColorProvider, DeviceError, Unit> {
         // The LED-off write is queued without waiting on it; the color is returned whatever its
         // outcome.
-        manager.bleDevice().enqueueNotification(
+        manager.device.write(
             TaskScope.labeled(path, "led off for read"),
-            ColorSensorDevice.LED_CHARACTERISTIC,
+            NitroNixDevice.LED_CHARACTERISTIC,
             false
         )
         // Cleared so that LedRecoveryHandler does not send a second LED off.
@@ -32,10 +32,10 @@ class ColorReadStep(
         // colorData and holder.element must be non-null here, or this throws instead of rejecting.
         return AndroidDeferredObject<ColorProvider, DeviceError, Unit>()
             .resolve(
-                ColorSensorDevice.calibrateXyz(
-                    ColorSensorDevice.parseXyz(colorData!!),
+                NitroNixDevice.calibrateXyz(
+                    NitroNixDevice.decodeRawValues(colorData!!),
                     holder.element!!,
-                    calibration = calibration
+                    illuminant = calibration
                 )
             )
     }

@@ -26,13 +26,13 @@ class ConnectionStateTask(
                     callback.manager.gatt = gatt
 
                     // Connection established: resolve the pending connect request.
-                    callback.manager.connectDeferred?.resolveWith(Unit)
+                    callback.manager.connectDeferred?.resolve(Unit)
                 }
                 BluetoothProfile.STATE_DISCONNECTED ->
                 {
                     callback.manager.logTag
                     callback.manager.gatt = null
-                    callback.manager.connectDeferred?.rejectWith(DeviceError.Unreachable)
+                    callback.manager.connectDeferred?.reject(DeviceError.Unreachable)
                 }
             }
 
@@ -43,8 +43,8 @@ class ConnectionStateTask(
         else
         {
             "Connect failed with status $status"
-            // On failure only a disconnect rejects the request, clears it and retries; a failed
-            // connected report changes nothing.
+            // On failure only a disconnect rejects the request, clears it and tells the owner the
+            // link is lost; a failed connected report changes nothing.
             when (newState)
             {
                 BluetoothProfile.STATE_CONNECTED ->
@@ -54,9 +54,9 @@ class ConnectionStateTask(
                 BluetoothProfile.STATE_DISCONNECTED ->
                 {
                     callback.manager.logTag
-                    callback.manager.connectDeferred?.rejectWith(DeviceError.Unreachable)
+                    callback.manager.connectDeferred?.reject(DeviceError.Unreachable)
                     callback.manager.connectDeferred = null
-                    callback.manager.retryOperation()
+                    callback.manager.listener?.onLinkLost(callback.manager)
                 }
             }
         }

@@ -1,16 +1,17 @@
 package app.ble.cache
 
 import app.scan.device.DeviceError
+import org.jdeferred2.android.AndroidDeferredObject
 
 class DataReceivedHandler(
         private val cancelable: () -> Unit,
-        private val promise: g.a.a.e_2<ByteArray, DeviceError, Unit>
+        private val promise: AndroidDeferredObject<ByteArray, DeviceError, Unit>
         ): (ByteArray) -> Unit
 {
     override fun invoke(data: ByteArray)
     {
         // Runs cancelable first, then resolves the promise with the received bytes.
         cancelable()
-        promise.resolveWith(data)
+        promise.resolve(data)
     }
 }

@@ -3,11 +3,12 @@ package app.ble.cache
 import app.auth.TaskScope
 import app.scan.device.DeviceError
 import b.s.N
+import b.s.asV1
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
 
-internal class DelayStep(val client: HardwareDevice,
+internal class DelayStep(val client: NitroNixDevice,
                          val delays: List<Number>,
                          val blink: Boolean,
                          val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> {
@@ -17,9 +18,9 @@ internal class DelayStep(val client: HardwareDevice,
         // already resolved promise is returned.
         delays.isEmpty() -> when {
             blink -> {
-                val action = client.cache.blinkLed(
+                val action = client.device.write(
                         TaskScope.labeled(path, "blink led off"),
-                        HardwareDevice.LED_CHARACTERISTIC,
+                        NitroNixDevice.LED_CHARACTERISTIC,
                         false)
 
                 action
@@ -33,7 +34,7 @@ internal class DelayStep(val client: HardwareDevice,
         }
         else -> {
             // Waits for the first delay, then continues with the list minus its last entry.
-            val delay = N.a(path, delays.first().toLong(), Unit)
+            val delay = N.a<Unit, DeviceError, Unit>(path, delays.first().toLong(), Unit).asV1()
 
             delay.then(TakeFirstStep(this))
         }

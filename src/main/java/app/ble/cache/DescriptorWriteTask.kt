@@ -12,9 +12,9 @@ class DescriptorWriteTask(
 {
     override fun run()
     {
-        // Shares writeCallbacks with characteristic writes, keyed by descriptor UUID; the oldest
+        // Shares writeDeferred with characteristic writes, keyed by descriptor UUID; the oldest
         // pending deferred is settled first.
-        val deferreds = callback.manager.writeCallbacks[descriptor.uuid]
+        val deferreds = callback.manager.writeDeferred[descriptor.uuid]
 
         if (deferreds != null && deferreds.size > 0)
         {
@@ -22,12 +22,12 @@ class DescriptorWriteTask(
 
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                deferred.resolveWith(Unit)
+                deferred.resolve(Unit)
             }
             else
             {
                 "Descriptor write failed: ${descriptor.uuid}"
-                deferred.rejectWith(DeviceError.Unreachable)
+                deferred.reject(DeviceError.Unreachable)
             }
         }
         else

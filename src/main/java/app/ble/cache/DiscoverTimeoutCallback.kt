@@ -2,21 +2,23 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
+import org.jdeferred2.DoneCallback
+import org.jdeferred2.android.AndroidDeferredObject
 
-class DiscoverTimeoutCallback<D>(
+class DiscoverTimeoutCallback(
         private val gattManager: BleDevice,
-        private val promise: g.a.a.e_2<*, DeviceError, *>,
+        private val promise: AndroidDeferredObject<*, DeviceError, *>,
         private val request: TaskScope
-        ): g.a.i<Unit>
+        ): DoneCallback<Unit>
 {
     override fun onDone(result: Unit?)
     {
-        // Passes Timeout to promise.b only when promise.a() holds; otherwise the timeout does
+        // Rejects promise with Timeout only while it is pending; otherwise the timeout does
         // nothing.
-        if (promise.a())
+        if (promise.isPending)
         {
             "Discover services timeout. Path: ${request.labels}"
-            promise.b(DeviceError.Timeout)
+            promise.reject(DeviceError.Timeout)
         }
     }
 }

@@ -4,24 +4,25 @@ import app.auth.TaskScope
 import app.scan.device.DeviceError
 import app.color.ColorProvider
 import app.color.Illuminant
+import b.s.asV1
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
 /**
- * A pipeline step that drops the first item of [steps] and calls {@link ColorSensorDevice#scanIlluminants}
+ * A pipeline step that drops the first item of [steps] and calls {@link NitroNixDevice#scanSingle}
  * for the rest of the list.
  */
-class DropFirstStep<T: ColorProvider>(
-    val manager : ColorSensorDevice,
+class DropFirstStep(
+    val manager : NitroNixDevice,
     val path: TaskScope,
-    val steps : MutableList<DonePipe<Illuminant, T, DeviceError, Unit>>
-) : DonePipe<Any?, Any?, DeviceError, Unit> {
+    val steps : List<Illuminant>
+) : DonePipe<ColorProvider, List<ColorProvider>, DeviceError, Unit> {
 
-    override fun pipeDone(allowed: Any?): Promise<Any?, DeviceError, Unit> {
-        // Only the steps after the first are run, and the incoming value is cast to T and handed
-        // to ListFilterMapper.
-        return manager.scanIlluminants<T>(path, steps.drop(1))
-            .then(ListFilterMapper<T>(@Suppress("UNCHECKED_CAST") (allowed as T)))
+    override fun pipeDone(allowed: ColorProvider): Promise<List<ColorProvider>, DeviceError, Unit> {
+        // Only the steps after the first are run, and the incoming value is handed to
+        // ListFilterMapper.
+        return manager.scanSingle(path, steps.drop(1))
+            .filter(ListFilterMapper(allowed)).asV1()
     }
 
 }

@@ -1,13 +1,13 @@
 package app.ble.cache
 
-import app.auth.ApiClient
+import app.auth.GsonRequest
 import app.scan.device.DeviceError
 import org.jdeferred.android.AndroidDeferredObject
 
 internal class ErrorClassifier(private val deferred: AndroidDeferredObject<Unit, DeviceError, Unit>)
-    : (ApiClient.Error) -> Unit {
+    : (GsonRequest.ApiError) -> Unit {
 
-    override operator fun invoke(error: ApiClient.Error) {
+    override operator fun invoke(error: GsonRequest.ApiError) {
         val message = error.message
 
         // A message containing "not authorized", in any letter case, maps to UnauthorizedDevice.

@@ -2,15 +2,16 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
+import b.s.asV1
 import kotlin.jvm.internal.Ref
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
 /**
- * Issues the initial read, then enables the data notification and goes on with that read.
+ * Subscribes to the reading, then asks for one and goes on with that reading.
  */
 class InitReadStep(
-    val manager: ColorSensorDevice,
+    val manager: NitroNixDevice,
         val busy: Ref.BooleanRef,
     val path: TaskScope
 ) : DonePipe<Unit, ByteArray, DeviceError, Unit> {
@@ -19,15 +20,15 @@ class InitReadStep(
         // Set before anything is queued, so LedRecoveryHandler sends LED off even if the steps
         // below fail.
         busy.element = true
-        // The read starts before the notification is enabled, but its result is passed on only
-        // after the notification write completes.
-        val read = manager.bleDevice().readCharacteristic(
+        // The subscription starts before the request is written, but its result is passed on only
+        // after the request write completes.
+        val read = manager.device.receive(
             path,
-            ColorSensorDevice.COMMAND_CHARACTERISTIC
-        )
-        return manager.bleDevice().enqueueNotification(
+            NitroNixDevice.NIX_CHARACTERISTIC_COMMAND
+        ).asV1()
+        return manager.device.write(
                 TaskScope.labeled(path, "init read"),
-                ColorSensorDevice.DATA_CHARACTERISTIC, true)
+                NitroNixDevice.NIX_CHARACTERISTIC_DATA, true)
             .then(ReadResultStep(this, read))
     }
 }

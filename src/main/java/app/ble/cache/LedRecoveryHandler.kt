@@ -11,7 +11,7 @@ import org.jdeferred.Promise
  * Ensure the LED is shut off when the read ends while it is still on
  */
 class LedRecoveryHandler(
-    val manager: ColorSensorDevice,
+    val manager: NitroNixDevice,
         val busy: Ref.BooleanRef
     ) :
     AlwaysCallback<ColorProvider, DeviceError> {
@@ -19,9 +19,9 @@ class LedRecoveryHandler(
     override fun onAlways(state: Promise.State?, offsets: ColorProvider?, error: DeviceError?) {
         // Runs on success and failure alike; busy is still true only if ColorReadStep never ran.
         if (busy.element) {
-            manager.bleDevice().enqueueNotification(
-                TaskScope.labeled(manager.getExecutionContext(), "led recovery off"),
-                ColorSensorDevice.LED_CHARACTERISTIC,
+            manager.device.write(
+                TaskScope.labeled(manager.executionContext, "led recovery off"),
+                NitroNixDevice.LED_CHARACTERISTIC,
                 false
             )
         }

@@ -1,11 +1,12 @@
 package app.ble.cache
 
-import app.auth.color.Illuminant
+import app.color.ColorProvider
+import org.jdeferred2.DoneFilter
 
-class ListFilterMapper<D, D_OUT>(private val filter: Illuminant):
-        g.a.j<List<Illuminant>, List<Illuminant>>
+class ListFilterMapper(private val filter: ColorProvider):
+        DoneFilter<List<ColorProvider>, List<ColorProvider>>
 {
-    override fun a(list: List<Illuminant>): List<Illuminant>
+    override fun filterDone(list: List<ColorProvider>): List<ColorProvider>
     {
         // Appends the filter illuminant, e.g. [A, B] becomes [A, B, filter].
         return list + filter

@@ -7,20 +7,23 @@ import app.auth.App
 import app.auth.AppConfiguration
 import app.auth.GsonRequest
 import app.auth.TaskScope
-import app.core.common.color.ColorValue
+import app.color.ColorProvider
 import app.color.Illuminant
 import app.color.Observation
 import app.color.ObservationSource
 import app.color.XyzColor
-import app.devices.ScanConfig
+import app.devices.ScanConfiguration
 import app.scan.device.Device
 import app.scan.device.DeviceError
 import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
+import b.s.N
+import b.s.asV1
+import b.s.asV2
 import com.android.volley.Request
 import org.jdeferred2.DoneFilter
 import org.jdeferred2.Promise
-import org.jdeferred2.android.AndroidDeferredManager
+import org.jdeferred.android.AndroidDeferredManager
 import org.jdeferred2.android.AndroidDeferredObject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -219,6 +222,15 @@ class NitroNixDevice(
         this.listener = listener
     }
 
+    override fun onRssiUpdated(device: BleDevice) {
+        listener?.onDeviceChanged(this)
+    }
+
+    /** A lost link ends the connection as close() does. */
+    override fun onLinkLost(device: BleDevice) {
+        close()
+    }
+
     /**
      * This only refreshes lastActivity; the link itself is torn down by close().
      */
@@ -289,13 +301,29 @@ class NitroNixDevice(
     }
 
     fun close(): Promise<Unit, DeviceError, Unit> {
-        // The old scope is cancelled before the new one is installed, so pending tasks stop and
-        // later calls get a live scope.
+        disconnectAll()
+        return device.disconnect().then(DisconnectHandler(this)).asV2()
+    }
+
+    /**
+     * The old scope is cancelled before the new one is installed, so pending tasks (ping loop,
+     * pulses) stop and later calls get a live scope.
+     */
+    internal fun disconnectAll() {
         cancelContext()
         val (cancel, scope) = TaskScope.child(TaskScope.create())
         executionContext = scope
         cancelContext = cancel
-        return device.disconnect().then(DisconnectCallback(this))
+    }
+
+    /**
+     * Reads the battery (while Ready) and the signal every 10 s until context ends: the activity
+     * keeps a connected device from counting as unseen, which the scanner allows for 20 s.
+     */
+    internal fun startPingLoop(context: TaskScope) {
+        N.a<Unit, DeviceError, Unit>(context, 10000L, Unit)
+            .pipe(ReadyCheckAction(this, context))
+            .done { device.gatt?.readRemoteRssi(); startPingLoop(context) }
     }
 
     override fun connect(parentContext: TaskScope): Promise<Unit, DeviceError, Unit> {
@@ -316,31 +344,31 @@ class NitroNixDevice(
         // The four reads run concurrently and are combined into one promise before
         // DeviceInfoDoneHandler runs.
         return manager.`when`(firmwarePromise, hardwarePromise, softwarePromise, batteryPromise)
-            .then(DeviceInfoDoneHandler(this), DeviceInfoFailHandler, DeviceInfoProgressHandler)
+            .then(DeviceInfoDoneHandler(this), DeviceInfoFailHandler, DeviceInfoProgressHandler).asV2()
     }
 
     internal fun readBattery(context: TaskScope) =
         device.read(context, BATTERY_LEVEL_CHARACTERISTIC)
-            .then(BatteryReadStep(this, context))
-            .then(BatteryLevelStep(this, context))
+            .then<Float?, DeviceError, Unit>(BatteryReadStep(this, context))
+            .then<Unit, DeviceError, Unit>(BatteryLevelStep(this, context)).asV2()
 
-    internal fun blinkLed(context: TaskScope, durations: List<Long>, on: Boolean) =
+    internal fun blinkLed(context: TaskScope, durations: List<Number>, on: Boolean) =
         device.write(TaskScope.labeled(context, "blink led $on"), LED_CHARACTERISTIC, on)
-            .then(BlinkLedStep(this, durations, on, context))
+            .then(DelayStep(this, durations, on, context))
 
     internal fun blink(context: TaskScope, durations: List<Long>): Promise<Unit, DeviceError, Unit> {
-        val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
-        return readyPromise
-            .then(BlinkStartCallback(this, deferred))
-            .then(BlinkSequenceStep(this, context, durations))
-            .then(BlinkFinishedCallback(deferred))
+        val deferred = org.jdeferred.android.AndroidDeferredObject<Unit, DeviceError, Unit>()
+        return readyPromise.asV1()
+            .then(ReadyNotifier(this, deferred))
+            .then(WriteValuesStep(this, context, durations))
+            .always(ResolveHandler(deferred)).asV2()
     }
 
     internal fun updateState(newState: DeviceState) {
         if (newState != state) {
             state = newState
             // Notifies only on an actual change, and throws if no listener was added.
-            listener!!.onStateChanged(this)
+            listener!!.onDeviceChanged(this)
         }
     }
 
@@ -350,7 +378,7 @@ class NitroNixDevice(
         val sharedPref = context.getSharedPreferences("nd", Context.MODE_PRIVATE)
 
         val bundleId = AppConfiguration.instance.sourceBundle
-        val limit = ScanConfig.instance.limitScan
+        val limit = ScanConfiguration.instance.limitScan
 
         // With a scan limit set, authorization is a local counter and no request is made. The
         // count is committed synchronously before resolving, and calls are refused once it reaches
@@ -402,18 +430,20 @@ class NitroNixDevice(
             .build()
             .toString()
 
+        // The request's listeners settle a jdeferred 1 deferred
+        val answer = org.jdeferred.android.AndroidDeferredObject<Unit, DeviceError, Unit>()
         val request = GsonRequest(
             Request.Method.GET, url, null, Void::class.java,
-            GsonRequestListener(sharedPref, key, now, deferred),
-            ErrorClassifier(deferred)
+            PutLongStep(sharedPref, key, now, answer),
+            ErrorClassifier(answer)
         )
 
         App.requestQueue.add(request)
 
-        return deferred.promise()
+        return answer.promise().asV2()
     }
 
-    override fun scan(context: TaskScope, illuminants: Set<Illuminant>): Promise<Observation, DeviceError, Unit> {
+    override fun connectWithTypes(context: TaskScope, illuminants: Set<Illuminant>): Promise<Observation, DeviceError, Unit> {
         // Unlike connect, scanning requires Ready; a Locked device is rejected.
         if (state != DeviceState.Ready) {
             return AndroidDeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.NotConnected).promise()
@@ -428,7 +458,7 @@ class NitroNixDevice(
             }
         }
 
-        // Created before the checks below, and handed to ScanFinishedCallback, which runs on both
+        // Created before the checks below, and handed to AlwaysCallback, which runs on both
         // success and failure.
         val scanLock = AndroidDeferredObject<Unit, DeviceError, Unit>()
         // A scan is refused rather than queued while another operation still holds readyPromise.
@@ -436,44 +466,44 @@ class NitroNixDevice(
             return AndroidDeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.Unreachable).promise()
         }
 
-        val stepResult = Ref.ObjectRef<Any>()
+        val stepResult = Ref.ObjectRef<Promise<DoubleArray, DeviceError, Unit>?>()
 
         // The serial and note reads start immediately and run in parallel; the chain below only
         // waits on them. The note read is optional, so its absence does not fail the scan.
-        val taskSerialNumber = device.read(TaskScope.labeled(context, "read serial"), SERIAL_NUMBER_CHARACTERISTIC)
-            .then(DoneFilter<ByteArray, String> { decodeSerialNumber(it) })
-        val taskNoteName = device.optional(device.read(TaskScope.labeled(context, "read note"), NOTE_CHARACTERISTIC))
-            .then(DoneFilter<ByteArray, String> { String(it, Charset.forName("US-ASCII")) })
+        val taskSerialNumber = device.read(TaskScope.labeled(context, "read serial"), SERIAL_NUMBER_CHARACTERISTIC).asV2()
+            .filter(DoneFilter<ByteArray, String> { decodeSerialNumber(it) })
+        val taskNoteName = device.optional(device.read(TaskScope.labeled(context, "read note"), NOTE_CHARACTERISTIC)).asV2()
+            .filter(DoneFilter<ByteArray?, String?> { it?.let { String(it, Charset.forName("US-ASCII")) } })
 
-        val noteName = Ref.ObjectRef<String>()
+        val noteName = Ref.ObjectRef<String?>()
 
         return taskSerialNumber
-            .then(SerialNumberStep(this, noteName, taskNoteName))
-            .then(NoteStep(this, noteName))
-            .then(DeviceCheckStep(this))
-            .then(LockStep(this, scanLock, stepResult, context))
-            .then(PreparationStep(this, stepResult))
-            .then(MeasurementStep(this, context, illuminants))
-            .then(ResultNameStep(this, noteName))
-            .then(ScanErrorHandler(this))
-            .always(ScanFinishedCallback(scanLock))
+            .pipe(SerialNumberAction(this, noteName, taskNoteName))
+            .pipe(NameSetAction(this, noteName))
+            .pipe(StatusAction(this))
+            .pipe(AmbientSubscribeAction(this, scanLock, stepResult, context))
+            .pipe(ResultUnwrapAction(this, stepResult))
+            .pipe(AmbientLightAction(this, context, illuminants))
+            .filter(ColorListMapper(this, noteName))
+            .fail(ScanErrorHandler(this))
+            .always(AlwaysCallback(scanLock))
     }
 
     internal fun scanSingle(
         context: TaskScope,
         illuminants: List<Illuminant>
-    ): Promise<List<ColorValue>, DeviceError, Unit> {
+    ): Promise<List<ColorProvider>, DeviceError, Unit> {
         // An empty list resolves to an empty result instead of failing.
         if (illuminants.isEmpty()) {
-            return AndroidDeferredObject<List<ColorValue>, DeviceError, Unit>().resolve(emptyList()).promise()
+            return AndroidDeferredObject<List<ColorProvider>, DeviceError, Unit>().resolve(emptyList()).promise()
         }
 
         // Only the first illuminant is measured at this level; the whole list is passed on to
-        // NextIlluminantStep.
+        // DropFirstStep.
         val illuminant = illuminants.first()
         // Any illuminant other than D50 reads the D65 calibration group.
-        val group = if (illuminant == Illuminant.D50) ILLUMINANT_D50_INDEX else ILLUMINANT_D65_INDEX
-        val calibration = Ref.ObjectRef<List<DoubleArray>>()
+        val group = if (illuminant == Illuminant.D50_2) ILLUMINANT_D50_INDEX else ILLUMINANT_D65_INDEX
+        val calibration = Ref.ObjectRef<List<DoubleArray>?>()
         val calibrationChecked = Ref.BooleanRef()
 
         val calibrationReads = calibrationGroups[group].map {
@@ -481,12 +511,12 @@ class NitroNixDevice(
         }
 
         return AndroidDeferredManager().`when`(calibrationReads[0], calibrationReads[1], calibrationReads[2])
-            .then(CalibrationDoneHandler, CalibrationFailHandler, CalibrationProgressHandler)
-            .then(CalibrationLoadStep(this, calibration, context))
-            .then(CalibrationCheckStep(context))
-            .then(CalibrationReloadStep(this, calibrationChecked, context))
-            .then(CalibrationApplyStep(this, context, calibrationChecked, calibration, illuminant))
-            .then(CalibrationCompleteCallback(this, calibrationChecked))
-            .then(NextIlluminantStep(this, context, illuminants))
+            .then(ParseCalibration, RejectWithError, PendingStep)
+            .then(LedOnWriter(this, calibration, context))
+            .then(DelayStep2(context))
+            .then(InitReadStep(this, calibrationChecked, context))
+            .then(ColorReadStep(this, context, calibrationChecked, calibration, illuminant))
+            .always(LedRecoveryHandler(this, calibrationChecked))
+            .then(DropFirstStep(this, context, illuminants)).asV2()
     }
 }

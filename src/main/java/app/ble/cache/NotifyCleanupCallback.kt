@@ -1,12 +1,13 @@
 package app.ble.cache
 
 import android.bluetooth.BluetoothGattCharacteristic
+import org.jdeferred2.DoneCallback
 
-class NotifyCleanupCallback<D>(
-        private val owner: NotifySetupCallback<*>,
+class NotifyCleanupCallback(
+        private val owner: NotifySetupCallback,
         private val characteristic: BluetoothGattCharacteristic
         ):
-        g.a.i<Unit> {
+        DoneCallback<Unit> {
 
     override fun onDone(result: Unit?)
     {

@@ -3,14 +3,16 @@ package app.ble.cache
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import app.auth.TaskScope
+import b.s.asV2
+import org.jdeferred2.DoneCallback
 
-class NotifySetupCallback<D>(
+class NotifySetupCallback(
         val manager: BleDevice,
         val uuids: CacheKey,
         val listener: (ByteArray) -> Unit,
         val path: TaskScope
         ):
-        g.a.i<List<BluetoothGattService>>
+        DoneCallback<List<BluetoothGattService>>
 {
     /**
      * Subscribes the listener once discovery finishes; the subscription lasts until path
@@ -40,14 +42,14 @@ class NotifySetupCallback<D>(
             // nothing is written to the device.
             if (descriptor != null)
             {
-                manager.writeDescriptorFor(
+                manager.writeDescriptor(
                         path,
                         descriptor,
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             }
 
             // Undo the subscription once the scope completes
-            path.completion.a(NotifyCleanupCallback<Any?>(this, characteristic))
+            path.done.asV2().done(NotifyCleanupCallback(this, characteristic))
         }
         else
         {

@@ -10,7 +10,7 @@ internal object ParseCalibration : DonePipe<MultipleResults, List<DoubleArray>, 
 
     override fun pipeDone(calibRaw: MultipleResults): Promise<List<DoubleArray>, DeviceError, Unit> {
         // Each result must be a ByteArray; any other type throws ClassCastException here.
-        val calibrations = calibRaw.map { HardwareDevice.Codec.parseCalibration(it.result as ByteArray) }
+        val calibrations = calibRaw.map { NitroNixDevice.decodeCalibration(it.result as ByteArray) }
 
         // One unparsable calibration rejects the whole set as ProtocolError.
         if (calibrations.any { it == null }) {

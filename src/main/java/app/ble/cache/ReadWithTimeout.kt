@@ -2,6 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
+import b.s.asV1
 import kotlin.jvm.internal.Lambda
 import org.jdeferred.Promise
 
@@ -23,7 +24,7 @@ class ReadWithTimeout(
             path,
             ConnectAttempt(this),
             3000L
-        )
+        ).asV1()
     }
 
 }

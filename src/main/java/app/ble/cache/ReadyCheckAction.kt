@@ -3,22 +3,25 @@ package app.ble.cache
 import app.auth.TaskScope
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 
-class ReadyCheckAction<D, D_OUT, F_OUT, P_OUT>(private val device: ColorSensorDevice, private val request: TaskScope):
-        g.a.k<Unit, Unit, DeviceError, Unit>
+class ReadyCheckAction(private val device: NitroNixDevice, private val request: TaskScope):
+        DonePipe<Unit, Unit, DeviceError, Unit>
 {
-    override fun a(result: Unit?): g.a.r<Unit, DeviceError, Unit>
+    override fun pipeDone(result: Unit?): Promise<Unit, DeviceError, Unit>
     {
         // Only a Ready device reads its battery; in any other state a fresh deferred is returned
-        // after being given Unit.
+        // resolved with Unit.
         return if (device.state == DeviceState.Ready)
         {
             device.readBattery(request)
         }
         else
         {
-            val deferred = g.a.a.e_2<Unit, DeviceError, Unit>()
-            deferred.c(Unit)
+            val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
+            deferred.resolve(Unit)
             deferred
         }
     }

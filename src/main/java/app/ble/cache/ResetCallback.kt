@@ -1,10 +1,12 @@
 package app.ble.cache
 
+import org.jdeferred2.DoneCallback
+
 /**
  * Completion hook that only reads the manager's log tag; the result is ignored.
  */
-class ResetCallback<D>(private val gattManager: BleDevice):
-        g.a.i<Unit>
+class ResetCallback(private val gattManager: BleDevice):
+        DoneCallback<Unit>
 {
     override fun onDone(result: Unit?)
     {

@@ -2,11 +2,13 @@ package app.ble.cache
 
 import app.scan.device.DeviceError
 import kotlin.jvm.internal.Ref
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
 
-class ResultUnwrapAction<D, D_OUT, F_OUT, P_OUT>(private val device: ColorSensorDevice, private val resultRef: Ref.ObjectRef<g.a.r<DoubleArray, DeviceError, Unit>?>):
-        g.a.k<Unit, DoubleArray, DeviceError, Unit>
+class ResultUnwrapAction(private val device: NitroNixDevice, private val resultRef: Ref.ObjectRef<Promise<DoubleArray, DeviceError, Unit>?>):
+        DonePipe<Unit, DoubleArray, DeviceError, Unit>
 {
-    override fun a(result: Unit?): g.a.r<DoubleArray, DeviceError, Unit>
+    override fun pipeDone(result: Unit?): Promise<DoubleArray, DeviceError, Unit>
     {
         device.logTag
 

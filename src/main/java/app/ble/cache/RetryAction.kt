@@ -1,15 +1,15 @@
 package app.ble.cache
 
-import g.a.k
-import g.a.r
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
 
-class RetryAction<D, D_OUT, F_OUT, P_OUT>(private val parent: RetryHandler<D, D_OUT, F_OUT, P_OUT>) : k<Unit, D_OUT, F_OUT, P_OUT> {
-    override fun a(o: Unit): r<D_OUT, F_OUT, P_OUT> {
+class RetryAction<D, D_OUT, F_OUT, P_OUT>(private val parent: RetryHandler<D, D_OUT, F_OUT, P_OUT>) : DonePipe<Unit, D_OUT, F_OUT, P_OUT> {
+    override fun pipeDone(o: Unit): Promise<D_OUT, F_OUT, P_OUT> {
         // Each retry passes retries - 1, so the chain ends once RetryHandler sees zero or less.
-        return parent.device.runWithRetry(parent.context,
+        return parent.device.retryOperation(parent.context,
                 parent.scheduler,
                 parent.timeout,
                 parent.delay,
-                parent.retries - 1) as r<D_OUT, F_OUT, P_OUT>
+                parent.retries - 1) as Promise<D_OUT, F_OUT, P_OUT>
     }
 }

@@ -3,20 +3,19 @@ package app.ble.cache
 import app.auth.TaskScope
 import app.scan.device.DeviceError
 import b.s.N
-import g.a.a.e_2
-import g.a.b.i
-import g.a.n
-import g.a.r
+import org.jdeferred2.FailPipe
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 
-class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleConnection,
+class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleDevice,
                                            val taskScope: TaskScope,
                                            val retries: Int,
                                            val context: TaskScope,
                                            val delay: Long,
                                            val scheduler: Function1<*, *>?,
                                            val timeout: Long
-) : n<F, D_OUT, F_OUT, P_OUT> {
-    override fun a(o: F): r<D_OUT, F_OUT, P_OUT> {
+) : FailPipe<F, D_OUT, F_OUT, P_OUT> {
+    override fun pipeFail(o: F): Promise<D_OUT, F_OUT, P_OUT> {
         val v = o as DeviceError
         // Counted on every failure, including the final one that is not retried.
         device.onAttemptFailed()
@@ -24,12 +23,12 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleConnection,
         // context is done, and passes on the original error. Otherwise RetryAction runs after
         // N.a(context, delay, Unit).
         return if (retries <= 0 || v == DeviceError.UnauthorizedDevice || context.isDone()) {
-            val deferred = e_2<D_OUT, F_OUT, P_OUT>()
-            deferred.b(o as F_OUT)
-            deferred.c()
+            val deferred = AndroidDeferredObject<D_OUT, F_OUT, P_OUT>()
+            deferred.reject(o as F_OUT)
+            deferred.promise()
             deferred
         } else {
-            (N.a(context, delay, Unit) as i<Unit, *, *>).a(RetryAction(this))
+            N.a<Unit, F_OUT, P_OUT>(context, delay, Unit).pipe(RetryAction(this))
         }
     }
 }

@@ -13,8 +13,8 @@ class RssiReadTask(
         // Failed RSSI reads are ignored; on success the delegate, if any, is notified.
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
-            callback.manager.retryCount = rssi
-            callback.manager.delegate?.onRssiUpdated(callback.manager)
+            callback.manager.rssi = rssi
+            callback.manager.listener?.onRssiUpdated(callback.manager)
         }
     }
 }

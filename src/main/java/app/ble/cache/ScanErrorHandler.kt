@@ -2,9 +2,10 @@ package app.ble.cache
 
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
+import org.jdeferred2.FailCallback
 
-class ScanErrorHandler<F>(private val device: ColorSensorDevice):
-        g.a.l<DeviceError>
+class ScanErrorHandler(private val device: NitroNixDevice):
+        FailCallback<DeviceError>
 {
     override fun onFail(error: DeviceError)
     {
@@ -14,7 +15,7 @@ class ScanErrorHandler<F>(private val device: ColorSensorDevice):
         // Only UnauthorizedDevice locks the device; other errors leave state unchanged.
         if (error == DeviceError.UnauthorizedDevice)
         {
-            device.setStateFromBridge(DeviceState.Locked)
+            device.updateState(DeviceState.Locked)
         }
     }
 }

@@ -1,12 +1,13 @@
 package app.ble.cache
 
-import g.a.l
+import app.scan.device.DeviceError
+import org.jdeferred2.FailCallback
 
-class ScanFailureCallback<F>(private val owner: SubscribeTask) : l<F> {
-    override fun onFail(o: F) {
+internal class ScanFailureCallback(private val owner: SubscribeTask) : FailCallback<DeviceError> {
+    override fun onFail(o: DeviceError) {
         // The queue advances on failure too, so one failed task does not hold back later ones.
-        owner.deferred.b(o)
-        owner.driver.pendingQueue.remove()
-        owner.driver.processQueue()
+        owner.deferred.reject(o)
+        owner.cache.pendingQueue.remove()
+        owner.cache.processQueue()
     }
 }

@@ -1,13 +1,13 @@
 package app.ble.cache
 
-import g.a.i
+import org.jdeferred2.DoneCallback
 
-class ScanSuccessCallback<D>(private val owner: SubscribeTask) : i<D> {
-    override fun onDone(o: D) {
-        owner.deferred.c(o)
+internal class ScanSuccessCallback(private val owner: SubscribeTask) : DoneCallback<Unit> {
+    override fun onDone(o: Unit) {
+        owner.deferred.resolve(o)
         // The queue entry is removed before processQueue, so the next queued task is the one
         // processed.
-        owner.driver.pendingQueue.remove()
-        owner.driver.processQueue()
+        owner.cache.pendingQueue.remove()
+        owner.cache.processQueue()
     }
 }

@@ -1,15 +1,17 @@
 package app.ble.cache
 
-class SensorDataMapper<D, D_OUT>(private val parent: AmbientSubscribeAction<*, *, *, *>):
-            g.a.j<ByteArray, DoubleArray>
+import org.jdeferred2.DoneFilter
+
+class SensorDataMapper(private val parent: AmbientSubscribeAction):
+            DoneFilter<ByteArray, DoubleArray>
 {
     /**
-     * Turns raw notification bytes into a DoubleArray through parseXyzBridge.
+     * Turns raw notification bytes into a DoubleArray through decodeRawValues.
      */
-    override fun a(data: ByteArray): DoubleArray
+    override fun filterDone(data: ByteArray): DoubleArray?
     {
         parent.device.logTag
 
-        return ColorSensorDevice.parseXyzBridge(data)
+        return NitroNixDevice.decodeRawValues(data)
     }
 }

@@ -2,14 +2,16 @@ package app.ble.cache
 
 import app.scan.device.DeviceError
 import kotlin.jvm.internal.Ref
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
 
-class SerialNumberAction<D, D_OUT, F_OUT, P_OUT>(
-        private val device: ColorSensorDevice,
+class SerialNumberAction(
+        private val device: NitroNixDevice,
         private val serialNumberRef: Ref.ObjectRef<String?>,
-        private val next: g.a.r<String, DeviceError, Unit>
-        ): g.a.k<String, String, DeviceError, Unit>
+        private val next: Promise<String?, DeviceError, Unit>
+        ): DonePipe<String, String?, DeviceError, Unit>
 {
-    override fun a(serialNumber: String): g.a.r<String, DeviceError, Unit>
+    override fun pipeDone(serialNumber: String): Promise<String?, DeviceError, Unit>
     {
         // Keeps the serial in the shared ref for other steps; the prebuilt next step is returned
         // unchanged.

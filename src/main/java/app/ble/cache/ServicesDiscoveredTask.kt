@@ -18,7 +18,7 @@ class ServicesDiscoveredTask(
             if (deferred != null)
             {
                 // Success resolves with the full service list from gatt.
-                deferred.resolveWith(gatt.services)
+                deferred.resolve(gatt.services)
             }
         }
         else
@@ -26,7 +26,7 @@ class ServicesDiscoveredTask(
             callback.manager.logTag
             callback.manager
                     .discoverDeferred
-                    ?.rejectWith(DeviceError.Unreachable)
+                    ?.reject(DeviceError.Unreachable)
         }
 
         // Cleared on success and failure alike, so the next discovery starts with a fresh

@@ -1,15 +1,17 @@
 package app.ble.cache
 
 import app.scan.device.DeviceError
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
 
-class StatusAction<D, D_OUT, F_OUT, P_OUT>(private val device: ColorSensorDevice):
-        g.a.k<Unit, Unit, DeviceError, Unit>
+class StatusAction(private val device: NitroNixDevice):
+        DonePipe<Unit, Unit, DeviceError, Unit>
 {
-    override fun a(result: Unit?): g.a.r<Unit, DeviceError, Unit>
+    override fun pipeDone(result: Unit?): Promise<Unit, DeviceError, Unit>
     {
         device.logTag
 
         // Continues with the device's ready promise; the incoming result is ignored.
-        return device.getReadyPromise()
+        return device.readyPromise
     }
 }

@@ -1,6 +1,7 @@
 package app.ble.cache
 
 import app.scan.device.DeviceError
+import b.s.asV2
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
 
@@ -9,11 +10,11 @@ internal class SubscribeTask(val cache: BleDevice,
                              val deferred: AndroidDeferredObject<Unit, DeviceError, Unit>) : () -> Unit {
 
     override fun invoke() {
-        val promise = source()
+        val promise = source().asV2()
 
         // Handlers attach only after source() runs, so the subscription starts when this task is
         // invoked, not when it is built.
-        promise.done(SubscribeDoneHandler(this))
-        promise.fail(SubscribeFailHandler(this))
+        promise.done(ScanSuccessCallback(this))
+        promise.fail(ScanFailureCallback(this))
     }
 }

@@ -13,6 +13,6 @@ internal class TakeFirstStep(private val source: DelayStep) : DonePipe<Unit, Uni
         // 200].
         val sub = source.delays.dropLast(1)
 
-        return client.writeValues(path, sub, !source.blink)
+        return client.blinkLed(path, sub, !source.blink)
     }
 }

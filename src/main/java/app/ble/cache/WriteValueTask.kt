@@ -1,13 +1,15 @@
 package app.ble.cache
 
 import app.auth.TaskScope
+import app.scan.device.DeviceError
+import org.jdeferred.Promise
 
 internal class WriteValueTask(private val cache: BleDevice,
                               private val path: TaskScope,
                               private val key: CacheKey,
-                              private val enable: Boolean) : () -> Any {
+                              private val enable: Boolean) : () -> Promise<Unit, DeviceError, Unit> {
 
-    override fun invoke(): Any {
+    override fun invoke(): Promise<Unit, DeviceError, Unit> {
         // A single byte is written: 0xFF when enabled and 0x00 otherwise. No other value is ever
         // sent.
         val bytes = when {

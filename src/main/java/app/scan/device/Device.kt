@@ -8,23 +8,23 @@ import org.jdeferred2.Promise
 import java.util.Date
 
 interface Device {
-    fun getState(): DeviceState
+    val state: DeviceState
 
-    fun getLastSeen(): Date
+    val lastSeen: Date
 
 
-    fun getProperties(): List<Pair<String, String>>
+    val properties: List<Pair<String, String>>
 
     /**
-     * Nullable, unlike getRssi; SignalComparator sorts by getRssi only.
+     * Nullable, unlike rssi; SignalComparator sorts by rssi only.
      */
-    fun getAverageRssi(): Float?
+    val averageRssi: Float?
 
-    fun getRssi(): Float
+    val rssi: Float
 
-    fun getName(): String
+    val name: String
 
-    fun getType(): ObservationSource
+    val type: ObservationSource
 
 
     fun registerDevice(listener: Device)

@@ -13,7 +13,7 @@ interface DeviceDriver {
 
     fun connect(session: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>?
 
-    fun disconnect(session: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>
+    fun disconnect(session: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>?
 
     fun startScan()
     fun stopScan()

@@ -11,12 +11,11 @@ enum class DeviceState {
     /**
      * Labels are translated on each call; Locked shows the unauthorized text.
      */
-    fun getLabel(): String {
-        return when (this) {
+    val label: String
+        get() = when (this) {
             Disconnected -> Translation.translate("Scan_DeviceState_NotConnected")
             Connecting -> Translation.translate("Scan_DeviceState_Connecting")
             Locked -> Translation.translate("Scan_DeviceState_Unauthorized")
             Ready -> Translation.translate("Scan_DeviceState_Ready")
         }
-    }
 }

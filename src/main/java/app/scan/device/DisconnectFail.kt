@@ -9,6 +9,6 @@ import org.jdeferred2.FailCallback
 class DisconnectFail<F>(private val scanner: DeviceScanner, private val device: Device) : FailCallback<DeviceError> {
     override fun onFail(result: DeviceError?) {
         scanner.tag
-        val message = "Disconnect failed ${device.getName()}"
+        val message = "Disconnect failed ${device.name}"
     }
 }

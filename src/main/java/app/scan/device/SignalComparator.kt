@@ -3,6 +3,6 @@ package app.scan.device
 object SignalComparator : Comparator<Device> {
     override fun compare(a: Device, b: Device): Int {
         // Ascending by RSSI; ties return 1, so the stronger signal sorts later.
-        return if (a.getRssi() >= b.getRssi()) 1 else -1
+        return if (a.rssi >= b.rssi) 1 else -1
     }
 }
