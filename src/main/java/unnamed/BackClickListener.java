@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.impression.ImpressionFragment;
 
-import b.k.a.j;
+import androidx.fragment.app.FragmentActivity;
 
 public final class BackClickListener implements View.OnClickListener {
     public final int kind;
@@ -22,10 +22,10 @@ public final class BackClickListener implements View.OnClickListener {
             if (this.kind != 1) {
                 throw null;
             }
-            ImpressionFragment.requestStoragePermission((ImpressionFragment)this.target);
+            ((ImpressionFragment)this.target).requestStoragePermission();
         }
         else {
-            j activity = ((ImpressionFragment)this.target).getHostActivity();
+            FragmentActivity activity = ((ImpressionFragment)this.target).getActivity();
             // Skipped when the fragment has no host activity.
             if (activity != null) {
                 activity.onBackPressed();

@@ -1,7 +1,10 @@
 package app.impression
 
 /**
- * ImpressionFragment casts its ActiveIndexListener to this type and forwards index changes through
- * gallery.
+ * Moves the match detail's gallery to the viewer's index.
  */
-class GalleryListenerAdapter(val gallery: MatchDetailFragment) : ImpressionFragment.ActiveIndexListener
+class GalleryListenerAdapter(val gallery: MatchDetailFragment) : ImpressionFragment.ActiveIndexListener {
+    override fun onIndexChanged(index: Int) {
+        gallery.impressionGallery?.activeIndex = index
+    }
+}

@@ -15,6 +15,7 @@ import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
 import b.s.N
 import org.jdeferred.Promise
+import unnamed.BackClickListener
 
 /**
  * Full-screen impression viewer. It registers itself as the gallery's listener, so close requests
@@ -35,7 +36,7 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
 
     // Asks for storage permission; ShareCallback shares the active
     // impression once the request has been granted.
-    private fun requestStoragePermission() {
+    fun requestStoragePermission() {
 
         // Hosts that are not a PermissionActivity get no request, so nothing is shared.
         val activity = activity as? PermissionActivity
@@ -120,8 +121,8 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
 
         color?.let { gallery.setColor(it) }
         gallery.listener = this
-        closeButton.setOnClickListener { requireActivity().onBackPressed() }
-        shareButton.setOnClickListener { requestStoragePermission() }
+        closeButton.setOnClickListener(BackClickListener(0, this))
+        shareButton.setOnClickListener(BackClickListener(1, this))
         // The color and index are applied only when already set; null leaves the gallery's own
         // values.
         activeIndex?.let { gallery.activeIndex = it }
@@ -133,14 +134,18 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
     }
 
     override fun onIndexChanged(index: Int) {
-        // The listener must be a GalleryListenerAdapter. Any other ActiveIndexListener throws
-        // ClassCastException here.
-        listener?.let { (it as GalleryListenerAdapter).gallery.impressionGallery?.activeIndex = index }
+        listener?.onIndexChanged(index)
     }
 
     override fun onResume() {
         super.onResume()
         (activity as? FragmentChangeListener)?.onFragmentChanged(this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Leaving the viewer ends full screen, so the next one can open.
+        (activity as? FragmentChangeListener)?.onCancelled()
     }
 
     override fun onStop() {
@@ -153,5 +158,10 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         animateTransition(false)?.start()
     }
 
-    interface ActiveIndexListener
+    /**
+     * Told the viewer's index, so the gallery it was opened from follows.
+     */
+    interface ActiveIndexListener {
+        fun onIndexChanged(index: Int)
+    }
 }

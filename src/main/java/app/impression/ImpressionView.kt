@@ -19,6 +19,7 @@ import app.color.Illuminant
 import app.color.LabColor
 import app.model.colors.NamedColor
 import b.s.N
+import b.s.asV1
 import com.bratavan.deck.deckNative.DeckNativeJNI
 import org.opencv.android.Utils
 import org.opencv.core.Mat
@@ -49,7 +50,6 @@ class ImpressionView @JvmOverloads constructor(
                 libraryLoaded = true
 
                 N.d()
-                System.loadLibrary("deck-native")
             }
         }
 
@@ -155,7 +155,7 @@ class ImpressionView @JvmOverloads constructor(
         val key = "${figure.name}:${color}"
         val promise = bitmapCache[key] ?: run {
 
-            (N.a<Unit, Throwable, Unit>(TaskScope.create(), initialWait, Unit) as Promise<Unit, Throwable, Unit>).then(
+            N.a<Unit, Throwable, Unit>(TaskScope.create(), initialWait, Unit).asV1().then(
                 ColorizeStarter(figure, color)
 
             ).also { bitmapCache.put(key, it) }

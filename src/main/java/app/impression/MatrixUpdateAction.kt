@@ -18,7 +18,8 @@ internal class MatrixUpdateAction(private val owner : ZoomImageView, private val
         }
         val matrix = Matrix().apply { setValues(result) }
         owner.imageMatrix = matrix
-        owner.matrixUpdated(matrix)
+        // the next gesture starts from what is shown
+        owner.transform = matrix
         return true
     }
 }

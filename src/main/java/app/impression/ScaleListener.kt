@@ -7,16 +7,16 @@ internal class ScaleListener(private val owner : ZoomImageView) : ScaleGestureDe
 
     override fun onScale(detector : ScaleGestureDetector) : Boolean {
         // Records the pinch focus as the origin for later transitions.
-        owner.transformOrigin = PointF(detector.focusX, detector.focusY)
+        owner.pivot = PointF(detector.focusX, detector.focusY)
         val scaleFactor = detector.scaleFactor
         // Scales around the focus, so the pinched point stays under the fingers.
-        owner.matrix.postScale(scaleFactor, scaleFactor, detector.focusX, detector.focusY)
-        owner.matrixUpdated()
+        owner.transform.postScale(scaleFactor, scaleFactor, detector.focusX, detector.focusY)
+        owner.clampToBounds()
         return true
     }
 
     override fun onScaleBegin(detector : ScaleGestureDetector) : Boolean {
-        owner.spring.b()
+        owner.snapSpring.setAtRest()
         // Returning true is required for the detector to deliver onScale events.
         return true
     }

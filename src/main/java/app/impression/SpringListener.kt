@@ -1,25 +1,24 @@
 package app.impression
 
-import c.b.a.e_2
-import c.b.a.g_2
+import com.facebook.rebound.Spring
 
 /**
  * Actually listens to spring changes
  */
-internal class SpringListener(private val owner : ZoomImageView) : g_2    {
+internal class SpringListener(private val owner : ZoomImageView) : com.facebook.rebound.SpringListener    {
 
-    override fun a(spring : e_2?) {}
+    override fun onSpringActivate(spring : Spring?) {}
 
-    override fun b(spring : e_2)  {
+    override fun onSpringUpdate(spring : Spring)  {
         // Forwards the spring's current value to the pending update action, if any.
-        owner.updateAction?.invoke(spring.e.a.toFloat())
+        owner.onScaleListener?.invoke(spring.currentValue.toFloat())
     }
 
-    override fun c(spring : e_2?) {}
+    override fun onSpringEndStateChange(spring : Spring?) {}
 
-    override fun d(spring : e_2?)  {
+    override fun onSpringAtRest(spring : Spring?)  {
         // Drops the action so later spring updates no longer move the image.
-        owner.updateAction = null
+        owner.onScaleListener = null
     }
 
 }

@@ -16,6 +16,7 @@ import com.facebook.rebound.SimpleSpringListener
 import com.facebook.rebound.Spring
 import com.facebook.rebound.SpringConfig
 import com.facebook.rebound.SpringSystem
+import kotlin.jvm.internal.Ref
 
 /**
  * Pinch, drag and double-tap zoom for one drawable. Gestures update transform, while imageMatrix
@@ -26,35 +27,35 @@ class ZoomImageView @JvmOverloads constructor(
     : ImageView(context, attrs, defStyleAttr) {
 
 
-    private var pastBounds = false;
+    internal var pastBounds = false;
     private var lastSize: Size? = null;
-    private var minScale = 0.5f;
+    internal var minScale = 0.5f;
     /**
      * Placeholders only. fitToView replaces both once a drawable and a size are known.
      */
-    private var maxScale = 2.5f;
+    internal var maxScale = 2.5f;
 
 
     private val springSystem = SpringSystem.create();
-    private val snapSpring = springSystem.createSpring();
-    private val scaleDetector: ScaleGestureDetector;
+    internal val snapSpring = springSystem.createSpring();
+    internal val scaleDetector: ScaleGestureDetector;
     private val gestureDetector: GestureDetector;
-    private var transform: Matrix = Matrix();
-    private var pivot: PointF = PointF(0f, 0f);
+    internal var transform: Matrix = Matrix();
+    internal var pivot: PointF = PointF(0f, 0f);
 
-    private var onScaleListener: ((Float) -> Boolean)? = null;
+    internal var onScaleListener: ((Float) -> Boolean)? = null;
 
     var zoomEnabled = true;
 
     private val maxOverscrollPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250f, context.resources.displayMetrics);
 
     init {
-        scaleDetector = ScaleGestureDetector(context, ScaleListener(this));
+        scaleDetector = ScaleGestureDetector(context, app.impression.ScaleListener(this));
         // Quick scale is a double-tap and drag. It stays off so a double tap goes only to
         // onDoubleTap.
         scaleDetector.isQuickScaleEnabled = false;
 
-        gestureDetector = GestureDetector(context, GestureListener(this));
+        gestureDetector = GestureDetector(context, app.impression.GestureListener(this));
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             scaleDetector.isStylusScaleEnabled = true;
@@ -62,7 +63,7 @@ class ZoomImageView @JvmOverloads constructor(
 
         // Low tension with friction 18 gives a settle that slows down without bouncing.
         snapSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(0.1, 18.0));
-        snapSpring.addListener(SpringListener(this));
+        snapSpring.addListener(app.impression.SpringListener(this));
 
         scaleType = ScaleType.MATRIX;
     }
@@ -163,7 +164,7 @@ class ZoomImageView @JvmOverloads constructor(
      * Rubber-bands transform into imageMatrix. It works on a copy, so the raw gesture value keeps
      * building while the shown value is damped.
      */
-    private fun clampToBounds() {
+    internal fun clampToBounds() {
         val matrix = Matrix(transform);
 
         // Scale
@@ -245,7 +246,7 @@ class ZoomImageView @JvmOverloads constructor(
      * Hard version of clampToBounds. It clamps the scale about the view center, then moves the
      * image fully into bounds.
      */
-    private fun constrainMatrix(mat: Matrix): Matrix {
+    internal fun constrainMatrix(mat: Matrix): Matrix {
         // Get the scale value
         val vals = FloatArray(9);
         mat.getValues(vals);
@@ -267,7 +268,7 @@ class ZoomImageView @JvmOverloads constructor(
 
 
     fun fitToView() {
-        snapSpring.removeAllListeners();
+        onScaleListener = null;
 
         pivot = PointF(width * 0.5f, height * 0.5f);
 
@@ -296,13 +297,13 @@ class ZoomImageView @JvmOverloads constructor(
     // We pass a custom function into the update listener,
     // which lerps between the old values and the values
     // we're animating towards.
-    private fun animateTo(target: Matrix, animate: Boolean) {
+    internal fun animateTo(target: Matrix, animate: Boolean) {
         val o = FloatArray(9);
         imageMatrix.getValues(o);
         val d = FloatArray(9);
         target.getValues(d);
 
-        snapSpring.removeAllListeners();
+        onScaleListener = null;
 
         // Without animation, transform is set as well, so the next gesture starts from the snapped
         // state.
@@ -312,38 +313,14 @@ class ZoomImageView @JvmOverloads constructor(
             return;
         }
 
-        // The spring runs from 0 to 1, and each value is the blend factor between the start and
-        // target matrices. At 0.5, a scale going from 1 to 2 shows 1.5.
-        snapSpring.setCurrentValue(0.0);
+        // The spring runs from 1 to 0, and each value is the weight of the start matrix against
+        // the target. At 0.5, a scale going from 1 to 2 shows 1.5.
+        snapSpring.setCurrentValue(1.0);
 
-        onScaleListener = { value: Float ->
-            val lerpx = o[Matrix.MTRANS_X] as Float;
-            val lerpy = o[Matrix.MTRANS_Y] as Float;
-            val lerpa = o[Matrix.MSCALE_X] as Float;
-            val lerpd = o[Matrix.MSKEW_X] as Float;
-            val lerpb = o[Matrix.MSKEW_Y] as Float;
-            val lerpc = o[Matrix.MSCALE_Y] as Float;
+        onScaleListener = MatrixUpdateAction(this, Ref.ObjectRef<FloatArray>().apply { element = o },
+                Ref.ObjectRef<FloatArray>().apply { element = d });
 
-            val matrix = floatArrayOf(
-                lerpa + (d[Matrix.MSCALE_X] - lerpa) * value,
-                lerpd + (d[Matrix.MSKEW_X] - lerpd) * value,
-                lerpx + (d[Matrix.MTRANS_X] - lerpx) * value,
-                lerpb + (d[Matrix.MSKEW_Y] - lerpb) * value,
-                lerpc + (d[Matrix.MSCALE_Y] - lerpc) * value,
-                lerpy + (d[Matrix.MTRANS_Y] - lerpy) * value,
-                d[Matrix.MPERSP_0],
-                d[Matrix.MPERSP_1],
-                d[Matrix.MPERSP_2]
-            );
-
-            val mat = Matrix();
-            mat.setValues(matrix);
-            imageMatrix = mat
-
-            value == 1f;
-        }
-
-        snapSpring.setEndValue(1.0);
+        snapSpring.setEndValue(0.0);
     }
 
 
