@@ -287,8 +287,9 @@ class ColorSensorStandIn(
             }
         }
 
+        // The shadow discovers inside discoverServices(); a real stack answers after it returns
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            if (live) app.onServicesDiscovered(gatt, status)
+            handler.post { if (live) app.onServicesDiscovered(gatt, status) }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {

@@ -2,13 +2,13 @@ package unnamed;
 
 import app.ble.cache.NitroNixDevice;
 
-import f.b.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.a.j;
+import org.jdeferred2.DoneFilter;
 
 import java.nio.charset.Charset;
 
-public final class ByteArrayMapper<D, D_OUT> implements j {
+public final class ByteArrayMapper<D, D_OUT> implements DoneFilter {
     public static final ByteArrayMapper DECODE_ASCII = new ByteArrayMapper<>(0);
     public static final ByteArrayMapper ENCODE = new ByteArrayMapper<>(1);
     public final int mode;
@@ -18,7 +18,7 @@ public final class ByteArrayMapper<D, D_OUT> implements j {
     }
 
     @Override
-    public final Object a(Object d) {
+    public final Object filterDone(Object d) {
         // Mode 0 decodes the bytes as US-ASCII text and mode 1 converts them through the device
         // codec. Any other mode throws.
         int n = this.mode;
@@ -27,16 +27,15 @@ public final class ByteArrayMapper<D, D_OUT> implements j {
                 throw null;
             }
             byte[] bArray = (byte[])d;
-            NitroNixDevice.Codec companion = NitroNixDevice.Companion;
-            h.a(bArray, "it");
-            return NitroNixDevice.Codec.toHexBridge(companion, bArray);
+            Intrinsics.checkNotNullExpressionValue(bArray, "it");
+            return NitroNixDevice.Companion.decodeSerialNumber(bArray);
         }
         byte[] bArray2 = (byte[])d;
         String string = null;
         // A null array maps to a null string.
         if (bArray2 != null) {
             Charset charset = Charset.forName("US-ASCII");
-            h.a(charset, "Charset.forName(\"US-ASCII\")");
+            Intrinsics.checkNotNullExpressionValue(charset, "Charset.forName(\"US-ASCII\")");
             string = new String(bArray2, charset);
         }
         return string;

@@ -171,7 +171,7 @@ class NitroNixDevice(
             return doubleArrayOf(values[1], values[3], values[2])
         }
 
-        internal fun decodeSerialNumber(bytes: ByteArray): String {
+        fun decodeSerialNumber(bytes: ByteArray): String {
             val result = StringBuffer()
             val digits = "0123456789ABCDEF".toCharArray()
             for (b in bytes) {

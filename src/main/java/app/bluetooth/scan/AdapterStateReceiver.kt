@@ -68,7 +68,7 @@ class AdapterStateReceiver(
                     BreadcrumbBuilder().setMessage("bluetooth on").setCategory("scan").build()
                 )
 
-                owner.startScan3()
+                owner.startScanIfNeeded()
             }
 
             BluetoothAdapter.STATE_TURNING_ON -> {

@@ -2,7 +2,7 @@ package app.bluetooth.scan
 
 import app.auth.GsonRequest
 import app.scan.device.DeviceError
-import g.a.a.DeferredObject
+import org.jdeferred2.impl.DeferredObject
 
 class AuthErrorHandler(private val callback: DeferredObject<*, DeviceError, *>) :
     (GsonRequest.ApiError) -> Unit {

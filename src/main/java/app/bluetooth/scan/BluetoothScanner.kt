@@ -22,8 +22,9 @@ import app.scan.device.DeviceError
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
 import b.s.N
-import org.jdeferred.Promise
-import org.jdeferred.android.AndroidDeferredObject
+import b.s.asV2
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 
@@ -114,9 +115,25 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     }
 
     /**
-     * Drops one scan request. The scan is stopped once no request is left.
+     * Adds one scan request and starts scanning if no scan is running yet.
      */
     override fun startScan() {
+        N.a()
+
+        // Registered once, on the first request, to follow adapter on and off changes.
+        if (!receiverRegistered) {
+            receiverRegistered = true
+            context.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        }
+
+        scanCount++
+        startScanIfNeeded()
+    }
+
+    /**
+     * Drops one scan request. The scan is stopped once no request is left.
+     */
+    override fun stopScan() {
         N.a()
         // The scan is stopped only when the last open request is dropped.
         scanCount--
@@ -142,27 +159,11 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     }
 
     /**
-     * Adds one scan request and starts scanning if no scan is running yet.
-     */
-    override fun stopScan() {
-        N.a()
-
-        // Registered once, on the first request, to follow adapter on and off changes.
-        if (!receiverRegistered) {
-            receiverRegistered = true
-            context.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
-        }
-
-        scanCount++
-        startScanIfNeeded()
-    }
-
-    /**
      * Sets the listener for device changes.
      *
      * @param listener listener to set
      */
-    override fun addListener(listener: TransportListener?) {
+    override fun addListener(listener: TransportListener) {
         N.a()
         this.listener = listener
     }
@@ -173,7 +174,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * @param device device to disconnect
      */
     override fun disconnect(ectx: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? =
-        (device as? NixDevice)?.disconnect()
+        (device as? NixDevice)?.disconnect2()
 
     /**
      * Connects the given device. If the device is not disconnected, the returned promise
@@ -195,30 +196,21 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             val (done, task) = TaskScope.delayed(ectx, 15000)
 
             val activateDeferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
-            nativeDevice = c.g.a.m(context, this.device, this)
-            nativeDevice?.a(true)
-            nativeDevice?.M = 1
+            nativeDevice = app.sensor.ble.NixDevice(context, this.device, this)
+            nativeDevice?.setColorCompensation(true)
+            nativeDevice?.ambientThreshold = 1
 
             // Kept on the device so the connection path can settle it. It is cleared in always
             // once it resolves or fails.
             this.activationDeferred = activateDeferred
-            task.done.fail {
-                if (activateDeferred.isPending) {
-                    activateDeferred.reject(DeviceError.ConnectTimeout)
-                }
-            }
+            task.done.asV2().done(ConnectTimeoutListener(this, activateDeferred, task))
 
-            activateDeferred.then {
-            }.fail {
-                // Any failure, including the timeout, drops the native object and returns the
-                // state to Disconnected, so connect can be tried again.
-                nativeDevice = null
-                updateState(DeviceState.Disconnected)
-            }.always { _, _, _ ->
-                this.activationDeferred = null
+            // Ready once the device is authorised and has blinked; the timeout closes the native
+            // device, which ends Disconnected, so connect can be tried again.
+            activateDeferred.done(ReadyListener(this))
+                .fail(ConnectFailListener(this))
                 // Ends the timeout task in every outcome.
-                done()
-            }
+                .always(ConnectDoneListener(this, done))
 
             activateDeferred
         }

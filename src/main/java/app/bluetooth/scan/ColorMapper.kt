@@ -3,7 +3,7 @@ package app.bluetooth.scan
 import app.color.Illuminant
 import app.color.LabColor
 import app.sensor.ble.ColorCalibration
-import g.a.DoneFilter
+import org.jdeferred2.DoneFilter
 
 object ColorMapper : DoneFilter<List<ColorCalibration>, List<LabColor>> {
     override fun filterDone(result: List<ColorCalibration>): List<LabColor> {

@@ -1,10 +1,10 @@
 package app.bluetooth.scan
 
-import g.a.AlwaysCallback
-import g.a.Promise
+import org.jdeferred2.AlwaysCallback
+import org.jdeferred2.Promise
 
 class ConnectDoneListener<D, F>(
-    private val scanner: SensorDevice,
+    private val scanner: NixDevice,
     private val onDoneCallback: () -> Unit
 ) : AlwaysCallback<D, F> {
     override fun onAlways(state: Promise.State, resolved: D?, rejected: F?) {

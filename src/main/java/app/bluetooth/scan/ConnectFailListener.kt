@@ -2,14 +2,14 @@ package app.bluetooth.scan
 
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
-import g.a.FailCallback
+import org.jdeferred2.FailCallback
 
-class ConnectFailListener<F>(private val scanner: SensorDevice) : FailCallback<F> {
+class ConnectFailListener<F>(private val scanner: NixDevice) : FailCallback<F> {
     override fun onFail(result: F?) {
         when (result) {
             // Unauthorized only marks the device Locked; every other failure, including null,
             // disconnects.
-            DeviceError.UnauthorizedDevice -> scanner.updateStateOf(DeviceState.Locked)
+            DeviceError.UnauthorizedDevice -> scanner.updateState(DeviceState.Locked)
             else -> scanner.disconnect()
         }
     }

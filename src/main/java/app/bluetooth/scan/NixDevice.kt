@@ -9,22 +9,21 @@ import app.auth.GsonRequest
 import app.auth.TaskScope
 import app.sensor.ble.ColorCalibration
 import app.color.Illuminant
+import app.color.LabColor
 import app.color.Observation
 import app.color.ObservationSource
-import app.devices.ScanConfig
+import app.devices.ScanConfiguration
 import app.scan.device.Device
 import app.scan.device.DeviceError
 import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
-import app.sensor.ble.SensorDevice
-import app.sensor.ble.SensorMeasurement
+import app.sensor.ble.IDevice
 import app.sensor.ble.StringResources
+import b.s.asV2
 import com.android.volley.Request
-import com.android.volley.Response
 import common.util.Utils
-import g.a.a.e_2
-import g.a.r
-import java.net.HttpURLConnection
+import org.jdeferred2.Promise
+import org.jdeferred2.impl.DeferredObject
 import java.util.Date
 import kotlin.math.max
 import kotlin.math.pow
@@ -32,24 +31,24 @@ import kotlin.math.round
 
 class NixDevice(
     private val context: Context,
-    private val device: BluetoothDevice,
-    private val type: ObservationSource,
-    private var rssi: Int
-) : Device, SensorDevice {
-    internal var nativeDevice: app.sensor.ble.NixDevice? = null
-    private var listener: DeviceListener? = null
-    internal var activationDeferred: e_2<Unit, DeviceError, Unit>? = null
-    internal var scanDeferred: e_2<List<SensorMeasurement>, DeviceError, Unit>? = null
-    private var connectDeferred: e_2<Unit, DeviceError, Unit>? = null
+    internal val device: BluetoothDevice,
+    override val type: ObservationSource,
+    private var rawRssi: Int
+) : Device, IDevice {
+    @JvmField var nativeDevice: app.sensor.ble.NixDevice? = null
+    @JvmField var listener: DeviceListener? = null
+    @JvmField var activationDeferred: DeferredObject<Unit, DeviceError, Unit>? = null
+    @JvmField var scanDeferred: DeferredObject<List<ColorCalibration>, DeviceError, Unit>? = null
+    @JvmField var connectDeferred: DeferredObject<Unit, DeviceError, Unit>? = null
     private var pending: () -> Unit = TaskScope.child(TaskScope.create()).first
-    internal val logTag = "NixDevice/${device.address}/${System.identityHashCode(this)}"
+    @JvmField val logTag = "NixDevice/${device.address}/${System.identityHashCode(this)}"
 
     override var state: DeviceState = DeviceState.Disconnected
         private set
 
     // Estimated signal quality from the RSSI; -1 when no RSSI is known
-    override val signalQuality: Float
-        get() = rssi.let {
+    override val rssi: Float
+        get() = rawRssi.let {
             if (it == 0) {
                 -1f
             } else {
@@ -59,9 +58,10 @@ class NixDevice(
             }
         }
 
-    private var lastSeen: Date = Date()
+    override var lastSeen: Date = Date()
+        private set
 
-    override val address: String = device.address
+    override val name: String = device.address
 
     override fun disconnect() {
         lastSeen = Date()
@@ -69,7 +69,7 @@ class NixDevice(
 
     override val properties: List<Pair<String, String>>
         get() {
-            val battery = averageRssi()?.let { "${round(it * 100)}%" }
+            val battery = averageRssi?.let { "${round(it * 100)}%" }
             return listOf(
                 Pair("Scan_Device_Type", type.localizedName),
                 Pair("Scan_Device_State", state.label),
@@ -79,7 +79,7 @@ class NixDevice(
                     nativeDevice?.label?.let { allocationPattern.find(it)?.value }
                 ),
                 Pair("Scan_Device_Battery", battery),
-                Pair("Scan_Device_Signal_Strength", "${rssi} dB"),
+                Pair("Scan_Device_Signal_Strength", "${rawRssi} dB"),
                 Pair("Scan_Device_Driver", context.getString(StringResources.version)),
                 Pair("Scan_Device_Firmware_Revision", nativeDevice?.firmwareRevision),
                 Pair("Scan_Device_Hardware_Revision", nativeDevice?.hardwareRevision),
@@ -87,39 +87,39 @@ class NixDevice(
             ).mapNotNull { prop -> (prop.second ?: return@mapNotNull null)?.let { Pair(prop.first!!, it) } }
         }
 
-    override fun equals(other: Any?) = other is NixDevice && other.address == address
+    override fun equals(other: Any?) = other is NixDevice && other.name == name
 
-    override fun connect(ectx: TaskScope): r<Unit, DeviceError, Unit> =
-        e_2<Unit, DeviceError, Unit>().c(Unit)
+    override fun connect(ectx: TaskScope): Promise<Unit, DeviceError, Unit> =
+        DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
 
     override fun connectWithTypes(
         ectx: TaskScope,
         illuminants: Set<Illuminant>
-    ): r<Observation, DeviceError, Unit> {
+    ): Promise<Observation, DeviceError, Unit> {
         if (state !== DeviceState.Ready) {
-            return e_2<Observation, DeviceError, Unit>().b(DeviceError.NotConnected).c()
+            return DeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.NotConnected).promise()
         }
 
         if (illuminants.isEmpty()) {
-            return e_2<Observation, DeviceError, Unit>().b(DeviceError.IlluminantNotSupported).c()
+            return DeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.IlluminantNotSupported).promise()
         }
 
         illuminants.forEach {
             if (!type.supportedIlluminants.contains(it)) {
-                return e_2<Observation, DeviceError, Unit>().b(DeviceError.IlluminantNotSupported).c()
+                return DeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.IlluminantNotSupported).promise()
             }
         }
 
         val nd = nativeDevice!!
         val serialNumber = nd.serialNumber
         val label = nd.label
-        val activation = e_2<Unit, DeviceError, Unit>()
+        val activation = DeferredObject<Unit, DeviceError, Unit>()
 
         val prefs = context.getSharedPreferences("nd", Context.MODE_PRIVATE)
 
         val sourceBundle = AppConfiguration.instance.sourceBundle
 
-        val limitScan = ScanConfig.instance().getLimitScan()
+        val limitScan = ScanConfiguration.instance.limitScan
 
         when {
             limitScan > 0 -> {
@@ -127,14 +127,14 @@ class NixDevice(
 
                 if (current < limitScan) {
                     prefs.edit().putInt("ns", current + 1).commit()
-                    activation.c(Unit)
+                    activation.resolve(Unit)
                 } else {
-                    activation.b(DeviceError.UnauthorizedDevice)
+                    activation.reject(DeviceError.UnauthorizedDevice)
                 }
             }
 
             !AppConfiguration.instance.production -> {
-                activation.c(Unit)
+                activation.resolve(Unit)
             }
 
             else -> {
@@ -145,7 +145,7 @@ class NixDevice(
                 // A stored authorization stays valid for 100 days
                 if (lastAuthorization + 100 * 24 * 3600 * 1000L > now &&
                     lastAuthorization <= now) {
-                    activation.c(Unit)
+                    activation.resolve(Unit)
                 } else {
                     prefs.edit().remove(key).commit()
 
@@ -160,7 +160,7 @@ class NixDevice(
                         .appendQueryParameter("b", sourceBundle)
                         .appendQueryParameter("s", serialNumber)
                         .appendQueryParameter("v", (packageInfo?.versionCode ?: 0).toString())
-                        .appendQueryParameter("t", type.id.toString())
+                        .appendQueryParameter("t", type.code.toString())
                         .appendQueryParameter("n", label ?: "")
                         .build().toString()
 
@@ -170,20 +170,9 @@ class NixDevice(
                             url,
                             null,
                             Void::class.java,
-                            Response.Listener<Void> {
-                                // Save authorization
-
-                                prefs.edit().putLong(key, now).commit()
-
-                                activation.c(Unit)
-                            },
-                            { error: GsonRequest.ApiError ->
-                                if (error.error.networkResponse?.statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
-                                    activation.c(Unit)
-                                } else {
-                                    activation.b(DeviceError.UnauthorizedDevice)
-                                }
-                            }
+                            // Save authorization
+                            SaveLongCallback<Void>(prefs, key, now, activation),
+                            AuthErrorHandler(activation)
                         )
                     )
                 }
@@ -191,21 +180,21 @@ class NixDevice(
         }
 
         return activation
-            .a(UnitHandler(this, ectx, illuminants))
-            .a(OtherUnitHandler(this, serialNumber))
-            .a(AnyObservationHandler(this))
+            .pipe(ScanStartAction(this, ectx, illuminants))
+            .filter(ScanResultMapper<List<LabColor>, Observation>(this, serialNumber))
+            .fail(ScanFailListener(this))
     }
 
-    fun disconnect2(): r<Unit, DeviceError, Unit> {
+    fun disconnect2(): Promise<Unit, DeviceError, Unit> {
         if (state == DeviceState.Disconnected) {
-            return e_2<Unit, DeviceError, Unit>().c(Unit)
+            return DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         }
 
         // Cancel what is still running and start with a fresh scope
         pending()
         pending = TaskScope.child(TaskScope.create()).first
 
-        val d = e_2<Unit, DeviceError, Unit>()
+        val d = DeferredObject<Unit, DeviceError, Unit>()
         connectDeferred = d
         nativeDevice?.disconnect()
 
@@ -224,15 +213,15 @@ class NixDevice(
         taskScope: TaskScope,
         illuminants: Set<Illuminant>,
         invalidateCache: Boolean
-    ): r<List<ColorCalibration>, DeviceError, Unit> {
+    ): Promise<List<LabColor>, DeviceError, Unit> {
         if (illuminants.isEmpty()) {
-            return e_2<List<ColorCalibration>, DeviceError, Unit>().c(
+            return DeferredObject<List<LabColor>, DeviceError, Unit>().resolve(
                 emptyList()
-            ).c()
+            ).promise()
         }
 
-        val deferred = e_2<
-                List<SensorMeasurement>,
+        val deferred = DeferredObject<
+                List<ColorCalibration>,
                 DeviceError,
                 Unit>()
         scanDeferred = deferred
@@ -241,7 +230,7 @@ class NixDevice(
             if (illuminants.size < 2) {
                 nativeDevice!!.startScanMode(
                     if (illuminants.first() === Illuminant.D50_2) 1 else 2,
-                    includeSpot = invalidateCache
+                    invalidateCache
                 )
             } else {
                 nativeDevice!!.startScan(invalidateCache)
@@ -250,31 +239,28 @@ class NixDevice(
             this.scanDeferred = null
 
             disconnect2()
-            return e_2<List<ColorCalibration>, DeviceError, Unit>()
-                .b(DeviceError.ProtocolError).c()
+            return DeferredObject<List<LabColor>, DeviceError, Unit>()
+                .reject(DeviceError.ProtocolError).promise()
         }
 
-        taskScope.done.done(ScanHandler(this, deferred, taskScope))
+        taskScope.done.asV2().done(ScanTimeoutListener(this, deferred, taskScope))
 
-        return deferred.a(MeasurementFilter)
+        return deferred.filter(ColorMapper)
     }
 
-    override fun addDeviceListener(listener: DeviceListener?) {
+    override fun addListener(listener: DeviceListener) {
         this.listener = listener
     }
 
-    override fun averageRssi(): Float? {
-        return nativeDevice?.batteryLevel?.takeUnless { it == 0 }?.div(100f)
-    }
+    override val averageRssi: Float?
+        get() = nativeDevice?.batteryLevel?.takeUnless { it == 0 }?.div(100f)
 
-    override fun merge(device: Device) {
-        rssi = (device as NixDevice).rssi
+    override fun registerDevice(device: Device) {
+        rawRssi = (device as NixDevice).rawRssi
         lastSeen = device.lastSeen
 
         listener?.onDeviceChanged(this)
     }
-
-    override fun lastSeen(): Date? = lastSeen
 
     override fun onBluetoothError(code: Int, errorMessage: String) {
         val message = "Bluetooth error $code: $errorMessage"
@@ -286,10 +272,6 @@ class NixDevice(
             3 -> scanDeferred?.let { Utils.reject(it, DeviceError.NotSupported) }
             4 -> scanDeferred?.let { Utils.reject(it, DeviceError.ProtocolError) }
         }
-    }
-
-    override fun getType(): ObservationSource {
-        return type
     }
 
     private companion object {

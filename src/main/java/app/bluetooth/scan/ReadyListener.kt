@@ -1,11 +1,11 @@
 package app.bluetooth.scan
 
 import app.scan.device.DeviceState
-import g.a.DoneCallback
+import org.jdeferred2.DoneCallback
 
-class ReadyListener<D>(private val scanner: SensorDevice) : DoneCallback<D> {
+class ReadyListener<D>(private val scanner: NixDevice) : DoneCallback<D> {
     override fun onDone(result: D?) {
         // Any resolved result, including null, moves the device to Ready.
-        scanner.updateStateOf(DeviceState.Ready)
+        scanner.updateState(DeviceState.Ready)
     }
 }

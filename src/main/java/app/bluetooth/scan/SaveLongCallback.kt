@@ -1,8 +1,8 @@
 package app.bluetooth.scan
 
 import android.content.SharedPreferences
-import c.a.b.Response
-import g.a.a.DeferredObject
+import com.android.volley.Response
+import org.jdeferred2.impl.DeferredObject
 
 class SaveLongCallback<T>(
     private val preferences: SharedPreferences,

@@ -2,9 +2,9 @@ package app.bluetooth.scan
 
 import app.color.ColorProvider
 import app.color.Observation
-import g.a.DoneFilter
+import org.jdeferred2.DoneFilter
 
-class ScanResultMapper<D, D_OUT>(private val scanner: SensorDevice, private val title: String) :
+class ScanResultMapper<D, D_OUT>(private val scanner: NixDevice, private val title: String) :
     DoneFilter<D, D_OUT> {
     override fun filterDone(result: D?): D_OUT {
         // A null or non-List result throws; element types are only checked when toLab runs.

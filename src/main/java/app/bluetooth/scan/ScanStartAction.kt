@@ -1,16 +1,19 @@
 package app.bluetooth.scan
 
 import app.auth.TaskScope
-import g.a.DonePipe
-import g.a.Promise
+import app.color.Illuminant
+import app.color.LabColor
+import app.scan.device.DeviceError
+import org.jdeferred2.DonePipe
+import org.jdeferred2.Promise
 
-class ScanStartAction<D, D_OUT, F_OUT, P_OUT>(
-    private val scanner: SensorDevice,
+class ScanStartAction<D>(
+    private val scanner: NixDevice,
     private val path: TaskScope,
-    private val types: Set<ComputedIlluminant>
-) : DonePipe<D, D_OUT, F_OUT, P_OUT> {
-    override fun pipeDone(result: D?): Promise<D_OUT, F_OUT, P_OUT> {
+    private val types: Set<Illuminant>
+) : DonePipe<D, List<LabColor>, DeviceError, Unit> {
+    override fun pipeDone(result: D?): Promise<List<LabColor>, DeviceError, Unit> {
         // The previous result is ignored; the chained promise is the new scan's.
-        return scanner.scanWithIlluminantsOf(path, types, true)
+        return scanner.scanWithIlluminants(path, types, true)
     }
 }

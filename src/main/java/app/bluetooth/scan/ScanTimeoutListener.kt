@@ -2,11 +2,11 @@ package app.bluetooth.scan
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import g.a.DoneCallback
-import g.a.a.DeferredObject
+import org.jdeferred2.DoneCallback
+import org.jdeferred2.impl.DeferredObject
 
 class ScanTimeoutListener<S>(
-    private val scanner: SensorDevice,
+    private val scanner: NixDevice,
     private val callback: DeferredObject<*, DeviceError, *>,
     private val path: TaskScope
 ) : DoneCallback<S> {

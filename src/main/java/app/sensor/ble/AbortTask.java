@@ -1,9 +1,9 @@
 package app.sensor.ble;
 
 public class AbortTask implements Runnable {
-    public final SensorDevice owner;
+    public final NixDevice owner;
 
-    public AbortTask(SensorDevice owner) {
+    public AbortTask(NixDevice owner) {
         this.owner = owner;
     }
 

@@ -18,9 +18,9 @@ import app.util.ThreadUtils;
  */
 public class AuthorizeDevice implements Runnable {
     public final NixDevice device;
-    public final AuthorizationListener callback;
+    public final DeviceCallback callback;
 
-    public AuthorizeDevice(NixDevice device, AuthorizationListener callback) {
+    public AuthorizeDevice(NixDevice device, DeviceCallback callback) {
         this.device = device;
         this.callback = callback;
     }
@@ -80,9 +80,9 @@ public class AuthorizeDevice implements Runnable {
         }
 
         if (authenticated) {
-            ((DeviceAuthorizationListener) callback).target.onAuthorized();
+            callback.onAuthorized();
         } else {
-            ((DeviceAuthorizationListener) callback).target.onRejected();
+            callback.onRejected();
         }
     }
 

@@ -2,7 +2,6 @@ package app.sensor.ble;
 
 import app.scan.device.DeviceListener;
 import app.scan.device.DeviceState;
-import app.scan.device.bluetooth.BluetoothSensor;
 
 public class ConnectTask implements Runnable  {
     public final DeviceServiceConnection owner;
@@ -16,10 +15,10 @@ public class ConnectTask implements Runnable  {
      * listener if one is set.
      */
     public void run() {
-        SensorDevice device = owner.device;
+        NixDevice device = owner.device;
         device.bluetoothService.connect(device.address);
-        // device.listener must be a BluetoothSensor, or this cast throws.
-        BluetoothSensor btDevice = (BluetoothSensor)owner.device.listener;
+        // device.listener must be the app's NixDevice, or this cast throws.
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice)owner.device.listener;
 
         String logTag = btDevice.logTag;
         btDevice.updateState(DeviceState.Connecting);

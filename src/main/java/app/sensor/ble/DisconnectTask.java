@@ -1,19 +1,18 @@
 package app.sensor.ble;
 
 import app.scan.device.DeviceListener;
-import app.scan.device.bluetooth.BluetoothSensor;
 
 public class DisconnectTask implements Runnable {
-    public final SensorDevice owner;
+    public final NixDevice owner;
 
-    public DisconnectTask(SensorDevice owner) {
+    public DisconnectTask(NixDevice owner) {
         this.owner = owner;
     }
 
     public void run() {
-        // listener must be a BluetoothSensor. Its own listener is notified only after disconnect
+        // listener must be the app's NixDevice. Its own listener is notified only after disconnect
         // returns.
-        BluetoothSensor btDevice = (BluetoothSensor)owner.listener;
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice)owner.listener;
         btDevice.disconnect();
         DeviceListener listener = btDevice.listener;
         if (listener != null)

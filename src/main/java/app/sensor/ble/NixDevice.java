@@ -12,11 +12,12 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.util.Log;
 
-import com.app.core.sensor.callback.DeviceEventHandler;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.nix.nixsensor_lib.BluetoothLeService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -118,7 +119,7 @@ public class NixDevice {
         filter.addAction("com.nix.sensorlib.ACTION_DATA_CHANGED");
         filter.addAction("com.nix.sensorlib.ACTION_DATA_DESCRIPTOR_WRITE");
         filter.addAction("com.nix.sensorlib.ACTION_DATA_CHARACTERISTIC_WRITE");
-        b.p.a.b_2.a(this.context).a(receiver, filter);
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, filter);
     }
 
     /**
@@ -221,7 +222,7 @@ public class NixDevice {
                     if (characteristic != null) {
                         readQueue.add(characteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(1, "Name characteristic not found");
+                        listener.onError(1, "Name characteristic not found");
                         disconnect();
                         return;
                     }
@@ -237,7 +238,7 @@ public class NixDevice {
                         handler.post(new EnableNotification(this, batteryCharacteristic));
                         readQueue.add(batteryCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(2, "Battery characteristic not found");
+                        listener.onError(2, "Battery characteristic not found");
                         disconnect();
                         return;
                     }
@@ -250,7 +251,7 @@ public class NixDevice {
                     if (readableCharacteristic != null) {
                         readQueue.add(readableCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(3, "H/W revision characteristic not found");
+                        listener.onError(3, "H/W revision characteristic not found");
                         disconnect();
                         return;
                     }
@@ -259,7 +260,7 @@ public class NixDevice {
                     if (readableCharacteristic != null) {
                         readQueue.add(readableCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(4, "F/W revision characteristic not found");
+                        listener.onError(4, "F/W revision characteristic not found");
                         disconnect();
                         return;
                     }
@@ -268,7 +269,7 @@ public class NixDevice {
                     if (readableCharacteristic != null) {
                         readQueue.add(readableCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(5, "S/W revision characteristic not found");
+                        listener.onError(5, "S/W revision characteristic not found");
                         disconnect();
                         return;
                     }
@@ -277,7 +278,7 @@ public class NixDevice {
                     if (readableCharacteristic != null) {
                         readQueue.add(readableCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(6, "Manufacturer info characteristic not found");
+                        listener.onError(6, "Manufacturer info characteristic not found");
                         disconnect();
                         return;
                     }
@@ -291,7 +292,7 @@ public class NixDevice {
                         handler.post(new EnableNotification(this, usbCharacteristic));
                         readQueue.add(usbCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(7, "Error registering USB notification");
+                        listener.onError(7, "Error registering USB notification");
                         disconnect();
                         return;
                     }
@@ -304,7 +305,7 @@ public class NixDevice {
                         notifyQueue.add(dataCharacteristic);
                         handler.post(new EnableNotification(this, dataCharacteristic));
                     } else {
-                        ((DeviceEventHandler) listener).onError(8, "Error registering color data notification");
+                        listener.onError(8, "Error registering color data notification");
                         disconnect();
                         return;
                     }
@@ -315,7 +316,7 @@ public class NixDevice {
                     if (calibrationCharacteristic != null) {
                         readQueue.add(calibrationCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(9, "X coefficients characteristic not found");
+                        listener.onError(9, "X coefficients characteristic not found");
                         disconnect();
                         return;
                     }
@@ -324,7 +325,7 @@ public class NixDevice {
                     if (calibrationCharacteristic != null) {
                         readQueue.add(calibrationCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(10, "Y coefficients characteristic not found");
+                        listener.onError(10, "Y coefficients characteristic not found");
                         disconnect();
                         return;
                     }
@@ -333,7 +334,7 @@ public class NixDevice {
                     if (calibrationCharacteristic != null) {
                         readQueue.add(calibrationCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(11, "Z coefficients characteristic not found");
+                        listener.onError(11, "Z coefficients characteristic not found");
                         disconnect();
                         return;
                     }
@@ -342,7 +343,7 @@ public class NixDevice {
                     if (calibrationCharacteristic != null) {
                         readQueue.add(calibrationCharacteristic);
                     } else {
-                        ((DeviceEventHandler) listener).onError(12, "Serial characteristic not found");
+                        listener.onError(12, "Serial characteristic not found");
                         disconnect();
                         return;
                     }
@@ -428,7 +429,7 @@ public class NixDevice {
      */
     public void disconnect() {
         try {
-            b.p.a.b_2.a(context).a(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (Exception ignored) {
         }
 
@@ -575,7 +576,7 @@ public class NixDevice {
                 }
                 java.util.UUID serviceUUID = java.util.UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
                 java.util.UUID dataUUID = java.util.UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537");
-                handler.post(new RequestDataRead(this, serviceUUID, dataUUID));
+                handler.post(new SetFullBrightness(this, serviceUUID, dataUUID));
             }
             break;
             case "bebc4004-c4ba-e4a6-4422-dbb176d3a537":
@@ -746,18 +747,18 @@ public class NixDevice {
                                 if (deviceTemperature > 0) {
                                     int measured = timestamps.get(index);
                                     int reference = deviceTemperature;
-                                    corrected.sampleTemperature = measured;
-                                    corrected.calibrationTemperature = reference;
+                                    corrected.measured = measured;
+                                    corrected.reference = reference;
                                     // The reading is out of range when sample and calibration
                                     // temperatures differ by more than 100 raw units. For example,
                                     // 2650 against 2500 differs by 150.
-                                    corrected.temperatureOutOfRange = Math.abs(measured - reference) > 100;
+                                    corrected.isReady = Math.abs(measured - reference) > 100;
 
                                     corrected.setCalibrated(colorCompensation);
 
                                     // device dT warning
                                     if (Math.abs(measured - deviceTemperature) > 100) {
-                                        ((DeviceEventHandler) listener).onWarning(5, "Device dT warning: temperature out of calibration range");
+                                        listener.onWarning(5, "Device dT warning: temperature out of calibration range");
                                     }
                                 } else {
                                     corrected.setCalibrated(false);
@@ -812,8 +813,8 @@ public class NixDevice {
             if (instance.initialized) {
                 instance.reportConnected();
             } else {
-                ConnectCallback callback = new ConnectCallback(instance);
-                new Thread(new InitializeDevice(instance, callback)).start();
+                DeviceCallback callback = new OwnerBinding(instance);
+                new Thread(new AuthorizeDevice(instance, callback)).start();
             }
 
             instance.notifyProgress(0);
@@ -839,7 +840,7 @@ public class NixDevice {
     }
 
     public final void startBackgroundScan() {
-        new Thread(new AuthorizeDevice(this)).start();
+        new Thread(new CheckAllocations(this)).start();
     }
 
     public final void startBackgroundReading() {

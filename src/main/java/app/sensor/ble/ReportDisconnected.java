@@ -20,7 +20,7 @@ public class ReportDisconnected implements Runnable {
         if (l.connectDeferred != null) {
             // Only the connect request is completed; the scan and activation requests are dropped
             // without completion.
-            ThreadUtils.completeDeferred(l.connectDeferred, f.j.a);
+            ThreadUtils.completeDeferred(l.connectDeferred, kotlin.Unit.INSTANCE);
         }
         l.connectDeferred = null;
         l.scanDeferred = null;

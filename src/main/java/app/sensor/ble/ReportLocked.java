@@ -3,7 +3,7 @@ package app.sensor.ble;
 import app.scan.device.DeviceState;
 
 /**
- * Moves the listener to Locked and tells its listener, unless it is already disconnected.
+ * Moves the listener to Locked and tells its listener.
  */
 public class ReportLocked implements Runnable {
     public final DisconnectAndNotify owner;
@@ -15,10 +15,7 @@ public class ReportLocked implements Runnable {
     @Override
     public void run() {
         app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) owner.device.listener;
-        // Stops a disconnect that landed first from being replaced by Locked.
-        if (l.state == DeviceState.Disconnected) {
-            return;
-        }
+        // Runs after the disconnect's own report, so the refused device ends Locked.
         l.updateState(DeviceState.Locked);
         if (l.listener != null) {
             l.listener.onDeviceChanged(l);

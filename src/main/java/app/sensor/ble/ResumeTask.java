@@ -1,11 +1,9 @@
 package app.sensor.ble;
 
-import app.scan.device.bluetooth.BluetoothSensor;
-
 public class ResumeTask implements Runnable {
-    public final SensorDevice owner;
+    public final NixDevice owner;
 
-    public ResumeTask(SensorDevice device) {
+    public ResumeTask(NixDevice device) {
         this.owner = device;
     }
 
@@ -13,12 +11,12 @@ public class ResumeTask implements Runnable {
         // Writes scan command 0, the counterpart of AbortTask's 255, before clearing warned.
         owner.writeScanCommand((short)0);
         owner.warned = false;
-        // owner.listener must be a BluetoothSensor, or this cast throws.
-        BluetoothSensor btDevice = (BluetoothSensor) owner.listener;
+        // owner.listener must be the app's NixDevice, or this cast throws.
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) owner.listener;
         String logTag = btDevice.logTag;
-        g.a.a.e_2 deferred = btDevice.activationDeferred;
+        org.jdeferred2.impl.DeferredObject deferred = btDevice.activationDeferred;
         if (deferred != null)
-            app.util.ThreadUtils.completeDeferred(deferred, f.j.a);
+            app.util.ThreadUtils.completeDeferred(deferred, kotlin.Unit.INSTANCE);
         btDevice.disconnect();
     }
 }

@@ -13,11 +13,11 @@ import app.devices.ScanConfiguration
 import app.scan.device.Device
 import app.scan.device.DeviceDriver
 import app.scan.device.DeviceError
-import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
-import com.android.volley.Header
-import com.android.volley.NetworkResponse
+import app.scan.device.deltaE
+import app.scan.device.discovered
+import app.scan.device.settled
 import com.android.volley.VolleyError
 import org.jdeferred2.Promise
 import org.junit.After
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sensor.standin.ColorSensorStandIn
 import java.time.Duration
-import kotlin.math.sqrt
 
 /**
  * The default driver on the sensor stand-in, joined as DeviceScanner joins it: the driver reports
@@ -79,15 +78,7 @@ class BleDriverTest {
 
     private fun discover(): NitroNixDevice {
         sensor = ColorSensorStandIn(app, ObservationSource.NixPro2)
-        driver.startScan()
-        idle()
-        val device = found.last() as NitroNixDevice
-        device.addListener(object : DeviceListener {
-            override fun onDeviceChanged(device: Device) {
-                states += device.state
-            }
-        })
-        return device
+        return discovered(driver, found, states) as NitroNixDevice
     }
 
     private fun connected(): NitroNixDevice {
@@ -111,13 +102,6 @@ class BleDriverTest {
         return seen
     }
 
-    private fun <D> settled(promise: Promise<D, DeviceError, Unit>, ms: Long = 3000): Pair<D?, DeviceError?> {
-        var result: Pair<D?, DeviceError?>? = null
-        promise.done { result = it to null }.fail { result = null to it }
-        idle(ms)
-        return result!!
-    }
-
     private fun startScan(device: NitroNixDevice, answer: ((GsonRequest<*>) -> Unit)?): Promise<Observation, DeviceError, Unit> {
         val promise = device.connectWithTypes(session, device.type.supportedIlluminants.toSet())
         idle()
@@ -129,16 +113,10 @@ class BleDriverTest {
 
     private fun approve(request: GsonRequest<*>) {
         assertTrue(request.url.contains("authorize-device?b=com.bratavan.duluxcz.android&s=00412B17C05E"))
-        GsonRequest::class.java.getDeclaredMethod("deliverResponse", Any::class.java)
-            .apply { isAccessible = true }.invoke(request, null)
+        requests.approve(request)
     }
 
-    private fun refuse(request: GsonRequest<*>) = request.deliverError(VolleyError(NetworkResponse(403,
-        """{"message": "Device not authorized"}""".toByteArray(), false, 0, listOf(Header("Content-Type", "application/json")))))
-
-    private fun deltaE(a: LabColor, b: LabColor) = sqrt(
-        (a.lightness - b.lightness).let { it * it } + (a.greenRed - b.greenRed).let { it * it } +
-            (a.blueYellow - b.blueYellow).let { it * it })
+    private fun refuse(request: GsonRequest<*>) = requests.refuse(request, "Device not authorized")
 
     @Test
     fun discoversConnectsReadsTheDeviceAndDisconnects() {
