@@ -83,7 +83,7 @@ class ProjectsListFragment : Fragment() {
 
     /**
      * Set only while a smooth scroll is running. The next scrollToPosition call passes Unit to it
-     * through b and then drops it.
+     * through reject and then drops it.
      */
     internal var pendingPromise: Deferred<Unit, Unit, Unit>? = null
 

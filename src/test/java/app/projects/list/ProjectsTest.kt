@@ -136,18 +136,29 @@ class ProjectsTest {
     }
 
     @Test
-    fun aProjectIsDeletedFromItsCard() {
-        val kept = project("Kept", 1_000_000)
-        val deleted = project("Deleted", 2_000_000)
+    fun projectsAreDeletedFromTheirCardsAndThePageFollows() {
+        val a = project("A", 1_000_000)
+        val b = project("B", 2_000_000)
+        val c = project("C", 3_000_000)
         launch()
         openCarousel()
-        card(deleted).itemView.findViewById<Button>(R.id.view_project_summary_delete).performClick()
+        fun delete(project: Project) {
+            card(project).itemView.findViewById<Button>(R.id.view_project_summary_delete).performClick()
+            idle()
+        }
+        delete(b)
+        assertEquals(listOf(c, a), items)
+        // a project no longer listed leaves the carousel where it is, on the centred card
+        card(c).itemView.findViewById<View>(R.id.view_project_summary_card).performClick()
         idle()
-        assertEquals(listOf(kept), items)
-        assertEquals(kept, list.selectedProject)
-        // a project no longer listed leaves the carousel where it is
-        slide.presenter.selectProject(deleted, false)
         assertEquals(0f, slide.presenter.getCurrentPosition())
+        slide.presenter.selectProject(b, false)
+        idle()
+        assertEquals(0f, slide.presenter.getCurrentPosition())
+
+        delete(c)
+        assertEquals(listOf(a), items)
+        assertEquals(a, list.selectedProject)
     }
 
     @Test
