@@ -10,7 +10,7 @@ import app.navigation.NavigationFragment;
 
 import com.bratavan.scan.device.DeviceScanner;
 
-import f.b.a.b_2;
+import kotlin.jvm.functions.Function1;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         throw null;
                     }
                     ScanFragment fragment = (ScanFragment)this.target;
-                    DeviceScanner scanner = ScanFragment.getScanner(fragment);
+                    DeviceScanner scanner = fragment.getScanner();
                     if (scanner != null) {
                         device = scanner.getCurrentDevice();
                     }
@@ -48,26 +48,26 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 else {
                     ScanFragment fragment = (ScanFragment)this.target;
-                    ColorMatch match = ScanFragment.getCenterMatch(fragment);
+                    ColorMatch match = fragment.centeredMatch();
                     if (match != null) {
                         // The match is applied first and is then passed on only if a filter is
                         // set.
-                        ScanFragment.matchColor(fragment, match, true);
-                        b_2 filter = fragment.matchFilter;
+                        fragment.recordMatch(match, true);
+                        Function1<ColorMatch, Boolean> filter = fragment.getMatchFilter();
                         if (filter != null) {
-                            filter.a(match);
+                            filter.invoke(match);
                         }
                     }
                 }
             }
             else {
                 ScanFragment fragment = (ScanFragment)this.target;
-                ScanFragment.showDeviceList(fragment);
+                fragment.showDeviceList();
             }
         }
         else {
             ScanFragment fragment = (ScanFragment)this.target;
-            ScanFragment.startScan(fragment);
+            fragment.startScan();
         }
     }
 }

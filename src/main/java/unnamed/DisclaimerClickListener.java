@@ -31,7 +31,7 @@ public final class DisclaimerClickListener implements View.OnClickListener {
                 throw null;
             }
             // Stores true under the activity's disclaimer key before the dialog is dismissed.
-            AppConfiguration.Companion.getPreferences(((DialogShowListener)this.target).activity).edit().putBoolean(MainActivity.getDisclaimerKey(((DialogShowListener)this.target).activity), true).apply();
+            AppConfiguration.Companion.getPreferences(((DialogShowListener)this.target).activity).edit().putBoolean(((DialogShowListener)this.target).activity.getDisclaimerKey(), true).apply();
             ((DialogShowListener)this.target).dialog.dismiss();
             Sentry.getContext().recordBreadcrumb(new BreadcrumbBuilder().setMessage("dismiss disclaimer").setCategory("app").build());
         }

@@ -21,16 +21,16 @@ public final class SelectionClickListener implements View.OnClickListener {
             if (this.kind != 1) {
                 throw null;
             }
-            ColorMatch match = ScanFragment.MatchHolder.getMatch((ScanFragment.MatchHolder)this.target);
+            ColorMatch match = ((ScanFragment.MatchHolder)this.target).getMatch();
             // Details are shown only when the holder currently has a match.
             if (match != null) {
-                ScanFragment.showMatchDetails(((ScanFragment.MatchHolder)this.target).getFragment(), match);
+                ((ScanFragment.MatchHolder)this.target).getFragment().showMatchDetails(match);
             }
         }
         else {
-            ColorMatch match = ScanFragment.MatchHolder.getMatch((ScanFragment.MatchHolder)this.target);
+            ColorMatch match = ((ScanFragment.MatchHolder)this.target).getMatch();
             if (match != null) {
-                ScanFragment.showMatchDetails(((ScanFragment.MatchHolder)this.target).getFragment(), match);
+                ((ScanFragment.MatchHolder)this.target).getFragment().showMatchDetails(match);
             }
         }
     }

@@ -7,7 +7,7 @@ import app.devices.DevicesFragment;
 import app.scan.device.Device;
 import app.navigation.NavigationFragment;
 
-import f.b.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToggleClickListener implements View.OnClickListener {
     public final int kind;
@@ -27,32 +27,32 @@ public final class ToggleClickListener implements View.OnClickListener {
             if (n != 1) {
                 throw null;
             }
-            if (DevicesFragment.DeviceViewHolder.getDevice((DevicesFragment.DeviceViewHolder)this.target) != null) {
+            if (((DevicesFragment.DeviceViewHolder)this.target).getDevice() != null) {
                 NavigationFragment navigationFragment = NavigationFragment.Companion.findParent(((DevicesFragment.DeviceViewHolder)this.target).getFragment());
                 // Without an enclosing navigation fragment, the click does nothing.
                 if (navigationFragment != null) {
-                    Device device = DevicesFragment.DeviceViewHolder.getDevice((DevicesFragment.DeviceViewHolder)this.target);
+                    Device device = ((DevicesFragment.DeviceViewHolder)this.target).getDevice();
                     // The device is read again after the first check. A null here ends in h.a()
                     // and a thrown NullPointerException.
                     if (device != null) {
                         navigationFragment.pushFragment(DeviceFragment.newInstance(device), true);
                     }
                     else {
-                        h.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 }
             }
         }
-        else if (DevicesFragment.DeviceViewHolder.getDevice((DevicesFragment.DeviceViewHolder)this.target) != null) {
+        else if (((DevicesFragment.DeviceViewHolder)this.target).getDevice() != null) {
             DevicesFragment.DeviceViewHolder holder = (DevicesFragment.DeviceViewHolder)this.target;
             DevicesFragment fragment = holder.getFragment();
-            Device device = DevicesFragment.DeviceViewHolder.getDevice(holder);
+            Device device = holder.getDevice();
             if (device != null) {
-                DevicesFragment.openDevice(fragment, device);
+                fragment.selectDevice(device);
             }
             else {
-                h.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }

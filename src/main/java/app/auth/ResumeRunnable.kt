@@ -1,12 +1,12 @@
 package app.auth
 
-import g.a.a.e_2
+import org.jdeferred2.android.AndroidDeferredObject
 
 /**
  * Resumes continuation with the fixed value on whichever thread runs it.
  */
-class ResumeRunnable(private val continuation: e_2<*, *, *>, private val value: Any) : Runnable {
+class ResumeRunnable(private val continuation: AndroidDeferredObject<Any, *, *>, private val value: Any) : Runnable {
     override fun run() {
-        continuation.resume(value)
+        continuation.resolve(value)
     }
 }

@@ -109,6 +109,14 @@ enum class ObservationSource private constructor(
             Manual, Demo -> false
         }
 
+    /**
+     * The sensors are reached over Bluetooth; the simulator and manual entry need none.
+     */
+    fun requiresBluetooth(): Boolean = when (this) {
+        NixPro, NixMini, NixPro2, NixMini2 -> true
+        Manual, Demo -> false
+    }
+
     @Suppress("unused")
     val supportedIlluminants: List<Illuminant>
         get() = when (this) {

@@ -2,12 +2,13 @@ package app.devices
 
 import androidx.appcompat.app.AlertDialog
 import app.auth.Translation
+import org.jdeferred.DoneCallback
 
 /**
  * Runs after the permission request. It always acquires the scan and refreshes the view, but shows
  * the dialog only with permission and Bluetooth reported off.
  */
-class BluetoothCheckCallback<D>(private val outer: DevicesServiceConnection) : g.a.i<D> {
+class BluetoothCheckCallback<D>(private val outer: DevicesServiceConnection) : DoneCallback<D> {
 	override fun onDone(result: D) {
 		val context = outer.fragment.context
 		outer.fragment.scanner?.acquireScan()
@@ -16,7 +17,7 @@ class BluetoothCheckCallback<D>(private val outer: DevicesServiceConnection) : g
 			return
 		}
 		// A null scanner fails both checks, so no dialog appears.
-		if (outer.fragment.scanner?.hasLocationPermission != true || outer.fragment.scanner?.isBluetoothEnabled != false) {
+		if (outer.fragment.scanner?.hasLocationPermission() != true || outer.fragment.scanner?.isBluetoothEnabled != false) {
 			return
 		}
 

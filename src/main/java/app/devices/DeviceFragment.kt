@@ -14,7 +14,7 @@ import app.auth.AssetLoader
 import app.auth.TaskScope
 import app.navigation.UIConfiguration
 import app.scan.device.Device
-import b.k.a.Fragment
+import androidx.fragment.app.Fragment
 import com.bratavan.scan.device.DeviceScanner
 
 /**
@@ -54,7 +54,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
      * device from newInstance.
      */
     override fun onDeviceFound(device: Device) {
-        val props = this.device?.getProperties() ?: emptyList()
+        val props = this.device?.properties ?: emptyList()
         showKeyValues(props)
     }
 
@@ -70,7 +70,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         // NOOP
     }
 
-    override fun onDevicesRemoved(indexes: MutableList<Int>) {
+    override fun onDevicesRemoved(indexes: List<Int>) {
         // NOOP
     }
 
@@ -90,7 +90,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         drawable.setTargetDensity(480)
         header.setImageDrawable(drawable)
 
-        val props = device?.getProperties() ?: emptyList()
+        val props = device?.properties ?: emptyList()
         showKeyValues(props)
 
         return v
@@ -131,7 +131,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
      * Refreshes the entries you see.
      */
     public fun refresh() {
-        val props = this.device?.getProperties() ?: emptyList()
+        val props = this.device?.properties ?: emptyList()
         showKeyValues(props)
     }
 
@@ -140,12 +140,12 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         // Pairs with the unbind in B, so each attach binds the scanner service once.
         activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, 1)
         // A null device skips connecting; store lets the pending connect be cancelled in B.
-        device?.connect(store)?.a(DeviceLoadCallback(this))
+        device?.connect(store)?.done(DeviceLoadCallback(this))
     }
 
-    override fun B() {
+    override fun onDetach() {
 
-        super.B()
+        super.onDetach()
 
         /*
          * Unbind from the service.
@@ -175,6 +175,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         /**
          * The device is set before attach so onCreateView and onAttach can use it.
          */
+        @JvmStatic
         fun newInstance(device: Device): Fragment {
             val f = DeviceFragment()
             f.device = device

@@ -27,6 +27,8 @@ import device.connection.DemoDevice
 import com.bratavan.scan.device.DeviceScanner
 import com.bratavan.scan.view.NixView
 import com.bratavan.scan.view.SignalStrengthView
+import org.jdeferred.Promise
+import unnamed.ToggleClickListener
 
 /**
  * Lists scanner devices. The DeviceScanner service is bound from onStart to onStop, and scanner
@@ -94,31 +96,31 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 	fun updateEmptyState() {
 		val scanner = scanner
 		val hasBluetooth = scanner?.isBluetoothEnabled ?: false
-		val canScan = hasBluetooth || DemoDevice.isSimulated
+		val canScan = hasBluetooth || DemoDevice.isSimulated()
 		val hasDevices = canScan && (scanner?.devices?.size ?: 0) > 0
 		emptyView.visibility = if (hasDevices) View.GONE else View.VISIBLE
 		devicesList.visibility = if (hasDevices) View.VISIBLE else View.GONE
 
-		if (scanner != null && !scanner.hasLocationPermission) {
+		if (scanner != null && !scanner.hasLocationPermission()) {
 			emptyProgress.visibility = View.INVISIBLE
-			emptyText.text = "Android_Scan_Scan_Permission_Bluetooth"
+			emptyText.text = Translation.translate("Android_Scan_Scan_Permission_Bluetooth")
 		} else if (!canScan) {
 			emptyProgress.visibility = View.INVISIBLE
-			emptyText.text = "Scan_Devices_Bluetooth_Notification"
+			emptyText.text = Translation.translate("Scan_Devices_Bluetooth_Notification")
 		} else {
 			emptyProgress.visibility = View.VISIBLE
-			val elapsed = scanner?.scanElapsedTime
+			val elapsed = scanner?.getScanElapsedTime()
 			// Once scanElapsedTime passes 12000, the longer-discovery text replaces the normal
 			// one.
 			if (elapsed != null && elapsed > 12000) {
-				emptyText.text = "Scan_Scan_DeviceDiscover_Long"
+				emptyText.text = Translation.translate("Scan_Scan_DeviceDiscover_Long")
 			} else {
-				emptyText.text = "Scan_Scan_DeviceDiscover"
+				emptyText.text = Translation.translate("Scan_Scan_DeviceDiscover")
 			}
 		}
 	}
 
-	fun requestLocationPermission(): g.a.r<Unit, *, *>? {
+	fun requestLocationPermission(): Promise<Unit, *, *>? {
 		val requester = activity as? PermissionActivity
 		return requester?.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, "Android_Scan_Scan_Permission_Bluetooth")
 	}
@@ -169,7 +171,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 		updateEmptyState()
 	}
 
-	override fun onDevicesRemoved(indexes: MutableList<Int>) {
+	override fun onDevicesRemoved(indexes: List<Int>) {
 		// Remove from the back so earlier removals don't shift later indexes. For [1, 3] on five
 		// items, removing 1 first would make 3 hit the original fourth item.
 		for (i in indexes.reversed()) {
@@ -213,7 +215,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 			val device = devices!![i]
 			holder.device = device
 			holder.itemView.tag = device.type?.code
-			holder.signalView.setApproxDistance(device.rssi)
+			holder.signalView.approxDistance = device.rssi
 			holder.labelView.text = device.type?.localizedName ?: ""
 			holder.statusView.text = device.state?.label ?: ""
 			holder.nixView.setAppearanceFromDeviceState(device.state)
@@ -227,14 +229,16 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 		val nixView= view.findViewById<NixView>(R.id.fragment_devices_device_nix_view)
 		val infoButton = view.findViewById<ImageButton>(R.id.fragment_devices_device_info)
 		var device: Device? = null
+		val fragment: DevicesFragment
+			get() = this@DevicesFragment
 
 		init {
 			view.setOnClickListener { device?.let { selectDevice(it) } }
-			infoButton.setOnClickListener { Log.e("Scan", "info clicked") }
+			infoButton.setOnClickListener(ToggleClickListener(1, this))
 		}
 	}
 
-	private fun selectDevice(device: Device) {
+	fun selectDevice(device: Device) {
 		// Tapping the current device disconnects it. Tapping any other device records it as
 		// selected and connects.
 		if (scanner?.currentDevice == device) {

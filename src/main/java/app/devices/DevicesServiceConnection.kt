@@ -15,14 +15,14 @@ class DevicesServiceConnection(fragment: DevicesFragment) : ServiceConnection {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw AssertionError("not in main thread")
 		}
-		fragment.scanner = (service as DeviceScanner.LocalBinder).outerScanner
+		fragment.scanner = (service as DeviceScanner.LocalBinder).scanner
 		// Sort before copying, so adapter positions match the indexes of later scanner callbacks.
 		fragment.scanner?.sortDevices()
-		fragment.scanner?.onDeviceChanged(fragment)
+		fragment.scanner?.addListener(fragment)
 		fragment.scanner?.devices?.let { fragment.adapter.setDevices(it) }
 		val result = fragment.requestLocationPermission()
 		// The callback is attached only when the activity can request permissions.
-		result?.a(BluetoothCheckCallback(this))
+		result?.done(BluetoothCheckCallback<Unit>(this))
 	}
 
 	override fun onServiceDisconnected(name: ComponentName?) {

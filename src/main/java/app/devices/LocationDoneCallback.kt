@@ -7,8 +7,8 @@ import org.jdeferred2.multiple.MultipleResults2
 
 class LocationDoneCallback<D>(
     val scanner: ScanFragment
-) : DoneCallback<MultipleResults2<Observation, Location>> {
-    override fun onDone(results: MultipleResults2<Observation, Location>) {
+) : DoneCallback<MultipleResults2<Observation, Location?>> {
+    override fun onDone(results: MultipleResults2<Observation, Location?>) {
         val color = results.first.result
         val location = results.second.result
         // Clears any error mode left by an earlier failed scan.
@@ -16,6 +16,6 @@ class LocationDoneCallback<D>(
         color.location = location
         // Location is attached before matching, so matching gets the observation together with its
         // location.
-        scanner.matchColor(color, true).done(ScanDoneCallback<D>(this))
+        scanner.setScannedColor(color, true).done(ScanDoneCallback<D>(this))
     }
 }

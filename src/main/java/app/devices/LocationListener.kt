@@ -1,17 +1,20 @@
 package app.devices
 
 import android.location.Location
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import org.jdeferred2.android.AndroidDeferredObject
 
 /**
  * Resumes the continuation with result.b() when result.d() is true, otherwise with null. No error
  * reaches it here.
  */
-class LocationListener<TResult>(private val continuation: g.a.a.e_2<Location?, Throwable, Nothing>) : c.e.a.a.n.c_2<Location> {
-	override fun a(result: c.e.a.a.n.g_2<Location>) {
-		if (result.d()) {
-			continuation.c(result.b())
+class LocationListener<TResult>(private val continuation: AndroidDeferredObject<Location?, Throwable, Unit>) : OnCompleteListener<Location> {
+	override fun onComplete(result: Task<Location>) {
+		if (result.isSuccessful) {
+			continuation.resolve(result.result)
 		} else {
-			continuation.c(null)
+			continuation.resolve(null)
 		}
 	}
 }

@@ -13,8 +13,8 @@ class PairingServiceConnection internal constructor(fragment: ScanFragment) : Se
 	private val fragment: ScanFragment
 
 	override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-		fragment.scanner = (service as DeviceScanner.LocalBinder).outerScanner
-		fragment.scanner?.onDeviceChanged(fragment)
+		fragment.scanner = (service as DeviceScanner.LocalBinder).scanner
+		fragment.scanner?.addListener(fragment)
 		fragment.deviceStatusView.setDeviceScanner(fragment.scanner)
 		fragment.updateScanButton()
 		fragment.updateNoDeviceView()

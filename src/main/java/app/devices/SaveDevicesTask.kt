@@ -17,6 +17,6 @@ class SaveDevicesTask(
         ).apply()
 
         // Re-matches the last scanned color against the new collections.
-        scanner.matchColor(scanner.scannedColor, false)
+        scanner.setScannedColor(scanner.scannedColor, false)
     }
 }

@@ -1,19 +1,22 @@
 package app.devices
 
+import com.facebook.rebound.Spring
+import com.facebook.rebound.SpringListener
+
 /**
  * Scales acceptButton uniformly by the gesture value. The other callbacks are no-ops.
  */
-class ScaleListener internal constructor(private val fragment: ScanFragment) : c.b.a.g_2 {
-	override fun b(gesture: c.b.a.e_2?) {
+class ScaleListener internal constructor(private val fragment: ScanFragment) : SpringListener {
+	override fun onSpringUpdate(gesture: Spring?) {
 		// A null gesture throws here.
-		val scale = gesture!!.e.a
+		val scale = gesture!!.currentValue
 		fragment.acceptButton.scaleX = scale.toFloat()
 		fragment.acceptButton.scaleY = scale.toFloat()
 	}
 
-	override fun a(p0: c.b.a.e_2?) {}
+	override fun onSpringActivate(p0: Spring?) {}
 
-	override fun c(p0: c.b.a.e_2?) {}
+	override fun onSpringEndStateChange(p0: Spring?) {}
 
-	override fun d(p0: c.b.a.e_2?) {}
+	override fun onSpringAtRest(p0: Spring?) {}
 }

@@ -19,7 +19,7 @@ class ScanFailCallback<F>(
                 // ClassCastException.
                 scanner.scanMode = reject.reject as DeviceError
                 scanner.scannedColor = null
-                scanner.matchColor(null, true)
+                scanner.setScannedColor(null, true)
 
                 if (scanner.scanMode == DeviceError.InternetRequired) {
                     // context!! throws if the fragment is no longer attached.

@@ -43,23 +43,23 @@ import androidx.recyclerview.widget.SnapHelper
 
 import base.util.ThreadUtils
 
-import app.main.collections.CollectionPreferences
+import app.impression.Prefs
 import app.impression.CollectionsFragment
 import app.impression.MatchDetailFragment
-import app.color.query.Collection2
-import app.main.collections.data.CollectionColor
+import app.color.query.Collection as Collection2
+import app.color.query.Card
 import app.color.contrast.ColorMatch
 import app.auth.AssetLoader
 import app.auth.TaskScope
 import app.auth.Translation
-import app.main.core.UserSession
+import app.auth.FirebaseSync
 import app.color.Observation
 import app.color.ObservationSource
 import app.scan.device.DeviceState
-import app.main.devices.scanner.ScanDevice
-import app.main.devices.scanner.ScanMode
+import app.scan.device.Device as ScanDevice
+import app.scan.device.DeviceError as ScanMode
 import device.connection.DemoDevice
-import app.main.ui.Appearance
+import app.navigation.UIConfiguration
 import app.navigation.NavigationFragment
 import app.navigation.PermissionActivity
 import com.facebook.rebound.SimpleSpringListener
@@ -81,9 +81,12 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.HashSet
 
+import b.s.asV2
+import unnamed.ActionClickListener
+
 class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
-    private var scanner: DeviceScanner? = null
+    var scanner: DeviceScanner? = null
 
     /**
      * On connect, the listener is registered and all device-dependent views are refreshed without
@@ -91,7 +94,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
      */
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            val connected = (service as DeviceScanner.ScannerBinder).scanner
+            val connected = (service as DeviceScanner.LocalBinder).scanner
             scanner = connected
             connected.addListener(this@ScanFragment)
             deviceStatusView.setDeviceScanner(connected)
@@ -106,15 +109,15 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         }
     }
 
-    private lateinit var scanButton: ScanButton
-    private lateinit var acceptButton: Button
+    lateinit var scanButton: ScanButton
+    lateinit var acceptButton: Button
     private lateinit var scannedColorView: View
-    private lateinit var matchesView: RecyclerView
+    lateinit var matchesView: RecyclerView
     private lateinit var deviceIcon: ImageView
     private lateinit var buttonsBackground: View
     private lateinit var noDeviceView: View
     private lateinit var findDeviceButton: Button
-    private lateinit var deviceStatusView: DeviceStatusView
+    lateinit var deviceStatusView: DeviceStatusView
     private lateinit var emptyMatchLabel: TextView
     private lateinit var emptyMatchView: View
     private lateinit var nixHandView: View
@@ -122,18 +125,18 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
     private lateinit var deviceLabel: DeviceLabel
     private lateinit var deviceBar: View
     private var locationClient: FusedLocationProviderClient? = null
-    private var scanInProgress = false
-    private var firstTonePlayer: MediaPlayer? = null
-    private var secondTonePlayer: MediaPlayer? = null
+    var scanInProgress = false
+    var firstTonePlayer: MediaPlayer? = null
+    var secondTonePlayer: MediaPlayer? = null
 
     private val springSystem = SpringSystem.create()
     private val acceptButtonSpring = springSystem.createSpring()
-    private val matchAdapter = MatchAdapter()
+    val matchAdapter = MatchAdapter()
     private var fallbackColor = -1
-    private var activeCollections = ArrayList<Collection2>()
+    var activeCollections = ArrayList<Collection2>()
     private var acceptShown = true
-    private var scannedColor: Observation? = null
-    private var scanMode: ScanMode? = null
+    var scannedColor: Observation? = null
+    var scanMode: ScanMode? = null
     /**
      * Replaced in onStop after being cancelled. Each scan derives its own timeout token from the
      * current value.
@@ -197,9 +200,9 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             secondTonePlayer = MediaPlayer.create(context, R.raw.tink2, attrs, session)
         }
 
-        // With the demo device enabled no location client is made, and scans then record a null
+        // With NoLocation set no location client is made, and scans then record a null
         // location.
-        if (!ScanConfig.instance.isDemoDeviceEnabled()) {
+        if (!ScanConfiguration.instance.noLocation) {
             locationClient = LocationServices.getFusedLocationProviderClient(context!!)
         }
 
@@ -247,7 +250,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         acceptButton = view.findViewById(R.id.fragment_scan_button_accept)
         scannedColorView = view.findViewById(R.id.fragment_scan_scanned_color)
-        acceptButton.setOnClickListener { onAcceptClicked() }
+        acceptButton.setOnClickListener(ActionClickListener(2, this))
         acceptButtonSpring.addListener(object : SimpleSpringListener() {
             override fun onSpringUpdate(spring: Spring) {
                 val scale = spring.currentValue.toFloat()
@@ -303,13 +306,13 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         updateDeviceInfo()
     }
 
-    override fun onDeviceStateChanged(device: ScanDevice) {
+    override fun onDeviceFound(device: ScanDevice) {
         // A device state change animates the empty view, unlike the initial refresh on connect.
         updateEmptyView(true)
         updateDeviceInfo()
     }
 
-    override fun onBluetoothStateChanged() {
+    override fun onScanStopped() {
         updateNoDeviceView()
     }
 
@@ -330,9 +333,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             // fragment.selected.
             fragment.selected = HashSet(activeCollections)
             fragment.title = Translation.translate("Scan_ActiveCollections_Title")
-            fragment.onChanged = {
-                onActiveCollectionsChanged(fragment.selected)
-            }
+            fragment.onChanged = SaveDevicesTask(this, fragment)
 
             NavigationFragment.findParent(this)?.pushFragment(fragment, true)
         }
@@ -347,7 +348,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
     // Private
 
-    private fun setScannedColor(observation: Observation?, animated: Boolean): Promise<List<ColorMatch>, Unit, Unit> {
+    fun setScannedColor(observation: Observation?, animated: Boolean): Promise<List<ColorMatch>, Unit, Unit> {
         applyScannedColor(observation)
 
         scannedColor = observation
@@ -366,7 +367,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         // Matches, buttons and the empty view update only when matching resolves, so the previous
         // matches stay visible until then. scannedColor is already set by this point.
-        return CollectionColor.match(observation, 10, 10.0, activeCollections).done { matches ->
+        return Card.matchObservation(observation, 10, 10.0, activeCollections).asV2().done { matches ->
             matchAdapter.updateMatches(matches)
             matchesView.scrollToPosition(0)
             updateButtonsBackground()
@@ -375,7 +376,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         }
     }
 
-    private fun setAcceptShown(shown: Boolean, animated: Boolean) {
+    fun setAcceptShown(shown: Boolean, animated: Boolean) {
         if (shown == acceptShown) return
         acceptShown = shown
 
@@ -415,8 +416,8 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
      * A red match (255, 0, 0) gives argb (13, 0, 255, 255). fallbackColor -1 is opaque white,
      * which gives black at alpha 13.
      */
-    private fun updateButtonsBackground() {
-        val argb = matchAdapter.matches.firstOrNull()?.matchable?.color?.argb ?: fallbackColor
+    fun updateButtonsBackground() {
+        val argb = matchAdapter.matches.firstOrNull()?.lab?.toColor()?.toArgb() ?: fallbackColor
 
         val r = Color.red(argb)
         val g = Color.green(argb)
@@ -430,13 +431,13 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
      */
     private fun surfaceColor(): Int {
         val hsv = floatArrayOf(0f, 0f, 0f)
-        Color.colorToHSV(Appearance.instance.accentColor(), hsv)
+        Color.colorToHSV(UIConfiguration.instance.tintColor, hsv)
         hsv[1] = 0.02f
         hsv[2] = 0.91f
         return Color.HSVToColor(hsv)
     }
 
-    private fun updateDeviceInfo() {
+    fun updateDeviceInfo() {
         val device = scanner?.currentDevice
 
         val iconRes = device?.type?.iconRes
@@ -446,22 +447,22 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             deviceIcon.setImageDrawable(null)
         }
 
-        val batteryLevel = scanner?.currentDevice?.batteryLevel
+        val batteryLevel = scanner?.currentDevice?.averageRssi
         if (batteryLevel != null) {
             batteryView.visibility = View.VISIBLE
-            batteryView.setCharged(batteryLevel)
+            batteryView.charged = batteryLevel
         } else {
             batteryView.visibility = View.GONE
         }
 
         // The label appears only for a Demo-type device when DemoDevice is not simulated.
         val isDemoDevice = device?.type == ObservationSource.Demo
-        val isDevice = isDemoDevice && !DemoDevice.isSimulated
+        val isDevice = isDemoDevice && !DemoDevice.isSimulated()
         deviceLabel.visibility = if (isDevice) View.VISIBLE else View.GONE
 
         if (isDevice) {
             val str = device?.type?.localizedName ?: ""
-            deviceLabel.setText(str.toLowerCase())
+            deviceLabel.text = str.lowercase()
         }
         // Enables scanning only in the Ready state. Connect and disconnect callbacks run
         // updateScanButton first and then this method, so this stricter rule wins over "any
@@ -473,20 +474,20 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         if (color != null) {
             // Lab lightness runs from 0 to 100. Colors below 70 get white icons and text, lighter
             // ones get black.
-            val tintColor = if (color.lab.l < 70) Color.WHITE else Color.BLACK
+            val tintColor = if (color.lab.lightness < 70) Color.WHITE else Color.BLACK
             deviceIcon.setColorFilter(tintColor)
-            scannedColorView.setBackgroundColor(color.lab.toColor().argb)
-            batteryView.setColor(tintColor)
-            deviceLabel.setColor(tintColor)
+            scannedColorView.setBackgroundColor(color.lab.toColor().toArgb())
+            batteryView.color = tintColor
+            deviceLabel.color = tintColor
         } else {
             deviceIcon.setColorFilter(Color.BLACK)
-            batteryView.setColor(Color.BLACK)
+            batteryView.color = Color.BLACK
             scannedColorView.setBackgroundColor(surfaceColor())
-            deviceLabel.setColor(Color.BLACK)
+            deviceLabel.color = Color.BLACK
         }
     }
 
-    private fun updateNoDeviceView() {
+    fun updateNoDeviceView() {
         val scanner = scanner
         // Shown only once the scanner is bound, it knows no devices, and no scanned color is on
         // screen.
@@ -495,7 +496,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         findDeviceButton.setEnabled(showNoDeviceView)
     }
 
-    private fun updateScanButton() {
+    fun updateScanButton() {
         val enabled = scanner?.currentDevice != null
         scanButton.setEnabled(enabled)
     }
@@ -505,7 +506,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
      * changes. Otherwise the message is picked by precedence: a scanned color with no matches,
      * then missing permission, then Bluetooth off, then the device state.
      */
-    private fun updateEmptyView(animated: Boolean) {
+    fun updateEmptyView(animated: Boolean) {
         val shown = matchAdapter.matches.size > 0
         emptyMatchView.visibility = if (shown) View.GONE else View.VISIBLE
 
@@ -547,7 +548,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         }
     }
 
-    private fun animateEmptyLabelView() {
+    fun animateEmptyLabelView() {
         val context = context ?: return
         val density = context.resources.displayMetrics
         emptyMatchLabel.alpha = 0f
@@ -564,24 +565,24 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         alpha.start()
     }
 
-    private fun showDeviceList() {
+    fun showDeviceList() {
         val nav = NavigationFragment.findParent(this) ?: return
         nav.pushFragment(DevicesFragment(), true)
     }
 
-    private fun showMatchDetails(match: ColorMatch) {
+    fun showMatchDetails(match: ColorMatch) {
         val f = MatchDetailFragment.newInstance(match)
         NavigationFragment.findParent(this)?.pushFragment(f, true)
     }
 
-    private fun requestLocationPermission() {
+    fun requestLocationPermission() {
         (activity as? PermissionActivity)?.requestPermission(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             "Android_Scan_Scan_Permission_Bluetooth"
         )
     }
 
-    private fun startScan() {
+    fun startScan() {
         val device = scanner?.currentDevice ?: return
         if (scanInProgress) return
         scanInProgress = true
@@ -591,7 +592,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         // measurement.
         val (cancelScan, scanToken) = TaskScope.delayed(cancellation, 7000L)
         val supported = HashSet(device.type.supportedIlluminants)
-        val used = HashSet(activeCollections.map { collection -> collection.variants.map { it.illuminant } }.flatten())
+        val used = HashSet(activeCollections.map { collection -> collection.variants.map { it.getWhitePoint() } }.flatten())
         // Measures only under illuminants that the device supports and that some variant of an
         // active collection uses. For example, supported {a, b} and used {b, c} give {b}. If
         // nothing overlaps, the set is empty.
@@ -606,20 +607,20 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 d.resolve(null).promise()
             } else {
-                client.lastLocation.addOnSuccessListener { location -> d.resolve(location) }
+                client.lastLocation.addOnCompleteListener(LocationListener<Location>(d))
                 d.promise()
             }
         } else {
             d.resolve(null).promise()
         }
 
-        val measurement = device.measure(scanToken, illuminants)
+        val measurement = device.connectWithTypes(scanToken, illuminants)
         // Waits for both the measurement and the location. done runs only when both resolve, and
-        // only the measurement value is passed on. always clears the in-progress state and
+        // the location is attached to the measurement. always clears the in-progress state and
         // releases the timeout token whether the scan succeeded or not.
-        AndroidDeferredManager().`when`(measurement, locationPromise)
-            .done { results -> onScanDone(results.first.value) }
-            .fail { onScanFailed() }
+        AndroidDeferredManager().`when`<Any, Observation, Location?>(measurement, locationPromise)
+            .done(LocationDoneCallback<Unit>(this))
+            .fail(ScanFailCallback<Unit>(this))
             .always { _, _, _ ->
                 onScanAlways()
                 cancelScan()
@@ -630,19 +631,28 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
      * Returns the card under the list's center, which is the snapped card when PagerSnapHelper is
      * attached. It returns null when the center falls on the spacer.
      */
-    private fun centeredMatch(): ColorMatch? {
+    fun centeredMatch(): ColorMatch? {
         val child = matchesView.findChildViewUnder(matchesView.width / 2.0f, matchesView.height / 2.0f) ?: return null
         val holder = matchesView.findContainingViewHolder(child) as? MatchHolder
         return holder?.match
     }
 
-    private fun recordMatch(match: ColorMatch, accepted: Boolean) {
+    /**
+     * Scrolls the match list to the given match.
+     */
+    fun selectMatch(match: ColorMatch, animated: Boolean) {
+        val position = matchAdapter.matches.indexOf(match)
+        if (position == -1) return
+        if (animated) matchesView.smoothScrollToPosition(position) else matchesView.scrollToPosition(position)
+    }
+
+    fun recordMatch(match: ColorMatch, accepted: Boolean) {
         val observation = match.observation ?: return
         // Demo observations and matches without an observation are never saved. Saving waits for
         // the session user to resolve.
         if (observation.source == ObservationSource.Demo) return
 
-        UserSession.instance.user.done { user -> match.save(user, accepted) }
+        FirebaseSync.instance.authPromise.done(ScanStatRequester(match, accepted))
     }
 
     private fun onScanClicked() {
@@ -683,11 +693,13 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
     }
 
     // MatchAdapter
-    private inner class MatchHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class MatchHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val matchLabel: TextView
         val matchBackground: ShapeDrawable
         val eyeButton: AppCompatImageButton
         var match: ColorMatch? = null
+        val fragment: ScanFragment
+            get() = this@ScanFragment
 
         init {
             this.matchLabel = itemView.findViewById(R.id.fragment_scan_match_label)
@@ -701,14 +713,14 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             this.matchBackground = ShapeDrawable(RoundRectShape(floatArrayOf(radius, radius, radius, radius, 0f, 0f, 0f, 0f), null, null))
 
             itemView.background = this.matchBackground
-            this.matchLabel.typeface = Appearance.instance.boldTypeface()
+            this.matchLabel.typeface = UIConfiguration.instance.boldTypeface
 
             itemView.setOnClickListener { match?.let { showMatchDetails(it) } }
             eyeButton.setOnClickListener { match?.let { showMatchDetails(it) } }
         }
     }
 
-    private inner class MatchAdapter : RecyclerView.Adapter<MatchHolder>() {
+    inner class MatchAdapter : RecyclerView.Adapter<MatchHolder>() {
         var matches: List<ColorMatch> = Collections.emptyList()
 
         fun updateMatches(items: List<ColorMatch>) {
@@ -730,14 +742,14 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             val otherMatches = if (position == 0) this.matches else emptyList()
             holder.match = match
 
-            holder.matchLabel.text = match.buildLabel(holder.itemView.context, match.matchable, ScanConfig.instance.labelOptions(), otherMatches) ?: ""
+            holder.matchLabel.text = match.buildLabel(holder.itemView.context, match.lab, ScanConfiguration.instance.displayConfig, otherMatches)
 
-            holder.matchBackground.paint.color = match.matchable?.color?.argb ?: Color.BLACK
-            val matchable = match.matchable
+            holder.matchBackground.paint.color = match.lab?.toColor()?.toArgb() ?: Color.BLACK
+            val matchable = match.lab
             if (matchable != null) {
                 // Same lightness threshold as the scanned color: white tint below L 70, black
                 // otherwise.
-                val color = if (matchable.lab.l < 70) Color.WHITE else Color.BLACK
+                val color = if (matchable.lightness < 70) Color.WHITE else Color.BLACK
                 holder.eyeButton.imageTintList = ColorStateList.valueOf(color)
             }
         }
@@ -749,12 +761,12 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         @JvmStatic
         fun loadActiveCollections(): List<Collection2> {
             val prefs = ThreadUtils.getPreferences()
-            val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(CollectionPreferences.instance.load()))
-            val collections = Collection2.loadColors()
+            val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(Prefs.instance.defaultCollections))
+            val collections = Collection2.all
             var selected = collections.filter { collection -> selectedCodes.contains(collection.code) }
 
             if (selected.isEmpty()) {
-                val defaultCodes = HashSet(CollectionPreferences.instance.load())
+                val defaultCodes = HashSet(Prefs.instance.defaultCollections)
                 selected = collections.filter { collection -> defaultCodes.contains(collection.code) }
             }
 

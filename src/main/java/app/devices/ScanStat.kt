@@ -7,11 +7,11 @@ import app.color.Illuminant
 import app.color.LabColor
 import app.color.ObservationSource
 import app.color.contrast.ColorMatch
-import c.e.b.b.l
-import c.e.c.Gson
-import c.e.c.GsonBuilder
-import c.e.c.a.Expose
-import c.e.c.a.SerializedName
+import com.google.firebase.auth.FirebaseUser
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 /**
@@ -20,7 +20,7 @@ import java.util.Date
 class ScanStat(
 
     match: ColorMatch,
-    scan: l?,
+    scan: FirebaseUser?,
     saved: Boolean
 
 ) {
@@ -113,16 +113,16 @@ class ScanStat(
     init {
         // Prefers a Lab value the observation already holds for D50; otherwise converts its stored
         // Lab to D50.
-        var obs = match.observation?.findLab(Illuminant.D50)
+        var obs = match.observation?.findLab(Illuminant.D50_2)
         if (obs == null)
-            obs = match.observation?.lab?.withIlluminant(Illuminant.D50)
+            obs = match.observation?.lab?.withIlluminant(Illuminant.D50_2)
         observation = obs
         // Ambient is copied as stored, with no D50 conversion here.
         ambient = match.observation?.ambientLab
 
         val colorMatch = match.color
         // A match without a color leaves match null and code empty.
-        this.match = colorMatch?.lab?.withIlluminant(Illuminant.D50)
+        this.match = colorMatch?.lab?.withIlluminant(Illuminant.D50_2)
         source = match.observation?.source
 
         val ac = AppConfiguration.instance
@@ -152,11 +152,11 @@ class ScanStat(
         val gson: Gson = GsonBuilder().apply {
             // Adapters below cover the Date, ObservationSource and Illuminant values reachable
             // from the fields.
-            b()
-            a(Date::class.java, DateTypeAdapter())
-            a(ObservationSource::class.java, ObservationSource.ObservationSourceJsonAdapter())
-            a(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
-        }.a()
+            excludeFieldsWithoutExposeAnnotation()
+            registerTypeAdapter(Date::class.java, DateTypeAdapter())
+            registerTypeAdapter(ObservationSource::class.java, ObservationSource.ObservationSourceJsonAdapter())
+            registerTypeAdapter(Illuminant::class.java, Illuminant.IlluminantJsonAdapter())
+        }.create()
 
     }
 

@@ -3,20 +3,20 @@ package app.devices
 import app.auth.App
 import app.auth.GsonRequest
 import app.color.contrast.ColorMatch
-import c.e.b.b.l
-import g.a.i
+import com.google.firebase.auth.FirebaseUser
+import org.jdeferred.DoneCallback
 
 class ScanStatRequester(
 
     private val match: ColorMatch,
     private val saved: Boolean
 
-) : i<l> {
+) : DoneCallback<FirebaseUser> {
 
     /**
      * result may be null; ScanStat accepts a null scan, so the stat is still sent.
      */
-    override fun onDone(result: l?) {
+    override fun onDone(result: FirebaseUser?) {
 
         /*
          * Report the stat to the backend.

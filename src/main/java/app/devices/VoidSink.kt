@@ -1,11 +1,11 @@
 package app.devices
 
-import c.a.b.s.b_2
+import com.android.volley.Response
 
 /**
  * Ignores every response; the stat request's body type is Void.
  */
-object VoidSink : b_2<Void> {
-    override fun a(response: Void?) {
+object VoidSink : Response.Listener<Void> {
+    override fun onResponse(response: Void?) {
     }
 }

@@ -9,13 +9,15 @@ import app.color.ObservationSource
 import app.color.query.Card
 import app.scan.device.Device
 import app.scan.device.DeviceError
-import app.color.scan.device.DeviceListener
+import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
-import app.color.scan.loadActiveCollections
-import g.a.a.e_2
-import g.a.b.m
-import g.a.d_2
-import g.a.r
+import app.devices.ScanConfiguration
+import app.devices.ScanFragment.Companion.loadActiveCollections
+import b.s.asV2
+import org.jdeferred2.android.AndroidDeferredObject
+import org.jdeferred2.impl.DeferredObject
+import org.jdeferred2.Deferred
+import org.jdeferred2.Promise
 import java.util.Date
 
 /**
@@ -26,23 +28,23 @@ class DemoDevice(private val identifier: String) : Device {
     override fun registerDevice(device: Device) {
     }
 
-    override fun getType(): ObservationSource {
+    override val type: ObservationSource get() {
         return ObservationSource.Demo
     }
-    override fun getAverageRssi(): Float? {
+    override val averageRssi: Float? get() {
         return if (simulated) 0.8f else null
     }
 
-    override fun getRssi(): Float {
+    override val rssi: Float get() {
         return strength
     }
 
     var strength: Float = 0f
-    override fun getProperties(): List<Pair<String, String>> {
-        return listOf(Pair("Scan_Device_Type", getType().localizedName),
+    override val properties: List<Pair<String, String>> get() {
+        return listOf(Pair("Scan_Device_Type", type.localizedName),
                 Pair("Scan_Device_State", state_var.label))
     }
-    override fun getLastSeen(): Date {
+    override val lastSeen: Date get() {
         // Returns a new Date on every call, so the value is always the call time.
         return Date()
     }
@@ -50,13 +52,13 @@ class DemoDevice(private val identifier: String) : Device {
         return "TEST"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return identifier
     }
 
 
     private var state_var: DeviceState = DeviceState.Disconnected
-    override fun getState(): DeviceState {
+    override val state: DeviceState get() {
         return state_var
     }
     /**
@@ -65,30 +67,30 @@ class DemoDevice(private val identifier: String) : Device {
     fun setState(newState: DeviceState) {
         if (newState != state_var) {
             state_var = newState
-            stateListener?.onStateChanged(this)
+            stateListener?.onDeviceChanged(this)
         }
     }
-    override fun connect(context: TaskScope): r<Unit, DeviceError, Unit> {
-        val deferred = e_2<Unit, DeviceError, Unit>()
-        deferred.c(Unit)
-        deferred.c()
+    override fun connect(context: TaskScope): Promise<Unit, DeviceError, Unit> {
+        val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
+        deferred.resolve(Unit)
+        deferred.promise()
         return deferred
     }
 
-    var connectDeferred: d_2<Unit, DeviceError, Unit>? = null
+    var connectDeferred: Deferred<Unit, DeviceError, Unit>? = null
 
     /**
      * Scans are allowed only from Ready; otherwise the returned deferred gets NotConnected. A scan
      * already in flight is returned as is, so concurrent callers share one result and their
      * illuminants are not used.
      */
-    override fun connectWithTypes(context: TaskScope, illuminants: Set<Illuminant>): r<Observation, DeviceError, Unit> {
-        val deferred = e_2<Observation, DeviceError, Unit>()
+    override fun connectWithTypes(context: TaskScope, illuminants: Set<Illuminant>): Promise<Observation, DeviceError, Unit> {
+        val deferred = AndroidDeferredObject<Observation, DeviceError, Unit>()
         if (state_var != DeviceState.Ready) {
-            deferred.b(DeviceError.NotConnected)
+            deferred.reject(DeviceError.NotConnected)
         } else {
             if (scanDeferred != null) {
-                return scanDeferred as m<Observation, DeviceError, Unit>
+                return scanDeferred as DeferredObject<Observation, DeviceError, Unit>
             }
             // The slot is set before the scan starts because ScanDoneCallback and ScanRunnable
             // reset it to null when they finish.
@@ -96,7 +98,7 @@ class DemoDevice(private val identifier: String) : Device {
             // The simulated path picks a card from the first active collection; the other path
             // posts a sampled color after 1000 ms.
             if (simulated) {
-                (randomColor() as g.a.b.i<Card, Unit, Unit>).a(ScanDoneCallback<Card>(this, deferred, illuminants))
+                randomColor().done(ScanDoneCallback<Card>(this, deferred, illuminants))
             } else {
                 handler.postDelayed(ScanRunnable(this, deferred, illuminants), 1000L)
             }
@@ -104,31 +106,31 @@ class DemoDevice(private val identifier: String) : Device {
         return deferred
     }
 
-    var scanDeferred: d_2<Observation, DeviceError, Unit>? = null
+    var scanDeferred: Deferred<Observation, DeviceError, Unit>? = null
 
     var stateListener: DeviceListener? = null
-    override fun setListener(listener: DeviceListener?) {
+    override fun addListener(listener: DeviceListener) {
         stateListener = listener
     }
 
     companion object {
-        private var simulated: Boolean = false
+        private var simulated: Boolean = ScanConfiguration.instance.demoDeviceEnabled
 
         fun isSimulated(): Boolean {
             return simulated
         }
 
-        fun randomColor(): r<Card, Unit, Unit> {
+        fun randomColor(): Promise<Card, Unit, Unit> {
             // first() throws if there are no active collections, and RandomColorPicker throws if
             // that collection has no colors.
-            return (loadActiveCollections().first().allColors() as g.a.b.i<List<Card>, Unit, Unit>).a(RandomColorPicker)
+            return loadActiveCollections().first().loadColors().then<Card, Unit, Unit>(RandomColorPicker).asV2()
         }
 
         fun finishConnect(device: DemoDevice) {
             // The guard makes a stale ConnectTask, for example one arriving after disconnect, do
             // nothing.
             if (device.state_var == DeviceState.Connecting) {
-                (device.connectDeferred as m<Unit, DeviceError, Unit>?)?.c(Unit)
+                (device.connectDeferred as DeferredObject<Unit, DeviceError, Unit>?)?.resolve(Unit)
                 // The slot is cleared before the state change, so listeners notified of Ready see
                 // no pending connect.
                 device.connectDeferred = null
@@ -136,7 +138,7 @@ class DemoDevice(private val identifier: String) : Device {
             }
         }
 
-        fun setScanDeferred(device: DemoDevice, deferred: d_2<Observation, DeviceError, Unit>?) {
+        fun setScanDeferred(device: DemoDevice, deferred: Deferred<Observation, DeviceError, Unit>?) {
             device.scanDeferred = deferred
         }
 

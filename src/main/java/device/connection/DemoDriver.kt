@@ -6,9 +6,9 @@ import app.scan.device.DeviceDriver
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
-import g.a.a.e_2
-import g.a.b.m
-import g.a.r
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
+import org.jdeferred2.impl.DeferredObject
 
 /**
  * Handles only DemoDevice; for any other device, connect and disconnect return null.
@@ -20,17 +20,17 @@ class DemoDriver : DeviceDriver {
         return null
     }
 
-    override fun connect(context: TaskScope, device: Device): r<Unit, DeviceError, Unit>? {
+    override fun connect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         if (device is DemoDevice) {
-            var deferred: m<Unit, DeviceError, Unit> = e_2<Unit, DeviceError, Unit>()
+            var deferred: DeferredObject<Unit, DeviceError, Unit> = AndroidDeferredObject<Unit, DeviceError, Unit>()
             // Only a Disconnected device may start connecting; any other state gets
             // AlreadyConnected.
-            if (device.getState() != DeviceState.Disconnected) {
-                deferred.b(DeviceError.AlreadyConnected)
+            if (device.state != DeviceState.Disconnected) {
+                deferred.reject(DeviceError.AlreadyConnected)
             } else {
                 if (device.connectDeferred != null) {
-                    deferred = device.connectDeferred as m<Unit, DeviceError, Unit>
-                    deferred.c()
+                    deferred = device.connectDeferred as DeferredObject<Unit, DeviceError, Unit>
+                    deferred.promise()
                 } else {
                     // Stored before the state change so that finishConnect, run 1000 ms later,
                     // finds it.
@@ -48,29 +48,29 @@ class DemoDriver : DeviceDriver {
 
     }
 
-    override fun setListener(listener: TransportListener?) {
+    override fun addListener(listener: TransportListener) {
         this.listener = listener
     }
-    override fun disconnect(context: TaskScope, device: Device): r<Unit, DeviceError, Unit>? {
+    override fun disconnect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         if (device is DemoDevice) {
 
-            val deferred = e_2<Unit, DeviceError, Unit>()
-            if (device.getState() == DeviceState.Disconnected) {
-                deferred.c(Unit)
-                deferred.c()
+            val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
+            if (device.state == DeviceState.Disconnected) {
+                deferred.resolve(Unit)
+                deferred.promise()
             } else {
-                (device.scanDeferred as m<*, DeviceError, *>?)?.b(DeviceError.Unreachable)
+                (device.scanDeferred as DeferredObject<*, DeviceError, *>?)?.reject(DeviceError.Unreachable)
                 device.scanDeferred = null
 
-                (device.connectDeferred as m<*, DeviceError, *>?)?.b(DeviceError.Unreachable)
+                (device.connectDeferred as DeferredObject<*, DeviceError, *>?)?.reject(DeviceError.Unreachable)
                 device.connectDeferred = null
                 device.setState(DeviceState.Disconnected)
 
                 // Notifies the listener again, in addition to the notification already made by
                 // setState.
-                device.stateListener?.onStateChanged(device)
-                deferred.c(Unit)
-                deferred.c()
+                device.stateListener?.onDeviceChanged(device)
+                deferred.resolve(Unit)
+                deferred.promise()
             }
             return deferred
         }

@@ -15,8 +15,8 @@ class AddItemFunction(private val activity: MainActivity) : (Project) -> Boolean
         // A project without a key opens no sheet; returns false and leaves interaction enabled.
         if (key != null)
         {
-            MainActivity.getFragmentView(activity).setUserInteractionEnabled(false)
-            activity.showSheet(key)
+            activity.fragmentView.userInteractionEnabled = false
+            MainActivity.showSheet(activity, key)
             return true
         }
 

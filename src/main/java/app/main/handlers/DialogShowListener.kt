@@ -4,10 +4,13 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Button
 import com.bratavan.prisma.MainActivity
+import unnamed.DisclaimerClickListener
 
 /// Installs the button click listeners once the dialog is shown.
 class DialogShowListener(
+    @JvmField
     val activity: MainActivity,
+    @JvmField
     val dialog: AlertDialog
 ) : DialogInterface.OnShowListener
 {

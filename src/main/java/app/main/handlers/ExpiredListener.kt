@@ -19,7 +19,7 @@ class ExpiredListener<F>(private val activity: MainActivity) : FailCallback<F>
         val transaction = activity.supportFragmentManager.beginTransaction()
         // Adds over existing content under tag "root" rather than replacing it.
         transaction.add(
-            MainActivity.getFragmentView(activity).id,
+            activity.fragmentView.id,
             fragment,
             "root"
         )

@@ -7,6 +7,8 @@ import app.project.sync.Project
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 import kotlin.jvm.internal.Ref
+import b.s.asV2
+import com.google.firebase.auth.FirebaseUser
 import org.jdeferred2.android.AndroidDeferredManager
 
 /// Stores an accepted color match in its project and collapses the sheet.
@@ -28,7 +30,7 @@ class MatchAcceptor(
         // The order of the `when` arguments sets the indices the callback reads: user first,
         // project second.
         builder
-            .`when`(users, projects)
+            .`when`<Any, FirebaseUser, Project>(users.asV2(), projects.asV2())
             .done(ProjectCreateCallback<Any?>(projectId, match))
         
         // collapse the sheet

@@ -2,6 +2,7 @@ package app.main.handlers
 
 import android.app.AlertDialog
 import com.bratavan.prisma.MainActivity
+import com.google.firebase.FirebaseApiNotAvailableException
 import io.sentry.Sentry
 import org.jdeferred2.FailCallback
 
@@ -12,7 +13,7 @@ class PlayServicesErrorListener<F>(private val activity: MainActivity) : FailCal
         // The cast requires an Exception; only c.e.b.b_2 is reported with a dialog, other failures
         // pass silently.
         val exception = result as Exception
-        if (exception is c.e.b.b_2)
+        if (exception is FirebaseApiNotAvailableException)
         {
             Sentry.capture("Google Play services not supported")
             val builder = AlertDialog.Builder(activity)

@@ -8,6 +8,6 @@ class ServicesReadyListener<D>(private val activity: MainActivity) : DoneCallbac
     override fun onDone(result: D)
     {
         // The done value is ignored; readiness alone triggers the disclaimer check.
-        MainActivity.checkDisclaimer(activity)
+        activity.showDisclaimer()
     }
 }

@@ -22,6 +22,6 @@ class ConnectAlways<D, F>(
         callback()
 
         // Refresh runs after the callback on both outcomes.
-        scanner.triggerRefresh()
+        scanner.refreshScanState()
     }
 }

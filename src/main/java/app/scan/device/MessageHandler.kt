@@ -9,7 +9,7 @@ class MessageHandler(private val scanner: DeviceScanner) : Handler.Callback {
         // Only scanMessage is consumed; other messages go on to the Handler.
         return when (msg.what) {
             scanner.scanMessage -> {
-                scanner.staleCheck()
+                scanner.removeStaleDevices()
 
                 true
             }

@@ -6,7 +6,7 @@ class StopScanTask(private val scanner: DeviceScanner) : Runnable {
     override fun run() {
         // The guard makes the task a no-op once scanning has stopped.
         if (scanner.isRunning) {
-            scanner.stopScan()
+            scanner.tryPreferredDevice()
         }
     }
 }

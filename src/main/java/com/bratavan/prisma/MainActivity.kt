@@ -18,8 +18,8 @@ import app.auth.FirebaseSync
 import app.auth.InstallStat
 import app.auth.Translation
 import app.devices.ScanFragment
-import app.impression.ImpressionFilter
-import app.color.query.Collection2
+import app.impression.CollectionsFragment2 as ImpressionFilter
+import app.color.query.Collection as Collection2
 import app.main.handlers.AddItemFunction
 import app.main.handlers.DialogShowListener
 import app.main.handlers.EmptyServiceConnection
@@ -35,6 +35,7 @@ import app.navigation.PermissionActivity
 import app.navigation.TabBarFragment
 import app.navigation.TouchBlockingLayout
 import app.projects.list.ProjectsSlideFragment
+import b.s.asV2
 import com.bratavan.duluxcz.android.R
 import com.bratavan.scan.device.DeviceScanner
 import io.sentry.Sentry
@@ -111,10 +112,10 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         rootFragment.itemFilter = AddItemFunction(this)
         supportFragmentManager.beginTransaction().add(fragmentView.id, rootFragment, "root").commit()
 
-        AppConfiguration.instance.authorize()
-            .done(ExpiredListener(this))
+        AppConfiguration.instance.authorize().asV2()
+            .fail(ExpiredListener(this))
 
-        FirebaseSync.instance.authPromise
+        FirebaseSync.instance.authPromise.asV2()
             .fail(PlayServicesErrorListener(this))
             .done(ServicesReadyListener(this))
     }
@@ -262,7 +263,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
             scanFragment.matchFilter = MatchAcceptor(projectId, presenter)
             val impressionFragment = ImpressionFilter()
             // Both tabs share one match filter and so the same project and presenter.
-            impressionFragment.filter = scanFragment.matchFilter
+            impressionFragment.onItemSelected = scanFragment.matchFilter
 
             val scanTab = TabBarFragment.Tab(NavigationFragment.newInstance(scanFragment, 10).apply {
                 navigationIconRes = R.drawable.ic_cross

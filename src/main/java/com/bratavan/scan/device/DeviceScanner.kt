@@ -11,7 +11,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.auth.TaskScope
 import app.color.ObservationSource
-import app.devices.ScanConfig
+import app.devices.ScanConfiguration as ScanConfig
 import app.scan.device.ConnectAlways
 import app.scan.device.ConnectFlow
 import app.scan.device.DelayedConnect
@@ -19,7 +19,7 @@ import app.scan.device.Device
 import app.scan.device.DeviceDriver
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
-import app.core.scan.device.DeviceStateListener
+import app.scan.device.DeviceListener as DeviceStateListener
 import app.scan.device.DisconnectDone
 import app.scan.device.DisconnectFail
 import app.scan.device.MessageHandler
@@ -33,8 +33,8 @@ import device.connection.DemoDriver
 import base.util.ThreadUtils
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
-import org.jdeferred.Promise
-import org.jdeferred.android.AndroidDeferredObject
+import org.jdeferred2.Promise
+import org.jdeferred2.android.AndroidDeferredObject
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashSet
@@ -62,7 +62,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     val tag = "DeviceScanner"
 
-    fun isBluetoothEnabled(): Boolean {
+    val isBluetoothEnabled: Boolean get() {
         val manager = getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = manager?.adapter ?: return false
         // Bluetooth counts as enabled only if the LE scanner is available too.
@@ -71,15 +71,28 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     private val preferenceKey = "preferred_device"
 
-    private val scanMessage = 1
+    val scanMessage = 1
     val devices: LinkedList<Device> = LinkedList()
-    private lateinit var scanners: Array<DeviceDriver>
+    lateinit var scanners: Array<DeviceDriver>
 
     var currentDevice: Device? = null
-        private set
     private var pendingDevice: Device? = null
 
     private var rssiLimit = 0
+
+    /**
+     * Failed connects counted by ConnectFailure since the last successful one.
+     */
+    var failedConnects = 0
+
+    val isRunning: Boolean
+        get() = running
+
+    /**
+     * Listed or connected devices; without them ScanFragment offers to find one.
+     */
+    val hasKnownDevices: Boolean
+        get() = devices.isNotEmpty() || currentDevice != null
     private var scanRefCount = 0
 
     fun hasLocationPermission(): Boolean {
@@ -94,7 +107,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
      */
     private val handler = Handler(Looper.getMainLooper(), MessageHandler(this))
 
-    private val listeners = HashSet<DeviceListener>()
+    val listeners = HashSet<DeviceListener>()
 
     /**
      * Replaces any pending scan message with one delivered in five seconds.
@@ -107,12 +120,12 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     /**
      * Reference counted: scanners start only on the 0 to 1 step and stop only on the 1 to 0 step.
      */
-    private fun acquireScan() {
+    fun acquireScan() {
         scanRefCount++
         if (scanRefCount == 1) startScanning()
     }
 
-    private fun releaseScan() {
+    fun releaseScan() {
         scanRefCount--
         if (scanRefCount == 0) stopScanning()
     }
@@ -188,8 +201,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
                 return
             }
             // A null or empty type list means no filtering.
-            if (ScanConfig.getInstance().limitDeviceTypes?.isNotEmpty() == true) {
-                if (!ScanConfig.getInstance().limitDeviceTypes!!.contains(device.type.id)) return
+            if (ScanConfig.instance.limitDeviceTypes?.isNotEmpty() == true) {
+                if (!ScanConfig.instance.limitDeviceTypes!!.contains(device.type.code)) return
             }
             // A rediscovered connected device (matched by name) is replaced by the current
             // instance, so the list holds the object being connected.
@@ -219,7 +232,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         }
     }
 
-    private fun removeStaleDevices() {
+    fun removeStaleDevices() {
         val now = Date().time
         val remove = ArrayList<Int>()
         var index = 0
@@ -252,7 +265,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     }
 
     private var preferredAddress: String? = null
-    private fun tryPreferredDevice(): Boolean {
+    fun tryPreferredDevice(): Boolean {
         if (preferredAddress != null) {
             for (scanner in scanners) {
                 val device = scanner.findDevice(preferredAddress!!) ?: continue
@@ -309,9 +322,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         // ago gives true, while rssi 0 gives false.
         val updateBootDevice =
             device.rssi > 0 && device.rssi < nearRange && now.time - device.lastSeen.time < 20000
-        return result.then(DelayedConnect(token))
-            .then(ConnectFlow(this, token, device, updateBootDevice))
-            .always(ConnectAlways(this, device, deferred))
+        return result.pipe(DelayedConnect<Unit, Unit, DeviceError, Unit>(token))
+            .pipe(ConnectFlow<Unit, Unit, DeviceError, Unit>(this, token, device, updateBootDevice))
+            .always(ConnectAlways<Unit, DeviceError>(this, device, deferred))
     }
 
     fun setPreferredDevice(device: Device?) {
@@ -363,8 +376,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             // skipped.
             for (scanner in scanners) {
                 return scanner.disconnect(connectionManager, device)
-                    ?.done(DisconnectDone(this, device))
-                    ?.fail(DisconnectFail(this, device)) ?: continue
+                    ?.done(DisconnectDone<Unit>(this, device))
+                    ?.fail(DisconnectFail<DeviceError>(this, device)) ?: continue
             }
             return null
         } else
@@ -376,7 +389,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         for (listener in listeners) listener.onDeviceFound(device)
     }
 
-    private fun refreshScanState() {
+    fun refreshScanState() {
         if (running && preferredAddress != null) {
             if (currentDevice?.state != DeviceState.Ready) {
                 // The scanning flag makes this path hold at most one scan reference.
@@ -399,7 +412,10 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             }
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val scanner: DeviceScanner
+            get() = this@DeviceScanner
+    }
 
     interface DeviceListener {
         fun onDeviceFound(device: Device)
@@ -414,9 +430,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     init {
         val scanner: DeviceDriver =
-            if (ScanConfig.getInstance().isNixSdkEnabled) BluetoothScanner(this) else BleDriver(this)
+            if (ScanConfig.instance.nixSdkEnabled) BluetoothScanner(this) else BleDriver(this)
         this.scanners =
-            if (!ScanConfig.getInstance().isDemoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
+            if (!ScanConfig.instance.demoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
             else arrayOf(DemoDriver(), scanner)
         for (driver in scanners) driver.addListener(this)
         this.preferredAddress = ThreadUtils.getPreferences().getString(preferenceKey, null)

@@ -294,11 +294,11 @@ class DeviceStatusView @JvmOverloads constructor(
     private fun refreshState(animated: Boolean) {
         // Without a scanner, the current state is left as it is.
         val scanner = this.scanner ?: return
-        val currentDevice = scanner.getCurrentDevice()
+        val currentDevice = scanner.currentDevice
 
         // Bluetooth being off wins over any device. A current device's state comes next, then a
         // preferred device, which counts as scanning.
-        if (!scanner.isBluetoothEnabled()) {
+        if (!scanner.isBluetoothEnabled) {
             setState(ScanState.NO_BLUETOOTH, animated)
         } else if (currentDevice != null) {
             // Device states other than these three count as scanning.

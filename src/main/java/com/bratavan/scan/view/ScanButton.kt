@@ -17,7 +17,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 
-import app.devices.DrawableIds
+import com.bratavan.duluxcz.android.R.drawable as DrawableIds
 import app.navigation.UIConfiguration
 
 /**
@@ -31,10 +31,11 @@ class ScanButton @JvmOverloads constructor(
     private val innerView: View
     private val blinkRing: View
     private val progressView: View
-    private var spinAnimator: Animator? = null
+    var spinAnimator: Animator? = null
     private var blinkAnimator: Animator? = null
     private var blinking = false
-    private var inProgress = false
+    var inProgress = false
+        private set
     private var touched = false
     private val outerCircleStroke: ShapeDrawable
 
