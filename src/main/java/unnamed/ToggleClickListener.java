@@ -32,7 +32,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 // Without an enclosing navigation fragment, the click does nothing.
                 if (navigationFragment != null) {
                     Device device = ((DevicesFragment.DeviceViewHolder)this.target).getDevice();
-                    // The device is read again after the first check. A null here ends in h.a()
+                    // The device is read again after the first check. A null here ends in Intrinsics.throwNpe()
                     // and a thrown NullPointerException.
                     if (device != null) {
                         navigationFragment.pushFragment(DeviceFragment.newInstance(device), true);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.auth.AssetLoader
 import app.auth.TaskScope
+import app.auth.Translation
 import app.navigation.UIConfiguration
 import app.scan.device.Device
 import androidx.fragment.app.Fragment
@@ -113,7 +114,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
             val view = l.inflate(R.layout.fragment_device_keyvalue, null as ViewGroup?) as View
             val key = view.findViewById<TextView>(R.id.fragment_device_keyvalue_key)
             val value = view.findViewById<TextView>(R.id.fragment_device_keyvalue_value)
-            key.text = p.first
+            key.text = Translation.translate(p.first)
             value.text = p.second
             value.setTypeface(typeface)
 
@@ -137,9 +138,9 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        // Pairs with the unbind in B, so each attach binds the scanner service once.
+        // Pairs with the unbind in onDetach, so each attach binds the scanner service once.
         activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, 1)
-        // A null device skips connecting; store lets the pending connect be cancelled in B.
+        // A null device skips connecting; store lets the pending connect be cancelled in onDetach.
         device?.connect(store)?.done(DeviceLoadCallback(this))
     }
 

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import org.jdeferred2.android.AndroidDeferredObject
 
 /**
- * Resumes the continuation with result.b() when result.d() is true, otherwise with null. No error
+ * Resumes the continuation with the task's result when it succeeded, otherwise with null. No error
  * reaches it here.
  */
 class LocationListener<TResult>(private val continuation: AndroidDeferredObject<Location?, Throwable, Unit>) : OnCompleteListener<Location> {

@@ -10,7 +10,7 @@ class PlayServicesErrorListener<F>(private val activity: MainActivity) : FailCal
 {
     override fun onFail(result: F)
     {
-        // The cast requires an Exception; only c.e.b.b_2 is reported with a dialog, other failures
+        // The cast requires an Exception; only FirebaseApiNotAvailableException gets a dialog, other failures
         // pass silently.
         val exception = result as Exception
         if (exception is FirebaseApiNotAvailableException)
