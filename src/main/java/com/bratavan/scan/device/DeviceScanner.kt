@@ -93,6 +93,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
      */
     val hasKnownDevices: Boolean
         get() = devices.isNotEmpty() || currentDevice != null
+
     private var scanRefCount = 0
 
     fun hasLocationPermission(): Boolean {

@@ -94,11 +94,11 @@ class DeviceLabel constructor(context: Context?, attr: AttributeSet?) : View(con
         redraw()
     }
 
+    // Named apart on the JVM from View's static resolveSize, which this one shadows.
     /**
      * EXACTLY takes the parent's size, AT_MOST caps the content size, and any other mode uses the
      * content size.
      */
-    // Named apart on the JVM from View's static resolveSize, which this one shadows.
     @JvmName("resolveContentSize")
     private fun resolveSize(contentSize: Int, measureSpec: Int): Int {
         val specMode = MeasureSpec.getMode(measureSpec)
