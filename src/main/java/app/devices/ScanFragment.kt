@@ -264,6 +264,8 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         matchesView.setBackgroundColor(surfaceColor())
         deviceStatusView.setBackgroundColor(surfaceColor())
+        // the status of the current device opens its details
+        deviceStatusView.setOnClickListener(ActionClickListener(3, this))
 
         // Starts as true so the setAcceptShown(false, false) reached through setScannedColor(null)
         // below is not skipped by its equality check, and the accept button is really hidden on a

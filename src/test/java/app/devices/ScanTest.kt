@@ -145,9 +145,16 @@ class ScanTest {
 
     @Test
     fun theCurrentDeviceOpensItsDetails() {
-        val devices = connected().openDevices()
-        devices.list.row(0).findViewById<View>(R.id.fragment_devices_device_info).performClick()
-        val details = start.shown<DeviceFragment>().view!!
+        // from the current device's status on the scan tab, and from the device list
+        val scan = connected()
+        scan.view!!.findViewById<View>(R.id.fragment_scan_device_status).performClick()
+        assertDetails(start.shown<DeviceFragment>().view!!)
+        activity.onBackPressed()
+        start.shown<ScanFragment>().openDevices().list.row(0).findViewById<View>(R.id.fragment_devices_device_info).performClick()
+        assertDetails(start.shown<DeviceFragment>().view!!)
+    }
+
+    private fun assertDetails(details: View) {
         idle()
         val rows = details.findViewById<LinearLayout>(R.id.fragment_device_keyvalues)
         assertEquals(listOf("Type: Simulator", "State: Ready"), (0 until rows.childCount).map {
