@@ -136,7 +136,10 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
     fun receive(path: TaskScope, key: CacheKey): org.jdeferred2.Promise<ByteArray, DeviceError, Unit> {
         val deferred = org.jdeferred2.android.AndroidDeferredObject<ByteArray, DeviceError, Unit>()
         val (cancel, scope) = TaskScope.child(path)
-        discover(path).done(NotifySetupCallback(this, key, DataReceivedHandler(cancel, deferred), scope))
+        val setup = NotifySetupCallback(this, key, DataReceivedHandler(cancel, deferred), scope)
+        // With the services known, the descriptor write is queued now, ahead of the caller's write
+        // that asks for the data: discover's callbacks come a turn of the main thread later
+        gatt?.services?.takeIf { it.isNotEmpty() }?.let { setup.onDone(it) } ?: discover(path).done(setup)
         path.done.then(DoneCallback { if (deferred.isPending) deferred.reject(DeviceError.Timeout) })
         return deferred
     }
