@@ -12,6 +12,7 @@ import app.auth.TaskScope
 import app.scan.device.DeviceError
 import b.s.asV1
 import b.s.asV2
+import common.util.Utils
 import org.jdeferred.DoneCallback
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
@@ -140,7 +141,7 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
         // With the services known, the descriptor write is queued now, ahead of the caller's write
         // that asks for the data: discover's callbacks come a turn of the main thread later
         gatt?.services?.takeIf { it.isNotEmpty() }?.let { setup.onDone(it) } ?: discover(path).done(setup)
-        path.done.then(DoneCallback { if (deferred.isPending) deferred.reject(DeviceError.Timeout) })
+        path.done.then(DoneCallback { Utils.reject(deferred, DeviceError.Timeout) })
         return deferred
     }
 
