@@ -59,6 +59,8 @@ abstract class BaseListAdapter<T>(val items: ObservableList<T>) : RecyclerView.A
         val fromPositionOffset = offsetPosition(fromPosition)
         val toPositionOffset = offsetPosition(toPosition)
         notifyItemMoved(fromPositionOffset, toPositionOffset)
+        // a move may also be an edit (ObservableList reorders a changed item): bound again, in place
+        notifyItemChanged(toPositionOffset, item)
     }
 
     override fun onChanged() {

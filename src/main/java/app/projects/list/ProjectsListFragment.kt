@@ -184,9 +184,12 @@ class ProjectsListFragment : Fragment() {
         val snapHelper: SnapHelper = LinearSnapHelper()
         snapHelper.attachToRecyclerView(recyclerView)
 
-        // Any layout change, such as a resize or rotation, recomputes spacer widths and the
+        // A change of width, such as a resize or rotation, recomputes spacer widths and the
         // centring offset.
-        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateScrollOffset() }
+        // It runs after the layout pass: a rebind asked for inside it would be dropped.
+        view.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) view.post { updateScrollOffset() }
+        }
 
         return view
     }
@@ -398,6 +401,7 @@ class ProjectsListFragment : Fragment() {
             }
 
             notifyItemMoved(headerCount + previousIndex, headerCount + newIndex)
+            notifyItemChanged(headerCount + newIndex, snapshot)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {

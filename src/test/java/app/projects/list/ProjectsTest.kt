@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.widget.Button
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import app.auth.FirebaseSync
@@ -17,6 +16,7 @@ import app.color.contrast.ColorMatch
 import app.color.query.Card
 import app.impression.CollectionCardView
 import app.impression.MatchDetailFragment
+import app.main.handlers.MatchAcceptor
 import app.navigation.PermissionActivity
 import app.project.sync.ColorItem
 import app.project.sync.Project
@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectsTest {
@@ -86,6 +87,30 @@ class ProjectsTest {
 
     private fun card(project: Project) =
         carousel.findViewHolderForLayoutPosition(2 + items.indexOf(project)) as ProjectsListFragment.ProjectSummaryHolder
+
+    /** A finger put on the view's centre, moved up by rise pixels and lifted. */
+    private fun touch(view: View, rise: Float = 0f) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val origin = IntArray(2).also { carousel.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (i in 0..10) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            carousel.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20L, action, at[0] - origin[0] + view.width / 2f,
+                at[1] - origin[1] + view.height / 2f - rise * minOf(i, 8) / 8, 0))
+        }
+        idle()
+    }
+
+    /** As a finger deletes a project: its card scrolled up, then the Delete button under it tapped. */
+    private fun delete(project: Project) {
+        touch(card(project).itemView.findViewById(R.id.view_project_summary_card), 100f)
+        touch(card(project).itemView.findViewById(R.id.view_project_summary_delete))
+    }
+
+    /** The cards on screen in place order: each one's name and colour count. */
+    private fun cards() = (0 until carousel.childCount).map { carousel.getChildViewHolder(carousel.getChildAt(it)) }
+        .filterIsInstance<ProjectsListFragment.ProjectSummaryHolder>().sortedBy { it.layoutPosition }
+        .map { it.label.text.lines()[0] to it.colorsView.colors.size }
 
     private fun rows() = (1 until list.recyclerView.childCount).map {
         list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(it)) as SlideActionHolder
@@ -142,10 +167,9 @@ class ProjectsTest {
         val c = project("C", 3_000_000)
         launch()
         openCarousel()
-        fun delete(project: Project) {
-            card(project).itemView.findViewById<Button>(R.id.view_project_summary_delete).performClick()
-            idle()
-        }
+        // the Delete button lies under the card: a tap on the name deletes nothing
+        touch(card(b).label)
+        assertEquals(listOf(c, b, a), items)
         delete(b)
         assertEquals(listOf(c, a), items)
         // a project no longer listed leaves the carousel where it is, on the centred card
@@ -159,6 +183,29 @@ class ProjectsTest {
         delete(c)
         assertEquals(listOf(a), items)
         assertEquals(a, list.selectedProject)
+    }
+
+    @Test
+    fun cardsShowTheirProjectsAfterAMoveAndAfterADeleteThatFollowsARelaunch() {
+        val attic = project("Attic", 1_000_000)
+        project("Bathroom", 2_000_000)
+        fun accept() {
+            MatchAcceptor(attic.key!!, Ref.ObjectRef()).invoke(ColorMatch(null, Card(7, "C1", "A", "Colour A", 12, LabColor(60.0, 10.0, 5.0))))
+            idle()
+        }
+        launch()
+        openCarousel()
+        touch(card(attic).label)
+        accept()
+        assertEquals(listOf("ATTIC" to 1, "BATHROOM" to 0), cards())
+        // and its page, which a rename saves from
+        assertEquals(1, list.selectedProject?.colors?.size)
+
+        launch()
+        openCarousel()
+        accept()
+        delete(attic)
+        assertEquals(listOf("BATHROOM" to 0), cards())
     }
 
     @Test
