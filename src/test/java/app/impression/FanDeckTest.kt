@@ -85,8 +85,15 @@ class FanDeckTest {
         val nav = host(deck)
         val item = nav.view!!.findViewById<Toolbar>(com.bratavan.R.id.fragment_navigation_toolbar).menu.findItem(R.id.action_search)
         assertEquals("Search", item.title)
+        nav.view!!.touchables.single { it.contentDescription == "Search" }.performClick()
         deck.searchView!!.setQuery("deep  blue", false)
         until { deck.recyclerView.adapter!!.itemCount == 1 && deck.recyclerView.childCount == 1 }
+        assertTrue((deck.recyclerView.getChildAt(0) as CollectionCardView).titleView.text.startsWith("ESS 113"))
+        deck.recyclerView.getChildAt(0).performClick()
+        until { nav.top is MatchDetailFragment }
+        activity.onBackPressed()
+        until { nav.top === deck && deck.recyclerView.childCount > 0 }
+        assertEquals("deep  blue", deck.searchView!!.query.toString())
         assertTrue((deck.recyclerView.getChildAt(0) as CollectionCardView).titleView.text.startsWith("ESS 113"))
         deck.searchView!!.setQuery("", false)
         assertSame(deck.collectionsAdapter, deck.recyclerView.adapter)
