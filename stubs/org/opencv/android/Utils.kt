@@ -1,15 +1,18 @@
 // Stand-in for OpenCV's org.opencv.android.Utils (Bitmap <-> Mat): the copy in the OpenCV jar binds
 // natives that only OpenCV's Android builds hold. This one copies the pixels through the Bitmap's
 // colour calls (getPixels/setPixels: ARGB ints, whatever the Bitmap's memory order) and OpenCV's
-// Java API. Only the members the app calls. The OpenCV jar still holds its own class under this
-// name: target/classes, where this one is compiled, comes before every dependency on Maven's class
-// paths, and kotlinc takes a source over a library class.
+// Java API; like OpenCV's, it writes into the bitmap it is given, read-only or not (setPixels on a
+// mutable copy, whose memory copyPixelsFromBuffer takes). Only the members the app calls. The
+// OpenCV jar still holds its own class under this name: target/classes, where this one is
+// compiled, comes before every dependency on Maven's class paths, and kotlinc takes a source over
+// a library class.
 package org.opencv.android
 
 import android.graphics.Bitmap
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
+import java.nio.ByteBuffer
 
 object Utils {
 
@@ -34,7 +37,7 @@ object Utils {
 
     /**
      * Writes a CV_8UC1, CV_8UC3 (RGB) or CV_8UC4 (RGBA, premultiplied unless premultiplyAlpha)
-     * mat of the bitmap's size into the mutable bitmap.
+     * mat of the bitmap's size into the bitmap, read-only or not.
      */
     @JvmStatic
     fun matToBitmap(mat: Mat, bitmap: Bitmap, premultiplyAlpha: Boolean) {
@@ -52,6 +55,16 @@ object Utils {
             val b = { k: Int -> bytes[it * 4 + k].toInt() and 0xff }
             (b(3) shl 24) or (b(0) shl 16) or (b(1) shl 8) or b(2)
         }
-        bitmap.setPixels(colors, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        // setPixels refuses a read-only bitmap under native graphics, copyPixelsFromBuffer doesn't.
+        // The buffer holds the pixels as the bitmap's memory does, which differs between
+        // Robolectric's graphics modes (native: BGRA bytes, premultiplied; legacy: ARGB ints, not
+        // premultiplied): a mutable copy takes the colours and gives back its memory
+        val copy = bitmap.copy(bitmap.config!!, true)
+        copy.setPixels(colors, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val buffer = ByteBuffer.allocate(copy.byteCount)
+        copy.copyPixelsToBuffer(buffer)
+        copy.recycle()
+        buffer.rewind()
+        bitmap.copyPixelsFromBuffer(buffer)
     }
 }
