@@ -21,8 +21,9 @@ class DevicesServiceConnection(fragment: DevicesFragment) : ServiceConnection {
 		fragment.scanner?.addListener(fragment)
 		fragment.scanner?.devices?.let { fragment.adapter.setDevices(it) }
 		val result = fragment.requestLocationPermission()
-		// The callback is attached only when the activity can request permissions.
-		result?.done(BluetoothCheckCallback<Unit>(this))
+		// The callback is attached only when the activity can request permissions, and runs on a
+		// grant or a refusal alike: it checks the permission itself.
+		result?.always { _, _, _ -> BluetoothCheckCallback<Unit>(this).onDone(Unit) }
 	}
 
 	override fun onServiceDisconnected(name: ComponentName?) {

@@ -1,6 +1,9 @@
 package app.devices
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -95,6 +98,35 @@ class ScanTest {
         assertEquals("Simulator", simulator.text(R.id.fragment_devices_device_label))
         assertEquals("Not connected", simulator.text(R.id.fragment_devices_device_status))
         assertEquals(1, devices.list.childCount)
+    }
+
+    @Test
+    fun aRefusedLocationSaysSoAtOnceAndAGrantOnALaterVisitScans() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        // the system's answer to the list's request, as the activity receives it
+        fun answer(result: Int) {
+            val permissions = shadowOf(activity).lastRequestedPermission.requestedPermissions
+            if (result == PackageManager.PERMISSION_GRANTED) app.grantPermissions(*permissions)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+            idle()
+        }
+        app.denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val scan = openScan()
+        var devices = scan.openDevices()
+        answer(PackageManager.PERMISSION_DENIED)
+        assertEquals("To find your colour sensor over Bluetooth, the app needs the location permission.",
+            devices.view!!.text(R.id.fragment_devices_empty_text))
+        // the simulator needs no location
+        assertEquals("Simulator", devices.list.row(0).text(R.id.fragment_devices_device_label))
+
+        activity.onBackPressed()
+        idle()
+        devices = scan.openDevices()
+        answer(PackageManager.PERMISSION_GRANTED)
+        assertTrue(start.scanner.getScanElapsedTime() != null)
+        assertEquals("Looking for your colour sensor", devices.view!!.text(R.id.fragment_devices_empty_text))
     }
 
     @Test
