@@ -184,11 +184,14 @@ class ProjectsListFragment : Fragment() {
         val snapHelper: SnapHelper = LinearSnapHelper()
         snapHelper.attachToRecyclerView(recyclerView)
 
-        // A change of width, such as a resize or rotation, recomputes spacer widths and the
-        // centring offset.
-        // It runs after the layout pass: a rebind asked for inside it would be dropped.
+        // A change of width, such as a resize or rotation, sets the centring offset at once, for a
+        // restore that scrolls before the next frame, and recomputes spacer widths after the
+        // layout pass: a rebind asked for inside it would be dropped.
         view.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
-            if (right - left != oldRight - oldLeft) view.post { updateScrollOffset() }
+            if (right - left != oldRight - oldLeft) {
+                layoutManager.scrollOffset = (recyclerView.width * 0.5f - cardWidth * 0.5f).toInt()
+                view.post { updateScrollOffset() }
+            }
         }
 
         return view

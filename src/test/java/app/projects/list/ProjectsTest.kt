@@ -131,14 +131,15 @@ class ProjectsTest {
     @Test
     fun aNewProjectFromTheCarouselIsSelectedBySwipeAndTapAndRememberedAcrossARestart() {
         val old = project("Old", 1_000_000)
+        val oldest = project("Oldest", 500_000)
         launch()
-        assertEquals(listOf(old), items)
+        assertEquals(listOf(old, oldest), items)
 
         openCarousel()
         carousel.findViewHolderForLayoutPosition(1)!!.itemView.performClick()
         idle()
         val new = items[0]
-        assertEquals(listOf(new, old), items)
+        assertEquals(listOf(new, old, oldest), items)
         assertEquals(new, list.selectedProject)
         assertFalse(slide.listVisible)
 
