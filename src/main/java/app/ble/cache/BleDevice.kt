@@ -164,7 +164,10 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
         writeDeferred.getOrPut(descriptor.uuid) { mutableListOf() }.add(deferred)
         rejectOnTimeout(TaskScope.delayed(path, OPERATION_TIMEOUT).second, deferred)
         descriptor.value = value
-        if (!gatt.writeDescriptor(descriptor)) deferred.reject(DeviceError.Unreachable)
+        if (!gatt.writeDescriptor(descriptor)) {
+            writeDeferred[descriptor.uuid]?.remove(deferred)
+            deferred.reject(DeviceError.Unreachable)
+        }
         return deferred
     }
 

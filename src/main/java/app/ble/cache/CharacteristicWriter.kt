@@ -44,10 +44,11 @@ internal class CharacteristicWriter(
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         characteristic.value = value
 
-        // A false return means the write never started. The deferred stays listed but is rejected
+        // A false return means the write never started. The deferred leaves the list and is rejected
         // as Unreachable.
         if (!gatt.writeCharacteristic(characteristic)) {
             android.util.Log.d(cache.logTag, "Unable to write characteristic ${key.uuid}. Path: ${path.labels}")
+            promises.remove(deferred)
             deferred.reject(DeviceError.Unreachable)
         }
 

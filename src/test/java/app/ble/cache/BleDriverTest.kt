@@ -1,6 +1,7 @@
 package app.ble.cache
 
 import android.Manifest
+import android.bluetooth.BluetoothStatusCodes
 import android.os.Looper
 import app.auth.GsonRequest
 import app.auth.HeldRequests
@@ -18,6 +19,7 @@ import app.scan.device.TransportListener
 import app.scan.device.deltaE
 import app.scan.device.discovered
 import app.scan.device.settled
+import b.s.asV2
 import com.android.volley.VolleyError
 import org.jdeferred2.Promise
 import org.junit.After
@@ -185,6 +187,18 @@ class BleDriverTest {
         sensor.surface = LabColor(30.0, -10.0, 5.0, Illuminant.D50_2)
         assertTrue(deltaE(sensor.surface.toLab(), scan(device).first!!.findLab(Illuminant.D50_2)!!) < 0.5)
         assertTrue(queued.isEmpty())
+    }
+
+    @Test
+    fun aWriteThatFailsToStartLeavesTheNextWriteItsAnswer() {
+        val device = connected()
+        val gatt = shadowOf(device.device.gatt)
+        fun led(on: Boolean) = settled(device.device.write(session, NitroNixDevice.LED_CHARACTERISTIC, on).asV2())
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        assertEquals(DeviceError.Unreachable, led(true).second)
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        assertEquals(Unit, led(true).first)
+        assertEquals(listOf(0xFF), ledWrites(device, 10))
     }
 
     @Test
