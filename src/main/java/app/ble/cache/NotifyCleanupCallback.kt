@@ -11,9 +11,6 @@ class NotifyCleanupCallback(
 
     override fun onDone(result: Unit?)
     {
-        // Disable the characteristic
-        owner.manager.gatt?.setCharacteristicNotification(characteristic, false)
-
         // Remove callback
         val callbacks = owner.manager
                 .notifyCallbacks[owner.uuids.uuid]
@@ -25,6 +22,8 @@ class NotifyCleanupCallback(
         if (callbacks.isEmpty())
         {
             owner.manager.notifyCallbacks.remove(owner.uuids.uuid)
+            // Disable the characteristic
+            owner.manager.gatt?.setCharacteristicNotification(characteristic, false)
         }
         else
         {
