@@ -196,6 +196,15 @@ class BluetoothScannerTest {
     }
 
     @Test
+    fun aLinkLostDuringAScanFailsTheScan() {
+        val device = connected()
+        val scan = device.scanWithIlluminants(session, setOf(Illuminant.D50_2), true)
+        sensor.loseLink()
+        assertEquals(DeviceError.NotConnected, settled(scan).second)
+        assertEquals(DeviceState.Disconnected, device.state)
+    }
+
+    @Test
     fun ambientLightAndAnUnsupportedModeReportTheirErrors() {
         val device = connected(ObservationSource.NixPro)
         sensor.ambientLight = true
