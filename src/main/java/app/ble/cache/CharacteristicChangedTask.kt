@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothGattCharacteristic
 class CharacteristicChangedTask(private val callback: GattCallbackAdapter, private val characteristic: BluetoothGattCharacteristic):
         Runnable
 {
+    // Taken now: a later notification overwrites the characteristic's value before this task runs
+    private val value = characteristic.value
+
     override fun run()
     {
         // With no registered listeners this falls back to an empty list, so the notification is
@@ -12,7 +15,7 @@ class CharacteristicChangedTask(private val callback: GattCallbackAdapter, priva
         val callbacks = callback.manager.notifyCallbacks[characteristic.uuid] ?: ArrayList()
         for (listener in callbacks)
         {
-            listener.invoke(characteristic.value)
+            listener.invoke(value)
         }
     }
 }

@@ -13,7 +13,7 @@ class GattCallbackAdapter(val manager: BleDevice): BluetoothGattCallback()
 {
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic)
     {
-        // The task holds the characteristic object, so its value is read when the task runs, not
+        // The task keeps the characteristic's value as it was
         // when the callback fired.
         manager.handler.post(CharacteristicChangedTask(this, characteristic))
     }

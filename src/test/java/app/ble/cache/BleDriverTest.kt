@@ -202,6 +202,23 @@ class BleDriverTest {
     }
 
     @Test
+    fun notificationsInQuickSuccessionEachReachTheListenerWithTheirOwnValue() {
+        val ble = connected().device
+        val gatt = ble.gatt!!
+        val characteristic = gatt.getService(NitroNixDevice.NIX_SERVICE)
+            .getCharacteristic(NitroNixDevice.NIX_CHARACTERISTIC_COMMAND.uuid)
+        val received = mutableListOf<Byte>()
+        ble.notifyCallbacks[characteristic.uuid] = mutableListOf({ value: ByteArray -> received += value.single() })
+        val callback = GattCallbackAdapter(ble)
+        for (value in listOf<Byte>(1, 2)) {
+            characteristic.value = byteArrayOf(value)
+            callback.onCharacteristicChanged(gatt, characteristic)
+        }
+        idle()
+        assertEquals(listOf<Byte>(1, 2), received)
+    }
+
+    @Test
     fun tooMuchAmbientLightRejectsAndPulsesTheLed() {
         val device = connected()
         sensor.ambientLight = true
