@@ -89,6 +89,8 @@ class NixDevice(
 
     override fun equals(other: Any?) = other is NixDevice && other.name == name
 
+    override fun hashCode() = name.hashCode()
+
     override fun connect(ectx: TaskScope): Promise<Unit, DeviceError, Unit> =
         DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
 
