@@ -171,7 +171,8 @@ class BleDriver(context: Context) : DeviceDriver {
             // Cleared even when stopScan threw, so a later startScan2 can start again.
             this.leScanner = null
             listener?.onScanStarted()
-
+        }
+        if (pendingScans <= 0) {
             // The state receiver is kept only while a scan is wanted: it is registered in
             // startScan and removed with the last stop.
             if (receiverRegistered) {

@@ -150,11 +150,11 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             }
             this.scanner = null
             listener?.onScanStarted()
+        }
 
-            if (receiverRegistered) {
-                receiverRegistered = false
-                context.unregisterReceiver(stateReceiver)
-            }
+        if (receiverRegistered) {
+            receiverRegistered = false
+            context.unregisterReceiver(stateReceiver)
         }
     }
 
