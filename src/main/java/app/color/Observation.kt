@@ -25,6 +25,8 @@ class Observation(
     ) {
         location = source.readParcelable(Location::class.java.classLoader)
         measuredLab = source.readParcelable(LabColor::class.java.classLoader)
+        revision = source.readValue(Int::class.java.classLoader) as Int?
+        date.time = source.readLong()
     }
 
     @Expose @SerializedName("rev") @Suppress("unused") var revision: Int? = null
@@ -65,6 +67,8 @@ class Observation(
         out.writeString(serial)
         out.writeParcelable(location, flags)
         out.writeParcelable(measuredLab, flags)
+        out.writeValue(revision)
+        out.writeLong(date.time)
     }
 
     @Suppress("unused")

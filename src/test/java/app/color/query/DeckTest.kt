@@ -1,6 +1,7 @@
 package app.color.query
 
 import android.os.Looper
+import android.os.Parcel
 import app.color.Illuminant.D50_2
 import app.color.Illuminant.D65_10
 import app.color.LabColor
@@ -87,5 +88,20 @@ class DeckTest {
         val far = match(ObservationSource.Demo, listOf(LabColor(60.0, 90.0, -90.0, D50_2)), 4, "ESS", "NAT")
         assertEquals(8, far.size)
         assertEquals(far.map { it.deltaE!! }.sorted(), far.map { it.deltaE!! })
+    }
+
+    @Test
+    fun aMatchReadBackFromAParcelKeepsItsCardAndTheObservationsTimeAndRevision() {
+        val seen = Observation(ObservationSource.Demo, listOf(LabColor(76.0, -11.0, -23.0, D50_2)), null, "S1")
+        seen.revision = 3
+        seen.date.time = 1_000_000L
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(ColorMatch(seen, Card(7, "ESS", "ESS 112", "Sky Blue", 2, LabColor(76.0, -9.0, -23.0, D65_10))), 0)
+        parcel.setDataPosition(0)
+        val back = parcel.readParcelable<ColorMatch>(ColorMatch::class.java.classLoader)!!
+        assertEquals(listOf("ESS", "ESS 112", "Sky Blue"), back.color!!.let { listOf(it.collection, it.code, it.name) })
+        assertEquals(1_000_000L, back.observation!!.date.time)
+        assertEquals(3, back.observation!!.revision)
+        assertEquals("S1", back.observation!!.serial)
     }
 }
