@@ -272,6 +272,8 @@ class ZoomImageView @JvmOverloads constructor(
 
         pivot = PointF(width * 0.5f, height * 0.5f);
 
+        // No picture yet (or cleared): there is nothing to fit until one is set.
+        if (drawable == null) return;
         val bounds = drawable.bounds;
         // The scale that fits the whole drawable. A 2000x1000 image in a 1080x1920 view gives
         // min(0.54, 1.92) = 0.54.

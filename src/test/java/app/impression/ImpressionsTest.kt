@@ -173,6 +173,15 @@ class ImpressionsTest {
     }
 
     @Test
+    fun aZoomViewLaidOutBeforeItsPictureOrClearedFitsThePictureItIsGiven() {
+        val view = ZoomImageView(activity)
+        view.layout(0, 0, 200, 100)
+        view.setImageDrawable(null)
+        view.setImageBitmap(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888))
+        assertEquals(1f, view.minScale, 0.001f)
+    }
+
+    @Test
     fun shareSendsTheRecolouredPictureOnlyWhenStorageIsAllowed() {
         detail(grey(60.0)).shown.performClick()
         until { viewer?.gallery?.activeImpressionView?.bitmap != null }
