@@ -117,7 +117,7 @@ class ZoomImageView @JvmOverloads constructor(
         }
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (view.transform.mapRadius(1f) < Math.max(view.width, view.height)) {
+            if (view.transform.mapRadius(1f) < view.maxScale) {
                 view.transform.postScale(2.0f, 2.0f, view.width / 2f, view.height / 2f);
             } else {
                 view.fitToView();
