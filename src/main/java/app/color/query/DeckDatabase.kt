@@ -33,15 +33,17 @@ object DeckDatabase {
         val input: InputStream = context.assets.open("Custom/deck.db")
         // FileOutputStream truncates, so each time this object initializes, the asset replaces any
         // earlier copy.
-        FileOutputStream(out).use { output ->
-            val buffer = ByteArray(4 * 1024)
-            var read: Int
-            do {
-                read = input.read(buffer)
-                if (read > 0) {
-                    output.write(buffer, 0, read)
-                }
-            } while (read > 0)
+        input.use {
+            FileOutputStream(out).use { output ->
+                val buffer = ByteArray(4 * 1024)
+                var read: Int
+                do {
+                    read = input.read(buffer)
+                    if (read > 0) {
+                        output.write(buffer, 0, read)
+                    }
+                } while (read > 0)
+            }
         }
         database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, DefaultDatabaseErrorHandler())
         // The deck's SQL ranks colours with ciede2000(L, a, b, Lcol, acol, bcol), computed by the app
