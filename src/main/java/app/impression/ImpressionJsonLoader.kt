@@ -27,6 +27,6 @@ class ImpressionJsonLoader : DeferredAsyncTask<Unit, Unit, ImpressionGallery.Imp
             .create()
 
         // Parse the whole stream into the impressions model
-        return gson.fromJson(InputStreamReader(json), ImpressionGallery.ImpressionItems::class.java)
+        return InputStreamReader(json).use { gson.fromJson(it, ImpressionGallery.ImpressionItems::class.java) }
     }
 }
