@@ -22,8 +22,11 @@ class ColorSearchTask(val collectionIds: List<Int>?, val query: String, val limi
                             " FROM Color c INNER JOIN (SELECT rowid FROM FtsColor WHERE FtsColor MATCH ? ORDER BY rank) fts ON (c.id = fts.rowid)" +
                             "$collectionClause LIMIT ?",arrayOf(query,limit.toString()))
             val colors = mutableListOf<Card>()
-            while (cursor.moveToNext()) colors.add(Card.fromCursor(cursor))
-            cursor.close()
+            try {
+                while (cursor.moveToNext()) colors.add(Card.fromCursor(cursor))
+            } finally {
+                cursor.close()
+            }
             deferred.resolve(colors)
         } catch (e: Throwable) {
             deferred.reject(Unit)
