@@ -182,9 +182,9 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 	}
 
 	override fun onDeviceConnecting(device: Device) {
-		// Clearing the selection once the device starts connecting means its later disconnect no
+		// Clearing the selection once another device starts connecting means the old pick's disconnect no
 		// longer pops the screen.
-		if (selectedDevice === device)
+		if (selectedDevice !== device)
 			selectedDevice = null
 	}
 
