@@ -101,6 +101,14 @@ class ScanTest {
     }
 
     @Test
+    fun withBluetoothOnAndNoDeviceTheStatusShowsItsRingAlone() {
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable()
+        val status = openScan().deviceStatusView
+        // ring, scan radius, icon, sensor, scan line
+        assertEquals(listOf(1f, 0f, 0f, 0f, 0f), (0 until status.childCount).map { status.getChildAt(it).alpha })
+    }
+
+    @Test
     fun aRefusedLocationSaysSoAtOnceAndAGrantOnALaterVisitScans() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         // the system's answer to the list's request, as the activity receives it

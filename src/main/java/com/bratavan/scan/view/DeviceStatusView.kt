@@ -135,8 +135,9 @@ class DeviceStatusView @JvmOverloads constructor(
     }
 
     private fun setState(newState: ScanState, animated: Boolean) {
-        // An unchanged state returns at once, so nothing is faded, tinted or restarted.
-        if (state == newState) return
+        // Animated, an unchanged state returns at once, so nothing is faded, tinted or restarted.
+        // Set without animation (the first state, a new background colour) it is applied again.
+        if (state == newState && animated) return
         state = newState
 
         // nixView shows while scanning or connecting. The radius and line show only while
