@@ -32,6 +32,7 @@ import org.jdeferred2.impl.DeferredObject
 import org.jdeferred2.multiple.OneReject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -165,6 +166,18 @@ class ScanTest {
         ScanFailCallback<Unit>(scan).onFail(OneReject(0, DeferredObject<Observation, DeviceError, Unit>(), DeviceError.InternetRequired))
         assertEquals(DeviceError.InternetRequired, scan.scanMode)
         assertEquals("This sensor needs an internet connection for its first scan.", dialogMessage())
+    }
+
+    @Test
+    fun aScanStartedAgainWhileTheLastOnesProgressFadesSpinsOnce() {
+        val button = openScan().scanButton
+        button.setInProgress(true)
+        val first = button.spinAnimator!!
+        button.setInProgress(false)
+        button.setInProgress(true)
+        // the last turn is ended, not left running beside the new one
+        assertFalse(first.isRunning)
+        assertTrue(button.spinAnimator!!.isRunning)
     }
 
     @Test

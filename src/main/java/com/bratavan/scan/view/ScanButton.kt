@@ -162,6 +162,8 @@ class ScanButton @JvmOverloads constructor(
             // Any blink is stopped first so its animator does not compete with the ring fade below
             // for blinkRing's alpha.
             setBlinking(false)
+            // A spin still running from a progress that is fading out is ended, not left running.
+            spinAnimator?.end()
             val rotateAnim = ObjectAnimator.ofFloat(progressView, ROTATION, 0f, 360f)
             rotateAnim.duration = 500
             rotateAnim.interpolator = LinearInterpolator()
