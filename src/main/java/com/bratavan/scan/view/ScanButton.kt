@@ -137,6 +137,8 @@ class ScanButton @JvmOverloads constructor(
         } else {
             blinkAnimator?.end()
             blinkAnimator = null
+            // end() leaves the ring at the pulse's last value, 0.2: it goes back to its resting 0.7.
+            blinkRing.alpha = 0.7f
         }
     }
 
