@@ -181,6 +181,8 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        firstTonePlayer?.release()
+        secondTonePlayer?.release()
         firstTonePlayer = null
         secondTonePlayer = null
     }
