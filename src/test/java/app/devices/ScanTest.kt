@@ -32,6 +32,7 @@ import org.jdeferred2.impl.DeferredObject
 import org.jdeferred2.multiple.OneReject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -101,6 +102,14 @@ class ScanTest {
     }
 
     @Test
+    fun withBluetoothOnAndNoDeviceTheStatusShowsItsRingAlone() {
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable()
+        val status = openScan().deviceStatusView
+        // ring, scan radius, icon, sensor, scan line
+        assertEquals(listOf(1f, 0f, 0f, 0f, 0f), (0 until status.childCount).map { status.getChildAt(it).alpha })
+    }
+
+    @Test
     fun aRefusedLocationSaysSoAtOnceAndAGrantOnALaterVisitScans() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         // the system's answer to the list's request, as the activity receives it
@@ -157,6 +166,18 @@ class ScanTest {
         ScanFailCallback<Unit>(scan).onFail(OneReject(0, DeferredObject<Observation, DeviceError, Unit>(), DeviceError.InternetRequired))
         assertEquals(DeviceError.InternetRequired, scan.scanMode)
         assertEquals("This sensor needs an internet connection for its first scan.", dialogMessage())
+    }
+
+    @Test
+    fun aScanStartedAgainWhileTheLastOnesProgressFadesSpinsOnce() {
+        val button = openScan().scanButton
+        button.setInProgress(true)
+        val first = button.spinAnimator!!
+        button.setInProgress(false)
+        button.setInProgress(true)
+        // the last turn is ended, not left running beside the new one
+        assertFalse(first.isRunning)
+        assertTrue(button.spinAnimator!!.isRunning)
     }
 
     @Test

@@ -137,6 +137,8 @@ class ScanButton @JvmOverloads constructor(
         } else {
             blinkAnimator?.end()
             blinkAnimator = null
+            // end() leaves the ring at the pulse's last value, 0.2: it goes back to its resting 0.7.
+            blinkRing.alpha = 0.7f
         }
     }
 
@@ -162,6 +164,8 @@ class ScanButton @JvmOverloads constructor(
             // Any blink is stopped first so its animator does not compete with the ring fade below
             // for blinkRing's alpha.
             setBlinking(false)
+            // A spin still running from a progress that is fading out is ended, not left running.
+            spinAnimator?.end()
             val rotateAnim = ObjectAnimator.ofFloat(progressView, ROTATION, 0f, 360f)
             rotateAnim.duration = 500
             rotateAnim.interpolator = LinearInterpolator()
