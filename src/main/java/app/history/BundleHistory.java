@@ -37,7 +37,7 @@ public abstract class BundleHistory extends HistoryBase {
             } else {
                 if (this.size() > 1) {
                     this.pop();
-                    throw null;
+                    continue;
                 }
                 popped = false;
             }

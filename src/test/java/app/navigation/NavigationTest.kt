@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import app.history.StackHistory
 import com.bratavan.R
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -184,6 +185,21 @@ class NavigationTest {
         idle()
         assertTrue(restored.tabs!!.isRootFragment())
         assertTrue(restored.tabs!!.currentFrag!!.isResumed)
+    }
+
+    @Test
+    fun aHistoryPopsFragmentsFirstThenItsEntriesAtTheRoot() {
+        val nav = host(Page())
+        nav.pushFragment(Page(), false)
+        idle()
+        val history = StackHistory(nav.tabs!!.HostImpl()).apply { push(0); push(1); push(0) }
+        assertTrue(history.popTo(1, null))
+        idle()
+        assertTrue(nav.tabs!!.isRootFragment())
+        assertEquals(3, history.size())
+        // at the root each pass takes two entries until at most one is left
+        assertFalse(history.popTo(1, null))
+        assertEquals(1, history.size())
     }
 
     @Test
