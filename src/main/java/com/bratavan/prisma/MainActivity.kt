@@ -108,6 +108,9 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         Collection2.initialize()
 
         // Root fragment
+        // A root restored after a recreation is bound to the previous fragmentView's generated id,
+        // which no view here has: a new root takes its place rather than stacking over it.
+        supportFragmentManager.findFragmentByTag("root")?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
         val rootFragment = ProjectsSlideFragment()
         rootFragment.itemFilter = AddItemFunction(this)
         supportFragmentManager.beginTransaction().add(fragmentView.id, rootFragment, "root").commit()

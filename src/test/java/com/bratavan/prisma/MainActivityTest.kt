@@ -60,6 +60,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRecreatedActivityShowsOneRootScreen() {
+        start.launch().recreate()
+        idle()
+        val roots = start.activity.supportFragmentManager.fragments.filterIsInstance<ProjectsSlideFragment>()
+        assertEquals(start.activity.fragmentView, roots.single().view!!.parent)
+    }
+
+    @Test
     fun theDisclaimerShowsOnceItsActionOpensTheLinkAndAgreeEndsIt() {
         val activity = start.launch()
         val dialog = disclaimer().single()
