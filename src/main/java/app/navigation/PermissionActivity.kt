@@ -48,6 +48,8 @@ open class PermissionActivity : AppCompatActivity(), SelectionListener {
                 Translation.translate("General_Continue"),
                 PermissionRationaleClickListener(this, permission, deferred)
             )
+            // Dismissed with Back or a tap outside: refused.
+            builder.setOnCancelListener { deferred.reject(Unit) }
 
             builder.create().show()
         } else {

@@ -260,5 +260,11 @@ class NavigationTest {
         assertTrue(explained.isPending)
         answer(PackageManager.PERMISSION_GRANTED)
         assertTrue(explained.isResolved)
+        // the rationale dismissed with Back refuses
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+        val dismissed = activity.requestPermission(permission, "General_Continue")
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        assertTrue(dismissed.isRejected)
     }
 }
