@@ -108,7 +108,7 @@ class TabBarFragment : Fragment() {
   override fun onSaveInstanceState(outState: Bundle) {
     // One Bundle per tab, in list order, so restored indices line up with tab positions.
     outState.putParcelableArray(tabsKey, tabs.map { tab -> Bundle().also { tab.save(it) } }.toTypedArray<Parcelable>())
-    outState.putInt(selectedKey, 0)
+    outState.putInt(selectedKey, tabs.indexOf(currentTab))
   }
 
   override fun onCreateView(
@@ -136,6 +136,8 @@ class TabBarFragment : Fragment() {
       tabItem.setCustomView(view)
       tabBar.addTab(tabItem)
     }
+    // The bar shows the tab shown, before it listens.
+    tabBar.getTabAt(tabs.indexOf(currentTab))?.select()
     tabBar.addOnTabSelectedListener(MainTabSelectionListener(this))
     return contentView
   }

@@ -169,6 +169,24 @@ class NavigationTest {
     }
 
     @Test
+    fun theSelectedTabIsSelectedAgainAfterRestoring() {
+        val tabBar = TabBarFragment().apply {
+            tabs = listOf(TabBarFragment.Tab(NavigationFragment.newInstance(Page(), 10), R.drawable.tab_scan_neutral, R.drawable.tab_scan_highlighted),
+                TabBarFragment.Tab(NavigationFragment.newInstance(Page(), 10), R.drawable.tab_fandeck_neutral, R.drawable.tab_fandeck_highlighted))
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, tabBar).commit()
+        idle()
+        tabBar.view!!.findViewById<TabLayout>(R.id.fragment_tab_bar_bar).getTabAt(1)!!.select()
+        idle()
+
+        controller.recreate()
+        idle()
+        val restored = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as TabBarFragment
+        assertTrue(restored.tabs[1].fragment.isResumed && !restored.tabs[0].fragment.isAdded)
+        assertEquals(1, restored.view!!.findViewById<TabLayout>(R.id.fragment_tab_bar_bar).selectedTabPosition)
+    }
+
+    @Test
     fun theStackSurvivesSavingAndRestoring() {
         val nav = host(Page(), id = android.R.id.content)
         nav.pushFragment(Page(), false)
