@@ -149,6 +149,7 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         val arr: IntArray = intArrayOf(R.attr.colorPrimary)
         val array = context!!.obtainStyledAttributes(TypedValue().data, arr)
         val color = array.getColor(0, 0)
+        array.recycle()
         val hsb = floatArrayOf(0f, 0f, 0f)
         Color.colorToHSV(color, hsb)
         hsb[2] = hsb[2] * 0.9f
