@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import app.history.StackHistory
 import com.bratavan.R
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -168,6 +169,24 @@ class NavigationTest {
     }
 
     @Test
+    fun theSelectedTabIsSelectedAgainAfterRestoring() {
+        val tabBar = TabBarFragment().apply {
+            tabs = listOf(TabBarFragment.Tab(NavigationFragment.newInstance(Page(), 10), R.drawable.tab_scan_neutral, R.drawable.tab_scan_highlighted),
+                TabBarFragment.Tab(NavigationFragment.newInstance(Page(), 10), R.drawable.tab_fandeck_neutral, R.drawable.tab_fandeck_highlighted))
+        }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, tabBar).commit()
+        idle()
+        tabBar.view!!.findViewById<TabLayout>(R.id.fragment_tab_bar_bar).getTabAt(1)!!.select()
+        idle()
+
+        controller.recreate()
+        idle()
+        val restored = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as TabBarFragment
+        assertTrue(restored.tabs[1].fragment.isResumed && !restored.tabs[0].fragment.isAdded)
+        assertEquals(1, restored.view!!.findViewById<TabLayout>(R.id.fragment_tab_bar_bar).selectedTabPosition)
+    }
+
+    @Test
     fun theStackSurvivesSavingAndRestoring() {
         val nav = host(Page(), id = android.R.id.content)
         nav.pushFragment(Page(), false)
@@ -184,6 +203,21 @@ class NavigationTest {
         idle()
         assertTrue(restored.tabs!!.isRootFragment())
         assertTrue(restored.tabs!!.currentFrag!!.isResumed)
+    }
+
+    @Test
+    fun aHistoryPopsFragmentsFirstThenItsEntriesAtTheRoot() {
+        val nav = host(Page())
+        nav.pushFragment(Page(), false)
+        idle()
+        val history = StackHistory(nav.tabs!!.HostImpl()).apply { push(0); push(1); push(0) }
+        assertTrue(history.popTo(1, null))
+        idle()
+        assertTrue(nav.tabs!!.isRootFragment())
+        assertEquals(3, history.size())
+        // at the root each pass takes two entries until at most one is left
+        assertFalse(history.popTo(1, null))
+        assertEquals(1, history.size())
     }
 
     @Test
@@ -244,5 +278,11 @@ class NavigationTest {
         assertTrue(explained.isPending)
         answer(PackageManager.PERMISSION_GRANTED)
         assertTrue(explained.isResolved)
+        // the rationale dismissed with Back refuses
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+        val dismissed = activity.requestPermission(permission, "General_Continue")
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        assertTrue(dismissed.isRejected)
     }
 }
