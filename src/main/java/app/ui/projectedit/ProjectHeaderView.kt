@@ -264,9 +264,12 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
             // at once.
             label.translationX = editButtonWidth
             label.translationY = labelTranslation
+            editButton.translationX = buttonTranslation
+            nameField.translationX = editButtonWidth
             nameField.translationY = nameFieldTranslation
             label.alpha = labelAlpha
             nameField.alpha = nameFieldAlpha
+            editButton.alpha = buttonAlpha
             updateVisibility()
             deferred.resolve(Unit)
         }

@@ -233,6 +233,20 @@ class ProjectsTest {
         assertTrue(header.label.text.startsWith(items.single().displayName.uppercase() + "\n"))
     }
 
+    @Test
+    fun selectionLeftWithoutAnimationPutsTheHeadersEditorAndButtonAtRest() {
+        launch()
+        val header = list.recyclerView.getChildAt(0) as ProjectHeaderView
+        toolbar.menu.performIdentifierAction(R.id.fragment_project_actions_select, 0)
+        idle()
+        header.performClick()
+        idle()
+        controller!!.pause() // selection and editing end at once
+        assertEquals(0f, header.nameField.translationX)
+        assertEquals(0f, header.editButton.alpha)
+        assertEquals(-20f * header.resources.displayMetrics.density, header.editButton.translationX)
+    }
+
     /** A project whose colours were saved out of order: A, then C, then B (the newest is C). */
     private fun launchWithColours() {
         val kitchen = project("Kitchen", 1_000_000)
