@@ -80,6 +80,10 @@ class ProjectSyncTest {
         newer.delete()
         looper.idle()
         assertEquals(listOf(older), projects.items)
+        var refused = false
+        Project.fetch(newer.key!!).fail { refused = true }
+        looper.idle()
+        assertTrue(refused)
         adapter.unregister()
         assertTrue(projects.items.isEmpty())
     }
