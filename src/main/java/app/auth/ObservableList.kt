@@ -74,12 +74,7 @@ class ObservableList<T>(
     }
 
     fun setQuery(query: Query) {
-        // The activations held move from the old query to the new one: the old items are
-        // removed, the new query's come in.
-        val held = state.activeCount
-        repeat(held) { state.deactivate() }
         state.query = query
-        repeat(held) { state.activate() }
     }
 
     private fun insertItem(snapshot: DataSnapshot, requestPosition: Int) {

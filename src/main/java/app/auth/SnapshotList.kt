@@ -21,8 +21,13 @@ class SnapshotList(
      */
     var query = query
         set(value) {
+            // The activations held move from the old query to the new one: the old items are
+            // removed, the new query's come in.
+            val held = activeCount
+            repeat(held) { deactivate() }
             field = value
             notified = false
+            repeat(held) { activate() }
         }
     var pending: Boolean = false
 

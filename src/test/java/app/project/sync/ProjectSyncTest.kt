@@ -119,5 +119,8 @@ class ProjectSyncTest {
         items.setQuery(second.item)
         looper.idle()
         assertEquals(listOf("B"), items.items.map { (it.detail as ColorItem).color.color!!.code })
+        items.state.query = first.item
+        looper.idle()
+        assertEquals(listOf("C", "A"), items.items.map { (it.detail as ColorItem).color.color!!.code })
     }
 }
