@@ -94,7 +94,8 @@ class ObservableList<T>(
                     }
                 }
             } else {
-                requestPosition
+                // unsorted, the item follows the items of the snapshots before it (null slots hold none)
+                indices.subList(0, requestPosition).count { it != null }
             }
 
             items.add(newItemPosition, item)

@@ -13,6 +13,7 @@ import app.color.contrast.ColorMatch
 import app.color.query.Card
 import app.projects.list.ProjectOrderComparator
 import com.bratavan.projects.model.ProjectItem
+import com.google.firebase.database.DataSnapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,6 +87,19 @@ class ProjectSyncTest {
         assertTrue(refused)
         adapter.unregister()
         assertTrue(projects.items.isEmpty())
+    }
+
+    @Test
+    fun snapshotsMappedToNothingAreSkippedInAnUnorderedList() {
+        val named = ObservableList(object : ObservableList.Mapping<Project> {
+            override fun map(snapshot: DataSnapshot) = Project.parser.map(snapshot)?.takeIf { it.name.isNotEmpty() }
+        })
+        Adapter(named).register()
+        named.setQuery(Project.queryByOwner(owner))
+        project("", 0)
+        project("Named", 0)
+        looper.idle()
+        assertEquals(listOf("Named"), named.items.map { it.name })
     }
 
     @Test
