@@ -82,5 +82,8 @@ class FirebaseSyncTest {
         assertEquals("launch", body["type"].asString)
         assertEquals("com.bratavan.duluxcz.android", body["bundle"].asString)
         assertEquals(InstallStat.installTime, body["itime"].asLong)
+        var uid: String? = null
+        FirebaseSync.instance.authPromise.done { uid = it.uid }
+        assertEquals(uid, body["user"]?.asString)
     }
 }
