@@ -1,5 +1,6 @@
 package app.auth
 
+import com.android.volley.ParseError
 import com.android.volley.Response
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
@@ -10,11 +11,14 @@ class TokenResponseHandler<T>(val tokenRequest: TokenRequestAction,
 	val deferred: DeferredObject<FirebaseUser, Exception, Unit>): Response.Listener<JSONObject> {
 
 	override fun  onResponse(response: JSONObject?) {
-		val token = response!!.get("token") as? String
+		val token = response!!.opt("token") as? String
 		if (token != null) {
 			val auth = tokenRequest.auth
 			val task = auth.signInWithCustomToken(token)
 			task.addOnCompleteListener(AuthTaskListener<AuthResult>(this@TokenResponseHandler))
+		} else {
+			// an answer without a token fails the sign-in
+			deferred.reject(ParseError())
 		}
 	}
 

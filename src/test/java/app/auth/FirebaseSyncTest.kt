@@ -6,9 +6,11 @@ import com.android.volley.NetworkError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.gson.JsonParser
 import org.jdeferred.impl.DeferredObject
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +64,15 @@ class FirebaseSyncTest {
 
         val refused = sync.retry({ DeferredObject<String, Exception, Unit>().reject(IllegalStateException()) }, 500)
         assertTrue(refused.isRejected)
+    }
+
+    @Test
+    fun theTokenSignInFailsWhenTheTokenServerGivesNoToken() {
+        // the callbacks TokenRequestAction gives its request, answered here
+        val auth = FirebaseAuth.getInstance(FirebaseApp.initializeApp(app)!!)
+        val answered = DeferredObject<FirebaseUser, Exception, Unit>()
+        TokenResponseHandler<JSONObject>(TokenRequestAction(auth), answered).onResponse(JSONObject())
+        assertTrue(answered.isRejected)
     }
 
     @Test
