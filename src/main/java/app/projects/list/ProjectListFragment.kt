@@ -164,6 +164,8 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
 
         this.loading = loading
         updateEmptyAndMenu()
+        // before onCreateView only the state is kept: the views take it as they are made
+        if (!::addButton.isInitialized) return
 
         if (animate) {
             listOf(

@@ -286,4 +286,13 @@ class ProjectsTest {
         assertEquals(listOf("B"), codes())
         assertEquals(View.VISIBLE, list.addButton.visibility)
     }
+
+    @Test
+    fun aPageShownNoProjectBeforeItsViewIsMadeShowsLoadingOnceMade() {
+        launch()
+        val fresh = ProjectListFragment().apply { loading = false }
+        fresh.showProject(null)
+        slide.childFragmentManager.beginTransaction().add(fresh, null).commitNow()
+        assertEquals(1f, fresh.progressBar.alpha)
+    }
 }
