@@ -51,6 +51,13 @@ class FirebaseSyncTest {
     }
 
     @Test
+    fun aFailedTokenRequestRejectsTheTokenSignInsAnswer() {
+        val answered = DeferredObject<FirebaseUser, Exception, Unit>()
+        ErrorListener(answered).onErrorResponse(NetworkError())
+        assertTrue(answered.isRejected)
+    }
+
+    @Test
     fun onlyNetworkErrorsAreRetried() {
         val sync = FirebaseSync()
         var calls = 0
