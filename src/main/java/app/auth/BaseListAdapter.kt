@@ -52,6 +52,9 @@ abstract class BaseListAdapter<T>(val items: ObservableList<T>) : RecyclerView.A
         val holder = recyclerView?.findViewHolderForLayoutPosition(adapterPosition)
         if (holder != null) {
             bindViewHolder(holder, adapterPosition)
+        } else {
+            // a view kept off screen in the recycler's cache is bound again only when told
+            notifyItemChanged(adapterPosition)
         }
     }
 

@@ -1,7 +1,10 @@
 package app.project.sync
 
+import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.BaseListAdapter
 import app.auth.ObservableList
@@ -18,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
@@ -51,6 +55,33 @@ class ProjectSyncTest {
         this.name = name
         this.updated = Date(updated)
         push()
+    }
+
+    @Test
+    fun aProjectChangedWhileItsRowIsCachedOffScreenShowsTheChangeWhenBack() {
+        val projects = ObservableList(Project.parser)
+        val rows = object : BaseListAdapter<Project>(projects) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(TextView(parent.context).apply { height = 100 }) {}
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                (holder.itemView as TextView).text = projects.items[position].name
+            }
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); adapter = rows }
+        activity.setContentView(list, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300))
+        rows.register()
+        projects.setQuery(Project.queryByOwner(owner))
+        val first = project("First", 0)
+        (1..5).forEach { project("P$it", 0) }
+        looper.idle()
+        list.scrollBy(0, 150) // the first row leaves the screen for the recycler's cache
+        first.name = "Renamed"
+        first.push()
+        looper.idle()
+        list.scrollBy(0, -150)
+        assertEquals("Renamed", (list.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text.toString())
     }
 
     @Test
