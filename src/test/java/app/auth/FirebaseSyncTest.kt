@@ -6,9 +6,11 @@ import com.android.volley.NetworkError
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.gson.JsonParser
 import org.jdeferred.impl.DeferredObject
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +51,13 @@ class FirebaseSyncTest {
     }
 
     @Test
+    fun aFailedTokenRequestRejectsTheTokenSignInsAnswer() {
+        val answered = DeferredObject<FirebaseUser, Exception, Unit>()
+        ErrorListener(answered).onErrorResponse(NetworkError())
+        assertTrue(answered.isRejected)
+    }
+
+    @Test
     fun onlyNetworkErrorsAreRetried() {
         val sync = FirebaseSync()
         var calls = 0
@@ -62,6 +71,15 @@ class FirebaseSyncTest {
 
         val refused = sync.retry({ DeferredObject<String, Exception, Unit>().reject(IllegalStateException()) }, 500)
         assertTrue(refused.isRejected)
+    }
+
+    @Test
+    fun theTokenSignInFailsWhenTheTokenServerGivesNoToken() {
+        // the callbacks TokenRequestAction gives its request, answered here
+        val auth = FirebaseAuth.getInstance(FirebaseApp.initializeApp(app)!!)
+        val answered = DeferredObject<FirebaseUser, Exception, Unit>()
+        TokenResponseHandler<JSONObject>(TokenRequestAction(auth), answered).onResponse(JSONObject())
+        assertTrue(answered.isRejected)
     }
 
     @Test
@@ -82,5 +100,8 @@ class FirebaseSyncTest {
         assertEquals("launch", body["type"].asString)
         assertEquals("com.bratavan.duluxcz.android", body["bundle"].asString)
         assertEquals(InstallStat.installTime, body["itime"].asLong)
+        var uid: String? = null
+        FirebaseSync.instance.authPromise.done { uid = it.uid }
+        assertEquals(uid, body["user"]?.asString)
     }
 }

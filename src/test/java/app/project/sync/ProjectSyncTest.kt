@@ -1,7 +1,10 @@
 package app.project.sync
 
+import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.BaseListAdapter
 import app.auth.ObservableList
@@ -13,10 +16,12 @@ import app.color.contrast.ColorMatch
 import app.color.query.Card
 import app.projects.list.ProjectOrderComparator
 import com.bratavan.projects.model.ProjectItem
+import com.google.firebase.database.DataSnapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
@@ -53,6 +58,33 @@ class ProjectSyncTest {
     }
 
     @Test
+    fun aProjectChangedWhileItsRowIsCachedOffScreenShowsTheChangeWhenBack() {
+        val projects = ObservableList(Project.parser)
+        val rows = object : BaseListAdapter<Project>(projects) {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(TextView(parent.context).apply { height = 100 }) {}
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                (holder.itemView as TextView).text = projects.items[position].name
+            }
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); adapter = rows }
+        activity.setContentView(list, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300))
+        rows.register()
+        projects.setQuery(Project.queryByOwner(owner))
+        val first = project("First", 0)
+        (1..5).forEach { project("P$it", 0) }
+        looper.idle()
+        list.scrollBy(0, 150) // the first row leaves the screen for the recycler's cache
+        first.name = "Renamed"
+        first.push()
+        looper.idle()
+        list.scrollBy(0, -150)
+        assertEquals("Renamed", (list.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text.toString())
+    }
+
+    @Test
     fun theUsersProjectsAreListedNewestFirstAndFollowChanges() {
         // as the projects carousel: registered on resume, pointed at the owner once signed in
         val projects = ObservableList(Project.parser, ProjectOrderComparator())
@@ -80,8 +112,25 @@ class ProjectSyncTest {
         newer.delete()
         looper.idle()
         assertEquals(listOf(older), projects.items)
+        var refused = false
+        Project.fetch(newer.key!!).fail { refused = true }
+        looper.idle()
+        assertTrue(refused)
         adapter.unregister()
         assertTrue(projects.items.isEmpty())
+    }
+
+    @Test
+    fun snapshotsMappedToNothingAreSkippedInAnUnorderedList() {
+        val named = ObservableList(object : ObservableList.Mapping<Project> {
+            override fun map(snapshot: DataSnapshot) = Project.parser.map(snapshot)?.takeIf { it.name.isNotEmpty() }
+        })
+        Adapter(named).register()
+        named.setQuery(Project.queryByOwner(owner))
+        project("", 0)
+        project("Named", 0)
+        looper.idle()
+        assertEquals(listOf("Named"), named.items.map { it.name })
     }
 
     @Test
@@ -115,5 +164,8 @@ class ProjectSyncTest {
         items.setQuery(second.item)
         looper.idle()
         assertEquals(listOf("B"), items.items.map { (it.detail as ColorItem).color.color!!.code })
+        items.state.query = first.item
+        looper.idle()
+        assertEquals(listOf("C", "A"), items.items.map { (it.detail as ColorItem).color.color!!.code })
     }
 }
