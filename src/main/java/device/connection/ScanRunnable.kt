@@ -10,8 +10,9 @@ class ScanRunnable(private val device: DemoDevice,
                    private val deferred: AndroidDeferredObject<Observation, DeviceError, Unit>,
                    private val illuminants: Set<Illuminant>) : Runnable {
     override fun run() {
-        // RgbColor.sample() is called once for each illuminant, not once per scan.
-        deferred.resolve(Observation(device.type, illuminants.map { RgbColor.random().toLab().withIlluminant(it) }, null, device.getDeviceName()))
+        // One random colour per scan, seen under each illuminant.
+        val lab = RgbColor.random().toLab()
+        deferred.resolve(Observation(device.type, illuminants.map { lab.withIlluminant(it) }, null, device.getDeviceName()))
         // Frees the scan slot so a later connectWithTypes starts a new scan.
         DemoDevice.setScanDeferred(device, null)
     }
