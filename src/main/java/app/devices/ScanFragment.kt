@@ -81,7 +81,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.HashSet
 
-import b.s.asV2
+import app.util.asV2
 import unnamed.ActionClickListener
 
 class ScanFragment : Fragment(), DeviceScanner.DeviceListener {

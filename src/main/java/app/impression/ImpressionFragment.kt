@@ -13,7 +13,7 @@ import app.navigation.FragmentChangeListener
 import app.navigation.PermissionActivity
 import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
-import b.s.N
+import app.util.AndroidUtils
 import org.jdeferred.Promise
 import unnamed.BackClickListener
 
@@ -68,9 +68,9 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
                 this, fadeIn, 0.455f, 0.03f, 0.515f, 0.955f
             )
             val animator = if (fadeIn) {
-                N.a(imageView, sourceView, interpolator)
+                AndroidUtils.zoomAnimator(imageView, sourceView, interpolator)
             } else {
-                N.a(sourceView, imageView, interpolator)
+                AndroidUtils.zoomAnimator(sourceView, imageView, interpolator)
             }
 
             // This matches BackgroundFadeInterpolator's value at input 0, so the background does

@@ -18,8 +18,8 @@ import app.auth.TaskScope
 import app.color.Illuminant
 import app.color.LabColor
 import app.model.colors.NamedColor
-import b.s.N
-import b.s.asV1
+import app.util.AndroidUtils
+import app.util.asV1
 import com.bratavan.deck.deckNative.DeckNativeJNI
 import org.opencv.android.Utils
 import org.opencv.core.Mat
@@ -49,7 +49,7 @@ class ImpressionView @JvmOverloads constructor(
             if (!libraryLoaded) {
                 libraryLoaded = true
 
-                N.d()
+                AndroidUtils.loadOpenCV()
             }
         }
 
@@ -155,7 +155,7 @@ class ImpressionView @JvmOverloads constructor(
         val key = "${figure.name}:${color}"
         val promise = bitmapCache[key] ?: run {
 
-            N.a<Unit, Throwable, Unit>(TaskScope.create(), initialWait, Unit).asV1().then(
+            AndroidUtils.delay<Unit, Throwable, Unit>(TaskScope.create(), initialWait, Unit).asV1().then(
                 ColorizeStarter(figure, color)
 
             ).also { bitmapCache.put(key, it) }

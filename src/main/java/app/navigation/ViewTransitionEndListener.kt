@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import b.s.N
+import app.util.AndroidUtils
 
 class ViewTransitionEndListener(
     private val layout: FrameLayout,
@@ -26,7 +26,7 @@ class ViewTransitionEndListener(
         // The size is restored before the params are passed on below.
         originalLayoutParams.width = originalWidth
         originalLayoutParams.height = originalHeight
-        N.a(child, view, originalLayoutParams)
+        AndroidUtils.replaceView(child, view, originalLayoutParams)
         // Transforms are reset so the view appears at rest.
         view.translationX = 0f
         view.translationY = 0f

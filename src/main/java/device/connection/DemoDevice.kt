@@ -13,7 +13,7 @@ import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
 import app.devices.ScanConfiguration
 import app.devices.ScanFragment.Companion.loadActiveCollections
-import b.s.asV2
+import app.util.asV2
 import org.jdeferred2.android.AndroidDeferredObject
 import org.jdeferred2.impl.DeferredObject
 import org.jdeferred2.Deferred

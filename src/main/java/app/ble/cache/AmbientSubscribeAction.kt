@@ -2,7 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.asV2
+import app.util.asV2
 import kotlin.jvm.internal.Ref
 import org.jdeferred2.DonePipe
 import org.jdeferred2.Promise

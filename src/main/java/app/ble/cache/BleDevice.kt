@@ -10,8 +10,8 @@ import android.os.Looper
 import android.util.Base64
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.asV1
-import b.s.asV2
+import app.util.asV1
+import app.util.asV2
 import common.util.Utils
 import org.jdeferred.DoneCallback
 import org.jdeferred.Promise

@@ -21,8 +21,8 @@ import app.scan.device.DeviceDriver
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
-import b.s.N
-import b.s.asV2
+import app.util.AndroidUtils
+import app.util.asV2
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 import org.jdeferred2.Promise
@@ -43,12 +43,12 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     override fun addListener(listener: TransportListener) {
-        N.a()
+        AndroidUtils.assertMainThread()
         this.listener = listener
     }
 
     override fun connect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
-        N.a()
+        AndroidUtils.assertMainThread()
         when (device) {
             is NitroNixDevice -> {
                 // Only a Disconnected device starts connecting; any other state gets
@@ -79,7 +79,7 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     fun onDeviceDiscovered(bluetoothDevice: BluetoothDevice, rssi: Int?) {
-        N.a()
+        AndroidUtils.assertMainThread()
         val device = createBleDevice(bluetoothDevice, rssi)
         if (device != null) {
             listener?.onDeviceFound(this, device)
@@ -98,7 +98,7 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     override fun findDevice(serialNumber: String): Device? {
-        N.a()
+        AndroidUtils.assertMainThread()
         Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("try retrieve device").setCategory("scan").build())
         val bluetoothManager: BluetoothManager? =
                 context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
@@ -157,7 +157,7 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     override fun stopScan() {
-        N.a()
+        AndroidUtils.assertMainThread()
         // Each stopScan balances one startScan; the scanner stops only when the count reaches zero
         // or below.
         pendingScans -= 1
@@ -184,7 +184,7 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     override fun startScan() {
-        N.a()
+        AndroidUtils.assertMainThread()
         // The flag keeps the receiver from being registered twice when startScan calls overlap.
         if (!receiverRegistered) {
             receiverRegistered = true

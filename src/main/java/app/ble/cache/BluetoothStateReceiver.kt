@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import b.s.N
+import app.util.AndroidUtils
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 
@@ -21,7 +21,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
         intent: Intent
     ) {
         // Requires the main thread, since scanner state below is changed without locking.
-        N.a()
+        AndroidUtils.assertMainThread()
         // A missing state extra gives BluetoothAdapter.ERROR, which matches no branch and is
         // ignored.
         when (intent.getIntExtra(

@@ -2,8 +2,8 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.N
-import b.s.asV1
+import app.util.AndroidUtils
+import app.util.asV1
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
@@ -34,7 +34,7 @@ internal class DelayStep(val client: NitroNixDevice,
         }
         else -> {
             // Waits for the first delay, then continues with the list minus its last entry.
-            val delay = N.a<Unit, DeviceError, Unit>(path, delays.first().toLong(), Unit).asV1()
+            val delay = AndroidUtils.delay<Unit, DeviceError, Unit>(path, delays.first().toLong(), Unit).asV1()
 
             delay.then(TakeFirstStep(this))
         }

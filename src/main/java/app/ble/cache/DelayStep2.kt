@@ -2,8 +2,8 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.N
-import b.s.asV1
+import app.util.AndroidUtils
+import app.util.asV1
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
@@ -14,7 +14,7 @@ class DelayStep2(val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> 
 
     override fun pipeDone(value: Unit?): Promise<Unit, DeviceError, Unit> {
         // Resolves with Unit after 500 ms within path, so the next step gets no value.
-        return N.a<Unit, DeviceError, Unit>(path, 500L, Unit).asV1()
+        return AndroidUtils.delay<Unit, DeviceError, Unit>(path, 500L, Unit).asV1()
     }
 
 }

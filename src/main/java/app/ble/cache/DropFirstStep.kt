@@ -4,7 +4,7 @@ import app.auth.TaskScope
 import app.scan.device.DeviceError
 import app.color.ColorProvider
 import app.color.Illuminant
-import b.s.asV1
+import app.util.asV1
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 

@@ -2,7 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.asV1
+import app.util.asV1
 import kotlin.jvm.internal.Ref
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise

@@ -17,9 +17,9 @@ import app.scan.device.Device
 import app.scan.device.DeviceError
 import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
-import b.s.N
-import b.s.asV1
-import b.s.asV2
+import app.util.AndroidUtils
+import app.util.asV1
+import app.util.asV2
 import com.android.volley.Request
 import org.jdeferred2.DoneFilter
 import org.jdeferred2.Promise
@@ -321,7 +321,7 @@ class NitroNixDevice(
      * keeps a connected device from counting as unseen, which the scanner allows for 20 s.
      */
     internal fun startPingLoop(context: TaskScope) {
-        N.a<Unit, DeviceError, Unit>(context, 10000L, Unit)
+        AndroidUtils.delay<Unit, DeviceError, Unit>(context, 10000L, Unit)
             .pipe(ReadyCheckAction(this, context))
             .done { device.gatt?.readRemoteRssi(); startPingLoop(context) }
     }

@@ -3,7 +3,7 @@ package app.ble.cache
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import app.auth.TaskScope
-import b.s.asV2
+import app.util.asV2
 import org.jdeferred2.DoneCallback
 
 class NotifySetupCallback(

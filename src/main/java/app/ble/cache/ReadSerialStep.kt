@@ -3,7 +3,7 @@ package app.ble.cache
 import app.auth.TaskScope
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
-import b.s.asV1
+import app.util.asV1
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 

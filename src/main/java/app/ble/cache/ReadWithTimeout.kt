@@ -2,7 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.asV1
+import app.util.asV1
 import kotlin.jvm.internal.Lambda
 import org.jdeferred.Promise
 

@@ -1,7 +1,7 @@
 package app.ble.cache
 
 import app.scan.device.DeviceError
-import b.s.asV2
+import app.util.asV2
 import org.jdeferred.DoneCallback
 import org.jdeferred.android.AndroidDeferredObject
 

@@ -2,7 +2,7 @@ package app.ble.cache
 
 import app.auth.TaskScope
 import app.scan.device.DeviceError
-import b.s.N
+import app.util.AndroidUtils
 import org.jdeferred2.FailPipe
 import org.jdeferred2.Promise
 import org.jdeferred2.android.AndroidDeferredObject
@@ -21,14 +21,14 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleDevice,
         device.onAttemptFailed()
         // Stops without another attempt when retries are used up, the device is unauthorized, or
         // context is done, and passes on the original error. Otherwise RetryAction runs after
-        // N.a(context, delay, Unit).
+        // AndroidUtils.delay(context, delay, Unit).
         return if (retries <= 0 || v == DeviceError.UnauthorizedDevice || context.isDone()) {
             val deferred = AndroidDeferredObject<D_OUT, F_OUT, P_OUT>()
             deferred.reject(o as F_OUT)
             deferred.promise()
             deferred
         } else {
-            N.a<Unit, F_OUT, P_OUT>(context, delay, Unit).pipe(RetryAction(this))
+            AndroidUtils.delay<Unit, F_OUT, P_OUT>(context, delay, Unit).pipe(RetryAction(this))
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.ble.cache
 
 import android.bluetooth.le.ScanResult
-import b.s.N
+import app.util.AndroidUtils
 
 class ScanResultRunnable(val scanner: BleScanCallback,
                          private val result: ScanResult) : Runnable {
@@ -9,7 +9,7 @@ class ScanResultRunnable(val scanner: BleScanCallback,
      * Runs on the driver's main-looper handler, not on the scan callback thread.
      */
     override fun run() {
-        N.a()
+        AndroidUtils.assertMainThread()
         scanner.driver.onDeviceDiscovered(result.device, result.rssi)
     }
 }

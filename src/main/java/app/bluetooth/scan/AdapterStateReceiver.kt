@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import b.s.N
+import app.util.AndroidUtils
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 
@@ -13,7 +13,7 @@ class AdapterStateReceiver(
     private val owner: BluetoothScanner
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        N.a()
+        AndroidUtils.assertMainThread()
 
         when (
             intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)

@@ -21,8 +21,8 @@ import app.scan.device.DeviceDriver
 import app.scan.device.DeviceError
 import app.scan.device.DeviceState
 import app.scan.device.TransportListener
-import b.s.N
-import b.s.asV2
+import app.util.AndroidUtils
+import app.util.asV2
 import org.jdeferred2.Promise
 import org.jdeferred2.android.AndroidDeferredObject
 import io.sentry.Sentry
@@ -56,7 +56,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     }
 
     fun onDeviceFound(device: BluetoothDevice, rssi: Int?) {
-        N.a()
+        AndroidUtils.assertMainThread()
         buildDevice(device, rssi)?.let { listener?.onDeviceFound(this, it) }
     }
 
@@ -118,7 +118,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * Adds one scan request and starts scanning if no scan is running yet.
      */
     override fun startScan() {
-        N.a()
+        AndroidUtils.assertMainThread()
 
         // Registered once, on the first request, to follow adapter on and off changes.
         if (!receiverRegistered) {
@@ -134,7 +134,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * Drops one scan request. The scan is stopped once no request is left.
      */
     override fun stopScan() {
-        N.a()
+        AndroidUtils.assertMainThread()
         // The scan is stopped only when the last open request is dropped.
         scanCount--
         if (scanCount > 0) {
@@ -164,7 +164,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * @param listener listener to set
      */
     override fun addListener(listener: TransportListener) {
-        N.a()
+        AndroidUtils.assertMainThread()
         this.listener = listener
     }
 
@@ -181,7 +181,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      * is rejected with DeviceError.AlreadyConnected.
      */
     override fun connect(ectx: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
-        N.a()
+        AndroidUtils.assertMainThread()
         return (device as? NixDevice)?.run {
             // Only a Disconnected device may connect. A call made while it is connecting or
             // connected is rejected at once.
@@ -217,7 +217,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     }
 
     override fun findDevice(identifier: String): Device? {
-        N.a()
+        AndroidUtils.assertMainThread()
         Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("try retrieve device").setCategory("scan").build())
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = manager?.adapter

@@ -19,7 +19,7 @@ import app.scan.device.DeviceListener
 import app.scan.device.DeviceState
 import app.sensor.ble.IDevice
 import app.sensor.ble.StringResources
-import b.s.asV2
+import app.util.asV2
 import com.android.volley.Request
 import common.util.Utils
 import org.jdeferred2.Promise

@@ -1,14 +1,14 @@
 package app.bluetooth.scan
 
 import android.bluetooth.le.ScanResult
-import b.s.N
+import app.util.AndroidUtils
 
 class ScanResultTask(
     private val owner: ScanCallbackHandler,
     private val result: ScanResult
 ) : Runnable {
     override fun run() {
-        N.a()
+        AndroidUtils.assertMainThread()
 
         val owner = owner.owner
 

@@ -7,7 +7,7 @@ import app.project.sync.Project
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 import kotlin.jvm.internal.Ref
-import b.s.asV2
+import app.util.asV2
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred2.android.AndroidDeferredManager
 

@@ -26,7 +26,7 @@ import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.PagerSnapHelper
-import b.s.N
+import app.util.AndroidUtils
 
 class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener {
 
@@ -114,7 +114,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
 
                 // The logo animation and both fades share a 100 ms start delay, so they begin
                 // together.
-                N.a(
+                AndroidUtils.zoomAnimator(
                         logo,
                         labelView,
                         PathInterpolator(0.77f, 0f, 0.175f, 1f)).apply {

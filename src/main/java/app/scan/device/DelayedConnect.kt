@@ -1,7 +1,7 @@
 package app.scan.device
 
 import app.auth.TaskScope
-import b.s.N
+import app.util.AndroidUtils
 import org.jdeferred2.DonePipe
 import org.jdeferred2.Promise
 
@@ -10,6 +10,6 @@ class DelayedConnect<D, D_OUT, F_OUT, P_OUT>(
 ) : DonePipe<Unit, Unit, DeviceError, Unit> {
     override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {
         // Waits 500 ms, then resolves with Unit so the pipe chain continues.
-        return N.a(session, 500L, Unit)
+        return AndroidUtils.delay(session, 500L, Unit)
     }
 }

@@ -133,7 +133,7 @@ public class NixDevice {
         // Report to Google Analytics
         final Context context = NixDevice.this.context;
         final Tracker tracker = NixDevice.tracker;
-        String version = b.s.N.a(context);
+        String version = app.util.AndroidUtils.getVersionName(context);
 
         String operation = String.format(Locale.CANADA, "%s,%s,%s", getModel(), getFirmwareRevision(), getLabel());
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
@@ -773,7 +773,7 @@ public class NixDevice {
                             if (corrected != null) {
                                 final Context context = NixDevice.this.context;
                                 final Tracker tracker = NixDevice.tracker;
-                                String version = b.s.N.a(context);
+                                String version = app.util.AndroidUtils.getVersionName(context);
                                 double[] dev_1 = corrected.computeLab();
 
                                 String operation = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", dev_1[0], dev_1[1], dev_1[2], corrected.sensorType, getModel());

@@ -35,7 +35,7 @@ import app.navigation.PermissionActivity
 import app.navigation.TabBarFragment
 import app.navigation.TouchBlockingLayout
 import app.projects.list.ProjectsSlideFragment
-import b.s.asV2
+import app.util.asV2
 import com.bratavan.duluxcz.android.R
 import com.bratavan.scan.device.DeviceScanner
 import io.sentry.Sentry

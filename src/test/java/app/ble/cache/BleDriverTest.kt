@@ -19,7 +19,7 @@ import app.scan.device.TransportListener
 import app.scan.device.deltaE
 import app.scan.device.discovered
 import app.scan.device.settled
-import b.s.asV2
+import app.util.asV2
 import com.android.volley.VolleyError
 import org.jdeferred2.Promise
 import org.junit.After

@@ -1,4 +1,4 @@
-package b.s
+package app.util
 
 /*
  * The app uses jdeferred 1 (org.jdeferred) and 2 (org.jdeferred2) side by side. Where one promise

@@ -1,4 +1,4 @@
-package b.s
+package app.util
 
 import android.animation.Animator
 import android.animation.ValueAnimator
@@ -20,7 +20,7 @@ import org.jdeferred2.impl.DeferredObject
 /**
  * Project helpers shared by the scan, device and impression code.
  */
-object N {
+object AndroidUtils {
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -28,7 +28,7 @@ object N {
      * Throws unless called on the main thread.
      */
     @JvmStatic
-    fun a() {
+    fun assertMainThread() {
         check(Looper.myLooper() == Looper.getMainLooper()) { "not on the main thread" }
     }
 
@@ -36,7 +36,7 @@ object N {
      * A promise resolved with value after delay ms, unless scope is done by then.
      */
     @JvmStatic
-    fun <D, F, P> a(scope: TaskScope, delay: Long, value: D): Promise<D, F, P> {
+    fun <D, F, P> delay(scope: TaskScope, delay: Long, value: D): Promise<D, F, P> {
         val deferred = DeferredObject<D, F, P>()
         handler.postDelayed({ if (!scope.isDone()) deferred.resolve(value) }, delay)
         return deferred.promise()
@@ -46,7 +46,7 @@ object N {
      * The app's version name, as reported with the sensor events.
      */
     @JvmStatic
-    fun a(context: Context): String {
+    fun getVersionName(context: Context): String {
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     }
 
@@ -54,7 +54,7 @@ object N {
      * Loads OpenCV's native library (opencv_java, which the org.opencv classes bind to).
      */
     @JvmStatic
-    fun d() {
+    fun loadOpenCV() {
         Loader.load(opencv_java::class.java)
     }
 
@@ -64,7 +64,7 @@ object N {
      * ViewTransitionEndListener puts it back. The caller sets the duration and starts it.
      */
     @JvmStatic
-    fun a(view: View, target: View, interpolator: Interpolator): Animator {
+    fun zoomAnimator(view: View, target: View, interpolator: Interpolator): Animator {
         val group = view.rootView as ViewGroup
         val from = bounds(view, group)
         val to = bounds(target, group)
@@ -72,7 +72,7 @@ object N {
         val width = params.width
         val height = params.height
         val placeholder = View(view.context)
-        a(view, placeholder, ViewGroup.LayoutParams(view.width, view.height))
+        replaceView(view, placeholder, ViewGroup.LayoutParams(view.width, view.height))
 
         val layout = FrameLayout(view.context)
         group.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -103,7 +103,7 @@ object N {
      * Puts replacement, laid out with params, in view's place in its parent.
      */
     @JvmStatic
-    fun a(view: View, replacement: View, params: ViewGroup.LayoutParams) {
+    fun replaceView(view: View, replacement: View, params: ViewGroup.LayoutParams) {
         val parent = view.parent as ViewGroup
         val index = parent.indexOfChild(view)
         parent.removeViewAt(index)
