@@ -1,7 +1,7 @@
 package app.devices
 
 import app.impression.CollectionsFragment
-import base.util.ThreadUtils
+import base.util.ScanUtils
 
 class SaveDevicesTask(
     private val scanner: ScanFragment,
@@ -11,7 +11,7 @@ class SaveDevicesTask(
         // Copies the selection so later tab changes do not alter activeCollections.
         scanner.activeCollections = ArrayList(tabs.selected)
 
-        ThreadUtils.getPreferences().edit().putStringSet(
+        ScanUtils.getPreferences().edit().putStringSet(
             ScanFragment.ACTIVE_COLLECTIONS_KEY,
             HashSet(scanner.activeCollections.map { it.code })
         ).apply()

@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 
-import base.util.ThreadUtils
+import base.util.ScanUtils
 
 import app.impression.Prefs
 import app.impression.CollectionsFragment
@@ -764,7 +764,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         @JvmStatic
         fun loadActiveCollections(): List<Collection2> {
-            val prefs = ThreadUtils.getPreferences()
+            val prefs = ScanUtils.getPreferences()
             val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(Prefs.instance.defaultCollections))
             val collections = Collection2.all
             var selected = collections.filter { collection -> selectedCodes.contains(collection.code) }

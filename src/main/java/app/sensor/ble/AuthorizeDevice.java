@@ -10,7 +10,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.util.ThreadUtils;
+import app.util.SensorSdkUtils;
 
 /**
  * Checks whether this device serial is approved, first from saved preferences and then through a
@@ -36,14 +36,14 @@ public class AuthorizeDevice implements Runnable {
         String serial = device.serialNumber;
         // The cache key combines the device id and the serial, so an approval applies only to that
         // pair.
-        String prefsKey = ThreadUtils.hash(ThreadUtils.getDeviceId(applicationContext) + serial);
+        String prefsKey = SensorSdkUtils.hash(SensorSdkUtils.getDeviceId(applicationContext) + serial);
         boolean authenticated = false;
 
         // A stored true skips the network request entirely.
         if (applicationContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getBoolean(prefsKey, false)) {
             authenticated = true;
         } else {
-            String URL = UNIQUE_URL + ThreadUtils.getDeviceId(applicationContext) + SERIAL + serial;
+            String URL = UNIQUE_URL + SensorSdkUtils.getDeviceId(applicationContext) + SERIAL + serial;
 
             HttpsURLConnection conn = null;
             try {
@@ -60,7 +60,7 @@ public class AuthorizeDevice implements Runnable {
                     // The first line containing the approval marker approves the serial and ends
                     // the read.
                     if (line.contains(RESPONSE_TRUE)) {
-                        ThreadUtils.saveApprovedSerial(applicationContext, serial);
+                        SensorSdkUtils.saveApprovedSerial(applicationContext, serial);
                         authenticated = true;
                         break;
                     }

@@ -2,7 +2,7 @@ package app.sensor.ble;
 
 import app.scan.device.DeviceError;
 import app.scan.device.DeviceState;
-import app.util.ThreadUtils;
+import app.util.SensorSdkUtils;
 import common.util.Utils;
 
 /**
@@ -22,7 +22,7 @@ public class ReportDisconnected implements Runnable {
         // The connect request is completed, and no scan or activation request still waiting is dropped
         // without completion.
         if (l.connectDeferred != null) {
-            ThreadUtils.completeDeferred(l.connectDeferred, kotlin.Unit.INSTANCE);
+            SensorSdkUtils.completeDeferred(l.connectDeferred, kotlin.Unit.INSTANCE);
         }
         if (l.scanDeferred != null)
             Utils.INSTANCE.reject(l.scanDeferred, DeviceError.NotConnected);

@@ -2,7 +2,7 @@ package app.sensor.ble;
 
 import java.util.ArrayList;
 
-import app.util.ThreadUtils;
+import app.util.SensorSdkUtils;
 
 /**
  * Hands the scan colors to a waiting scan request, then disconnects.
@@ -22,7 +22,7 @@ public class ReportScanComplete implements Runnable {
 
         // Cleared after completing, so a later report cannot complete the same request again.
         if (l.scanDeferred != null) {
-            ThreadUtils.completeDeferred(l.scanDeferred, colors);
+            SensorSdkUtils.completeDeferred(l.scanDeferred, colors);
         }
         l.scanDeferred = null;
         // Runs whether or not a scan request was waiting.

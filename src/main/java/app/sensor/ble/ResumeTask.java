@@ -16,7 +16,7 @@ public class ResumeTask implements Runnable {
         String logTag = btDevice.logTag;
         org.jdeferred2.impl.DeferredObject deferred = btDevice.activationDeferred;
         if (deferred != null)
-            app.util.ThreadUtils.completeDeferred(deferred, kotlin.Unit.INSTANCE);
+            app.util.SensorSdkUtils.completeDeferred(deferred, kotlin.Unit.INSTANCE);
         btDevice.disconnect();
     }
 }

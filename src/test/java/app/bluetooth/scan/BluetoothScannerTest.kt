@@ -19,7 +19,7 @@ import app.scan.device.TransportListener
 import app.scan.device.deltaE
 import app.scan.device.discovered
 import app.scan.device.settled
-import app.util.ThreadUtils
+import app.util.SensorSdkUtils
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.nix.nixsensor_lib.BluetoothLeService
@@ -99,7 +99,7 @@ class BluetoothScannerTest {
     /** Connected behind the serial check: an earlier check approved this sensor. */
     private fun connected(model: ObservationSource = ObservationSource.NixPro2): NixDevice {
         val device = discover(model)
-        ThreadUtils.saveApprovedSerial(app, SERIAL)
+        SensorSdkUtils.saveApprovedSerial(app, SERIAL)
         driver.connect(session, device)
         idleUntil { device.state == DeviceState.Ready }
         assertEquals(DeviceState.Ready, device.state)
@@ -125,7 +125,7 @@ class BluetoothScannerTest {
         assertEquals(ObservationSource.NixPro2, device.type)
         assertEquals(sensor.address, device.name)
 
-        ThreadUtils.saveApprovedSerial(app, SERIAL)
+        SensorSdkUtils.saveApprovedSerial(app, SERIAL)
         driver.connect(session, device)
         idleUntil { device.state == DeviceState.Ready }
 

@@ -30,7 +30,7 @@ import app.ble.cache.BleDriver
 import app.bluetooth.scan.BluetoothScanner
 import device.connection.DemoDevice
 import device.connection.DemoDriver
-import base.util.ThreadUtils
+import base.util.ScanUtils
 import io.sentry.Sentry
 import io.sentry.event.BreadcrumbBuilder
 import org.jdeferred2.Promise
@@ -132,7 +132,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     }
 
     fun sortDevices() {
-        ThreadUtils.sort(devices, SignalComparator)
+        ScanUtils.sort(devices, SignalComparator)
     }
 
     fun hasPreferredDevice(): Boolean {
@@ -331,11 +331,11 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     fun setPreferredDevice(device: Device?) {
         preferredAddress = device?.name
         if (device == null) {
-            ThreadUtils.getPreferences().edit().remove(preferenceKey).apply()
+            ScanUtils.getPreferences().edit().remove(preferenceKey).apply()
         } else {
             // Demo devices become preferred for this run only and are never saved.
             if (device.type != ObservationSource.Demo)
-                ThreadUtils.getPreferences().edit().putString(preferenceKey, device.name).apply()
+                ScanUtils.getPreferences().edit().putString(preferenceKey, device.name).apply()
         }
     }
 
@@ -436,7 +436,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             if (!ScanConfig.instance.demoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
             else arrayOf(DemoDriver(), scanner)
         for (driver in scanners) driver.addListener(this)
-        this.preferredAddress = ThreadUtils.getPreferences().getString(preferenceKey, null)
+        this.preferredAddress = ScanUtils.getPreferences().getString(preferenceKey, null)
         // A saved demo address is discarded so a demo device is not auto-connected on start.
         if (this.preferredAddress == DemoDriver.demoAddress) this.preferredAddress = null
     }

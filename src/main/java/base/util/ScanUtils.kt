@@ -4,7 +4,10 @@ import android.content.SharedPreferences
 import app.auth.App
 import app.auth.AppConfiguration
 
-object ThreadUtils {
+/**
+ * Helpers of the scan code: sorts its device list, opens the app's preferences.
+ */
+object ScanUtils {
 
     fun <T> sort(list: MutableList<T>, comparator: Comparator<in T>) {
         list.sortWith(comparator)

@@ -9,7 +9,7 @@ import org.jdeferred2.Deferred
 /**
  * Helpers of the sensor SDK driver (app/sensor/ble).
  */
-object ThreadUtils {
+object SensorSdkUtils {
 
     /**
      * Resolves deferred with value unless it is already resolved or rejected.
