@@ -28,7 +28,6 @@ import com.bratavan.scan.device.DeviceScanner
 import com.bratavan.scan.view.NixView
 import com.bratavan.scan.view.SignalStrengthView
 import org.jdeferred.Promise
-import unnamed.ToggleClickListener
 
 /**
  * Lists scanner devices. The DeviceScanner service is bound from onStart to onStop, and scanner

@@ -82,7 +82,6 @@ import java.util.Collections
 import java.util.HashSet
 
 import app.util.asV2
-import unnamed.ActionClickListener
 
 class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 

@@ -15,7 +15,6 @@ import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
 import app.util.AndroidUtils
 import org.jdeferred.Promise
-import unnamed.BackClickListener
 
 /**
  * Full-screen impression viewer. It registers itself as the gallery's listener, so close requests

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Button
 import com.bratavan.prisma.MainActivity
-import unnamed.DisclaimerClickListener
 
 /// Installs the button click listeners once the dialog is shown.
 class DialogShowListener(

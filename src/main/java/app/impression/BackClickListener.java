@@ -1,8 +1,6 @@
-package unnamed;
+package app.impression;
 
 import android.view.View;
-
-import app.impression.ImpressionFragment;
 
 import androidx.fragment.app.FragmentActivity;
 

@@ -1,10 +1,8 @@
-package unnamed;
+package app.devices;
 
 import android.view.View;
 
 import app.color.contrast.ColorMatch;
-import app.devices.DeviceFragment;
-import app.devices.ScanFragment;
 import app.scan.device.Device;
 import app.navigation.NavigationFragment;
 

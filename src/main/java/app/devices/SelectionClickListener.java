@@ -1,9 +1,8 @@
-package unnamed;
+package app.devices;
 
 import android.view.View;
 
 import app.color.contrast.ColorMatch;
-import app.devices.ScanFragment;
 
 public final class SelectionClickListener implements View.OnClickListener {
     public final int kind;

@@ -1,6 +1,4 @@
-package unnamed;
-
-import app.ble.cache.NitroNixDevice;
+package app.ble.cache;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,9 +1,7 @@
-package unnamed;
+package app.devices;
 
 import android.view.View;
 
-import app.devices.DeviceFragment;
-import app.devices.DevicesFragment;
 import app.scan.device.Device;
 import app.navigation.NavigationFragment;
 

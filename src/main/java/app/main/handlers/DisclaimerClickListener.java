@@ -1,11 +1,10 @@
-package unnamed;
+package app.main.handlers;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 import app.auth.AppConfiguration;
-import app.main.handlers.DialogShowListener;
 
 import com.bratavan.prisma.MainActivity;
 
