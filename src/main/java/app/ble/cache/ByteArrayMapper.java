@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
 
 public final class ByteArrayMapper<D, D_OUT> implements DoneFilter {
     public static final ByteArrayMapper DECODE_ASCII = new ByteArrayMapper<>(0);
-    public static final ByteArrayMapper ENCODE = new ByteArrayMapper<>(1);
+    public static final ByteArrayMapper DECODE_SERIAL_NUMBER = new ByteArrayMapper<>(1);
     public final int mode;
 
     public ByteArrayMapper(int n) {
@@ -28,13 +28,13 @@ public final class ByteArrayMapper<D, D_OUT> implements DoneFilter {
             Intrinsics.checkNotNullExpressionValue(bArray, "it");
             return NitroNixDevice.Companion.decodeSerialNumber(bArray);
         }
-        byte[] bArray2 = (byte[])d;
+        byte[] bArray = (byte[])d;
         String string = null;
         // A null array maps to a null string.
-        if (bArray2 != null) {
+        if (bArray != null) {
             Charset charset = Charset.forName("US-ASCII");
             Intrinsics.checkNotNullExpressionValue(charset, "Charset.forName(\"US-ASCII\")");
-            string = new String(bArray2, charset);
+            string = new String(bArray, charset);
         }
         return string;
     }
