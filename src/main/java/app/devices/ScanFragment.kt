@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 
-import base.util.ThreadUtils
+import base.util.ScanUtils
 
 import app.impression.Prefs
 import app.impression.CollectionsFragment
@@ -81,8 +81,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.HashSet
 
-import b.s.asV2
-import unnamed.ActionClickListener
+import app.util.asV2
 
 class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
@@ -764,7 +763,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         @JvmStatic
         fun loadActiveCollections(): List<Collection2> {
-            val prefs = ThreadUtils.getPreferences()
+            val prefs = ScanUtils.getPreferences()
             val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(Prefs.instance.defaultCollections))
             val collections = Collection2.all
             var selected = collections.filter { collection -> selectedCodes.contains(collection.code) }

@@ -13,9 +13,8 @@ import app.navigation.FragmentChangeListener
 import app.navigation.PermissionActivity
 import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
-import b.s.N
+import app.util.AndroidUtils
 import org.jdeferred.Promise
-import unnamed.BackClickListener
 
 /**
  * Full-screen impression viewer. It registers itself as the gallery's listener, so close requests
@@ -68,9 +67,9 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
                 this, fadeIn, 0.455f, 0.03f, 0.515f, 0.955f
             )
             val animator = if (fadeIn) {
-                N.a(imageView, sourceView, interpolator)
+                AndroidUtils.zoomAnimator(imageView, sourceView, interpolator)
             } else {
-                N.a(sourceView, imageView, interpolator)
+                AndroidUtils.zoomAnimator(sourceView, imageView, interpolator)
             }
 
             // This matches BackgroundFadeInterpolator's value at input 0, so the background does
