@@ -18,8 +18,8 @@ import app.auth.FirebaseSync
 import app.auth.InstallStat
 import app.auth.Translation
 import app.devices.ScanFragment
-import app.impression.CollectionsFragment2 as ImpressionFilter
-import app.color.query.Collection as Collection2
+import app.impression.CollectionsFragment2
+import app.color.query.Collection
 import app.main.handlers.AddItemFunction
 import app.main.handlers.DialogShowListener
 import app.main.handlers.EmptyServiceConnection
@@ -105,7 +105,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         fullScreenView.visibility = View.GONE
         rootLayout.addView(fullScreenView, CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT))
 
-        Collection2.initialize()
+        Collection.initialize()
 
         // Root fragment
         // A root restored after a recreation is bound to the previous fragmentView's generated id,
@@ -150,13 +150,12 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         val color = typedValue.data
 
         // Blend the primary colour towards black as the sheet slides up
-        val it = sheetOffset
         // Offset 0 gives the primary colour, 1 gives black; at 0.5 a red of 200 becomes 200*0.5 +
         // 0*0.5 = 100.
-        val inv = (1f - it)
-        val red = (Color.red(color) * inv) + (Color.red(Color.BLACK) * it)
-        val green = (Color.green(color) * inv) + (Color.green(Color.BLACK) * it)
-        val blue = (Color.blue(color) * inv) + (Color.blue(Color.BLACK) * it)
+        val inv = (1f - sheetOffset)
+        val red = (Color.red(color) * inv) + (Color.red(Color.BLACK) * sheetOffset)
+        val green = (Color.green(color) * inv) + (Color.green(Color.BLACK) * sheetOffset)
+        val blue = (Color.blue(color) * inv) + (Color.blue(Color.BLACK) * sheetOffset)
         val colorFromPrimary = Color.rgb(red.toInt(), green.toInt(), blue.toInt())
         rootLayout.setBackgroundColor(colorFromPrimary)
 
@@ -264,7 +263,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
 
             val scanFragment = ScanFragment()
             scanFragment.matchFilter = MatchAcceptor(projectId, presenter)
-            val impressionFragment = ImpressionFilter()
+            val impressionFragment = CollectionsFragment2()
             // Both tabs share one match filter and so the same project and presenter.
             impressionFragment.onItemSelected = scanFragment.matchFilter
 
