@@ -7,7 +7,7 @@ class MainTabSelectionListener(val owner: TabBarFragment) : TabLayout.OnTabSelec
         val fragment = owner.tabs[tab.position].fragment
         // Fragments other than NavigationFragment are left untouched.
         if (fragment is NavigationFragment) {
-            fragment.tabs?.clearStack(null)
+            fragment.navigator?.clearStack(null)
         }
     }
 

@@ -9,7 +9,7 @@ class MenuItemClickListener(val fragment: NavigationFragment): Toolbar.OnMenuIte
      * its own). Always reports the click as handled.
      */
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        fragment.tabs?.currentFrag?.onOptionsItemSelected(item)
+        fragment.navigator?.currentFrag?.onOptionsItemSelected(item)
         return true
     }
 }

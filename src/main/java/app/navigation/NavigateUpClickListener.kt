@@ -9,8 +9,7 @@ class NavigateUpClickListener(val fragment: NavigationFragment): View.OnClickLis
         if (fragment.menuRes != null) {
             fragment.setMenuRes(null)
         } else {
-            val t = fragment.tabs
-            if (t?.isRootFragment() == true) {
+            if (fragment.navigator?.isRootFragment() == true) {
                 fragment.backListener?.onNavigateUp(fragment)
             } else {
                 fragment.popFragment(true)

@@ -23,7 +23,7 @@ import com.bratavan.R
  * menu switches to a selection menu while menuRes is set.
  */
 class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragmentListener, Navigator.TransactionListener {
-    internal var tabs: Navigator? = null
+    internal var navigator: Navigator? = null
     /**
      * Generated once per instance (a restored one takes the saved id). It is used as the
      * Navigator container id and assigned to the content view in onCreateView, so the two always
@@ -38,21 +38,21 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
     internal var menuRes: Int? = null
 
     var navigationIconRes: Int? = null
-    internal var containerId = 0
+    internal var priority = 0
     private var toolbarHighlighted = false
     private var toolbarVisible = true
     private var resumed = false
     var userVisible = true
     private var dispatchedVisible = false
     private var toolbar: Toolbar? = null
-    private var tabBar: ToolbarTitleView? = null
+    private var titleView: ToolbarTitleView? = null
     private var rootFragment = Fragment()
     private val containerKey = "EXTRA_CONTAINER_ID"
 
     companion object {
-        fun newInstance(rootFragment: Fragment, containerId: Int): NavigationFragment {
+        fun newInstance(rootFragment: Fragment, priority: Int): NavigationFragment {
             val fragment = NavigationFragment()
-            fragment.containerId = containerId
+            fragment.priority = priority
             fragment.rootFragment = rootFragment
 
             return fragment
@@ -140,10 +140,10 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
 
     fun updateToolbar() {
         context ?: return
-        (tabs?.currentFrag as? TitleProvider)?.title?.let {
-            tabBar?.setTitle(it, false)
+        (navigator?.currentFrag as? TitleProvider)?.title?.let {
+            titleView?.setTitle(it, false)
         } ?: run {
-            tabBar?.setTitle(null, false)
+            titleView?.setTitle(null, false)
         }
 
         val arr: IntArray = intArrayOf(R.attr.colorPrimary)
@@ -166,14 +166,14 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         }
         val menu = toolbar?.menu
         menu?.let {
-            val tab = tabs?.currentFrag
+            val current = navigator?.currentFrag
             // Cleared on every update so items from the previous fragment or mode do not pile up.
             it.clear()
             val res = menuRes
-            if (res != null && tab is MenuHost) {
-                tab.inflateMenu(res, it, activity!!.menuInflater)
+            if (res != null && current is MenuHost) {
+                current.inflateMenu(res, it, activity!!.menuInflater)
             } else {
-                tab?.onCreateOptionsMenu(it, activity!!.menuInflater)
+                current?.onCreateOptionsMenu(it, activity!!.menuInflater)
             }
             // Titles are translated after inflation, covering top-level items and one level of
             // submenus.
@@ -192,7 +192,7 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         }
         // At the root outside selection mode, the configured icon is shown, or no icon if none is
         // set. Everywhere else, the back arrow is shown.
-        if (tabs?.isRootFragment() == true && menuRes == null) {
+        if (navigator?.isRootFragment() == true && menuRes == null) {
             navigationIconRes?.let {
                 toolbar?.setNavigationIcon(it)
             } ?: run {
@@ -205,11 +205,11 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
     }
 
     /**
-     * Returns false and does nothing at the root or before tabs exists.
+     * Returns false and does nothing at the root or before navigator exists.
      */
     fun popFragment(animate: Boolean): Boolean {
-        var b = false
-        tabs?.let {
+        var popped = false
+        navigator?.let {
             if (!it.isRootFragment()) {
                 val builder = ChangeHandler.newBuilder()
                 if (animate) {
@@ -218,10 +218,10 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
                     builder.customAnimations(0, 0, R.anim.navigation_disappear_enter, R.anim.navigation_disappear_exit)
                 }
                 it.popFragment(builder.build())
-                b = true
+                popped = true
             }
         }
-        return b
+        return popped
     }
 
     fun pushFragment(fragment: Fragment, animate: Boolean) {
@@ -229,9 +229,8 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         if (animate) {
             builder.customAnimations(R.anim.navigation_appear_enter, R.anim.navigation_appear_exit)
         }
-        tabs?.also {
-            val action = builder.build()
-            it.pushFragment(fragment, action)
+        navigator?.also {
+            it.pushFragment(fragment, builder.build())
         }
         fragment.exitTransition = null
     }
@@ -245,7 +244,7 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         navigationBuilder.transactionListener(this)
         // One root, so getRootFragment is asked only for index 0.
         navigationBuilder.rootFragmentListener(this, 1)
-        tabs = navigationBuilder.build()
+        navigator = navigationBuilder.build()
         setHasOptionsMenu(true)
     }
 
@@ -254,7 +253,7 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(containerKey, containerViewId)
-        tabs?.onSaveInstanceState(outState)
+        navigator?.onSaveInstanceState(outState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -269,11 +268,10 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         toolbar = root.findViewById(R.id.fragment_navigation_toolbar)
         toolbar!!.let {
             it.setNavigationOnClickListener(NavigateUpClickListener(this))
-            tabBar = ToolbarTitleView(context!!)
+            titleView = ToolbarTitleView(context!!)
             val params = Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL)
-            it.addView(tabBar, params)
+            it.addView(titleView, params)
             it.setOnMenuItemClickListener(MenuItemClickListener(this))
-            toolbarVisible = toolbarVisible
             it.visibility = if (!toolbarVisible) View.GONE else View.VISIBLE
         }
         updateToolbar()
@@ -317,12 +315,12 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         if (menuRes == res) {
             return
         }
-        val tab = tabs?.currentFrag
-        if (tab is MenuHost) {
+        val current = navigator?.currentFrag
+        if (current is MenuHost) {
             menuRes = res
             updateToolbar()
             if (res == null) {
-                tab.selectNone(false, true)
+                current.selectNone(false, true)
             }
         }
     }

@@ -89,7 +89,7 @@ open class PermissionActivity : AppCompatActivity(), SelectionListener {
             return
         }
 
-        // Listeners are asked in FragmentOrderComparator's order, highest containerId first; the
+        // Listeners are asked in FragmentOrderComparator's order, highest priority first; the
         // first that handles Back ends the search. Default handling runs only if none does. Every
         // listener must be a NavigationFragment, or the cast throws.
         for (listener in listeners.sortedWith(FragmentOrderComparator())) {

@@ -53,7 +53,7 @@ class FanDeckTest {
         until { root.isResumed }
     }
 
-    private val NavigationFragment.top get() = tabs!!.currentFrag!!
+    private val NavigationFragment.top get() = navigator!!.currentFrag!!
     private fun RecyclerView.text(row: Int, id: Int) = getChildAt(row).findViewById<TextView>(id)
 
     @Test

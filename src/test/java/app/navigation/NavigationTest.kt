@@ -113,17 +113,17 @@ class NavigationTest {
         idle()
 
         activity.onBackPressed()
-        assertTrue(sheet.tabs!!.isRootFragment())
-        assertFalse(pages.tabs!!.isRootFragment())
+        assertTrue(sheet.navigator!!.isRootFragment())
+        assertFalse(pages.navigator!!.isRootFragment())
         activity.onBackPressed()
         assertEquals(1, (sheet.backListener as RootListener).backs)
-        assertFalse(pages.tabs!!.isRootFragment())
+        assertFalse(pages.navigator!!.isRootFragment())
 
         // a stack that is not visible is not asked
         sheet.userVisible = false
         sheet.dispatchVisibility()
         activity.onBackPressed()
-        assertTrue(pages.tabs!!.isRootFragment())
+        assertTrue(pages.navigator!!.isRootFragment())
         assertEquals(1, (sheet.backListener as RootListener).backs)
     }
 
@@ -164,7 +164,7 @@ class NavigationTest {
         idle()
         bar.getTabAt(1)!!.select()
         idle()
-        assertTrue(second.tabs!!.isRootFragment())
+        assertTrue(second.navigator!!.isRootFragment())
         assertFalse(pushed.isAdded)
     }
 
@@ -196,13 +196,13 @@ class NavigationTest {
         controller.recreate()
         idle()
         val restored = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as NavigationFragment
-        val top = restored.tabs!!.currentFrag!!
+        val top = restored.navigator!!.currentFrag!!
         assertTrue(top is Page && top.isResumed)
         restored.popFragment(false)
         restored.popFragment(false)
         idle()
-        assertTrue(restored.tabs!!.isRootFragment())
-        assertTrue(restored.tabs!!.currentFrag!!.isResumed)
+        assertTrue(restored.navigator!!.isRootFragment())
+        assertTrue(restored.navigator!!.currentFrag!!.isResumed)
     }
 
     @Test
@@ -210,10 +210,10 @@ class NavigationTest {
         val nav = host(Page())
         nav.pushFragment(Page(), false)
         idle()
-        val history = StackHistory(nav.tabs!!.HostImpl()).apply { push(0); push(1); push(0) }
+        val history = StackHistory(nav.navigator!!.HostImpl()).apply { push(0); push(1); push(0) }
         assertTrue(history.popTo(1, null))
         idle()
-        assertTrue(nav.tabs!!.isRootFragment())
+        assertTrue(nav.navigator!!.isRootFragment())
         assertEquals(3, history.size())
         // at the root each pass takes two entries until at most one is left
         assertFalse(history.popTo(1, null))

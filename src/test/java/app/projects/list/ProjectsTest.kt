@@ -267,7 +267,7 @@ class ProjectsTest {
 
         rows()[1].content.performClick()
         idle()
-        val detail = page.navigationFragment.tabs!!.currentFrag as MatchDetailFragment
+        val detail = page.navigationFragment.navigator!!.currentFrag as MatchDetailFragment
         assertEquals("Kitchen", detail.title)
         assertEquals("B", detail.match!!.color!!.code)
     }

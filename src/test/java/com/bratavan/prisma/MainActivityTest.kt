@@ -159,6 +159,6 @@ class MainActivityTest {
         // the project's colour opens its match detail on the project page
         start.colourRows().single().content.performClick()
         idle()
-        assertEquals(code, (start.page.navigationFragment.tabs!!.currentFrag as MatchDetailFragment).match!!.color!!.code)
+        assertEquals(code, (start.page.navigationFragment.navigator!!.currentFrag as MatchDetailFragment).match!!.color!!.code)
     }
 }
