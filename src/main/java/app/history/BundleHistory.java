@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import app.navigation.ChangeHandler;
 import app.navigation.HistoryHost;
-import app.navigation.Navigator;
 
 /**
  * Base for histories restored from a Bundle; subclasses supply storage through size, pop and
@@ -27,8 +26,7 @@ public abstract class BundleHistory extends HistoryBase {
         boolean popped;
 
         do {
-            // host must be a Navigator.HostImpl, or this cast throws ClassCastException.
-            int poppedCount = Navigator.popBack(((Navigator.HostImpl) host).outer, count, changeHandler);
+            int poppedCount = host.popBack(count, changeHandler);
             popped = true;
             if (poppedCount > 0) {
                 // Example: count 3 with popBack returning 2 leaves 1 for the next pass.

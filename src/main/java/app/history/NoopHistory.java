@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import app.navigation.ChangeHandler;
 import app.navigation.HistoryHost;
-import app.navigation.Navigator;
 
 /**
  * History that records nothing; push and restoreState do nothing, and popTo only delegates to the
@@ -23,7 +22,7 @@ public class NoopHistory extends HistoryBase {
     @Override
     public boolean popTo(int count, ChangeHandler changeHandler) {
         // True only when popBack reports at least one popped entry.
-        return Navigator.popBack(((Navigator.HostImpl) host).outer, count, changeHandler) > 0;
+        return host.popBack(count, changeHandler) > 0;
     }
 
     @Override

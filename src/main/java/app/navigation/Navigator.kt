@@ -13,7 +13,7 @@ import app.history.NoopHistory
  * are detached and come back when it is popped. Pops go through the history, which hands them back
  * to popBack. The stack is kept in the saved state as its fragments' tags.
  */
-class Navigator private constructor(builder: Builder) {
+class Navigator private constructor(builder: Builder) : HistoryHost {
     private val fragmentManager = builder.fragmentManager
     private val containerId = builder.containerId
     private val transactionListener = builder.transactionListener
@@ -21,7 +21,7 @@ class Navigator private constructor(builder: Builder) {
     /**
      * One stack, so there is no switch to record: the history only hands pops to popBack.
      */
-    private val history: HistoryBase = NoopHistory(HostImpl())
+    private val history: HistoryBase = NoopHistory(this)
 
     val currentFrag: Fragment?
         get() = stack.lastOrNull()
@@ -58,11 +58,25 @@ class Navigator private constructor(builder: Builder) {
      * Pops every fragment above the root in one transaction.
      */
     fun clearStack(options: ChangeHandler?) {
-        popBack(this, stack.size - 1, options)
+        popBack(stack.size - 1, options)
     }
 
     fun onSaveInstanceState(outState: Bundle) {
         outState.putStringArrayList(EXTRA_FRAGMENT_STACK, ArrayList(stack.map { it.tag }))
+    }
+
+    /**
+     * Pops up to count fragments, never the root, and returns how many it popped (0 at the
+     * root). Example: a stack of 3 with count 5 pops 2.
+     */
+    override fun popBack(count: Int, changeHandler: ChangeHandler?): Int {
+        val popped = minOf(count, stack.size - 1)
+        if (popped <= 0) return 0
+        val transaction = transaction(changeHandler, true)
+        repeat(popped) { transaction.remove(stack.removeAt(stack.size - 1)) }
+        transaction.attach(stack.last()).commit()
+        transactionListener?.onFragmentTransaction(stack.last(), TransactionType.POP)
+        return popped
     }
 
     /**
@@ -90,22 +104,6 @@ class Navigator private constructor(builder: Builder) {
          */
         fun newBuilder(savedInstanceState: Bundle?, fragmentManager: FragmentManager, containerId: Int) =
             Builder(savedInstanceState, fragmentManager, containerId)
-
-        /**
-         * Pops up to count fragments, never the root, and returns how many it popped (0 at the
-         * root). Example: a stack of 3 with count 5 pops 2.
-         */
-        @JvmStatic
-        fun popBack(navigator: Navigator, count: Int, changeHandler: ChangeHandler?): Int {
-            val stack = navigator.stack
-            val popped = minOf(count, stack.size - 1)
-            if (popped <= 0) return 0
-            val transaction = navigator.transaction(changeHandler, true)
-            repeat(popped) { transaction.remove(stack.removeAt(stack.size - 1)) }
-            transaction.attach(stack.last()).commit()
-            navigator.transactionListener?.onFragmentTransaction(stack.last(), TransactionType.POP)
-            return popped
-        }
     }
 
     class Builder internal constructor(
@@ -136,12 +134,4 @@ class Navigator private constructor(builder: Builder) {
     }
 
     enum class TransactionType { PUSH, POP }
-
-    /**
-     * What the history holds; outer is the navigator it pops.
-     */
-    inner class HostImpl : HistoryHost {
-        @JvmField
-        val outer = this@Navigator
-    }
 }

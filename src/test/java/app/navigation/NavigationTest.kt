@@ -210,7 +210,7 @@ class NavigationTest {
         val nav = host(Page())
         nav.pushFragment(Page(), false)
         idle()
-        val history = StackHistory(nav.navigator!!.HostImpl()).apply { push(0); push(1); push(0) }
+        val history = StackHistory(nav.navigator!!).apply { push(0); push(1); push(0) }
         assertTrue(history.popTo(1, null))
         idle()
         assertTrue(nav.navigator!!.isRootFragment())
