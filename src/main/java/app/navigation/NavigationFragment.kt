@@ -109,30 +109,30 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
         if (dispatchedVisible != newVisibility) {
             dispatchedVisible = newVisibility
             if (dispatchedVisible) {
-                // Registers with the nearest SelectionListener ancestor fragment. The activity is
+                // Registers with the nearest BackPressedListenerHost ancestor fragment. The activity is
                 // used only when no ancestor is one.
                 var parent = parentFragment
                 while (parent != null) {
-                    if (parent is SelectionListener) {
+                    if (parent is BackPressedListenerHost) {
                         parent.addListener(this)
                         return
                     }
                     parent = parent.parentFragment
                 }
-                if (activity is SelectionListener) {
-                    (activity as SelectionListener).addListener(this)
+                if (activity is BackPressedListenerHost) {
+                    (activity as BackPressedListenerHost).addListener(this)
                 }
             } else {
                 var parent = parentFragment
                 while (parent != null) {
-                    if (parent is SelectionListener) {
+                    if (parent is BackPressedListenerHost) {
                         parent.removeListener(this)
                         return
                     }
                     parent = parent.parentFragment
                 }
-                if (activity is SelectionListener) {
-                    (activity as SelectionListener).removeListener(this)
+                if (activity is BackPressedListenerHost) {
+                    (activity as BackPressedListenerHost).removeListener(this)
                 }
             }
         }

@@ -14,7 +14,7 @@ import java.util.HashSet
 /**
  * Turns runtime permission requests into promises and routes Back presses to registered listeners.
  */
-open class PermissionActivity : AppCompatActivity(), SelectionListener {
+open class PermissionActivity : AppCompatActivity(), BackPressedListenerHost {
     /**
      * Only one system request is tracked at a time. A newer request replaces the older one.
      */
@@ -72,8 +72,8 @@ open class PermissionActivity : AppCompatActivity(), SelectionListener {
         if (requestCode == this.requestCode) {
             // One permission is requested at a time, so only the first result counts. An empty
             // array, as from an interrupted request, counts as denied.
-            val isAccepted = grantResults.firstOrNull()
-            if (isAccepted == PackageManager.PERMISSION_GRANTED) {
+            val grantResult = grantResults.firstOrNull()
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 pendingCallback?.resolve(Unit)
             } else {
                 pendingCallback?.reject(Unit)
@@ -91,9 +91,9 @@ open class PermissionActivity : AppCompatActivity(), SelectionListener {
 
         // Listeners are asked in FragmentOrderComparator's order, highest priority first; the
         // first that handles Back ends the search. Default handling runs only if none does. Every
-        // listener must be a NavigationFragment, or the cast throws.
+        // listener must be a NavigationFragment, or the sort throws.
         for (listener in listeners.sortedWith(FragmentOrderComparator())) {
-            if ((listener as NavigationFragment).handleBackPressed()) {
+            if (listener.handleBackPressed()) {
                 return
             }
         }
