@@ -46,8 +46,8 @@ class BottomSheetPresenter private constructor(activity: AppCompatActivity, cont
     }
 
     companion object {
-        fun show(presenter: AppCompatActivity, presenterContainerView: ViewGroup, presenterBackgroundView: View, presented: Fragment): BottomSheetPresenter {
-            val bottomSheetPresenter = BottomSheetPresenter(presenter, presenterContainerView, presenterBackgroundView, presented)
+        fun show(activity: AppCompatActivity, container: ViewGroup, backgroundView: View, presented: Fragment): BottomSheetPresenter {
+            val bottomSheetPresenter = BottomSheetPresenter(activity, container, backgroundView, presented)
             // Expansion is posted rather than done directly, so it happens after this setup
             // returns.
             Handler(Looper.getMainLooper())

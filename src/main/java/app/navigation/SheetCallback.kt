@@ -17,7 +17,7 @@ class SheetCallback(val presenter: BottomSheetPresenter, val container: ViewGrou
                     .commitAllowingStateLoss()
             activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(wrapperCallback)
             container.removeView(wrapperView)
-            // An offset of -1 gives o = 0, restoring the background to alpha 1 and scale 1.
+            // A slideOffset of -1 gives offset = 0, restoring the background to alpha 1 and scale 1.
             onSlide(bottomSheet, -1f)
             presenter.listener?.onSheetHidden(presenter)
         }
@@ -26,15 +26,15 @@ class SheetCallback(val presenter: BottomSheetPresenter, val container: ViewGrou
     override fun onSlide(bottomSheet: View, slideOffset: Float){
         // NaN is treated as 0, then shifted into 0..2. Offset 0 gives alpha 0.5 and scale 0.98.
         // Offset 1 gives alpha 0 and scale 0.96. The listener receives the shifted value.
-        var o = slideOffset
-        if (o.isNaN()) {
-            o = 0f
+        var offset = slideOffset
+        if (offset.isNaN()) {
+            offset = 0f
         }
-        o += 1f
-        backgroundView.alpha = 1f - (0.5f * o)
-        backgroundView.scaleX = 0.98f + ((1 - o) * 0.02f)
-        backgroundView.scaleY = 0.98f + ((1 - o) * 0.02f)
-        presenter.listener?.onSheetSlide(presenter, o)
+        offset += 1f
+        backgroundView.alpha = 1f - (0.5f * offset)
+        backgroundView.scaleX = 0.98f + ((1 - offset) * 0.02f)
+        backgroundView.scaleY = 0.98f + ((1 - offset) * 0.02f)
+        presenter.listener?.onSheetSlide(presenter, offset)
     }
 
 }

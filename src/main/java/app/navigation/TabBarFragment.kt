@@ -37,8 +37,8 @@ class TabBarFragment : Fragment() {
 
       private const val TAB_FRAGMENT_KEY = "F"
       private const val TAB_CLASS_KEY = "C"
-      private const val TAB_NAME_KEY = "N"
-      private const val TAB_HEADER_KEY = "H"
+      private const val TAB_ICON_ENABLED_KEY = "N"
+      private const val TAB_ICON_SELECTED_KEY = "H"
 
       /**
        * The saved fragment state becomes the new fragment's arguments. The restored tab starts
@@ -53,8 +53,8 @@ class TabBarFragment : Fragment() {
                 bundle.getString(TAB_CLASS_KEY),
                 fragmentState
             ),
-            iconEnabled = bundle.getInt(TAB_NAME_KEY),
-            iconSelected = bundle.getInt(TAB_HEADER_KEY)
+            iconEnabled = bundle.getInt(TAB_ICON_ENABLED_KEY),
+            iconSelected = bundle.getInt(TAB_ICON_SELECTED_KEY)
         )
       }
     }
@@ -65,8 +65,8 @@ class TabBarFragment : Fragment() {
       fragment.onSaveInstanceState(fragmentState)
       bundle.putParcelable(TAB_FRAGMENT_KEY, fragmentState)
       bundle.putString(TAB_CLASS_KEY, fragment.javaClass.name)
-      bundle.putInt(TAB_NAME_KEY, iconEnabled)
-      bundle.putInt(TAB_HEADER_KEY, iconSelected)
+      bundle.putInt(TAB_ICON_ENABLED_KEY, iconEnabled)
+      bundle.putInt(TAB_ICON_SELECTED_KEY, iconSelected)
     }
   }
 
