@@ -7,11 +7,11 @@ import io.sentry.event.BreadcrumbBuilder
 
 class AddItemFunction(private val activity: MainActivity) : (Project) -> Boolean
 {
-    override fun invoke(p: Project): Boolean
+    override fun invoke(project: Project): Boolean
     {
         Sentry.getContext().recordBreadcrumb(
             BreadcrumbBuilder().setMessage("add item button clicked").setCategory("app").build())
-        val key = p.key
+        val key = project.key
         // A project without a key opens no sheet; returns false and leaves interaction enabled.
         if (key != null)
         {

@@ -24,12 +24,12 @@ class MatchAcceptor(
             BreadcrumbBuilder().setMessage("accept match").setCategory("app").build())
         
         // wait for both the signed-in user and the project, then add the match
-        val builder = AndroidDeferredManager()
+        val deferredManager = AndroidDeferredManager()
         val users = FirebaseSync.instance.authPromise
         val projects = Project.fetch(projectId)
         // The order of the `when` arguments sets the indices the callback reads: user first,
         // project second.
-        builder
+        deferredManager
             .`when`<Any, FirebaseUser, Project>(users.asV2(), projects.asV2())
             .done(ProjectCreateCallback<Any?>(projectId, match))
         

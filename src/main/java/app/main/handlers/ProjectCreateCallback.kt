@@ -10,8 +10,8 @@ import org.jdeferred2.multiple.MultipleResults2
 import java.util.Date
 
 class ProjectCreateCallback<D>(
-    private val projectName: String,
-    private val store: ColorMatch) : DoneCallback<D>
+    private val projectId: String,
+    private val match: ColorMatch) : DoneCallback<D>
 {
     override fun onDone(result: D)
     {
@@ -22,12 +22,12 @@ class ProjectCreateCallback<D>(
         val project = values.get(1).result as Project
         
         // save the new project item
-        ProjectItem(projectName, user.uid, ColorItem(store)).save()
+        ProjectItem(projectId, user.uid, ColorItem(match)).save()
         
         // add the color match to the project and save it
         project.updated = Date()
         // Without a lab color, the project is still pushed.
-        store.color?.lab?.let { project.addColor(it) }
+        match.color?.lab?.let { project.addColor(it) }
         project.push()
     }
 }

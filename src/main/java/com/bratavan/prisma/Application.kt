@@ -24,9 +24,9 @@ class Application : android.app.Application() {
         GlobalConfiguration.setGlobalCallbackExceptionHandler(ErrorReporter(client))
 
         // Analytics
-        val tracker = GoogleAnalytics.getInstance(this)
+        val analytics = GoogleAnalytics.getInstance(this)
         // Opting out stops Google Analytics from sending any hits for the whole app.
-        tracker.appOptOut = true
+        analytics.appOptOut = true
 
         // Init app
         App.setApplication(this)
