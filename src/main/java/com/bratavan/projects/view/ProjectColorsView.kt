@@ -14,7 +14,7 @@ import android.util.TypedValue
 import android.view.View
 import app.color.LabColor
 import app.color.RgbColor
-import app.main.projects.Drawables
+import com.bratavan.duluxcz.android.R
 
 class ProjectColorsView @JvmOverloads constructor(
         context: Context,
@@ -26,7 +26,7 @@ class ProjectColorsView @JvmOverloads constructor(
      * The pattern resource must be a bitmap drawable, or this cast fails when the view is
      * constructed.
      */
-    private val patternDrawable: BitmapDrawable = context.getDrawable(Drawables.pattern_empty) as BitmapDrawable
+    private val patternDrawable: BitmapDrawable = context.getDrawable(R.drawable.pattern_empty) as BitmapDrawable
 
     var colors = listOf<LabColor>()
         set(value) {
