@@ -12,7 +12,7 @@ class UIConfiguration {
          * Loaded once, on first access, from the "UI" entry of the app config.
          */
         val instance: UIConfiguration by lazy {
-            AppConfigLoader.readConfigValue("UI", UIConfiguration::class.java) as UIConfiguration
+            AppConfigLoader.readConfigValue("UI", UIConfiguration::class.java)
         }
     }
 
