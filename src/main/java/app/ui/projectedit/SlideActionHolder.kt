@@ -19,7 +19,7 @@ import app.impression.CollectionCardView
  */
 class SlideActionHolder private constructor(private val container : SlideActionHolder.SlidingFrameLayout, val content : CollectionCardView) : RecyclerView.ViewHolder(container) {
 
-    val indicator = Database(container.context)
+    val indicator = CheckIndicator(container.context)
     companion object {
         fun create(content : CollectionCardView) : SlideActionHolder {
             val container = SlidingFrameLayout(content.context)

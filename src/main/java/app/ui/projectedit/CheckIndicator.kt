@@ -12,7 +12,7 @@ import app.navigation.UIConfiguration
  * The round check indicator a row shows in selection mode: a ring in the tint colour, filled when
  * checked.
  */
-class Database(context: Context) : View(context) {
+class CheckIndicator(context: Context) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = UIConfiguration.instance.tintColor
