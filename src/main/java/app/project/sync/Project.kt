@@ -114,7 +114,7 @@ class Project(owner: String) {
     /**
      * Without a key the query runs against an empty project id.
      */
-    val item
+    val itemsQuery
         get() = ProjectItem.queryByProjectId(key?: "")
 
     fun delete() {

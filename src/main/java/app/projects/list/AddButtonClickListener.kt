@@ -9,7 +9,7 @@ class AddButtonClickListener(private val fragment: ProjectListFragment): View.On
     override fun onClick(v: View?) {
         val selectedProject = this.fragment.selectedProject
         if (selectedProject != null) {
-            this.fragment.onSelectListener?.invoke(selectedProject)
+            this.fragment.onAddItem?.invoke(selectedProject)
         }
     }
 }

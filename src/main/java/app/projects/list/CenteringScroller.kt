@@ -19,15 +19,15 @@ class CenteringScroller(private val layoutManager: ProjectsListFragment.Projects
         if (helper != null && helper.canScrollHorizontally()) {
             val params = view.layoutParams as RecyclerView.LayoutParams
 
-            val delta = helper.getDecoratedLeft(view) - params.leftMargin
+            val viewStart = helper.getDecoratedLeft(view) - params.leftMargin
 
-            val delta2 = helper.getDecoratedRight(view) + params.rightMargin
+            val viewEnd = helper.getDecoratedRight(view) + params.rightMargin
 
-            val delta3 = helper.paddingLeft
+            val boxStart = helper.paddingLeft
 
             // Snap -1 aligns the view's left edge to the padding. Adding scrollOffset shifts it
             // right until it is centred.
-            return layoutManager.scrollOffset + calculateDtToFit(delta, delta2, delta3, helper.width - helper.paddingRight, -1)
+            return layoutManager.scrollOffset + calculateDtToFit(viewStart, viewEnd, boxStart, helper.width - helper.paddingRight, -1)
         }
 
         // Without horizontal scrolling, only the centring offset is applied.

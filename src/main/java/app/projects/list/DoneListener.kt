@@ -5,6 +5,6 @@ import org.jdeferred.DoneCallback
 class DoneListener<D>(val presenter: ProjectsListFragment) : DoneCallback<Unit> {
     override fun onDone(result: Unit) {
         // Hides the list 100 ms after completion, using the presenter's handler.
-        presenter.handler.postDelayed(HideLoadingTask(this), 100)
+        presenter.handler.postDelayed(HideListTask(this), 100)
     }
 }

@@ -6,7 +6,7 @@ import org.jdeferred.FailFilter
 object ExceptionWrapFunction : FailFilter<Exception, DatabaseError> {
 
     /**
-     * Turns any Exception into a DatabaseError so it fits snapAndReload's failure type.
+     * Turns any Exception into a DatabaseError so it fits createProject's failure type.
      */
     override fun filterFail(result: Exception?): DatabaseError {
         return DatabaseError.fromException(result)

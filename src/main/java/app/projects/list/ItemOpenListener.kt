@@ -6,11 +6,11 @@ import app.color.contrast.ColorMatch
 /// Passes the clicked color match on to the adapter.
 class ItemOpenListener(
     private val adapter: ProjectListFragment.ProjectAdapter,
-    private val store: ColorMatch) : View.OnClickListener
+    private val match: ColorMatch) : View.OnClickListener
 {
     // The clicked view is ignored; the match is fixed at construction.
     override fun onClick(v: View?)
     {
-        adapter.bindProjectDetails(store)
+        adapter.openMatchDetail(match)
     }
 }

@@ -74,11 +74,11 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
         }
     }
 
-    fun refreshAdapter() {
+    fun unregisterAdapter() {
         adapter.unregister()
     }
 
-    var onSelectListener: ((Project) -> Boolean)? = null
+    var onAddItem: ((Project) -> Boolean)? = null
 
     fun updateEmptyAndMenu() {
         // The empty view shows only once loading has finished, so an empty list is not flagged
@@ -209,7 +209,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
                 // The fade touches the views, so it is skipped before a view exists. The new query
                 // then reloads the list.
                 if (view != null) setLoading(true, true)
-                projectItems.setQuery(project.item)
+                projectItems.setQuery(project.itemsQuery)
             }
         }
         else {
@@ -342,7 +342,7 @@ class ProjectListFragment : Fragment(), NavigationFragment.MenuHost {
             }
         }
 
-        fun bindProjectDetails(color: ColorMatch) {
+        fun openMatchDetail(color: ColorMatch) {
             val fragment = MatchDetailFragment.newInstance(color)
             // The title is null when no project is selected.
             fragment.title = selectedProject?.displayName

@@ -197,12 +197,12 @@ class ProjectsListFragment : Fragment() {
         return view
     }
 
-    fun snapAndReload(smooth: Boolean): Promise<Project, DatabaseError, Unit> {
+    fun createProject(smooth: Boolean): Promise<Project, DatabaseError, Unit> {
 
         // Adapter position 1 is the new-project card.
         return scrollToPosition(1, smooth)
 
-                .then(ReloadOnSnap(this), RejectWithException)
+                .then(AwaitSignIn(this), RejectWithException)
 
                 .then(CreateProjectFunction(this), ExceptionWrapFunction)
 
@@ -270,7 +270,7 @@ class ProjectsListFragment : Fragment() {
         }
 
         override fun onClick(v: View) {
-            snapAndReload(true)
+            createProject(true)
         }
     }
 

@@ -48,7 +48,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
      * At most one holder is active; the previous one is deactivated, without animation, before the
      * new one is activated.
      */
-    var selectionListener: ProjectHolder? = null
+    var activePage: ProjectHolder? = null
         set(value) {
             if (value != field) {
                 field?.bindActive(false, false)
@@ -57,7 +57,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
             }
         }
 
-    var itemFilter: ((Project) -> Boolean)? = null
+    var onAddItem: ((Project) -> Boolean)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,8 +163,8 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
      */
     override fun scrollToOffset(offset: Float) {
         if (recyclerView.width > 0) {
-            val o = (offset - offset.toInt()) * -recyclerView.width
-            layoutManager.scrollToPositionWithOffset(offset.toInt(), o.toInt())
+            val pixelOffset = (offset - offset.toInt()) * -recyclerView.width
+            layoutManager.scrollToPositionWithOffset(offset.toInt(), pixelOffset.toInt())
         }
     }
 
@@ -219,7 +219,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
                 }
                 // The selected page is deactivated, with animation, while the list is open, and
                 // reactivated when it closes.
-                selectionListener?.bindActive(!visible, true)
+                activePage?.bindActive(!visible, true)
                 start()
             }
             // SlideLayoutManager returns this flag from canScrollHorizontally(), and it starts false.
@@ -251,7 +251,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
         }
         val projectsView = ProjectListFragment().also { projectsView ->
             projectsView.hidden = true
-            projectsView.onSelectListener = itemFilter
+            projectsView.onAddItem = onAddItem
         }
         val navigationFragment = NavigationFragment.newInstance(projectsView, 0).apply {
             navigationIconRes = R.drawable.ic_projects
@@ -338,15 +338,15 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
                     throw Exception("not attached")
                 }
                 isAttached = false
-                projectsView.refreshAdapter()
+                projectsView.unregisterAdapter()
                 projectsView.showProject(null)
             }
         }
 
         override fun onChanged() {
-            // An empty list has nothing to restore, so the presenter reloads.
+            // An empty list has nothing to restore, so the presenter creates one.
             if (items.items.isEmpty()) {
-                presenter.snapAndReload(false)
+                presenter.createProject(false)
             }
 
             // Restores the saved project only when FirebaseSync is not active; an empty or

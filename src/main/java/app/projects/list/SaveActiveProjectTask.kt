@@ -16,7 +16,7 @@ class SaveActiveProjectTask(val holder: ProjectHolder) : Runnable {
                     .apply()
             // the page in view is the active one, also when it came in without a scroll (a project
             // added or deleted before it)
-            holder.fragment.selectionListener = holder
+            holder.fragment.activePage = holder
             val projectsView = holder.projectsView
             projectsView.showProject(holder.selectedProject)
             projectsView.setLoading(true, false)

@@ -15,7 +15,7 @@ class ScrollCenterListener(private val owner: ProjectsSlideFragment) : RecyclerV
             )
         view?.let {
             // Other holder types pass null; no child at the center keeps the last selection.
-            owner.selectionListener =
+            owner.activePage =
                 recyclerView.getChildViewHolder(it) as? ProjectsSlideFragment.ProjectHolder
         }
     }

@@ -293,11 +293,11 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
         // Nothing is pushed unless the text changed since the last load or save, and only when a
         // project is set.
         if (!textChanged) return
-        val c = project ?: return
-        c.name = nameField.text.toString()
-        c.push()
+        val edited = project ?: return
+        edited.name = nameField.text.toString()
+        edited.push()
         textChanged = false
         // Reassigning refreshes the label with the new name and clears the dirty flag again.
-        project = c
+        project = edited
     }
 }

@@ -112,7 +112,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         // which no view here has: a new root takes its place rather than stacking over it.
         supportFragmentManager.findFragmentByTag("root")?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
         val rootFragment = ProjectsSlideFragment()
-        rootFragment.itemFilter = AddItemFunction(this)
+        rootFragment.onAddItem = AddItemFunction(this)
         supportFragmentManager.beginTransaction().add(fragmentView.id, rootFragment, "root").commit()
 
         AppConfiguration.instance.authorize().asV2()

@@ -149,7 +149,7 @@ class ProjectSyncTest {
         // as a project's page: registered, then pointed at the project it shows, then at another
         val items = ObservableList(ProjectItem.factory)
         Adapter(items).register()
-        items.setQuery(first.item)
+        items.setQuery(first.itemsQuery)
         looper.idle()
         val colors = items.items.map { (it.detail as ColorItem).color }
         assertEquals(listOf("C", "A"), colors.map { it.color!!.code })
@@ -161,10 +161,10 @@ class ProjectSyncTest {
         assertEquals(lab.toString(), match.lab.toString())
         assertEquals(0.0, match.deltaE!!, 1e-9)
 
-        items.setQuery(second.item)
+        items.setQuery(second.itemsQuery)
         looper.idle()
         assertEquals(listOf("B"), items.items.map { (it.detail as ColorItem).color.color!!.code })
-        items.state.query = first.item
+        items.state.query = first.itemsQuery
         looper.idle()
         assertEquals(listOf("C", "A"), items.items.map { (it.detail as ColorItem).color.color!!.code })
     }

@@ -56,7 +56,7 @@ class ProjectsTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         controller = Robolectric.buildActivity(PermissionActivity::class.java).setup()
         val activity = controller!!.get()
-        slide = ProjectsSlideFragment().apply { itemFilter = { handed += it; true } }
+        slide = ProjectsSlideFragment().apply { onAddItem = { handed += it; true } }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, slide).commit()
         idle()
     }
@@ -74,7 +74,7 @@ class ProjectsTest {
 
     private val items get() = slide.presenter.items.items
     /** The project page in view and the project list it hosts. */
-    private val page get() = slide.selectionListener!!
+    private val page get() = slide.activePage!!
     private val list get() = page.projectsView
     private val toolbar get() = page.navigationFragment.view!!.findViewById<Toolbar>(R.id.fragment_navigation_toolbar)
     private val carousel get() = slide.presenter.recyclerView

@@ -69,7 +69,7 @@ class AppStart {
     inline fun <reified T : Fragment> shown() = shown(T::class.java)
 
     /** The root screen's project page. */
-    val page get() = (activity.supportFragmentManager.findFragmentByTag("root") as ProjectsSlideFragment).selectionListener!!
+    val page get() = (activity.supportFragmentManager.findFragmentByTag("root") as ProjectsSlideFragment).activePage!!
 
     /** The page's colour rows, newest first, and their codes. */
     fun colourRows() = page.projectsView.recyclerView.let { list ->

@@ -5,7 +5,7 @@ import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
-class ReloadOnSnap(
+class AwaitSignIn(
         private val fragment: ProjectsListFragment
 ) : DonePipe<Unit, FirebaseUser, Exception, Unit> {
 
