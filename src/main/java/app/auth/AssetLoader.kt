@@ -8,8 +8,7 @@ import java.io.InputStream
 object AssetLoader {
 
 	fun openAsset(path: String): InputStream {
-		var writeStream: InputStream? = (App.requireApplication().applicationContext).getAssets().open("Custom/" + path)
-		return writeStream!!
+		return (App.requireApplication().applicationContext).getAssets().open("Custom/" + path)
 	}
 
 	fun loadDrawable(resources: Resources, path: String): Drawable {

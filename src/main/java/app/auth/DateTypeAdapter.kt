@@ -21,7 +21,7 @@ class DateTypeAdapter : TypeAdapter<Date>() {
     /**
      * Reading never returns null; a JSON null throws.
      */
-    override fun read(r: JsonReader): Date {
-        return Date(r.nextLong() * 1000)
+    override fun read(reader: JsonReader): Date {
+        return Date(reader.nextLong() * 1000)
     }
 }

@@ -88,32 +88,32 @@ class FirebaseSync {
      */
     val configReference: DatabaseReference
         get() {
-            val r =
+            val reference =
                 database.reference.child(AppConfiguration.appID())
-            return r
+            return reference
         }
 
     init {
-        val instance = FirebaseApp.initializeApp(App.requireApplication())!!
-        app = instance
-        val instance2 = FirebaseDatabase.getInstance(
+        val firebaseApp = FirebaseApp.initializeApp(App.requireApplication())!!
+        app = firebaseApp
+        val firebaseDatabase = FirebaseDatabase.getInstance(
             app
         )
         // Must run before any other use of this database instance, or Firebase throws.
-        instance2.setPersistenceEnabled(true)
-        database = instance2
-        val instance3 = FirebaseAuth.getInstance(
+        firebaseDatabase.setPersistenceEnabled(true)
+        database = firebaseDatabase
+        val auth = FirebaseAuth.getInstance(
             app
         )
         // Either action starts retrying at 500 ms, doubling after each retryable failure.
         authPromise = if (legacyAuth) {
             retry(
-                TokenRequestAction(instance3),
+                TokenRequestAction(auth),
                 500
             )
         } else {
             retry(
-                SignInAction(this, instance3),
+                SignInAction(this, auth),
                 500
             )
         }
@@ -122,19 +122,18 @@ class FirebaseSync {
     // Runs the action; on a retryable failure waits and runs it again with a doubled delay.
     @Suppress("UNCHECKED_CAST")
     fun <T> retry(fn: () -> Promise<T, Exception, Unit>, delay: Long): Promise<T, Exception, Unit> {
-        val o1 = fn()
-        val a1 = ResultPipe as DonePipe<T, T, Exception, Unit>
-        val y1 = RetryOnFailurePipe(this, delay, fn)
-        val r1 = o1.then(a1, y1)
-        return r1
+        val promise = fn()
+        val passResult = ResultPipe as DonePipe<T, T, Exception, Unit>
+        val retryOnFailure = RetryOnFailurePipe(this, delay, fn)
+        return promise.then(passResult, retryOnFailure)
     }
 
     /**
      * Resolves with Unit on the main thread after delay milliseconds.
      */
     fun createDelayPromise(delay: Long): Promise<Unit, Exception, Unit> {
-        val c = DeferredObject<Unit, Exception, Unit>()
-        handler.postDelayed( ResolveRunnable(c), delay )
-        return c
+        val deferred = DeferredObject<Unit, Exception, Unit>()
+        handler.postDelayed( ResolveRunnable(deferred), delay )
+        return deferred
     }
 }

@@ -62,15 +62,14 @@ class GsonRequest<T>(method: Int, url: String, private val body: Any?,
 		init {
 			val response = error.networkResponse
 			if (response != null) {
-				val statusCode: Int? = response.statusCode
 				val data = response.data
 				val contentType: String? = response.headers?.get("Content-Type")
 				if (contentType != null
 						&& contentType.startsWith("application/json", true)) {
 					val json = String(data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "ISO-8859-1")))
-					val val_ = JsonParser().parse(StringReader(json))
-					if (val_ is JsonObject) {
-						val message = val_.asJsonObject["message"]
+					val root = JsonParser().parse(StringReader(json))
+					if (root is JsonObject) {
+						val message = root.asJsonObject["message"]
 						this.message = message.asString
 					}
 

@@ -12,15 +12,14 @@ internal class RetryOnFailurePipe<T>(
     val factory: () -> Promise<T, Exception, Unit>
 ): FailPipe<Exception, T, Exception, Unit> {
     override fun pipeFail(result: Exception?): Promise<T, Exception, Unit> {
-        val r0 = result
         // Only these two exception types are retried after delayMillis; any other failure rejects
         // at once with the same exception.
-        return if (r0 is FirebaseNetworkException || r0 is NetworkError) {
+        return if (result is FirebaseNetworkException || result is NetworkError) {
             firebase.createDelayPromise( delayMillis )
                 .then( RetryPipe( this ) )
         } else {
             val deferred = DeferredObject<T, Exception, Unit>()
-            deferred.reject(r0)
+            deferred.reject(result)
             deferred
         }
     }

@@ -8,7 +8,6 @@ internal class RetryPipe<T>(private val state: RetryOnFailurePipe<T>) : DonePipe
      * Runs after the wait and restarts with double the delay: 500, 1000, 2000 ms.
      */
     override fun pipeDone(result: Unit?): Promise<T, Exception, Unit> {
-        val s = state
-        return s.firebase.retry(s.factory, s.delayMillis * 2)
+        return state.firebase.retry(state.factory, state.delayMillis * 2)
     }
 }

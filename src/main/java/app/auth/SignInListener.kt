@@ -11,12 +11,10 @@ class SignInListener<TResult>(private val action: SignInAction,
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {
-			val name = FirebaseSync.Companion.nameOf(action.sync)
 			val currentUser = task.result!!.user
 			deferred.resolve(currentUser)
 			return
 		}
-		val name = FirebaseSync.Companion.nameOf(action.sync)
 		deferred.reject(task.exception)
 	}
 

@@ -37,16 +37,16 @@ class TaskScope private constructor(val labels: List<String>) {
 
 		fun labeled(parent: TaskScope, label: String): TaskScope {
 			val labeled = TaskScope(parent.labels + label)
-			parent.done.done(LabelDoneListener<Unit>(labeled))
+			parent.done.done(ParentDoneListener<Unit>(labeled))
 			return labeled
 		}
 
 		fun delayed(parent: TaskScope, delay: Long): Pair<() -> Unit, TaskScope> {
-			val scope = child(parent)
-			val action: () -> Unit = scope.first
-			val scope1: TaskScope = scope.second
+			val cancelAndChild = child(parent)
+			val action: () -> Unit = cancelAndChild.first
+			val child: TaskScope = cancelAndChild.second
 			handler.postDelayed(DelayedAction(action), delay)
-			return Pair(action, scope1)
+			return Pair(action, child)
 		}
 
 	}

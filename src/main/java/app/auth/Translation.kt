@@ -19,9 +19,9 @@ class Translation {
     companion object {
         private val instance: Translation by lazy(TranslationProvider::create)
 
-        private fun translate(m: Translation, key: String): String {
+        private fun translate(translation: Translation, key: String): String {
             // A missing key falls back to the key itself.
-            return m.translations[key]?.asString ?: key
+            return translation.translations[key]?.asString ?: key
         }
 
         fun translate(id: String): String {
