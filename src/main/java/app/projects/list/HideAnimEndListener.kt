@@ -3,14 +3,13 @@ package app.projects.list
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.view.View
-import android.view.ViewGroup
 
 class HideAnimEndListener(private val owner: ProjectsSlideFragment) : AnimatorListenerAdapter()
 {
     override fun onAnimationEnd(animation: Animator)
     {
         val fragment = owner.presenter
-        val recycler = fragment.recyclerView as ViewGroup
+        val recycler = fragment.recyclerView
 
         // reset open cards
         for (i in 0 until recycler.childCount)

@@ -2,6 +2,7 @@ package app.projects.list
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -439,8 +440,7 @@ class ProjectsListFragment : Fragment() {
                 val displayNameSpan = SpannableString(displayName)
 
                 displayNameSpan.setSpan(AbsoluteSizeSpan(13, true), 0, displayNameSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                // -0x1000000 is opaque black as ARGB.
-                displayNameSpan.setSpan(ForegroundColorSpan(-0x1000000), 0, displayNameSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                displayNameSpan.setSpan(ForegroundColorSpan(Color.BLACK), 0, displayNameSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
                 labelText.append(displayNameSpan)
 
@@ -468,8 +468,7 @@ class ProjectsListFragment : Fragment() {
                 val offset = centerOffset()
                 // The leading spacer is one card width narrower than the trailing one.
                 val width = if (position == 0) offset - cardWidth.toInt() else offset
-                // A height of -1 is MATCH_PARENT.
-                val params = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(width, -1))
+                val params = layoutManager.generateLayoutParams(ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT))
 
                 holder.view.layoutParams = params
             }
