@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 
-class AuthTaskListener<TResult>(private val handler: TokenResponseHandler<*>): OnCompleteListener<AuthResult> {
+class AuthTaskListener(private val handler: TokenResponseHandler): OnCompleteListener<AuthResult> {
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {

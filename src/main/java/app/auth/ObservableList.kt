@@ -165,7 +165,7 @@ class ObservableList<T>(
         }
         // The search ran with the old item still present, so a target past it drops by one after
         // removal: old 1, found 4, moves to 3.
-        val i = if (oldPosition < newItemPosition) {
+        val targetPosition = if (oldPosition < newItemPosition) {
             newItemPosition - 1
         } else {
             newItemPosition
@@ -173,7 +173,7 @@ class ObservableList<T>(
 
         // Same place means replace and report changed; otherwise remove, reinsert and report a
         // move.
-        if (i == oldPosition) {
+        if (targetPosition == oldPosition) {
             items[oldPosition] = item
             if (shouldNotify()) {
                 listeners.forEach {
@@ -182,13 +182,13 @@ class ObservableList<T>(
             }
         } else {
             items.removeAt(oldPosition)
-            items.add(i, item)
+            items.add(targetPosition, item)
             removeIndex(position)
-            shiftIndices(position, i)
+            shiftIndices(position, targetPosition)
 
             if (shouldNotify()) {
                 listeners.forEach {
-                    it.onItemMoved(item, oldPosition, i)
+                    it.onItemMoved(item, oldPosition, targetPosition)
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.auth
 
 import org.jdeferred.DoneCallback
 
-class ParentDoneListener<D>(private val scope: TaskScope): DoneCallback<Unit> {
+class ParentDoneListener(private val scope: TaskScope): DoneCallback<Unit> {
 
 	override fun  onDone(result: Unit?) {
 		TaskScope.resolve(scope)

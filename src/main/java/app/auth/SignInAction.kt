@@ -1,6 +1,5 @@
 package app.auth
 
-import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.Promise
@@ -10,7 +9,7 @@ class SignInAction(val sync: FirebaseSync, private val auth: FirebaseAuth): () -
 
 	override fun invoke(): Promise<FirebaseUser, Exception, Unit> {
 		val deferred = DeferredObject<FirebaseUser, Exception, Unit>()
-		auth.signInAnonymously().addOnCompleteListener(SignInListener<AuthResult>(this@SignInAction, deferred))
+		auth.signInAnonymously().addOnCompleteListener(SignInListener(this@SignInAction, deferred))
 		return deferred
 	}
 

@@ -31,13 +31,13 @@ class TaskScope private constructor(val labels: List<String>) {
 		// the child scope ends with its parent or when the returned action is invoked
 		fun child(parent: TaskScope): Pair<() -> Unit, TaskScope> {
 			val child = TaskScope(parent.labels)
-			parent.done.done(ParentDoneListener<Unit>(child))
+			parent.done.done(ParentDoneListener(child))
 			return Pair(CancelAction(child), child)
 		}
 
 		fun labeled(parent: TaskScope, label: String): TaskScope {
 			val labeled = TaskScope(parent.labels + label)
-			parent.done.done(ParentDoneListener<Unit>(labeled))
+			parent.done.done(ParentDoneListener(labeled))
 			return labeled
 		}
 

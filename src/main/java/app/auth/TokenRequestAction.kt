@@ -6,7 +6,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
-import org.json.JSONObject
 
 class TokenRequestAction(val auth: FirebaseAuth): () -> Promise<FirebaseUser, Exception, Unit> {
 
@@ -15,7 +14,7 @@ class TokenRequestAction(val auth: FirebaseAuth): () -> Promise<FirebaseUser, Ex
 		val request = JsonObjectRequest(Request.Method.GET,
 			"https://functions.app-vendor.example/testSignin",
 			null,
-			TokenResponseHandler<JSONObject>(this@TokenRequestAction, deferred),
+			TokenResponseHandler(this@TokenRequestAction, deferred),
 			ErrorListener(deferred))
 		App.requestQueue.add(request)
 		return deferred

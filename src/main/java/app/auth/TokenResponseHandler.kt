@@ -2,12 +2,11 @@ package app.auth
 
 import com.android.volley.ParseError
 import com.android.volley.Response
-import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.impl.DeferredObject
 import org.json.JSONObject
 
-class TokenResponseHandler<T>(val tokenRequest: TokenRequestAction,
+class TokenResponseHandler(val tokenRequest: TokenRequestAction,
 	val deferred: DeferredObject<FirebaseUser, Exception, Unit>): Response.Listener<JSONObject> {
 
 	override fun  onResponse(response: JSONObject?) {
@@ -15,7 +14,7 @@ class TokenResponseHandler<T>(val tokenRequest: TokenRequestAction,
 		if (token != null) {
 			val auth = tokenRequest.auth
 			val task = auth.signInWithCustomToken(token)
-			task.addOnCompleteListener(AuthTaskListener<AuthResult>(this@TokenResponseHandler))
+			task.addOnCompleteListener(AuthTaskListener(this@TokenResponseHandler))
 		} else {
 			// an answer without a token fails the sign-in
 			deferred.reject(ParseError())

@@ -78,7 +78,7 @@ class FirebaseSyncTest {
         // the callbacks TokenRequestAction gives its request, answered here
         val auth = FirebaseAuth.getInstance(FirebaseApp.initializeApp(app)!!)
         val answered = DeferredObject<FirebaseUser, Exception, Unit>()
-        TokenResponseHandler<JSONObject>(TokenRequestAction(auth), answered).onResponse(JSONObject())
+        TokenResponseHandler(TokenRequestAction(auth), answered).onResponse(JSONObject())
         assertTrue(answered.isRejected)
     }
 

@@ -1,6 +1,6 @@
 package app.projects.list
 
-class HideListTask(val listener: DoneListener<*>) : Runnable {
+class HideListTask(val listener: DoneListener) : Runnable {
     /**
      * Does nothing when the presenter has no progress listener.
      */

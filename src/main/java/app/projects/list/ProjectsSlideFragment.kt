@@ -173,7 +173,7 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
      * closes once it is there.
      */
     override fun onDone(animated: Boolean) {
-        presenter.scrollToPosition(2, animated).done(DoneListener<Unit>(presenter))
+        presenter.scrollToPosition(2, animated).done(DoneListener(presenter))
     }
 
     override fun onResume() {

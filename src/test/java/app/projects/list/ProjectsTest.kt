@@ -117,7 +117,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun withNoProjectAFirstOneIsMadeShownAndHandedToTheFilterByTheAddButton() {
+    fun withNoProjectAFirstOneIsMadeShownAndHandedOnByTheAddButton() {
         launch()
         val first = items.single()
         assertEquals(uid, first.owner)
