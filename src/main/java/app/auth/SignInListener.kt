@@ -6,17 +6,15 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.impl.DeferredObject
 
-class SignInListener<TResult>(private val action: SignInAction,
+class SignInListener(private val action: SignInAction,
 	private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): OnCompleteListener<AuthResult> {
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {
-			val name = FirebaseSync.Companion.nameOf(action.sync)
 			val currentUser = task.result!!.user
 			deferred.resolve(currentUser)
 			return
 		}
-		val name = FirebaseSync.Companion.nameOf(action.sync)
 		deferred.reject(task.exception)
 	}
 
