@@ -8,16 +8,16 @@ import org.jdeferred.DoneCallback
  * Runs after the permission request. It always acquires the scan and refreshes the view, but shows
  * the dialog only with permission and Bluetooth reported off.
  */
-class BluetoothCheckCallback<D>(private val outer: DevicesServiceConnection) : DoneCallback<D> {
+class BluetoothCheckCallback<D>(private val connection: DevicesServiceConnection) : DoneCallback<D> {
 	override fun onDone(result: D) {
-		val context = outer.fragment.context
-		outer.fragment.scanner?.acquireScan()
-		outer.fragment.updateEmptyState()
+		val context = connection.fragment.context
+		connection.fragment.scanner?.acquireScan()
+		connection.fragment.updateEmptyState()
 		if (context == null) {
 			return
 		}
 		// A null scanner fails both checks, so no dialog appears.
-		if (outer.fragment.scanner?.hasLocationPermission() != true || outer.fragment.scanner?.isBluetoothEnabled != false) {
+		if (connection.fragment.scanner?.hasLocationPermission() != true || connection.fragment.scanner?.isBluetoothEnabled != false) {
 			return
 		}
 

@@ -6,7 +6,7 @@ import android.view.View
 
 class HideOnEndListener(
 
-    private val view: ScanFragment,
+    private val fragment: ScanFragment,
     private val visible: Boolean
 
 ) : AnimatorListenerAdapter() {
@@ -14,7 +14,7 @@ class HideOnEndListener(
     override fun onAnimationEnd(animation: Animator?) {
         // Hides only once the animation finishes; showing needs no action here.
         if (!visible)
-            view.acceptButton.visibility = View.GONE
+            fragment.acceptButton.visibility = View.GONE
     }
 
 }

@@ -6,16 +6,16 @@ import org.jdeferred2.DoneCallback
 import org.jdeferred2.multiple.MultipleResults2
 
 class LocationDoneCallback<D>(
-    val scanner: ScanFragment
+    val fragment: ScanFragment
 ) : DoneCallback<MultipleResults2<Observation, Location?>> {
     override fun onDone(results: MultipleResults2<Observation, Location?>) {
         val color = results.first.result
         val location = results.second.result
         // Clears any error mode left by an earlier failed scan.
-        scanner.scanMode = null
+        fragment.scanMode = null
         color.location = location
         // Location is attached before matching, so matching gets the observation together with its
         // location.
-        scanner.setScannedColor(color, true).done(ScanDoneCallback<D>(this))
+        fragment.setScannedColor(color, true).done(ScanDoneCallback<D>(this))
     }
 }

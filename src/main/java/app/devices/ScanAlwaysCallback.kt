@@ -8,7 +8,7 @@ import org.jdeferred2.multiple.MultipleResults2
 import org.jdeferred2.multiple.OneReject
 
 class ScanAlwaysCallback<D, F>(
-    private val scanner: ScanFragment,
+    private val fragment: ScanFragment,
     private val callback: () -> Unit
 ) : AlwaysCallback<MultipleResults2<Observation, Location>, OneReject<*>> {
     /**
@@ -20,8 +20,8 @@ class ScanAlwaysCallback<D, F>(
         resolved: MultipleResults2<Observation, Location>?,
         rejected: OneReject<*>?
     ) {
-        scanner.scanButton.setInProgress(false)
-        scanner.scanInProgress = false
+        fragment.scanButton.setInProgress(false)
+        fragment.scanInProgress = false
 
         callback()
     }

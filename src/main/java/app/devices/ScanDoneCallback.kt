@@ -4,19 +4,19 @@ import app.color.contrast.ColorMatch
 import org.jdeferred2.DoneCallback
 
 class ScanDoneCallback<D>(
-    private val promise: LocationDoneCallback<D>
+    private val locationCallback: LocationDoneCallback<D>
 ) : DoneCallback<List<ColorMatch>> {
     override fun onDone(matches: List<ColorMatch>) {
-        val scanner = promise.scanner
+        val fragment = locationCallback.fragment
 
         // No matches plays the second tone; otherwise the first tone plays and the top match is
         // selected.
         if (matches.isEmpty()) {
-            scanner.secondTonePlayer?.start()
+            fragment.secondTonePlayer?.start()
         } else {
-            scanner.firstTonePlayer?.start()
+            fragment.firstTonePlayer?.start()
 
-            scanner.selectMatch(matches.first(), false)
+            fragment.selectMatch(matches.first(), false)
         }
     }
 }

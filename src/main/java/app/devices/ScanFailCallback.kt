@@ -7,23 +7,23 @@ import org.jdeferred2.FailCallback
 import org.jdeferred2.multiple.OneReject
 
 class ScanFailCallback<F>(
-    private val scanner: ScanFragment
+    private val fragment: ScanFragment
 ) : FailCallback<OneReject<*>> {
     override fun onFail(reject: OneReject<*>) {
         // Only a failure of the first promise is handled; a location failure does nothing here.
         when (reject.index) {
             0 -> {
-                scanner.secondTonePlayer?.start()
+                fragment.secondTonePlayer?.start()
 
                 // The cast requires that promise to reject with a DeviceError, otherwise it throws
                 // ClassCastException.
-                scanner.scanMode = reject.reject as DeviceError
-                scanner.scannedColor = null
-                scanner.setScannedColor(null, true)
+                fragment.scanMode = reject.reject as DeviceError
+                fragment.scannedColor = null
+                fragment.setScannedColor(null, true)
 
-                if (scanner.scanMode == DeviceError.InternetRequired) {
+                if (fragment.scanMode == DeviceError.InternetRequired) {
                     // context!! throws if the fragment is no longer attached.
-                    AlertDialog.Builder(scanner.context!!)
+                    AlertDialog.Builder(fragment.context!!)
                         .setMessage(Translation.translate("Scan_Scan_InternetRequired_Notification"))
                         .setPositiveButton(Translation.translate("General_Continue"), null)
                         .create()

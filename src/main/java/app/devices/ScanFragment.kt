@@ -337,7 +337,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             // fragment.selected.
             fragment.selected = HashSet(activeCollections)
             fragment.title = Translation.translate("Scan_ActiveCollections_Title")
-            fragment.onChanged = SaveDevicesTask(this, fragment)
+            fragment.onChanged = SaveActiveCollectionsTask(this, fragment)
 
             NavigationFragment.findParent(this)?.pushFragment(fragment, true)
         }
@@ -611,7 +611,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 d.resolve(null).promise()
             } else {
-                client.lastLocation.addOnCompleteListener(LocationListener<Location>(d))
+                client.lastLocation.addOnCompleteListener(LastLocationListener<Location>(d))
                 d.promise()
             }
         } else {

@@ -20,7 +20,7 @@ import java.util.Date
 class ScanStat(
 
     match: ColorMatch,
-    scan: FirebaseUser?,
+    user: FirebaseUser?,
     saved: Boolean
 
 ) {

@@ -14,7 +14,7 @@ class ScanStatRequester(
 ) : DoneCallback<FirebaseUser> {
 
     /**
-     * result may be null; ScanStat accepts a null scan, so the stat is still sent.
+     * result may be null; ScanStat accepts a null user, so the stat is still sent.
      */
     override fun onDone(result: FirebaseUser?) {
 
@@ -22,19 +22,19 @@ class ScanStatRequester(
          * Report the stat to the backend.
          */
 
-        val m = ScanStat(match, result, saved)
+        val stat = ScanStat(match, result, saved)
         // ScanStat.gson carries the date, source and illuminant adapters this body needs.
-        val r = GsonRequest<Void>(
+        val request = GsonRequest<Void>(
             1,
             "https://dashboard.example/api/stat/scan",
-            m,
+            stat,
             Void::class.java,
             VoidSink,
-            ResultMapper,
+            ErrorSink,
             ScanStat.gson
         )
 
-        App.requestQueue.add(r)
+        App.requestQueue.add(request)
 
     }
 

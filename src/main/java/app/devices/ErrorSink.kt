@@ -5,7 +5,7 @@ import app.auth.GsonRequest
 /**
  * Ignore any errors during the scan stat.
  */
-object ResultMapper : (GsonRequest.ApiError) -> Unit {
+object ErrorSink : (GsonRequest.ApiError) -> Unit {
     /**
      * Does nothing, so a failed stat upload changes no app state.
      */

@@ -3,20 +3,20 @@ package app.devices
 import app.impression.CollectionsFragment
 import base.util.ThreadUtils
 
-class SaveDevicesTask(
-    private val scanner: ScanFragment,
-    private val tabs: CollectionsFragment
+class SaveActiveCollectionsTask(
+    private val fragment: ScanFragment,
+    private val collectionsFragment: CollectionsFragment
 ) : Runnable {
     override fun run() {
         // Copies the selection so later tab changes do not alter activeCollections.
-        scanner.activeCollections = ArrayList(tabs.selected)
+        fragment.activeCollections = ArrayList(collectionsFragment.selected)
 
         ThreadUtils.getPreferences().edit().putStringSet(
             ScanFragment.ACTIVE_COLLECTIONS_KEY,
-            HashSet(scanner.activeCollections.map { it.code })
+            HashSet(fragment.activeCollections.map { it.code })
         ).apply()
 
         // Re-matches the last scanned color against the new collections.
-        scanner.setScannedColor(scanner.scannedColor, false)
+        fragment.setScannedColor(fragment.scannedColor, false)
     }
 }

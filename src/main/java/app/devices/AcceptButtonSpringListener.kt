@@ -4,12 +4,12 @@ import com.facebook.rebound.Spring
 import com.facebook.rebound.SpringListener
 
 /**
- * Scales acceptButton uniformly by the gesture value. The other callbacks are no-ops.
+ * Scales acceptButton uniformly by the spring value. The other callbacks are no-ops.
  */
-class ScaleListener internal constructor(private val fragment: ScanFragment) : SpringListener {
-	override fun onSpringUpdate(gesture: Spring?) {
-		// A null gesture throws here.
-		val scale = gesture!!.currentValue
+class AcceptButtonSpringListener internal constructor(private val fragment: ScanFragment) : SpringListener {
+	override fun onSpringUpdate(spring: Spring?) {
+		// A null spring throws here.
+		val scale = spring!!.currentValue
 		fragment.acceptButton.scaleX = scale.toFloat()
 		fragment.acceptButton.scaleY = scale.toFloat()
 	}

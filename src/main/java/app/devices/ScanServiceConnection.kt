@@ -9,7 +9,7 @@ import com.bratavan.scan.device.DeviceScanner
  * Connects ScanFragment to DeviceScanner. On connect it hands the scanner to the status view and
  * refreshes every scan view.
  */
-class PairingServiceConnection internal constructor(fragment: ScanFragment) : ServiceConnection {
+class ScanServiceConnection internal constructor(fragment: ScanFragment) : ServiceConnection {
 	private val fragment: ScanFragment
 
 	override fun onServiceConnected(name: ComponentName?, service: IBinder?) {

@@ -9,12 +9,12 @@ import org.jdeferred2.android.AndroidDeferredObject
  * Resumes the continuation with the task's result when it succeeded, otherwise with null. No error
  * reaches it here.
  */
-class LocationListener<TResult>(private val continuation: AndroidDeferredObject<Location?, Throwable, Unit>) : OnCompleteListener<Location> {
+class LastLocationListener<TResult>(private val deferred: AndroidDeferredObject<Location?, Throwable, Unit>) : OnCompleteListener<Location> {
 	override fun onComplete(result: Task<Location>) {
 		if (result.isSuccessful) {
-			continuation.resolve(result.result)
+			deferred.resolve(result.result)
 		} else {
-			continuation.resolve(null)
+			deferred.resolve(null)
 		}
 	}
 }
