@@ -59,7 +59,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         showKeyValues(props)
     }
 
-    override fun onDeviceUpdated(device: Device, rssi: Int) {
+    override fun onDeviceUpdated(device: Device, index: Int) {
         // NOOP
     }
 

@@ -12,7 +12,7 @@ class LocationDoneCallback<D>(
         val color = results.first.result
         val location = results.second.result
         // Clears any error mode left by an earlier failed scan.
-        fragment.scanMode = null
+        fragment.scanError = null
         color.location = location
         // Location is attached before matching, so matching gets the observation together with its
         // location.

@@ -17,11 +17,11 @@ class ScanFailCallback<F>(
 
                 // The cast requires that promise to reject with a DeviceError, otherwise it throws
                 // ClassCastException.
-                fragment.scanMode = reject.reject as DeviceError
+                fragment.scanError = reject.reject as DeviceError
                 fragment.scannedColor = null
                 fragment.setScannedColor(null, true)
 
-                if (fragment.scanMode == DeviceError.InternetRequired) {
+                if (fragment.scanError == DeviceError.InternetRequired) {
                     // context!! throws if the fragment is no longer attached.
                     AlertDialog.Builder(fragment.context!!)
                         .setMessage(Translation.translate("Scan_Scan_InternetRequired_Notification"))

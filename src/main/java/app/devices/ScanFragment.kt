@@ -46,7 +46,7 @@ import base.util.ThreadUtils
 import app.impression.Prefs
 import app.impression.CollectionsFragment
 import app.impression.MatchDetailFragment
-import app.color.query.Collection as Collection2
+import app.color.query.Collection
 import app.color.query.Card
 import app.color.contrast.ColorMatch
 import app.auth.AssetLoader
@@ -56,8 +56,8 @@ import app.auth.FirebaseSync
 import app.color.Observation
 import app.color.ObservationSource
 import app.scan.device.DeviceState
-import app.scan.device.Device as ScanDevice
-import app.scan.device.DeviceError as ScanMode
+import app.scan.device.Device
+import app.scan.device.DeviceError
 import device.connection.DemoDevice
 import app.navigation.UIConfiguration
 import app.navigation.NavigationFragment
@@ -133,10 +133,10 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
     private val acceptButtonSpring = springSystem.createSpring()
     val matchAdapter = MatchAdapter()
     private var fallbackColor = -1
-    var activeCollections = ArrayList<Collection2>()
+    var activeCollections = ArrayList<Collection>()
     private var acceptShown = true
     var scannedColor: Observation? = null
-    var scanMode: ScanMode? = null
+    var scanError: DeviceError? = null
     /**
      * Replaced in onStop after being cancelled. Each scan derives its own timeout token from the
      * current value.
@@ -296,21 +296,21 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         return view
     }
 
-    override fun onDeviceConnecting(device: ScanDevice) {
+    override fun onDeviceConnecting(device: Device) {
         updateNoDeviceView()
     }
 
-    override fun onDeviceConnected(device: ScanDevice) {
+    override fun onDeviceConnected(device: Device) {
         updateScanButton()
         updateDeviceInfo()
     }
 
-    override fun onDeviceDisconnected(device: ScanDevice) {
+    override fun onDeviceDisconnected(device: Device) {
         updateScanButton()
         updateDeviceInfo()
     }
 
-    override fun onDeviceFound(device: ScanDevice) {
+    override fun onDeviceFound(device: Device) {
         // A device state change animates the empty view, unlike the initial refresh on connect.
         updateEmptyView(true)
         updateDeviceInfo()
@@ -345,7 +345,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         return false
     }
 
-    override fun onDeviceUpdated(device: ScanDevice, rssi: Int) {
+    override fun onDeviceUpdated(device: Device, index: Int) {
     }
 
     override fun onDevicesRemoved(indexes: List<Int>) { }
@@ -461,10 +461,10 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         // The label appears only for a Demo-type device when DemoDevice is not simulated.
         val isDemoDevice = device?.type == ObservationSource.Demo
-        val isDevice = isDemoDevice && !DemoDevice.isSimulated()
-        deviceLabel.visibility = if (isDevice) View.VISIBLE else View.GONE
+        val showDeviceLabel = isDemoDevice && !DemoDevice.isSimulated()
+        deviceLabel.visibility = if (showDeviceLabel) View.VISIBLE else View.GONE
 
-        if (isDevice) {
+        if (showDeviceLabel) {
             val str = device?.type?.localizedName ?: ""
             deviceLabel.text = str.lowercase()
         }
@@ -538,7 +538,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
                     nixHandView.visibility = View.VISIBLE
                     deviceStatusView.visibility = View.GONE
                     scanButton.setBlinking(true)
-                    if (scanMode == ScanMode.AmbientLight) {
+                    if (scanError == DeviceError.AmbientLight) {
                         Translation.translate("Scan_Scan_AmbientLight")
                     } else {
                         Translation.translate("Scan_Scan_Ready")
@@ -674,7 +674,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         setScannedColor(null, animated = true)
     }
 
-    private fun onActiveCollectionsChanged(collections: Set<Collection2>) {
+    private fun onActiveCollectionsChanged(collections: Set<Collection>) {
         activeCollections = ArrayList(collections)
         // Reruns matching for the same color against the new collections. A null color just clears
         // the matches.
@@ -763,10 +763,10 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         const val ACTIVE_COLLECTIONS_KEY = "ScanActiveCollections"
 
         @JvmStatic
-        fun loadActiveCollections(): List<Collection2> {
+        fun loadActiveCollections(): List<Collection> {
             val prefs = ThreadUtils.getPreferences()
             val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(Prefs.instance.defaultCollections))
-            val collections = Collection2.all
+            val collections = Collection.all
             var selected = collections.filter { collection -> selectedCodes.contains(collection.code) }
 
             if (selected.isEmpty()) {

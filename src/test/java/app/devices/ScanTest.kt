@@ -164,7 +164,7 @@ class ScanTest {
     fun aScanRefusedForWantOfInternetSaysSo() {
         val scan = connected()
         ScanFailCallback<Unit>(scan).onFail(OneReject(0, DeferredObject<Observation, DeviceError, Unit>(), DeviceError.InternetRequired))
-        assertEquals(DeviceError.InternetRequired, scan.scanMode)
+        assertEquals(DeviceError.InternetRequired, scan.scanError)
         assertEquals("This sensor needs an internet connection for its first scan.", dialogMessage())
     }
 

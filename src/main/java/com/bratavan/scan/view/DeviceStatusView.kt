@@ -268,7 +268,7 @@ class DeviceStatusView @JvmOverloads constructor(
         refreshState(true)
     }
 
-    override fun onDeviceUpdated(device: Device, rssi: Int) {
+    override fun onDeviceUpdated(device: Device, index: Int) {
         // Do nothing
     }
 
