@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -88,7 +89,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         header = v.findViewById<ImageView>(R.id.fragment_device_header)
         val drawable = AssetLoader.loadDrawable(this.resources, "DeviceImpression_Nix@3x.png") as BitmapDrawable
         // 480 dpi is 3 × 160, matching the @3x asset so it is not drawn three times too large.
-        drawable.setTargetDensity(480)
+        drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH)
         header.setImageDrawable(drawable)
 
         val props = device?.properties ?: emptyList()
@@ -139,7 +140,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         // Pairs with the unbind in onDetach, so each attach binds the scanner service once.
-        activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, 1)
+        activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, Context.BIND_AUTO_CREATE)
         // A null device skips connecting; store lets the pending connect be cancelled in onDetach.
         device?.connect(store)?.done(DeviceLoadCallback(this))
     }

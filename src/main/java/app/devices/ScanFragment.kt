@@ -21,6 +21,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.IBinder
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
@@ -132,7 +133,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
     private val springSystem = SpringSystem.create()
     private val acceptButtonSpring = springSystem.createSpring()
     val matchAdapter = MatchAdapter()
-    private var fallbackColor = -1
+    private var fallbackColor = Color.WHITE
     var activeCollections = ArrayList<Collection>()
     private var acceptShown = true
     var scannedColor: Observation? = null
@@ -290,7 +291,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         val drawable = AssetLoader.loadDrawable(resources, "DeviceImpression_Nix@3x.png") as BitmapDrawable
         // Treats the @3x asset as a 480 dpi bitmap (3 × 160). On a 160 dpi screen it is drawn at a
         // third of its pixel size.
-        drawable.setTargetDensity(480)
+        drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH)
         imageView.setImageDrawable(drawable)
 
         return view

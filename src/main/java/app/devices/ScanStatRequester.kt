@@ -3,6 +3,7 @@ package app.devices
 import app.auth.App
 import app.auth.GsonRequest
 import app.color.contrast.ColorMatch
+import com.android.volley.Request
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.DoneCallback
 
@@ -25,7 +26,7 @@ class ScanStatRequester(
         val stat = ScanStat(match, result, saved)
         // ScanStat.gson carries the date, source and illuminant adapters this body needs.
         val request = GsonRequest<Void>(
-            1,
+            Request.Method.POST,
             "https://dashboard.example/api/stat/scan",
             stat,
             Void::class.java,

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.InsetDrawable
 import android.graphics.drawable.ShapeDrawable
@@ -52,7 +53,7 @@ class ScanButton @JvmOverloads constructor(
         background = InsetDrawable(outerCircleFill, innerInset, innerInset, innerInset, innerInset)
 
         outerCircleStroke = ShapeDrawable(OvalShape())
-        outerCircleStroke.paint.color = 0xFFFFFFFF.toInt()
+        outerCircleStroke.paint.color = Color.WHITE
         outerCircleStroke.paint.strokeWidth = strokeWidth
         outerCircleStroke.paint.style = Paint.Style.STROKE
 
@@ -65,7 +66,7 @@ class ScanButton @JvmOverloads constructor(
         addView(blinkRing)
 
         val innerCircle = ShapeDrawable(OvalShape())
-        innerCircle.paint.color = 0xFFFFFFFF.toInt()
+        innerCircle.paint.color = Color.WHITE
         innerCircle.paint.style = Paint.Style.FILL
         innerView = View(context)
         val innerPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, density).toInt()
@@ -122,7 +123,7 @@ class ScanButton @JvmOverloads constructor(
         if (inProgress && fl) return
 
         blinking = fl
-        outerCircleStroke.paint.color = if (fl) UIConfiguration.instance.tintColor else 0xFFFFFFFF.toInt()
+        outerCircleStroke.paint.color = if (fl) UIConfiguration.instance.tintColor else Color.WHITE
         // Changing the paint alone does not redraw the drawable.
         outerCircleStroke.invalidateSelf()
 
