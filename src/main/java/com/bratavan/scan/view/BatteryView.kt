@@ -40,8 +40,8 @@ class BatteryView @JvmOverloads constructor(
     init {
         // The outline is built once on a 5x17 unit grid: a narrow cap on top, then the frame from
         // y 2.25 to 16.75.
-        val body = RectF(1.5f, 0.75f, 3.5f, 2.25f)
-        path.addRect(body, Path.Direction.CW)
+        val cap = RectF(1.5f, 0.75f, 3.5f, 2.25f)
+        path.addRect(cap, Path.Direction.CW)
 
         val frame = RectF(0.25f, 2.25f, 4.75f, 16.75f)
         path.addRect(frame, Path.Direction.CW)

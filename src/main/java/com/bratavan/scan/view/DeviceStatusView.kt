@@ -249,7 +249,6 @@ class DeviceStatusView @JvmOverloads constructor(
         setState(state, false)
     }
 
-    @Suppress("unused")
     fun setDeviceScanner(scanner: DeviceScanner?) {
         // The view unregisters from the previous scanner first, so that scanner no longer calls
         // it.

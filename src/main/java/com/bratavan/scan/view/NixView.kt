@@ -19,7 +19,7 @@ import app.scan.device.DeviceState
 import app.navigation.UIConfiguration
 
 /**
- * Class comment: Draws a tinted outline shape with an optional dashed segment that sweeps around
+ * Draws a tinted outline shape with an optional dashed segment that sweeps around
  * it while spinning.
  */
 class NixView @JvmOverloads constructor(
@@ -157,10 +157,9 @@ class NixView @JvmOverloads constructor(
         val shape = shapePath
         canvas.drawPath(shape, outlinePaint)
 
-        val shape2 = shapePath
         // With forceClosed = true, the closing edge is counted, matching the closed path that is
         // drawn.
-        val measure = PathMeasure(shape2, true)
+        val measure = PathMeasure(shape, true)
         val length = measure.length
 
         // Progress 0..1 maps to 0..1.5. The head leads and the tail follows 0.5 behind, so the lit
@@ -173,11 +172,11 @@ class NixView @JvmOverloads constructor(
         // Dash pattern that shows only the part of the outline between pathStart and pathEnd
         val d1 = pathStart * length
         val d2 = (pathEnd - pathStart) * length
-        val offset = 0f
+        val leadingDash = 0f
         val d3 = (1f - pathEnd) * length
         // The leading zero-length dash makes the pattern open with the gap d1. Since d1 + d2 + d3
         // equals the full length, the pattern covers the outline exactly once.
-        dashPaint.pathEffect = DashPathEffect(floatArrayOf(offset, d1, d2, d3), 0f)
+        dashPaint.pathEffect = DashPathEffect(floatArrayOf(leadingDash, d1, d2, d3), 0f)
         canvas.drawPath(shape, dashPaint)
     }
 

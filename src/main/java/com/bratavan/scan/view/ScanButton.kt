@@ -22,7 +22,7 @@ import com.bratavan.duluxcz.android.R.drawable as DrawableIds
 import app.navigation.UIConfiguration
 
 /**
- * Class comment: A round button with a white inner disc, an outer ring that can blink, and a
+ * A round button with a white inner disc, an outer ring that can blink, and a
  * spinning progress overlay.
  */
 class ScanButton @JvmOverloads constructor(
@@ -101,8 +101,6 @@ class ScanButton @JvmOverloads constructor(
         scaleDown.duration = 300
         scaleDown.interpolator = AccelerateDecelerateInterpolator()
         scaleDown.start()
-
-        touched = isTouched
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
@@ -117,24 +115,24 @@ class ScanButton @JvmOverloads constructor(
         return handled
     }
 
-    fun setBlinking(fl: Boolean) {
-        if (fl == blinking) return
+    fun setBlinking(blink: Boolean) {
+        if (blink == blinking) return
         // Blinking cannot start while progress is shown, but stopping it is always allowed.
-        if (inProgress && fl) return
+        if (inProgress && blink) return
 
-        blinking = fl
-        outerCircleStroke.paint.color = if (fl) UIConfiguration.instance.tintColor else Color.WHITE
+        blinking = blink
+        outerCircleStroke.paint.color = if (blink) UIConfiguration.instance.tintColor else Color.WHITE
         // Changing the paint alone does not redraw the drawable.
         outerCircleStroke.invalidateSelf()
 
-        if (fl) {
-            val scaleDown = ObjectAnimator.ofFloat(blinkRing, ALPHA, 0.7f, 0.2f)
+        if (blink) {
+            val pulse = ObjectAnimator.ofFloat(blinkRing, ALPHA, 0.7f, 0.2f)
             // The ring alpha pulses between 0.7 and 0.2, reversing every 700 ms.
-            scaleDown.repeatCount = 100000
-            scaleDown.duration = 700
-            scaleDown.repeatMode = ValueAnimator.REVERSE
-            scaleDown.start()
-            blinkAnimator = scaleDown
+            pulse.repeatCount = 100000
+            pulse.duration = 700
+            pulse.repeatMode = ValueAnimator.REVERSE
+            pulse.start()
+            blinkAnimator = pulse
         } else {
             blinkAnimator?.end()
             blinkAnimator = null
@@ -158,10 +156,10 @@ class ScanButton @JvmOverloads constructor(
         }
     }
 
-    fun setInProgress(fl: Boolean) {
-        if (fl == inProgress) return
-        inProgress = fl
-        if (fl) {
+    fun setInProgress(active: Boolean) {
+        if (active == inProgress) return
+        inProgress = active
+        if (active) {
             // Any blink is stopped first so its animator does not compete with the ring fade below
             // for blinkRing's alpha.
             setBlinking(false)
@@ -176,11 +174,11 @@ class ScanButton @JvmOverloads constructor(
             spinAnimator = rotateAnim
         }
         // Leaving progress brings the ring back to full alpha, not to the 0.7 it starts at.
-        val hideBlinkAnim = ObjectAnimator.ofFloat(blinkRing, ALPHA, if (fl) 0f else 1f)
+        val hideBlinkAnim = ObjectAnimator.ofFloat(blinkRing, ALPHA, if (active) 0f else 1f)
         hideBlinkAnim.duration = 100
         hideBlinkAnim.start()
 
-        val progressAnim = ObjectAnimator.ofFloat(progressView, ALPHA, if (fl) 1f else 0f)
+        val progressAnim = ObjectAnimator.ofFloat(progressView, ALPHA, if (active) 1f else 0f)
         progressAnim.duration = 100
         progressAnim.addListener(object : android.animation.AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {

@@ -47,12 +47,12 @@ class SignalStrengthView @JvmOverloads constructor(
         // Bar heights rise from 25% of the view to full height in steps of 18.75%.
         val barHeightStep = (height - minBarHeight) / (barCount - 1)
 
-        val paddingStart = resources.configuration.layoutDirection == LAYOUT_DIRECTION_LTR
+        val isLeftToRight = resources.configuration.layoutDirection == LAYOUT_DIRECTION_LTR
 
         for (i in 0 until barCount) {
             // In right-to-left layouts only the heights and lit order are reversed; x positions
             // still follow i.
-            val barIndex = if (paddingStart) i.toFloat() else (barCount - i - 1).toFloat()
+            val barIndex = if (isLeftToRight) i.toFloat() else (barCount - i - 1).toFloat()
 
             val paint = Paint().apply {
                 // A bar lights when the fill level exceeds index / 5. For example, distance 3
