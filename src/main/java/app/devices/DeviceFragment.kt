@@ -30,10 +30,10 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     private val connection = DeviceServiceConnection(this)
 
     /**
-     * relay and store come from one cancellable pair and must always be replaced together.
+     * cancelTasks and scope come from one cancellable pair and must always be replaced together.
      */
-    private var relay: () -> Unit
-    private var store: TaskScope
+    private var cancelTasks: () -> Unit
+    private var scope: TaskScope
 
     private lateinit var header: ImageView
     private lateinit var keyValueList: LinearLayout
@@ -42,8 +42,8 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     init {
 
         val p = TaskScope.child(TaskScope.create())
-        relay = p.first
-        store = p.second
+        cancelTasks = p.first
+        scope = p.second
 
     }
 
@@ -109,10 +109,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         val typeface = UIConfiguration.instance.regularTypeface
         for ((i, p) in entries.withIndex()) {
 
-            val l = layoutInflater
-
-            @Suppress("RedundantCast")
-            val view = l.inflate(R.layout.fragment_device_keyvalue, null as ViewGroup?) as View
+            val view = layoutInflater.inflate(R.layout.fragment_device_keyvalue, null)
             val key = view.findViewById<TextView>(R.id.fragment_device_keyvalue_key)
             val value = view.findViewById<TextView>(R.id.fragment_device_keyvalue_value)
             key.text = Translation.translate(p.first)
@@ -141,8 +138,8 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         super.onAttach(context)
         // Pairs with the unbind in onDetach, so each attach binds the scanner service once.
         activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, Context.BIND_AUTO_CREATE)
-        // A null device skips connecting; store lets the pending connect be cancelled in onDetach.
-        device?.connect(store)?.done(DeviceLoadCallback(this))
+        // A null device skips connecting; scope lets the pending connect be cancelled in onDetach.
+        device?.connect(scope)?.done(DeviceLoadCallback(this))
     }
 
     override fun onDetach() {
@@ -163,12 +160,12 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
          * Terminate all pending background tasks.
          */
 
-        relay()
+        cancelTasks()
 
         // A fresh pair so tasks started after a later attach can be cancelled again.
         val p = TaskScope.child(TaskScope.create())
-        relay = p.first
-        store = p.second
+        cancelTasks = p.first
+        scope = p.second
 
     }
 

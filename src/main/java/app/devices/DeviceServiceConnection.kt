@@ -10,8 +10,7 @@ class DeviceServiceConnection(val fragment: DeviceFragment) : ServiceConnection 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // The cast expects the local DeviceScanner.LocalBinder; any other binder type throws
         // ClassCastException here.
-        val b = binder as DeviceScanner.LocalBinder
-        fragment.scanner = b.scanner
+        fragment.scanner = (binder as DeviceScanner.LocalBinder).scanner
         fragment.scanner?.addListener(fragment)
     }
 

@@ -6,9 +6,7 @@ import android.os.IBinder
 import android.os.Looper
 import com.bratavan.scan.device.DeviceScanner
 
-class DevicesServiceConnection(fragment: DevicesFragment) : ServiceConnection {
-
-	val fragment = fragment
+class DevicesServiceConnection(val fragment: DevicesFragment) : ServiceConnection {
 
 	override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 		// This fails fast off the main thread because it writes the adapter and views.

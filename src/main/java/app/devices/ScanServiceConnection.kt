@@ -9,8 +9,7 @@ import com.bratavan.scan.device.DeviceScanner
  * Connects ScanFragment to DeviceScanner. On connect it hands the scanner to the status view and
  * refreshes every scan view.
  */
-class ScanServiceConnection internal constructor(fragment: ScanFragment) : ServiceConnection {
-	private val fragment: ScanFragment
+class ScanServiceConnection internal constructor(private val fragment: ScanFragment) : ServiceConnection {
 
 	override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 		fragment.scanner = (service as DeviceScanner.LocalBinder).scanner
@@ -30,9 +29,5 @@ class ScanServiceConnection internal constructor(fragment: ScanFragment) : Servi
 		// The status view drops its scanner before the fragment's reference is cleared.
 		fragment.deviceStatusView.setDeviceScanner(null)
 		fragment.scanner = null
-	}
-
-	init {
-		this.fragment = fragment
 	}
 }

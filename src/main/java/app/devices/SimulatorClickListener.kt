@@ -3,8 +3,7 @@ package app.devices
 import android.view.View
 import device.connection.DemoDriver
 
-class SimulatorClickListener(f: DevicesFragment) : View.OnClickListener {
-	private val fragment = f
+class SimulatorClickListener(private val fragment: DevicesFragment) : View.OnClickListener {
 	override fun onClick(v: View?) {
 		// Set before connecting so a later disconnect is recognised as the selected demo device.
 		// It is set even when scanner is null.
