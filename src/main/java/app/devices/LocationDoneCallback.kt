@@ -5,7 +5,7 @@ import app.color.Observation
 import org.jdeferred2.DoneCallback
 import org.jdeferred2.multiple.MultipleResults2
 
-class LocationDoneCallback<D>(
+class LocationDoneCallback(
     val fragment: ScanFragment
 ) : DoneCallback<MultipleResults2<Observation, Location?>> {
     override fun onDone(results: MultipleResults2<Observation, Location?>) {
@@ -16,6 +16,6 @@ class LocationDoneCallback<D>(
         color.location = location
         // Location is attached before matching, so matching gets the observation together with its
         // location.
-        fragment.setScannedColor(color, true).done(ScanDoneCallback<D>(this))
+        fragment.setScannedColor(color, true).done(ScanDoneCallback(this))
     }
 }

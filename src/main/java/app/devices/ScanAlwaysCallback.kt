@@ -7,7 +7,7 @@ import org.jdeferred2.Promise
 import org.jdeferred2.multiple.MultipleResults2
 import org.jdeferred2.multiple.OneReject
 
-class ScanAlwaysCallback<D, F>(
+class ScanAlwaysCallback(
     private val fragment: ScanFragment,
     private val callback: () -> Unit
 ) : AlwaysCallback<MultipleResults2<Observation, Location>, OneReject<*>> {

@@ -3,8 +3,8 @@ package app.devices
 import app.color.contrast.ColorMatch
 import org.jdeferred2.DoneCallback
 
-class ScanDoneCallback<D>(
-    private val locationCallback: LocationDoneCallback<D>
+class ScanDoneCallback(
+    private val locationCallback: LocationDoneCallback
 ) : DoneCallback<List<ColorMatch>> {
     override fun onDone(matches: List<ColorMatch>) {
         val fragment = locationCallback.fragment

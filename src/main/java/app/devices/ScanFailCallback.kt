@@ -6,7 +6,7 @@ import app.scan.device.DeviceError
 import org.jdeferred2.FailCallback
 import org.jdeferred2.multiple.OneReject
 
-class ScanFailCallback<F>(
+class ScanFailCallback(
     private val fragment: ScanFragment
 ) : FailCallback<OneReject<*>> {
     override fun onFail(reject: OneReject<*>) {

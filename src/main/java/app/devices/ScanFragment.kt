@@ -612,7 +612,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 d.resolve(null).promise()
             } else {
-                client.lastLocation.addOnCompleteListener(LastLocationListener<Location>(d))
+                client.lastLocation.addOnCompleteListener(LastLocationListener(d))
                 d.promise()
             }
         } else {
@@ -624,8 +624,8 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         // the location is attached to the measurement. always clears the in-progress state and
         // releases the timeout token whether the scan succeeded or not.
         AndroidDeferredManager().`when`<Any, Observation, Location?>(measurement, locationPromise)
-            .done(LocationDoneCallback<Unit>(this))
-            .fail(ScanFailCallback<Unit>(this))
+            .done(LocationDoneCallback(this))
+            .fail(ScanFailCallback(this))
             .always { _, _, _ ->
                 onScanAlways()
                 cancelScan()

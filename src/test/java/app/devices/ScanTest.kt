@@ -163,7 +163,7 @@ class ScanTest {
     @Test
     fun aScanRefusedForWantOfInternetSaysSo() {
         val scan = connected()
-        ScanFailCallback<Unit>(scan).onFail(OneReject(0, DeferredObject<Observation, DeviceError, Unit>(), DeviceError.InternetRequired))
+        ScanFailCallback(scan).onFail(OneReject(0, DeferredObject<Observation, DeviceError, Unit>(), DeviceError.InternetRequired))
         assertEquals(DeviceError.InternetRequired, scan.scanError)
         assertEquals("This sensor needs an internet connection for its first scan.", dialogMessage())
     }
