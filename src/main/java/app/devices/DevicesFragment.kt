@@ -51,10 +51,6 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 	override val title: CharSequence
 		get() = Translation.translate("Scan_Devices_Title")
 
-	override fun onDestroyView() {
-		super.onDestroyView()
-	}
-
 	override fun onStart() {
 		super.onStart()
 		// This is paired with unbindService in onStop. Changing the lifecycle hook on only one

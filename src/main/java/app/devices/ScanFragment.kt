@@ -466,8 +466,8 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         deviceLabel.visibility = if (showDeviceLabel) View.VISIBLE else View.GONE
 
         if (showDeviceLabel) {
-            val str = device?.type?.localizedName ?: ""
-            deviceLabel.text = str.lowercase()
+            val name = device?.type?.localizedName ?: ""
+            deviceLabel.text = name.lowercase()
         }
         // Enables scanning only in the Ready state. Connect and disconnect callbacks run
         // updateScanButton first and then this method, so this stricter rule wins over "any
@@ -604,19 +604,19 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         val illuminants = supported.intersect(used)
 
         // Last known location, or null when no client or no permission
-        val d = AndroidDeferredObject<Location?, Throwable, Unit>()
+        val deferredLocation = AndroidDeferredObject<Location?, Throwable, Unit>()
         val client = locationClient
         // Resolves to null when there is no location client or no coarse-location permission, so
         // the combined promise does not wait on location.
         val locationPromise: Promise<Location?, Throwable, Unit> = if (client != null) {
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                d.resolve(null).promise()
+                deferredLocation.resolve(null).promise()
             } else {
-                client.lastLocation.addOnCompleteListener(LastLocationListener(d))
-                d.promise()
+                client.lastLocation.addOnCompleteListener(LastLocationListener(deferredLocation))
+                deferredLocation.promise()
             }
         } else {
-            d.resolve(null).promise()
+            deferredLocation.resolve(null).promise()
         }
 
         val measurement = device.connectWithTypes(scanToken, illuminants)

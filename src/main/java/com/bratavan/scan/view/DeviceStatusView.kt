@@ -221,7 +221,7 @@ class DeviceStatusView @JvmOverloads constructor(
         runningAnimator = null
 
         if (newState == ScanState.SCANNING) {
-            val list: MutableList<Animator?> = mutableListOf(
+            val list = listOf(
                 ObjectAnimator.ofFloat(scanRadius, View.ROTATION, 0f, 360f),
                 ObjectAnimator.ofFloat(scanLine, View.ROTATION, 0f, 360f)
             )
@@ -229,9 +229,9 @@ class DeviceStatusView @JvmOverloads constructor(
             for (animator in list) {
                 // One linear 0..360 turn every 4 s repeats without a visible jump. 100,000 repeats
                 // last about 111 hours.
-                animator?.duration = 4000
-                animator?.interpolator = LinearInterpolator()
-                (animator as? ObjectAnimator)?.repeatCount = 100_000
+                animator.duration = 4000
+                animator.interpolator = LinearInterpolator()
+                animator.repeatCount = 100_000
             }
 
             val set = AnimatorSet()
