@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -29,10 +30,10 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     private val connection = DeviceServiceConnection(this)
 
     /**
-     * relay and store come from one cancellable pair and must always be replaced together.
+     * cancelTasks and scope come from one cancellable pair and must always be replaced together.
      */
-    private var relay: () -> Unit
-    private var store: TaskScope
+    private var cancelTasks: () -> Unit
+    private var scope: TaskScope
 
     private lateinit var header: ImageView
     private lateinit var keyValueList: LinearLayout
@@ -41,8 +42,8 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     init {
 
         val p = TaskScope.child(TaskScope.create())
-        relay = p.first
-        store = p.second
+        cancelTasks = p.first
+        scope = p.second
 
     }
 
@@ -59,7 +60,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         showKeyValues(props)
     }
 
-    override fun onDeviceUpdated(device: Device, rssi: Int) {
+    override fun onDeviceUpdated(device: Device, index: Int) {
         // NOOP
     }
 
@@ -88,7 +89,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         header = v.findViewById<ImageView>(R.id.fragment_device_header)
         val drawable = AssetLoader.loadDrawable(this.resources, "DeviceImpression_Nix@3x.png") as BitmapDrawable
         // 480 dpi is 3 × 160, matching the @3x asset so it is not drawn three times too large.
-        drawable.setTargetDensity(480)
+        drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH)
         header.setImageDrawable(drawable)
 
         val props = device?.properties ?: emptyList()
@@ -108,10 +109,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         val typeface = UIConfiguration.instance.regularTypeface
         for ((i, p) in entries.withIndex()) {
 
-            val l = layoutInflater
-
-            @Suppress("RedundantCast")
-            val view = l.inflate(R.layout.fragment_device_keyvalue, null as ViewGroup?) as View
+            val view = layoutInflater.inflate(R.layout.fragment_device_keyvalue, null)
             val key = view.findViewById<TextView>(R.id.fragment_device_keyvalue_key)
             val value = view.findViewById<TextView>(R.id.fragment_device_keyvalue_value)
             key.text = Translation.translate(p.first)
@@ -139,9 +137,9 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         // Pairs with the unbind in onDetach, so each attach binds the scanner service once.
-        activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, 1)
-        // A null device skips connecting; store lets the pending connect be cancelled in onDetach.
-        device?.connect(store)?.done(DeviceLoadCallback(this))
+        activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, Context.BIND_AUTO_CREATE)
+        // A null device skips connecting; scope lets the pending connect be cancelled in onDetach.
+        device?.connect(scope)?.done(DeviceLoadCallback(this))
     }
 
     override fun onDetach() {
@@ -162,12 +160,12 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
          * Terminate all pending background tasks.
          */
 
-        relay()
+        cancelTasks()
 
         // A fresh pair so tasks started after a later attach can be cancelled again.
         val p = TaskScope.child(TaskScope.create())
-        relay = p.first
-        store = p.second
+        cancelTasks = p.first
+        scope = p.second
 
     }
 

@@ -21,6 +21,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.IBinder
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
@@ -46,7 +47,7 @@ import base.util.ScanUtils
 import app.impression.Prefs
 import app.impression.CollectionsFragment
 import app.impression.MatchDetailFragment
-import app.color.query.Collection as Collection2
+import app.color.query.Collection
 import app.color.query.Card
 import app.color.contrast.ColorMatch
 import app.auth.AssetLoader
@@ -56,8 +57,8 @@ import app.auth.FirebaseSync
 import app.color.Observation
 import app.color.ObservationSource
 import app.scan.device.DeviceState
-import app.scan.device.Device as ScanDevice
-import app.scan.device.DeviceError as ScanMode
+import app.scan.device.Device
+import app.scan.device.DeviceError
 import device.connection.DemoDevice
 import app.navigation.UIConfiguration
 import app.navigation.NavigationFragment
@@ -131,11 +132,11 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
     private val springSystem = SpringSystem.create()
     private val acceptButtonSpring = springSystem.createSpring()
     val matchAdapter = MatchAdapter()
-    private var fallbackColor = -1
-    var activeCollections = ArrayList<Collection2>()
+    private var fallbackColor = Color.WHITE
+    var activeCollections = ArrayList<Collection>()
     private var acceptShown = true
     var scannedColor: Observation? = null
-    var scanMode: ScanMode? = null
+    var scanError: DeviceError? = null
     /**
      * Replaced in onStop after being cancelled. Each scan derives its own timeout token from the
      * current value.
@@ -289,27 +290,27 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         val drawable = AssetLoader.loadDrawable(resources, "DeviceImpression_Nix@3x.png") as BitmapDrawable
         // Treats the @3x asset as a 480 dpi bitmap (3 × 160). On a 160 dpi screen it is drawn at a
         // third of its pixel size.
-        drawable.setTargetDensity(480)
+        drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH)
         imageView.setImageDrawable(drawable)
 
         return view
     }
 
-    override fun onDeviceConnecting(device: ScanDevice) {
+    override fun onDeviceConnecting(device: Device) {
         updateNoDeviceView()
     }
 
-    override fun onDeviceConnected(device: ScanDevice) {
+    override fun onDeviceConnected(device: Device) {
         updateScanButton()
         updateDeviceInfo()
     }
 
-    override fun onDeviceDisconnected(device: ScanDevice) {
+    override fun onDeviceDisconnected(device: Device) {
         updateScanButton()
         updateDeviceInfo()
     }
 
-    override fun onDeviceFound(device: ScanDevice) {
+    override fun onDeviceFound(device: Device) {
         // A device state change animates the empty view, unlike the initial refresh on connect.
         updateEmptyView(true)
         updateDeviceInfo()
@@ -336,7 +337,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             // fragment.selected.
             fragment.selected = HashSet(activeCollections)
             fragment.title = Translation.translate("Scan_ActiveCollections_Title")
-            fragment.onChanged = SaveDevicesTask(this, fragment)
+            fragment.onChanged = SaveActiveCollectionsTask(this, fragment)
 
             NavigationFragment.findParent(this)?.pushFragment(fragment, true)
         }
@@ -344,7 +345,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         return false
     }
 
-    override fun onDeviceUpdated(device: ScanDevice, rssi: Int) {
+    override fun onDeviceUpdated(device: Device, index: Int) {
     }
 
     override fun onDevicesRemoved(indexes: List<Int>) { }
@@ -460,12 +461,12 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
 
         // The label appears only for a Demo-type device when DemoDevice is not simulated.
         val isDemoDevice = device?.type == ObservationSource.Demo
-        val isDevice = isDemoDevice && !DemoDevice.isSimulated()
-        deviceLabel.visibility = if (isDevice) View.VISIBLE else View.GONE
+        val showDeviceLabel = isDemoDevice && !DemoDevice.isSimulated()
+        deviceLabel.visibility = if (showDeviceLabel) View.VISIBLE else View.GONE
 
-        if (isDevice) {
-            val str = device?.type?.localizedName ?: ""
-            deviceLabel.text = str.lowercase()
+        if (showDeviceLabel) {
+            val name = device?.type?.localizedName ?: ""
+            deviceLabel.text = name.lowercase()
         }
         // Enables scanning only in the Ready state. Connect and disconnect callbacks run
         // updateScanButton first and then this method, so this stricter rule wins over "any
@@ -537,7 +538,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
                     nixHandView.visibility = View.VISIBLE
                     deviceStatusView.visibility = View.GONE
                     scanButton.setBlinking(true)
-                    if (scanMode == ScanMode.AmbientLight) {
+                    if (scanError == DeviceError.AmbientLight) {
                         Translation.translate("Scan_Scan_AmbientLight")
                     } else {
                         Translation.translate("Scan_Scan_Ready")
@@ -602,19 +603,19 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         val illuminants = supported.intersect(used)
 
         // Last known location, or null when no client or no permission
-        val d = AndroidDeferredObject<Location?, Throwable, Unit>()
+        val deferredLocation = AndroidDeferredObject<Location?, Throwable, Unit>()
         val client = locationClient
         // Resolves to null when there is no location client or no coarse-location permission, so
         // the combined promise does not wait on location.
         val locationPromise: Promise<Location?, Throwable, Unit> = if (client != null) {
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                d.resolve(null).promise()
+                deferredLocation.resolve(null).promise()
             } else {
-                client.lastLocation.addOnCompleteListener(LocationListener<Location>(d))
-                d.promise()
+                client.lastLocation.addOnCompleteListener(LastLocationListener(deferredLocation))
+                deferredLocation.promise()
             }
         } else {
-            d.resolve(null).promise()
+            deferredLocation.resolve(null).promise()
         }
 
         val measurement = device.connectWithTypes(scanToken, illuminants)
@@ -622,8 +623,8 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         // the location is attached to the measurement. always clears the in-progress state and
         // releases the timeout token whether the scan succeeded or not.
         AndroidDeferredManager().`when`<Any, Observation, Location?>(measurement, locationPromise)
-            .done(LocationDoneCallback<Unit>(this))
-            .fail(ScanFailCallback<Unit>(this))
+            .done(LocationDoneCallback(this))
+            .fail(ScanFailCallback(this))
             .always { _, _, _ ->
                 onScanAlways()
                 cancelScan()
@@ -673,7 +674,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         setScannedColor(null, animated = true)
     }
 
-    private fun onActiveCollectionsChanged(collections: Set<Collection2>) {
+    private fun onActiveCollectionsChanged(collections: Set<Collection>) {
         activeCollections = ArrayList(collections)
         // Reruns matching for the same color against the new collections. A null color just clears
         // the matches.
@@ -762,10 +763,10 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         const val ACTIVE_COLLECTIONS_KEY = "ScanActiveCollections"
 
         @JvmStatic
-        fun loadActiveCollections(): List<Collection2> {
+        fun loadActiveCollections(): List<Collection> {
             val prefs = ScanUtils.getPreferences()
             val selectedCodes = prefs.getStringSet(ACTIVE_COLLECTIONS_KEY, HashSet(Prefs.instance.defaultCollections))
-            val collections = Collection2.all
+            val collections = Collection.all
             var selected = collections.filter { collection -> selectedCodes.contains(collection.code) }
 
             if (selected.isEmpty()) {
