@@ -51,7 +51,7 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
     val readDeferred = HashMap<UUID, AndroidDeferredObject<ByteArray, DeviceError, Unit>>()
     val writeDeferred = HashMap<UUID, MutableList<AndroidDeferredObject<Unit, DeviceError, Unit>>>()
     val notifyCallbacks = HashMap<UUID, MutableList<(ByteArray) -> Unit>>()
-    internal val pendingQueue = LinkedList<SubscribeTask>()
+    internal val pendingQueue = LinkedList<QueuedOperation>()
 
     fun updateLastActivity() {
         lastActivity = Date()
@@ -102,11 +102,11 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
 
     /** The value CacheWriter stored for key, unless it is older than the key's lifetime (seconds). */
     private fun cached(key: CacheKey): ByteArray? {
-        if (key.index <= 0) return null
+        if (key.lifetime <= 0) return null
         val preferences = context.getSharedPreferences(key.tag, Context.MODE_PRIVATE)
         val name = key.keyWithPrefix(device.address)
         val age = Date().time - preferences.getLong("$name:t", 0)
-        if (age < 0 || age > key.index * 1000L) return null
+        if (age < 0 || age > key.lifetime * 1000L) return null
         return preferences.getString(name, null)?.let { Base64.decode(it, 0) }
     }
 
@@ -173,7 +173,7 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
 
     private fun enqueue(operation: () -> Promise<Unit, DeviceError, Unit>): Promise<Unit, DeviceError, Unit> {
         val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
-        pendingQueue.add(SubscribeTask(this, operation, deferred))
+        pendingQueue.add(QueuedOperation(this, operation, deferred))
         if (pendingQueue.size == 1) processQueue()
         return deferred
     }

@@ -111,7 +111,7 @@ class BleDriver(context: Context) : DeviceDriver {
         return bluetoothAdapter?.getRemoteDevice(serialNumber)?.let { createBleDevice(it, null) }
     }
 
-    fun startScan2() {
+    fun startScanIfNeeded() {
         // Does nothing unless a scan is requested and none is running, so repeated calls never
         // start a second scanner.
         if (pendingScans <= 0) {
@@ -121,7 +121,7 @@ class BleDriver(context: Context) : DeviceDriver {
             return
         }
         // Without coarse location permission the request is only logged; pendingScans stays
-        // raised, so a later startScan2 call can still start the scan.
+        // raised, so a later startScanIfNeeded call can still start the scan.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth permission").setCategory("scan").build())
             return
@@ -168,7 +168,7 @@ class BleDriver(context: Context) : DeviceDriver {
             } catch (e: IllegalStateException) {
                 // leScanner was stopped before
             }
-            // Cleared even when stopScan threw, so a later startScan2 can start again.
+            // Cleared even when stopScan threw, so a later startScanIfNeeded can start again.
             this.leScanner = null
             listener?.onScanStarted()
         }
@@ -190,9 +190,9 @@ class BleDriver(context: Context) : DeviceDriver {
             receiverRegistered = true
             context.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         }
-        // The counter is raised before startScan2, whose first check needs pendingScans > 0.
+        // The counter is raised before startScanIfNeeded, whose first check needs pendingScans > 0.
         pendingScans += 1
-        startScan2()
+        startScanIfNeeded()
     }
 
     private var pendingScans = 0

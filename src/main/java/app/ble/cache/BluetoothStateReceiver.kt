@@ -35,7 +35,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth on").setCategory("scan").build())
 
                 //resume scanning
-                scanner.startScan2()
+                scanner.startScanIfNeeded()
             }
             BluetoothAdapter.STATE_TURNING_OFF -> {
                 Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth turning off").setCategory("scan").build())

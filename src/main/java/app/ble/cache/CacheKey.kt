@@ -2,7 +2,7 @@ package app.ble.cache
 
 import java.util.UUID
 
-class CacheKey(uuidStr: String, val service: UUID, val index: Int) {
+class CacheKey(uuidStr: String, val service: UUID, val lifetime: Int) {
 
     val tag = "BleCache"
     /**

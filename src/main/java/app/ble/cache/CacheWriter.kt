@@ -16,10 +16,10 @@ class CacheWriter(val owner: ReadCharacteristicStep) :
         val characteristicInfo = owner.characteristic
         val context = owner.manager.context
         val address = owner.manager.device.address
-        val index: Int = characteristicInfo.index
+        val lifetime: Int = characteristicInfo.lifetime
 
-        // Only keys with a positive index are cached; zero or below is never written.
-        if (index > 0) {
+        // Only keys with a positive lifetime are cached; zero or below is never written.
+        if (lifetime > 0) {
             val now = Date()
             val sharedPreferences =
                 context.getSharedPreferences(characteristicInfo.tag, Context.MODE_PRIVATE)

@@ -15,9 +15,9 @@ import org.jdeferred.android.AndroidDeferredObject
 class ColorReadStep(
     val manager: NitroNixDevice,
     val path: TaskScope,
-    val busy: Ref.BooleanRef,
-    val holder: Ref.ObjectRef<List<DoubleArray>?>,
-        val calibration: Illuminant
+    val ledOn: Ref.BooleanRef,
+    val calibration: Ref.ObjectRef<List<DoubleArray>?>,
+        val illuminant: Illuminant
     ) : DonePipe<ByteArray, ColorProvider, DeviceError, Unit> {
     override fun pipeDone(colorData: ByteArray?): Promise<ColorProvider, DeviceError, Unit> {
         // The LED-off write is queued without waiting on it; the color is returned whatever its
@@ -28,14 +28,14 @@ class ColorReadStep(
             false
         )
         // Cleared so that LedRecoveryHandler does not send a second LED off.
-        busy.element = false
-        // colorData and holder.element must be non-null here, or this throws instead of rejecting.
+        ledOn.element = false
+        // colorData and calibration.element must be non-null here, or this throws instead of rejecting.
         return AndroidDeferredObject<ColorProvider, DeviceError, Unit>()
             .resolve(
                 NitroNixDevice.calibrateXyz(
                     NitroNixDevice.decodeRawValues(colorData!!),
-                    holder.element!!,
-                    illuminant = calibration
+                    calibration.element!!,
+                    illuminant = illuminant
                 )
             )
     }

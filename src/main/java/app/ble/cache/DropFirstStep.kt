@@ -9,20 +9,20 @@ import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
 /**
- * A pipeline step that drops the first item of [steps] and calls {@link NitroNixDevice#scanSingle}
+ * A pipeline step that drops the first item of [illuminants] and calls {@link NitroNixDevice#scanSingle}
  * for the rest of the list.
  */
 class DropFirstStep(
     val manager : NitroNixDevice,
     val path: TaskScope,
-    val steps : List<Illuminant>
+    val illuminants : List<Illuminant>
 ) : DonePipe<ColorProvider, List<ColorProvider>, DeviceError, Unit> {
 
-    override fun pipeDone(allowed: ColorProvider): Promise<List<ColorProvider>, DeviceError, Unit> {
-        // Only the steps after the first are run, and the incoming value is handed to
-        // ListFilterMapper.
-        return manager.scanSingle(path, steps.drop(1))
-            .filter(ListFilterMapper(allowed)).asV1()
+    override fun pipeDone(color: ColorProvider): Promise<List<ColorProvider>, DeviceError, Unit> {
+        // Only the illuminants after the first are run, and the incoming value is handed to
+        // AppendColorStep.
+        return manager.scanSingle(path, illuminants.drop(1))
+            .filter(AppendColorStep(color)).asV1()
     }
 
 }

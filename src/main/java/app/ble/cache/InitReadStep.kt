@@ -12,14 +12,14 @@ import org.jdeferred.Promise
  */
 class InitReadStep(
     val manager: NitroNixDevice,
-        val busy: Ref.BooleanRef,
+        val ledOn: Ref.BooleanRef,
     val path: TaskScope
 ) : DonePipe<Unit, ByteArray, DeviceError, Unit> {
 
-    override fun pipeDone(allowed: Unit?): Promise<ByteArray, DeviceError, Unit> {
+    override fun pipeDone(ignored: Unit?): Promise<ByteArray, DeviceError, Unit> {
         // Set before anything is queued, so LedRecoveryHandler sends LED off even if the steps
         // below fail.
-        busy.element = true
+        ledOn.element = true
         // The subscription starts before the request is written, but its result is passed on only
         // after the request write completes.
         val read = manager.device.receive(

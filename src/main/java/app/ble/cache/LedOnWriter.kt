@@ -7,11 +7,11 @@ import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
 /**
- * Keeps the received list in [holder] and turns the LED on for the read.
+ * Keeps the received list in [calibration] and turns the LED on for the read.
  */
 class LedOnWriter(
     val manager: NitroNixDevice,
-    val holder: Ref.ObjectRef<List<DoubleArray>?>,
+    val calibration: Ref.ObjectRef<List<DoubleArray>?>,
     val path: TaskScope
 ) :
     DonePipe<List<DoubleArray>, Unit, DeviceError, Unit> {
@@ -19,7 +19,7 @@ class LedOnWriter(
     override fun pipeDone(offsets: List<DoubleArray>?): Promise<Unit, DeviceError, Unit> {
         // The offsets are stored before the LED write so that ColorReadStep can calibrate with
         // them later.
-        holder.element = offsets
+        calibration.element = offsets
         // The pipeline waits on this LED write.
         return manager.device.write(
             TaskScope.labeled(path, "led on for read"),

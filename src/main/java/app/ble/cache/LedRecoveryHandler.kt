@@ -12,13 +12,13 @@ import org.jdeferred.Promise
  */
 class LedRecoveryHandler(
     val manager: NitroNixDevice,
-        val busy: Ref.BooleanRef
+        val ledOn: Ref.BooleanRef
     ) :
     AlwaysCallback<ColorProvider, DeviceError> {
 
-    override fun onAlways(state: Promise.State?, offsets: ColorProvider?, error: DeviceError?) {
-        // Runs on success and failure alike; busy is still true only if ColorReadStep never ran.
-        if (busy.element) {
+    override fun onAlways(state: Promise.State?, color: ColorProvider?, error: DeviceError?) {
+        // Runs on success and failure alike; ledOn is still true only if ColorReadStep never ran.
+        if (ledOn.element) {
             manager.device.write(
                 TaskScope.labeled(manager.executionContext, "led recovery off"),
                 NitroNixDevice.LED_CHARACTERISTIC,

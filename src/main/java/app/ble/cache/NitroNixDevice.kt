@@ -354,13 +354,13 @@ class NitroNixDevice(
 
     internal fun blinkLed(context: TaskScope, durations: List<Number>, on: Boolean) =
         device.write(TaskScope.labeled(context, "blink led $on"), LED_CHARACTERISTIC, on)
-            .then(DelayStep(this, durations, on, context))
+            .then(BlinkDelayStep(this, durations, on, context))
 
     internal fun blink(context: TaskScope, durations: List<Long>): Promise<Unit, DeviceError, Unit> {
         val deferred = org.jdeferred.android.AndroidDeferredObject<Unit, DeviceError, Unit>()
         return readyPromise.asV1()
             .then(ReadyNotifier(this, deferred))
-            .then(WriteValuesStep(this, context, durations))
+            .then(BlinkStartStep(this, context, durations))
             .always(ResolveHandler(deferred)).asV2()
     }
 
@@ -504,7 +504,7 @@ class NitroNixDevice(
         // Any illuminant other than D50 reads the D65 calibration group.
         val group = if (illuminant == Illuminant.D50_2) ILLUMINANT_D50_INDEX else ILLUMINANT_D65_INDEX
         val calibration = Ref.ObjectRef<List<DoubleArray>?>()
-        val calibrationChecked = Ref.BooleanRef()
+        val ledOn = Ref.BooleanRef()
 
         val calibrationReads = calibrationGroups[group].map {
             device.read(TaskScope.labeled(context, "read calib"), it)
@@ -513,10 +513,10 @@ class NitroNixDevice(
         return AndroidDeferredManager().`when`(calibrationReads[0], calibrationReads[1], calibrationReads[2])
             .then(ParseCalibration, RejectWithError, PendingStep)
             .then(LedOnWriter(this, calibration, context))
-            .then(DelayStep2(context))
-            .then(InitReadStep(this, calibrationChecked, context))
-            .then(ColorReadStep(this, context, calibrationChecked, calibration, illuminant))
-            .always(LedRecoveryHandler(this, calibrationChecked))
+            .then(LedSettleStep(context))
+            .then(InitReadStep(this, ledOn, context))
+            .then(ColorReadStep(this, context, ledOn, calibration, illuminant))
+            .always(LedRecoveryHandler(this, ledOn))
             .then(DropFirstStep(this, context, illuminants)).asV2()
     }
 }

@@ -12,7 +12,7 @@ class ReadResultStep(
     val result: Promise<ByteArray, DeviceError, Unit>
 ) : DonePipe<Unit, ByteArray, DeviceError, Unit> {
 
-    override fun pipeDone(allowed: Unit?): Promise<ByteArray, DeviceError, Unit> {
+    override fun pipeDone(ignored: Unit?): Promise<ByteArray, DeviceError, Unit> {
         // The read was started earlier; this only holds back its result until the previous step is
         // done.
         return result

@@ -13,7 +13,7 @@ class ReadTimeoutHandler(
 ) :
     DoneCallback<Unit> {
 
-    override fun onDone(allowed: Unit?) {
+    override fun onDone(ignored: Unit?) {
         // Only a pending read is rejected; one that already resolved or failed keeps its outcome.
         if ( deferred.isPending ) {
             deferred.reject(DeviceError.Timeout )

@@ -18,11 +18,11 @@ class ReadWithTimeout(
     () -> Promise<ByteArray, DeviceError, Unit>? {
 
     override fun invoke(): Promise<ByteArray, DeviceError, Unit>? {
-        // Each retry runs one ConnectAttempt under path; 3000L is passed to retryOperation
+        // Each retry runs one ReadAttempt under path; 3000L is passed to retryOperation
         // unchanged.
         return manager.retryOperation(
             path,
-            ConnectAttempt(this),
+            ReadAttempt(this),
             3000L
         ).asV1()
     }

@@ -12,17 +12,17 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleDevice,
                                            val retries: Int,
                                            val context: TaskScope,
                                            val delay: Long,
-                                           val scheduler: Function1<*, *>?,
+                                           val attempt: Function1<*, *>?,
                                            val timeout: Long
 ) : FailPipe<F, D_OUT, F_OUT, P_OUT> {
     override fun pipeFail(o: F): Promise<D_OUT, F_OUT, P_OUT> {
-        val v = o as DeviceError
+        val error = o as DeviceError
         // Counted on every failure, including the final one that is not retried.
         device.onAttemptFailed()
         // Stops without another attempt when retries are used up, the device is unauthorized, or
         // context is done, and passes on the original error. Otherwise RetryAction runs after
         // N.a(context, delay, Unit).
-        return if (retries <= 0 || v == DeviceError.UnauthorizedDevice || context.isDone()) {
+        return if (retries <= 0 || error == DeviceError.UnauthorizedDevice || context.isDone()) {
             val deferred = AndroidDeferredObject<D_OUT, F_OUT, P_OUT>()
             deferred.reject(o as F_OUT)
             deferred.promise()

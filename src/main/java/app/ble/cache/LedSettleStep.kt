@@ -10,7 +10,7 @@ import org.jdeferred.Promise
 /**
  * Waits 500 ms before the pipeline goes on.
  */
-class DelayStep2(val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> {
+class LedSettleStep(val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> {
 
     override fun pipeDone(value: Unit?): Promise<Unit, DeviceError, Unit> {
         // Resolves with Unit after 500 ms within path, so the next step gets no value.

@@ -5,16 +5,16 @@ import app.scan.device.DeviceError
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
-internal class WriteValuesStep(
+internal class BlinkStartStep(
         private val client: NitroNixDevice,
         private val path: TaskScope,
-        private val values: List<Number>) : DonePipe<Unit, Unit, DeviceError, Unit> {
+        private val durations: List<Number>) : DonePipe<Unit, Unit, DeviceError, Unit> {
 
     /**
-     * Continues the chain by writing the given values, with the third argument fixed to true.
+     * Continues the chain by writing the given durations, with the third argument fixed to true.
      */
     override fun pipeDone(ignored: Unit?): Promise<Unit, DeviceError, Unit> = client.blinkLed(
             path,
-            values,
+            durations,
             true)
 }

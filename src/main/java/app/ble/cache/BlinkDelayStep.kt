@@ -8,16 +8,16 @@ import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 import org.jdeferred.android.AndroidDeferredObject
 
-internal class DelayStep(val client: NitroNixDevice,
-                         val delays: List<Number>,
-                         val blink: Boolean,
-                         val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> {
+internal class BlinkDelayStep(val client: NitroNixDevice,
+                              val delays: List<Number>,
+                              val ledOn: Boolean,
+                              val path: TaskScope) : DonePipe<Unit, Unit, DeviceError, Unit> {
 
     override fun pipeDone(ignored: Unit?): Promise<Unit, DeviceError, Unit> = when {
-        // An empty list ends the sequence. With blink set the LED is switched off; otherwise an
+        // An empty list ends the sequence. With ledOn set the LED is switched off; otherwise an
         // already resolved promise is returned.
         delays.isEmpty() -> when {
-            blink -> {
+            ledOn -> {
                 val action = client.device.write(
                         TaskScope.labeled(path, "blink led off"),
                         NitroNixDevice.LED_CHARACTERISTIC,
@@ -36,7 +36,7 @@ internal class DelayStep(val client: NitroNixDevice,
             // Waits for the first delay, then continues with the list minus its last entry.
             val delay = N.a<Unit, DeviceError, Unit>(path, delays.first().toLong(), Unit).asV1()
 
-            delay.then(TakeFirstStep(this))
+            delay.then(BlinkToggleStep(this))
         }
     }
 }

@@ -8,13 +8,13 @@ import org.jdeferred.Promise
 /**
  * A single attempt of reading the characteristic of [owner]
  */
-class ConnectAttempt(val owner: ReadWithTimeout) : Lambda<Promise<ByteArray, DeviceError, Unit>?>(1),
+class ReadAttempt(val owner: ReadWithTimeout) : Lambda<Promise<ByteArray, DeviceError, Unit>?>(1),
     (TaskScope) -> Promise<ByteArray, DeviceError, Unit>? {
 
-    override fun invoke(ectx: TaskScope): Promise<ByteArray, DeviceError, Unit>? {
+    override fun invoke(scope: TaskScope): Promise<ByteArray, DeviceError, Unit>? {
         // Each attempt reads under the scope it is given, not owner.path, so every retry has its
         // own context.
-        return owner.manager.readCharacteristicFor(ectx, owner.characteristic)
+        return owner.manager.readCharacteristicFor(scope, owner.characteristic)
     }
 
 }

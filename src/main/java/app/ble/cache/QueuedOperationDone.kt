@@ -2,12 +2,12 @@ package app.ble.cache
 
 import org.jdeferred2.DoneCallback
 
-internal class ScanSuccessCallback(private val owner: SubscribeTask) : DoneCallback<Unit> {
+internal class QueuedOperationDone(private val owner: QueuedOperation) : DoneCallback<Unit> {
     override fun onDone(o: Unit) {
         owner.deferred.resolve(o)
         // The queue entry is removed before processQueue, so the next queued task is the one
         // processed.
-        owner.cache.pendingQueue.remove()
-        owner.cache.processQueue()
+        owner.device.pendingQueue.remove()
+        owner.device.processQueue()
     }
 }

@@ -3,11 +3,11 @@ package app.ble.cache
 import app.scan.device.DeviceError
 import org.jdeferred2.FailCallback
 
-internal class ScanFailureCallback(private val owner: SubscribeTask) : FailCallback<DeviceError> {
+internal class QueuedOperationFailed(private val owner: QueuedOperation) : FailCallback<DeviceError> {
     override fun onFail(o: DeviceError) {
         // The queue advances on failure too, so one failed task does not hold back later ones.
         owner.deferred.reject(o)
-        owner.cache.pendingQueue.remove()
-        owner.cache.processQueue()
+        owner.device.pendingQueue.remove()
+        owner.device.processQueue()
     }
 }

@@ -4,15 +4,15 @@ import app.scan.device.DeviceError
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
-internal class TakeFirstStep(private val source: DelayStep) : DonePipe<Unit, Unit, DeviceError, Unit> {
+internal class BlinkToggleStep(private val source: BlinkDelayStep) : DonePipe<Unit, Unit, DeviceError, Unit> {
 
     override fun pipeDone(ignored: Unit?): Promise<Unit, DeviceError, Unit> {
         val client = source.client
         val path = source.path
-        // Keeps every delay but the last and inverts blink, e.g. [100, 200, 300] becomes [100,
+        // Keeps every delay but the last and inverts ledOn, e.g. [100, 200, 300] becomes [100,
         // 200].
         val sub = source.delays.dropLast(1)
 
-        return client.blinkLed(path, sub, !source.blink)
+        return client.blinkLed(path, sub, !source.ledOn)
     }
 }
