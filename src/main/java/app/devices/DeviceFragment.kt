@@ -54,12 +54,12 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
      * Redraws from this fragment's own device, not the reported one, so the list stays tied to the
      * device from newInstance.
      */
-    override fun onDeviceFound(device: Device) {
+    override fun onDeviceChanged(device: Device) {
         val props = this.device?.properties ?: emptyList()
         showKeyValues(props)
     }
 
-    override fun onDeviceUpdated(device: Device, rssi: Int) {
+    override fun onDeviceAdded(device: Device, rssi: Int) {
         // NOOP
     }
 
@@ -75,7 +75,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         // NOOP
     }
 
-    override fun onScanStopped() {
+    override fun onScanStateChanged() {
         // NOOP
     }
 

@@ -155,7 +155,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 		}
 	}
 
-	override fun onDeviceFound(device: Device) {
+	override fun onDeviceChanged(device: Device) {
 		// This only refreshes a row that already exists. A device missing from the adapter list is
 		// not added here.
 		val index = adapter.devices?.indexOf(device)
@@ -164,7 +164,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 		updateEmptyState()
 	}
 
-	override fun onDeviceUpdated(device: Device, index: Int) {
+	override fun onDeviceAdded(device: Device, index: Int) {
 		// Inserts at the scanner's index, so the adapter list must keep the scanner's order.
 		adapter.devices?.add(index, device)
 		adapter.notifyItemInserted(index)
@@ -188,7 +188,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 			selectedDevice = null
 	}
 
-	override fun onScanStopped() {
+	override fun onScanStateChanged() {
 		updateEmptyState()
 	}
 

@@ -310,13 +310,13 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         updateDeviceInfo()
     }
 
-    override fun onDeviceFound(device: ScanDevice) {
+    override fun onDeviceChanged(device: ScanDevice) {
         // A device state change animates the empty view, unlike the initial refresh on connect.
         updateEmptyView(true)
         updateDeviceInfo()
     }
 
-    override fun onScanStopped() {
+    override fun onScanStateChanged() {
         updateNoDeviceView()
     }
 
@@ -345,7 +345,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         return false
     }
 
-    override fun onDeviceUpdated(device: ScanDevice, rssi: Int) {
+    override fun onDeviceAdded(device: ScanDevice, rssi: Int) {
     }
 
     override fun onDevicesRemoved(indexes: List<Int>) { }
@@ -451,7 +451,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
             deviceIcon.setImageDrawable(null)
         }
 
-        val batteryLevel = scanner?.currentDevice?.averageRssi
+        val batteryLevel = scanner?.currentDevice?.batteryLevel
         if (batteryLevel != null) {
             batteryView.visibility = View.VISIBLE
             batteryView.charged = batteryLevel

@@ -25,13 +25,13 @@ import java.util.Date
  * and tasks posted to the main looper.
  */
 class DemoDevice(private val identifier: String) : Device {
-    override fun registerDevice(device: Device) {
+    override fun updateFrom(device: Device) {
     }
 
     override val type: ObservationSource get() {
         return ObservationSource.Demo
     }
-    override val averageRssi: Float? get() {
+    override val batteryLevel: Float? get() {
         return if (simulated) 0.8f else null
     }
 
@@ -42,7 +42,7 @@ class DemoDevice(private val identifier: String) : Device {
     var strength: Float = 0f
     override val properties: List<Pair<String, String>> get() {
         return listOf(Pair("Scan_Device_Type", type.localizedName),
-                Pair("Scan_Device_State", state_var.label))
+                Pair("Scan_Device_State", currentState.label))
     }
     override val lastSeen: Date get() {
         // Returns a new Date on every call, so the value is always the call time.
@@ -57,16 +57,16 @@ class DemoDevice(private val identifier: String) : Device {
     }
 
 
-    private var state_var: DeviceState = DeviceState.Disconnected
+    private var currentState: DeviceState = DeviceState.Disconnected
     override val state: DeviceState get() {
-        return state_var
+        return currentState
     }
     /**
      * The listener fires only on an actual change, so setting the same state again is silent.
      */
     fun setState(newState: DeviceState) {
-        if (newState != state_var) {
-            state_var = newState
+        if (newState != currentState) {
+            currentState = newState
             stateListener?.onDeviceChanged(this)
         }
     }
@@ -86,7 +86,7 @@ class DemoDevice(private val identifier: String) : Device {
      */
     override fun connectWithTypes(context: TaskScope, illuminants: Set<Illuminant>): Promise<Observation, DeviceError, Unit> {
         val deferred = AndroidDeferredObject<Observation, DeviceError, Unit>()
-        if (state_var != DeviceState.Ready) {
+        if (currentState != DeviceState.Ready) {
             deferred.reject(DeviceError.NotConnected)
         } else {
             if (scanDeferred != null) {
@@ -129,7 +129,7 @@ class DemoDevice(private val identifier: String) : Device {
         fun finishConnect(device: DemoDevice) {
             // The guard makes a stale ConnectTask, for example one arriving after disconnect, do
             // nothing.
-            if (device.state_var == DeviceState.Connecting) {
+            if (device.currentState == DeviceState.Connecting) {
                 (device.connectDeferred as DeferredObject<Unit, DeviceError, Unit>?)?.resolve(Unit)
                 // The slot is cleared before the state change, so listeners notified of Ready see
                 // no pending connect.
@@ -144,7 +144,7 @@ class DemoDevice(private val identifier: String) : Device {
 
     }
 
-    override fun disconnect() {
+    override fun markSeen() {
 
     }
 

@@ -152,7 +152,7 @@ class BleDriver(context: Context) : DeviceDriver {
 
         // Set only after a successful start, so a non-null leScanner means a scan is running.
         leScanner = scanner
-        listener?.onScanStarted()
+        listener?.onScanStateChanged()
 
     }
 
@@ -170,7 +170,7 @@ class BleDriver(context: Context) : DeviceDriver {
             }
             // Cleared even when stopScan threw, so a later startScanIfNeeded can start again.
             this.leScanner = null
-            listener?.onScanStarted()
+            listener?.onScanStateChanged()
         }
         if (pendingScans <= 0) {
             // The state receiver is kept only while a scan is wanted: it is registered in

@@ -56,7 +56,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 }
 
                 // Called whether or not a restart was pending.
-                scanner.listener?.onScanStarted()
+                scanner.listener?.onScanStateChanged()
             }
         }
     }

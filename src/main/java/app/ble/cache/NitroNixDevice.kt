@@ -234,11 +234,11 @@ class NitroNixDevice(
     /**
      * This only refreshes lastActivity; the link itself is torn down by close().
      */
-    override fun disconnect() {
+    override fun markSeen() {
         device.updateLastActivity()
     }
 
-    override fun registerDevice(other: Device) {
+    override fun updateFrom(other: Device) {
         // Throws if other is not a NitroNixDevice. An rssi of 0 means unknown, so it never
         // overwrites a known value.
         val otherDevice = (other as NitroNixDevice).device
@@ -270,7 +270,7 @@ class NitroNixDevice(
             }
         }
 
-    override val averageRssi: Float?
+    override val batteryLevel: Float?
         get() = battery
 
     override val properties: List<Pair<String, String>>

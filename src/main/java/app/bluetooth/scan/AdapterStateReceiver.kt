@@ -31,8 +31,8 @@ class AdapterStateReceiver(
                 val tag = owner.tag
 
                 // Try to recover?
-                if (owner.bluetoothEnabled) {
-                    owner.bluetoothEnabled = false
+                if (owner.bluetoothStateDirty) {
+                    owner.bluetoothStateDirty = false
 
                     Sentry.getContext().recordBreadcrumb(
                         BreadcrumbBuilder()
@@ -47,7 +47,7 @@ class AdapterStateReceiver(
                             )?.adapter?.enable()
                 }
 
-                owner.listener?.onScanStarted()
+                owner.listener?.onScanStateChanged()
             }
 
             BluetoothAdapter.STATE_TURNING_OFF -> {

@@ -42,7 +42,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
     var listener: TransportListener? = null
     var scanner: BluetoothLeScanner? = null
     var receiverRegistered = false
-    var bluetoothEnabled = false
+    var bluetoothStateDirty = false
 
     /**
      * Returns null when the device name matches no ObservationSource displayName, so unnamed or
@@ -110,7 +110,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             // Set only after the scan has started. The stop path checks this field to tell whether
             // a scan is running.
             scanner = leScanner
-            listener?.onScanStarted()
+            listener?.onScanStateChanged()
         }
     }
 
@@ -149,7 +149,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             } catch (e: IllegalStateException) {
             }
             this.scanner = null
-            listener?.onScanStarted()
+            listener?.onScanStateChanged()
         }
 
         if (receiverRegistered) {
@@ -173,14 +173,14 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
      *
      * @param device device to disconnect
      */
-    override fun disconnect(ectx: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? =
-        (device as? NixDevice)?.disconnect2()
+    override fun disconnect(scope: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? =
+        (device as? NixDevice)?.close()
 
     /**
      * Connects the given device. If the device is not disconnected, the returned promise
      * is rejected with DeviceError.AlreadyConnected.
      */
-    override fun connect(ectx: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
+    override fun connect(scope: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         N.a()
         return (device as? NixDevice)?.run {
             // Only a Disconnected device may connect. A call made while it is connecting or
@@ -193,7 +193,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
 
             // Gives up after 15000 ms (15 s). The timeout rejects the activation only if it is
             // still pending.
-            val (done, task) = TaskScope.delayed(ectx, 15000)
+            val (done, task) = TaskScope.delayed(scope, 15000)
 
             val activateDeferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
             nativeDevice = app.sensor.ble.NixDevice(context, this.device, this)

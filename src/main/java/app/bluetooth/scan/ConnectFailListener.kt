@@ -8,9 +8,9 @@ class ConnectFailListener<F>(private val scanner: NixDevice) : FailCallback<F> {
     override fun onFail(result: F?) {
         when (result) {
             // Unauthorized only marks the device Locked; every other failure, including null,
-            // disconnects.
+            // marks it seen.
             DeviceError.UnauthorizedDevice -> scanner.updateState(DeviceState.Locked)
-            else -> scanner.disconnect()
+            else -> scanner.markSeen()
         }
     }
 }

@@ -63,13 +63,13 @@ class NixDevice(
 
     override val name: String = device.address
 
-    override fun disconnect() {
+    override fun markSeen() {
         lastSeen = Date()
     }
 
     override val properties: List<Pair<String, String>>
         get() {
-            val battery = averageRssi?.let { "${round(it * 100)}%" }
+            val battery = batteryLevel?.let { "${round(it * 100)}%" }
             return listOf(
                 Pair("Scan_Device_Type", type.localizedName),
                 Pair("Scan_Device_State", state.label),
@@ -187,7 +187,7 @@ class NixDevice(
             .fail(ScanFailListener(this))
     }
 
-    fun disconnect2(): Promise<Unit, DeviceError, Unit> {
+    fun close(): Promise<Unit, DeviceError, Unit> {
         if (state == DeviceState.Disconnected) {
             return DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         }
@@ -240,7 +240,7 @@ class NixDevice(
         } catch (t: Throwable) {
             this.scanDeferred = null
 
-            disconnect2()
+            close()
             return DeferredObject<List<LabColor>, DeviceError, Unit>()
                 .reject(DeviceError.ProtocolError).promise()
         }
@@ -254,10 +254,10 @@ class NixDevice(
         this.listener = listener
     }
 
-    override val averageRssi: Float?
+    override val batteryLevel: Float?
         get() = nativeDevice?.batteryLevel?.takeUnless { it == 0 }?.div(100f)
 
-    override fun registerDevice(device: Device) {
+    override fun updateFrom(device: Device) {
         rawRssi = (device as NixDevice).rawRssi
         lastSeen = device.lastSeen
 

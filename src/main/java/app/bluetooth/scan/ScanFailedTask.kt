@@ -24,7 +24,7 @@ class ScanFailedTask(
         if (errorCode == 2) {
             val tag = owner.owner.tag
 
-            owner.owner.bluetoothEnabled = true
+            owner.owner.bluetoothStateDirty = true
 
             (
                     owner.owner.context

@@ -24,8 +24,8 @@ class ConnectFailure<F, D_OUT, F_OUT, P_OUT>(
                 .build()
         )
 
-        // Only flows with retryOnFailure add to the failure counter.
-        if (flow.retryOnFailure) {
+        // Only flows with countFailure add to the failure counter.
+        if (flow.countFailure) {
             flow.scanner.failedConnects += 1
 
             // Equality sends the event once per run, on the fourth counted failure.

@@ -10,7 +10,7 @@ class ConnectFlow<D, D_OUT, F_OUT, P_OUT>(
     val scanner: DeviceScanner,
     val session: TaskScope,
     val device: Device,
-    val retryOnFailure: Boolean
+    val countFailure: Boolean
 ) : DonePipe<Unit, Unit, DeviceError, Unit> {
     override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {
         // First driver that can handle the device wins

@@ -18,7 +18,7 @@ interface Device {
     /**
      * Nullable, unlike rssi; SignalComparator sorts by rssi only.
      */
-    val averageRssi: Float?
+    val batteryLevel: Float?
 
     val rssi: Float
 
@@ -27,7 +27,7 @@ interface Device {
     val type: ObservationSource
 
 
-    fun registerDevice(listener: Device)
+    fun updateFrom(seen: Device)
 
     fun addListener(listener: DeviceListener)
 
@@ -38,5 +38,5 @@ interface Device {
 
     fun connect(session: TaskScope): Promise<Unit, DeviceError, Unit>
 
-    fun disconnect()
+    fun markSeen()
 }

@@ -6,9 +6,9 @@ import com.bratavan.scan.device.DeviceScanner
 
 class MessageHandler(private val scanner: DeviceScanner) : Handler.Callback {
     override fun handleMessage(msg: Message): Boolean {
-        // Only scanMessage is consumed; other messages go on to the Handler.
+        // Only staleCheckMessage is consumed; other messages go on to the Handler.
         return when (msg.what) {
-            scanner.scanMessage -> {
+            scanner.staleCheckMessage -> {
                 scanner.removeStaleDevices()
 
                 true

@@ -6,5 +6,5 @@ interface TransportListener {
      */
     fun onDeviceFound(driver: DeviceDriver, device: Device)
 
-    fun onScanStarted()
+    fun onScanStateChanged()
 }

@@ -25,6 +25,6 @@ public class ConnectTask implements Runnable  {
         DeviceListener listener = btDevice.listener;
         if (listener != null)
             listener.onDeviceChanged(btDevice);
-        btDevice.disconnect();
+        btDevice.markSeen();
     }
 }

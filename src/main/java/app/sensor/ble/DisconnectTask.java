@@ -10,10 +10,10 @@ public class DisconnectTask implements Runnable {
     }
 
     public void run() {
-        // listener must be the app's NixDevice. Its own listener is notified only after disconnect
+        // listener must be the app's NixDevice. Its own listener is notified only after markSeen
         // returns.
         app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice)owner.listener;
-        btDevice.disconnect();
+        btDevice.markSeen();
         DeviceListener listener = btDevice.listener;
         if (listener != null)
             listener.onDeviceChanged(btDevice);

@@ -1,7 +1,7 @@
 package app.sensor.ble;
 
 /**
- * Disconnects the listener first, then notifies its listener if one is set.
+ * Marks the listener seen first, then notifies its listener if one is set.
  */
 public class FinishConnect implements Runnable {
     public final NixDevice device;
@@ -14,7 +14,7 @@ public class FinishConnect implements Runnable {
     public void run() {
         app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) device.listener;
 
-        l.disconnect();
+        l.markSeen();
         if (l.listener != null) {
             l.listener.onDeviceChanged(l);
         }

@@ -581,7 +581,7 @@ public class NixDevice {
             break;
             case "bebc4004-c4ba-e4a6-4422-dbb176d3a537":
                 intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").compareTo("FF");
-                // Any 4004 value after the connecting phase disconnects the device; while
+                // Any 4004 value after the connecting phase refreshes the device; while
                 // connecting it is ignored.
                 if (this.state != ConnectionState.connecting) {
                     handler.post(new DisconnectTask(this));

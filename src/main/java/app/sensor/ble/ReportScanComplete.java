@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.util.ThreadUtils;
 
 /**
- * Hands the scan colors to a waiting scan request, then disconnects.
+ * Hands the scan colors to a waiting scan request, then marks the listener seen.
  */
 public class ReportScanComplete implements Runnable {
     public final NixDevice device;
@@ -26,6 +26,6 @@ public class ReportScanComplete implements Runnable {
         }
         l.scanDeferred = null;
         // Runs whether or not a scan request was waiting.
-        l.disconnect();
+        l.markSeen();
     }
 }

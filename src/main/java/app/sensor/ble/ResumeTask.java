@@ -17,6 +17,6 @@ public class ResumeTask implements Runnable {
         org.jdeferred2.impl.DeferredObject deferred = btDevice.activationDeferred;
         if (deferred != null)
             app.util.ThreadUtils.completeDeferred(deferred, kotlin.Unit.INSTANCE);
-        btDevice.disconnect();
+        btDevice.markSeen();
     }
 }

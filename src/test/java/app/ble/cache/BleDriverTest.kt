@@ -65,7 +65,7 @@ class BleDriverTest {
                 found += device
             }
 
-            override fun onScanStarted() {
+            override fun onScanStateChanged() {
                 scanEvents++
             }
         })
@@ -138,13 +138,13 @@ class BleDriverTest {
         assertEquals("H2.0", properties["Scan_Device_Hardware_Revision"])
         assertEquals("S2.7", properties["Scan_Device_Software_Revision"])
         assertEquals("00412B17C05E", properties["Scan_Device_Serial_Number"])
-        assertEquals(0.87f, device.averageRssi)
+        assertEquals(0.87f, device.batteryLevel)
 
         // while connected, the ping loop follows the battery and the signal
         sensor.battery = 55
         sensor.rssi = -70
         idle(10_000)
-        assertEquals(0.55f, device.averageRssi)
+        assertEquals(0.55f, device.batteryLevel)
         assertEquals(1.01076f, device.rssi, 1e-4f)
 
         assertNotNull(settled(driver.disconnect(session, device)!!).first)

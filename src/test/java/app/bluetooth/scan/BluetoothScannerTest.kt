@@ -75,7 +75,7 @@ class BluetoothScannerTest {
                 found += device
             }
 
-            override fun onScanStarted() {}
+            override fun onScanStateChanged() {}
         })
     }
 
@@ -139,7 +139,7 @@ class BluetoothScannerTest {
         // notifications are on: the battery follows the sensor (averaged); the link stays up
         sensor.battery = 55
         idle(11_000)
-        assertEquals(0.52f, device.averageRssi)
+        assertEquals(0.52f, device.batteryLevel)
         assertEquals(listOf(DeviceState.Connecting, DeviceState.Ready), states.distinct())
 
         assertEquals(Unit, settled(driver.disconnect(session, device)!!).first)

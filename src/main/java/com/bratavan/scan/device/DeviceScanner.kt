@@ -24,7 +24,7 @@ import app.scan.device.DisconnectDone
 import app.scan.device.DisconnectFail
 import app.scan.device.MessageHandler
 import app.scan.device.SignalComparator
-import app.scan.device.StopScanTask
+import app.scan.device.TryPreferredDeviceTask
 import app.scan.device.TransportListener
 import app.ble.cache.BleDriver
 import app.bluetooth.scan.BluetoothScanner
@@ -48,10 +48,10 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     val nearRange = 6.0f
     val lostRange = 10.0f
 
-    private val connectionManager: TaskScope = TaskScope.create()
+    private val connectionScope: TaskScope = TaskScope.create()
     private var scanning = false
     private var running = false
-    private var connectDeferred: (() -> Unit)? = null
+    private var cancelConnect: (() -> Unit)? = null
 
     private var scanStartTime: Long? = null
     fun getScanElapsedTime(): Long? {
@@ -71,7 +71,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     private val preferenceKey = "preferred_device"
 
-    val scanMessage = 1
+    val staleCheckMessage = 1
     val devices: LinkedList<Device> = LinkedList()
     lateinit var scanners: Array<DeviceDriver>
 
@@ -114,8 +114,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
      * Replaces any pending scan message with one delivered in five seconds.
      */
     private fun scheduleStaleCheck() {
-        handler.removeMessages(scanMessage)
-        handler.sendEmptyMessageDelayed(scanMessage, 5000)
+        handler.removeMessages(staleCheckMessage)
+        handler.sendEmptyMessageDelayed(staleCheckMessage, 5000)
     }
 
     /**
@@ -155,18 +155,18 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         }
         removeStaleDevices()
         if (pendingDevice != null) {
-            pendingDevice?.disconnect()
+            pendingDevice?.markSeen()
             handleDiscoveredDevice(pendingDevice!!)
             pendingDevice = null
         }
         refreshScanState()
-        handler.postDelayed(StopScanTask(this), 100)
+        handler.postDelayed(TryPreferredDeviceTask(this), 100)
         scheduleStaleCheck()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        handler.removeMessages(scanMessage)
+        handler.removeMessages(staleCheckMessage)
         running = false
         if (currentDevice != null) {
             // The connected device is kept in pendingDevice and the preference is kept, so
@@ -193,7 +193,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         var device = device
         var deviceIndex = devices.indexOf(device)
         if (deviceIndex != -1) {
-            devices[deviceIndex].registerDevice(device)
+            devices[deviceIndex].updateFrom(device)
         } else {
             // A new device is admitted only when its rssi is at most nearRange, but
             // removeStaleDevices drops it only above lostRange, so a device between 6 and 10 stays
@@ -209,7 +209,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             // instance, so the list holds the object being connected.
             if (currentDevice?.name == device.name) {
                 val current = currentDevice!!
-                current.registerDevice(device)
+                current.updateFrom(device)
                 device = current
             }
             // Keeps devices in ascending rssi order; an equal value goes after existing ones. With
@@ -225,7 +225,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             }
             devices.add(deviceIndex, device)
             device.addListener(this)
-            for (listener in listeners) listener.onDeviceUpdated(device, deviceIndex)
+            for (listener in listeners) listener.onDeviceAdded(device, deviceIndex)
         }
         // Auto-connects the preferred device only when nothing is connected.
         if (device.name == this.preferredAddress && currentDevice == null) {
@@ -280,8 +280,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         return false
     }
 
-    override fun onScanStarted() {
-        for (listener in listeners) listener.onScanStopped()
+    override fun onScanStateChanged() {
+        for (listener in listeners) listener.onScanStateChanged()
     }
 
     override fun onDeviceFound(service: DeviceDriver, device: Device) {
@@ -306,11 +306,11 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             disconnect(usePreferred)
             AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         }
-        val tokenAndDeferred = TaskScope.child(this.connectionManager)
-        val deferred = tokenAndDeferred.first
+        val child = TaskScope.child(this.connectionScope)
+        val cancel = child.first
 
-        connectDeferred = deferred
-        val token = tokenAndDeferred.second
+        cancelConnect = cancel
+        val scope = child.second
         currentDevice = device
         Sentry.getContext().recordBreadcrumb(
             BreadcrumbBuilder().setMessage("connect").setCategory("scan").build()
@@ -321,11 +321,11 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         val now = Date()
         // True only for an rssi in (0, nearRange) seen within 20 s. For example, rssi 3 seen 5 s
         // ago gives true, while rssi 0 gives false.
-        val updateBootDevice =
+        val countFailure =
             device.rssi > 0 && device.rssi < nearRange && now.time - device.lastSeen.time < 20000
-        return result.pipe(DelayedConnect<Unit, Unit, DeviceError, Unit>(token))
-            .pipe(ConnectFlow<Unit, Unit, DeviceError, Unit>(this, token, device, updateBootDevice))
-            .always(ConnectAlways<Unit, DeviceError>(this, device, deferred))
+        return result.pipe(DelayedConnect<Unit, Unit, DeviceError, Unit>(scope))
+            .pipe(ConnectFlow<Unit, Unit, DeviceError, Unit>(this, scope, device, countFailure))
+            .always(ConnectAlways<Unit, DeviceError>(this, device, cancel))
     }
 
     fun setPreferredDevice(device: Device?) {
@@ -367,7 +367,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
                 BreadcrumbBuilder().setMessage("disconnect").setCategory("scan").build()
             )
             // Invoked before currentDevice is cleared.
-            connectDeferred?.invoke()
+            cancelConnect?.invoke()
             currentDevice = null
             if (switchDevice) {
                 refreshScanState()
@@ -376,7 +376,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             // Returns the first driver's non-null disconnect promise; drivers that return null are
             // skipped.
             for (scanner in scanners) {
-                return scanner.disconnect(connectionManager, device)
+                return scanner.disconnect(connectionScope, device)
                     ?.done(DisconnectDone<Unit>(this, device))
                     ?.fail(DisconnectFail<DeviceError>(this, device)) ?: continue
             }
@@ -387,7 +387,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     override fun onDeviceChanged(device: Device) {
         refreshScanState()
-        for (listener in listeners) listener.onDeviceFound(device)
+        for (listener in listeners) listener.onDeviceChanged(device)
     }
 
     fun refreshScanState() {
@@ -419,12 +419,12 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     }
 
     interface DeviceListener {
-        fun onDeviceFound(device: Device)
-        fun onScanStopped()
+        fun onDeviceChanged(device: Device)
+        fun onScanStateChanged()
         fun onDeviceConnected(device: Device)
         fun onDeviceConnecting(device: Device)
         fun onDeviceDisconnected(device: Device)
-        fun onDeviceUpdated(device: Device, index: Int)
+        fun onDeviceAdded(device: Device, index: Int)
         fun onDevicesRemoved(remove: List<Int>)
     }
 

@@ -261,14 +261,14 @@ class DeviceStatusView @JvmOverloads constructor(
     }
 
     /**
-     * Only this callback and onScanStopped re-read the scanner. The other callbacks leave the view
+     * Only this callback and onScanStateChanged re-read the scanner. The other callbacks leave the view
      * unchanged.
      */
-    override fun onDeviceFound(device: Device) {
+    override fun onDeviceChanged(device: Device) {
         refreshState(true)
     }
 
-    override fun onDeviceUpdated(device: Device, rssi: Int) {
+    override fun onDeviceAdded(device: Device, rssi: Int) {
         // Do nothing
     }
 
@@ -276,7 +276,7 @@ class DeviceStatusView @JvmOverloads constructor(
         // Do nothing
     }
 
-    override fun onScanStopped() {
+    override fun onScanStateChanged() {
         refreshState(true)
     }
 

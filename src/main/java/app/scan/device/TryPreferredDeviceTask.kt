@@ -2,7 +2,7 @@ package app.scan.device
 
 import com.bratavan.scan.device.DeviceScanner
 
-class StopScanTask(private val scanner: DeviceScanner) : Runnable {
+class TryPreferredDeviceTask(private val scanner: DeviceScanner) : Runnable {
     override fun run() {
         // The guard makes the task a no-op once scanning has stopped.
         if (scanner.isRunning) {
