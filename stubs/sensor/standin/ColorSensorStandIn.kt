@@ -15,9 +15,6 @@
  * D50 XYZ (their inverse, solved by iteration); the D65/10 rows are the D50 rows adapted with the
  * app's own XyzColor.adaptTo, so the same reading gives the colour under either illuminant.
  * Where the drivers disagree, the code decides:
- * - NitroNixDevice names 4001 "DATA" and 4002 "COMMAND", but both drivers subscribe to 4002 and
- *   write 4001 to start a reading (InitReadStep, AmbientSubscribeAction; the SDK's 4002 handler
- *   and RequestDataRead), so 4002 carries readings and any write to 4001 asks for one.
  * - 4003: the default driver writes 0xFF/0x00 (LED on/off), the SDK the slot 0xFF, 0xFE (mode 2
  *   on pro2/qc) or 0x00. 0xFF and 0xFE light the sample alike; 0x00 leaves it dark, so a reading
  *   then is the ambient check (zero in the dark; the drivers reject a sum > 1 or a channel > 50).

@@ -27,10 +27,10 @@ class AmbientSubscribeAction(
         // unwrap step finds it and no reply is missed.
         readyRef.element =
                 device.device
-                .receive(TaskScope.labeled(path, "ambient receive"), NitroNixDevice.NIX_CHARACTERISTIC_COMMAND)
+                .receive(TaskScope.labeled(path, "ambient receive"), NitroNixDevice.READING_CHARACTERISTIC)
                 .filter(SensorDataMapper(this))
 
         return device.device
-                .write(TaskScope.labeled(path, "ambient init"), NitroNixDevice.NIX_CHARACTERISTIC_DATA, true).asV2()
+                .write(TaskScope.labeled(path, "ambient init"), NitroNixDevice.READ_REQUEST_CHARACTERISTIC, true).asV2()
     }
 }

@@ -24,11 +24,11 @@ class InitReadStep(
         // after the request write completes.
         val read = manager.device.receive(
             path,
-            NitroNixDevice.NIX_CHARACTERISTIC_COMMAND
+            NitroNixDevice.READING_CHARACTERISTIC
         ).asV1()
         return manager.device.write(
                 TaskScope.labeled(path, "init read"),
-                NitroNixDevice.NIX_CHARACTERISTIC_DATA, true)
+                NitroNixDevice.READ_REQUEST_CHARACTERISTIC, true)
             .then(ReadResultStep(this, read))
     }
 }

@@ -84,7 +84,7 @@ class NitroNixDevice(
         val NIX_SERVICE: UUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537")
 
         /**
-         * Device-information keys pass 24 * 60 * 60 = 86,400; battery, command, LED and data keys
+         * Device-information keys pass 24 * 60 * 60 = 86,400; battery, reading, LED and request keys
          * pass 0; calibration, serial and note keys pass 2,592,000, the same value as
          * CACHE_TTL_SECONDS.
          */
@@ -92,9 +92,9 @@ class NitroNixDevice(
         val HARDWARE_REVISION_CHARACTERISTIC = CacheKey("00002a27-0000-1000-8000-00805f9b34fb", DEVICE_INFO_SERVICE, 24 * 60 * 60)
         val SOFTWARE_REVISION_CHARACTERISTIC = CacheKey("00002a28-0000-1000-8000-00805f9b34fb", DEVICE_INFO_SERVICE, 24 * 60 * 60)
         val BATTERY_LEVEL_CHARACTERISTIC = CacheKey("00002a19-0000-1000-8000-00805f9b34fb", BATTERY_SERVICE, 0)
-        val NIX_CHARACTERISTIC_COMMAND = CacheKey("bebc4002-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
+        val READING_CHARACTERISTIC = CacheKey("bebc4002-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
         val LED_CHARACTERISTIC = CacheKey("bebc4003-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
-        val NIX_CHARACTERISTIC_DATA = CacheKey("bebc4001-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
+        val READ_REQUEST_CHARACTERISTIC = CacheKey("bebc4001-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
         val CALIBRATION_GROUP1_A = CacheKey("bebc400b-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 30 * 24 * 60 * 60)
         val CALIBRATION_GROUP1_B = CacheKey("bebc400c-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 30 * 24 * 60 * 60)
         val CALIBRATION_GROUP1_C = CacheKey("bebc400d-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 30 * 24 * 60 * 60)

@@ -18,7 +18,7 @@ public class ColorCalibration {
     public int reference = 0;
     public int measured = 0;
     public double[] cachedXyz;
-    public boolean isReady;
+    public boolean outOfRange;
 
     public ColorCalibration(int[] rawValues, byte[] xTable, byte[] yTable, byte[] zTable, int sensorType, String serialNumber, String model) {
         this.rawValues = rawValues;

@@ -12,11 +12,11 @@ public class FinishConnect implements Runnable {
 
     @Override
     public void run() {
-        app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) device.listener;
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) device.listener;
 
-        l.markSeen();
-        if (l.listener != null) {
-            l.listener.onDeviceChanged(l);
+        btDevice.markSeen();
+        if (btDevice.listener != null) {
+            btDevice.listener.onDeviceChanged(btDevice);
         }
     }
 }

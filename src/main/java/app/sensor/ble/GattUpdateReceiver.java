@@ -18,7 +18,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        final String characteristicUUID = intent.getStringExtra(STRING_EXTRA);
+        final String characteristicUUID = intent.getStringExtra(EXTRA_UUID);
 
         // Without an action nothing can be dispatched, so the broadcast is logged and dropped.
         if (action == null) {
@@ -30,7 +30,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
             case ACTION_GATT_CONNECTED:
                 try {
                     // A failure here is logged and the connection goes on.
-                    NixDevice.postProgress(device, 1);
+                    NixDevice.requestConnectionPriority(device, 1);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error setting high connection priority");
                 }
@@ -64,12 +64,12 @@ public class GattUpdateReceiver extends BroadcastReceiver {
                 NixDevice.enableNextNotification(device);
                 break;
             case ACTION_DATA_CHARACTERISTIC_WRITE:
-                device.onCharacteristicChanged(characteristicUUID, intent);
+                device.onCharacteristicWritten(characteristicUUID, intent);
                 break;
             case ACTION_GATT_DISCONNECTED:
                 try {
                     // A failure here is logged but does not stop the disconnect below.
-                    NixDevice.postProgress(device, 0);
+                    NixDevice.requestConnectionPriority(device, 0);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error resetting connection priority");
                 }
@@ -84,7 +84,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
         }
     }
 
-    private static final String STRING_EXTRA = "com.nix.sensorlib.EXTRA_UUID";
+    private static final String EXTRA_UUID = "com.nix.sensorlib.EXTRA_UUID";
 
     private static final String ACTION_GATT_CONNECTED = "com.nix.sensorlib.ACTION_GATT_CONNECTED";
     private static final String ACTION_GATT_DISCONNECTED = "com.nix.sensorlib.ACTION_GATT_DISCONNECTED";

@@ -40,13 +40,13 @@ public class NixDevice {
     public BoundedQueue<Integer> averageWindow;
     public ArrayList<int[]> readings;
     public ArrayList<Integer> selectedModes;
-    public ArrayList<Integer> timestamps;
+    public ArrayList<Integer> readingTemperatures;
     /**
      * Both queues are stacks, so pop returns the most recently added characteristic.
      */
     public Stack<BluetoothGattCharacteristic> notifyQueue = new Stack<>();
     public Stack<BluetoothGattCharacteristic> readQueue = new Stack<>();
-    public boolean notifying;
+    public boolean sensorReady;
     public boolean descriptorsDone = false;
 
     public byte[] coeffX1, coeffY1, coeffZ1;
@@ -57,7 +57,7 @@ public class NixDevice {
      * Per-mode values indexed by mode minus one. Entries 2 and 3 are replaced by the 4020 and 4021
      * reads; entries 0 and 1 keep these values in this class.
      */
-    public int[] calibration = new int[]{4, 9, 0xFFFF, 0xFFFF};
+    public int[] sensorTypes = new int[]{4, 9, 0xFFFF, 0xFFFF};
     public int ambientTemperature;
     public int deviceTemperature;
     public String modelName;
@@ -70,7 +70,7 @@ public class NixDevice {
     public Handler handler;
     public int ambientThreshold = 50;
     public boolean colorCompensation = false;
-    public boolean warned = false;
+    public boolean blinking = false;
     public boolean initialized = false;
 
     public NixDevice(Context context, BluetoothDevice device, IDevice client) {
@@ -493,19 +493,19 @@ public class NixDevice {
         return (most & 0xff) << 8 | (least & 0xff);
     }
 
-    public final void onCharacteristicChanged(String UUID, Intent intent) {
+    public final void onCharacteristicWritten(String UUID, Intent intent) {
         switch (UUID) {
             case "bebc4003-c4ba-e4a6-4422-dbb176d3a537": {
-                // Only while warned is false: a hex value containing FF or FE anywhere in the
-                // string schedules RunDeviceAction after 500 ms.
-                if (!warned) {
+                // Only while blinking is false: a hex value containing FF or FE anywhere in the
+                // string schedules CheckReadyTask after 500 ms.
+                if (!blinking) {
 
                     String short_data = String.format(Locale.CANADA, "%02X", (short) 0xFF);
                     String short_warm_data = String.format(Locale.CANADA, "%02X", (short) 0xFE);
                     if (intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").contains(short_data) || intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").contains(short_warm_data)) {
                         // new Handler() binds to the calling thread's Looper, so this must run on
                         // a thread that has one.
-                        new Handler().postDelayed(new RunDeviceAction(this), 500);
+                        new Handler().postDelayed(new CheckReadyTask(this), 500);
                     }
                 }
             }
@@ -566,17 +566,17 @@ public class NixDevice {
                 handler.post(new FinishConnect(this));
                 break;
             case "bebc4005-c4ba-e4a6-4422-dbb176d3a537": {
-                // notifying is true only for the exact hex string FF. Any other value posts
-                // another check through writeNotifyOff, so the check repeats until FF arrives, and
+                // sensorReady is true only for the exact hex string FF. Any other value posts
+                // another check through checkReady, so the check repeats until FF arrives, and
                 // only then is the data read requested.
-                notifying = intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").compareTo("FF") == 0;
-                if (!notifying) {
-                    writeNotifyOff();
+                sensorReady = intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").compareTo("FF") == 0;
+                if (!sensorReady) {
+                    checkReady();
                     break;
                 }
                 java.util.UUID serviceUUID = java.util.UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
                 java.util.UUID dataUUID = java.util.UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537");
-                handler.post(new SetFullBrightness(this, serviceUUID, dataUUID));
+                handler.post(new RequestDataRead(this, serviceUUID, dataUUID));
             }
             break;
             case "bebc4004-c4ba-e4a6-4422-dbb176d3a537":
@@ -584,7 +584,7 @@ public class NixDevice {
                 // Any 4004 value after the connecting phase refreshes the device; while
                 // connecting it is ignored.
                 if (this.state != ConnectionState.connecting) {
-                    handler.post(new DisconnectTask(this));
+                    handler.post(new ReportUsbChange(this));
                 }
                 break;
             case "00002a27-0000-1000-8000-00805f9b34fb":
@@ -649,10 +649,10 @@ public class NixDevice {
                 label = intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA").replace("\0", "");
                 break;
             case "bebc4020-c4ba-e4a6-4422-dbb176d3a537":
-                calibration[2] = readUint16(intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
+                sensorTypes[2] = readUint16(intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
             case "bebc4021-c4ba-e4a6-4422-dbb176d3a537":
-                calibration[3] = readUint16(intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
+                sensorTypes[3] = readUint16(intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
                 break;
             case "bebc401c-c4ba-e4a6-4422-dbb176d3a537":
                 parseCalibration(intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY"));
@@ -667,9 +667,9 @@ public class NixDevice {
                 }
                 readings.add(parseCalibration(intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY")));
                 // The ambient temperature at the time of each reading is stored alongside it, so
-                // timestamps.get(i), readings.get(i) and selectedModes.get(i) describe the same
+                // readingTemperatures.get(i), readings.get(i) and selectedModes.get(i) describe the same
                 // scan.
-                timestamps.add(ambientTemperature);
+                readingTemperatures.add(ambientTemperature);
 
                 switch (state) {
 
@@ -692,7 +692,7 @@ public class NixDevice {
                             handler.post(new ReportAmbientDetected(this));
                         } else {
                             readings.clear();
-                            timestamps.clear();
+                            readingTemperatures.clear();
                             startColorScan();
                             handler.post(new ReportAmbientOk(this));
                         }
@@ -713,28 +713,28 @@ public class NixDevice {
                         state = ConnectionState.ready;
 
                         int index = 0;
-                        ArrayList<ColorCalibration> cal = new ArrayList<>();
+                        ArrayList<ColorCalibration> results = new ArrayList<>();
 
-                        for (int[] reading2 : readings) {
+                        for (int[] colorReading : readings) {
 
                             int mode = selectedModes.get(index);
-                            // calibration is indexed by mode minus one, so mode must be 1 to 4,
+                            // sensorTypes is indexed by mode minus one, so mode must be 1 to 4,
                             // which startScanModes enforces.
-                            int ti = calibration[mode - 1];
+                            int sensorType = sensorTypes[mode - 1];
 
                             ColorCalibration corrected;
                             switch (mode) {
                                 case 1:
-                                    corrected = new ColorCalibration(reading2, coeffX1, coeffY1, coeffZ1, ti, serialNumber, getModel());
+                                    corrected = new ColorCalibration(colorReading, coeffX1, coeffY1, coeffZ1, sensorType, serialNumber, getModel());
                                     break;
                                 case 2:
-                                    corrected = new ColorCalibration(reading2, coeffX2, coeffY2, coeffZ2, ti, serialNumber, getModel());
+                                    corrected = new ColorCalibration(colorReading, coeffX2, coeffY2, coeffZ2, sensorType, serialNumber, getModel());
                                     break;
                                 case 3:
-                                    corrected = new ColorCalibration(reading2, coeffX3, coeffY3, coeffZ3, ti, serialNumber, getModel());
+                                    corrected = new ColorCalibration(colorReading, coeffX3, coeffY3, coeffZ3, sensorType, serialNumber, getModel());
                                     break;
                                 case 4:
-                                    corrected = new ColorCalibration(reading2, coeffX4, coeffY4, coeffZ4, ti, serialNumber, getModel());
+                                    corrected = new ColorCalibration(colorReading, coeffX4, coeffY4, coeffZ4, sensorType, serialNumber, getModel());
                                     break;
 
                                 default:
@@ -745,14 +745,14 @@ public class NixDevice {
                                 // deviceTemperature stays 0 unless the 4019 characteristic was
                                 // read, and in that case the reading is marked uncalibrated.
                                 if (deviceTemperature > 0) {
-                                    int measured = timestamps.get(index);
+                                    int measured = readingTemperatures.get(index);
                                     int reference = deviceTemperature;
                                     corrected.measured = measured;
                                     corrected.reference = reference;
                                     // The reading is out of range when sample and calibration
                                     // temperatures differ by more than 100 raw units. For example,
                                     // 2650 against 2500 differs by 150.
-                                    corrected.isReady = Math.abs(measured - reference) > 100;
+                                    corrected.outOfRange = Math.abs(measured - reference) > 100;
 
                                     corrected.setCalibrated(colorCompensation);
 
@@ -765,7 +765,7 @@ public class NixDevice {
                                 }
                             }
 
-                            cal.add(corrected);
+                            results.add(corrected);
 
                             // Each non-null result sends one color_scanned event with its three
                             // computeLab values, the sensor type as four hex digits, and the
@@ -774,9 +774,9 @@ public class NixDevice {
                                 final Context context = NixDevice.this.context;
                                 final Tracker tracker = NixDevice.tracker;
                                 String version = b.s.N.a(context);
-                                double[] dev_1 = corrected.computeLab();
+                                double[] lab = corrected.computeLab();
 
-                                String operation = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", dev_1[0], dev_1[1], dev_1[2], corrected.sensorType, getModel());
+                                String operation = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s", lab[0], lab[1], lab[2], corrected.sensorType, getModel());
                                 HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
                                 builder.setAction("color_scanned");
                                 builder.setCategory(version);
@@ -787,7 +787,7 @@ public class NixDevice {
                             index++;
                         }
 
-                        handler.post(new ReportScanComplete(this, cal));
+                        handler.post(new ReportScanComplete(this, results));
                 }
         }
     }
@@ -795,12 +795,12 @@ public class NixDevice {
     /**
      * Does nothing until bluetoothService is set.
      */
-    public static void postProgress(NixDevice instance, int progress) {
+    public static void requestConnectionPriority(NixDevice instance, int priority) {
 
         if (instance.bluetoothService == null)
             return;
 
-        instance.handler.post(new SetPriority(instance, progress));
+        instance.handler.post(new SetPriority(instance, priority));
     }
 
     public static void enableNextNotification(NixDevice instance) {
@@ -817,7 +817,7 @@ public class NixDevice {
                 new Thread(new AuthorizeDevice(instance, callback)).start();
             }
 
-            instance.notifyProgress(0);
+            instance.requestConnectionPriority(0);
         } else {
             // Stack.pop takes the most recently queued characteristic, so descriptors are written
             // in the reverse order of queuing. 00002902 is the standard Client Characteristic
@@ -832,11 +832,11 @@ public class NixDevice {
     /**
      * Does nothing until bluetoothService is set.
      */
-    public final void notifyProgress(int progress) {
+    public final void requestConnectionPriority(int priority) {
         if (bluetoothService == null)
             return;
 
-        handler.post(new SetPriority(this, progress));
+        handler.post(new SetPriority(this, priority));
     }
 
     public final void startBackgroundScan() {
@@ -881,7 +881,7 @@ public class NixDevice {
     }
 
     /**
-     * state must be ready, or a RuntimeException is thrown. readings, selectedModes and timestamps
+     * state must be ready, or a RuntimeException is thrown. readings, selectedModes and readingTemperatures
      * are reset before validation. Mode 1 is always accepted. Modes 2 to 4 need pro2 or qc, or
      * mini2 with that mode's X coefficients already read. The first rejected mode is reported and
      * the method returns with state still ready and selectedModes holding only the modes before
@@ -893,7 +893,7 @@ public class NixDevice {
 
         readings = new ArrayList<>();
         selectedModes = new ArrayList<>();
-        timestamps = new ArrayList<>();
+        readingTemperatures = new ArrayList<>();
 
         for (Integer mode : modes) {
             if (mode < 1 || mode > 4) {
@@ -970,10 +970,10 @@ public class NixDevice {
         }
 
         // With ambient detection, the first data notification is an ambient check made before any
-        // colour scan. writeNotifyOff starts the ready check that leads to the data read.
+        // colour scan. checkReady starts the ready check that leads to the data read.
         if (detectAmbient) {
             state = ConnectionState.scanningAmbient;
-            writeNotifyOff();
+            checkReady();
         } else {
             startColorScan();
         }
@@ -1008,8 +1008,8 @@ public class NixDevice {
         }
     }
 
-    public final void writeNotifyOff() {
-        notifying = false;
+    public final void checkReady() {
+        sensorReady = false;
         UUID serviceUUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537");
         UUID dataUUID = UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537");
 

@@ -1,7 +1,7 @@
 package app.sensor.ble;
 
 /**
- * Blinks the sample light once the device is connected: AbortTask lights it, ResumeTask turns it
+ * Blinks the sample light once the device is connected: BlinkOnTask lights it, BlinkOffTask turns it
  * off 500 ms later and completes the activation.
  */
 public class PostConnectTask implements Runnable {
@@ -13,7 +13,7 @@ public class PostConnectTask implements Runnable {
 
     @Override
     public void run() {
-        device.handler.post(new AbortTask(device));
-        device.handler.postDelayed(new ResumeTask(device), 500L);
+        device.handler.post(new BlinkOnTask(device));
+        device.handler.postDelayed(new BlinkOffTask(device), 500L);
     }
 }

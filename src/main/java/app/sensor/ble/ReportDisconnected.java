@@ -17,22 +17,22 @@ public class ReportDisconnected implements Runnable {
 
     @Override
     public void run() {
-        app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) device.listener;
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) device.listener;
 
         // The connect request is completed, and no scan or activation request still waiting is dropped
         // without completion.
-        if (l.connectDeferred != null) {
-            ThreadUtils.completeDeferred(l.connectDeferred, kotlin.Unit.INSTANCE);
+        if (btDevice.connectDeferred != null) {
+            ThreadUtils.completeDeferred(btDevice.connectDeferred, kotlin.Unit.INSTANCE);
         }
-        if (l.scanDeferred != null)
-            Utils.INSTANCE.reject(l.scanDeferred, DeviceError.NotConnected);
-        if (l.activationDeferred != null)
-            Utils.INSTANCE.reject(l.activationDeferred, DeviceError.NotConnected);
-        l.connectDeferred = null;
-        l.scanDeferred = null;
-        l.activationDeferred = null;
-        l.nativeDevice = null;
+        if (btDevice.scanDeferred != null)
+            Utils.INSTANCE.reject(btDevice.scanDeferred, DeviceError.NotConnected);
+        if (btDevice.activationDeferred != null)
+            Utils.INSTANCE.reject(btDevice.activationDeferred, DeviceError.NotConnected);
+        btDevice.connectDeferred = null;
+        btDevice.scanDeferred = null;
+        btDevice.activationDeferred = null;
+        btDevice.nativeDevice = null;
 
-        l.updateState(DeviceState.Disconnected);
+        btDevice.updateState(DeviceState.Disconnected);
     }
 }

@@ -18,14 +18,14 @@ public class ReportScanComplete implements Runnable {
 
     @Override
     public void run() {
-        app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) device.listener;
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) device.listener;
 
         // Cleared after completing, so a later report cannot complete the same request again.
-        if (l.scanDeferred != null) {
-            ThreadUtils.completeDeferred(l.scanDeferred, colors);
+        if (btDevice.scanDeferred != null) {
+            ThreadUtils.completeDeferred(btDevice.scanDeferred, colors);
         }
-        l.scanDeferred = null;
+        btDevice.scanDeferred = null;
         // Runs whether or not a scan request was waiting.
-        l.markSeen();
+        btDevice.markSeen();
     }
 }

@@ -1,19 +1,19 @@
 package app.sensor.ble;
 
 /**
- * Passes slot unchanged as the requested connection priority.
+ * Passes priority unchanged as the requested connection priority.
  */
 public class SetPriority implements Runnable {
     public final NixDevice device;
-    public final int slot;
+    public final int priority;
 
-    public SetPriority(NixDevice device, int slot) {
+    public SetPriority(NixDevice device, int priority) {
         this.device = device;
-        this.slot = slot;
+        this.priority = priority;
     }
 
     @Override
     public void run() {
-        device.bluetoothService.requestConnectionPriority(slot);
+        device.bluetoothService.requestConnectionPriority(priority);
     }
 }

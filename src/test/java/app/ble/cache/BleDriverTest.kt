@@ -206,7 +206,7 @@ class BleDriverTest {
         val ble = connected().device
         val gatt = ble.gatt!!
         val characteristic = gatt.getService(NitroNixDevice.NIX_SERVICE)
-            .getCharacteristic(NitroNixDevice.NIX_CHARACTERISTIC_COMMAND.uuid)
+            .getCharacteristic(NitroNixDevice.READING_CHARACTERISTIC.uuid)
         val received = mutableListOf<Byte>()
         ble.notifyCallbacks[characteristic.uuid] = mutableListOf({ value: ByteArray -> received += value.single() })
         val callback = GattCallbackAdapter(ble)

@@ -1,16 +1,16 @@
 package app.sensor.ble;
 
-public class ResumeTask implements Runnable {
+public class BlinkOffTask implements Runnable {
     public final NixDevice owner;
 
-    public ResumeTask(NixDevice device) {
+    public BlinkOffTask(NixDevice device) {
         this.owner = device;
     }
 
     public void run() {
-        // Writes scan command 0, the counterpart of AbortTask's 255, before clearing warned.
+        // Writes scan command 0, the counterpart of BlinkOnTask's 255, before clearing blinking.
         owner.writeScanCommand((short)0);
-        owner.warned = false;
+        owner.blinking = false;
         // owner.listener must be the app's NixDevice, or this cast throws.
         app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) owner.listener;
         String logTag = btDevice.logTag;

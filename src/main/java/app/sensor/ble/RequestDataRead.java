@@ -7,12 +7,12 @@ import java.util.UUID;
 /**
  * Writes 0xff, the largest single-byte value, to the given characteristic.
  */
-public class SetFullBrightness implements Runnable {
+public class RequestDataRead implements Runnable {
     public final NixDevice device;
     public final UUID serviceUuid;
     public final UUID characteristicUuid;
 
-    public SetFullBrightness(NixDevice device, UUID serviceUuid, UUID characteristicUuid) {
+    public RequestDataRead(NixDevice device, UUID serviceUuid, UUID characteristicUuid) {
         this.device = device;
         this.serviceUuid = serviceUuid;
         this.characteristicUuid = characteristicUuid;
@@ -24,9 +24,9 @@ public class SetFullBrightness implements Runnable {
      */
     @Override
     public void run() {
-        BluetoothGattCharacteristic led = device.bluetoothService.getService(serviceUuid).getCharacteristic(characteristicUuid);
-        led.setValue(0xff, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-        led.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        device.bluetoothService.writeCharacteristic(led);
+        BluetoothGattCharacteristic request = device.bluetoothService.getService(serviceUuid).getCharacteristic(characteristicUuid);
+        request.setValue(0xff, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        request.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        device.bluetoothService.writeCharacteristic(request);
     }
 }

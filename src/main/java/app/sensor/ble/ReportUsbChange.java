@@ -2,10 +2,10 @@ package app.sensor.ble;
 
 import app.scan.device.DeviceListener;
 
-public class DisconnectTask implements Runnable {
+public class ReportUsbChange implements Runnable {
     public final NixDevice owner;
 
-    public DisconnectTask(NixDevice owner) {
+    public ReportUsbChange(NixDevice owner) {
         this.owner = owner;
     }
 
