@@ -107,7 +107,7 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
         val name = key.keyWithPrefix(device.address)
         val age = Date().time - preferences.getLong("$name:t", 0)
         if (age < 0 || age > key.lifetime * 1000L) return null
-        return preferences.getString(name, null)?.let { Base64.decode(it, 0) }
+        return preferences.getString(name, null)?.let { Base64.decode(it, Base64.DEFAULT) }
     }
 
     fun readCharacteristicFor(path: TaskScope, key: CacheKey): Promise<ByteArray, DeviceError, Unit> =

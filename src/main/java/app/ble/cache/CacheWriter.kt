@@ -28,7 +28,7 @@ class CacheWriter(val owner: ReadCharacteristicStep) :
             // stored in one apply.
             sharedPreferences.edit()
                 .putLong("$key:t", now.time)
-                .putString(key, Base64.encodeToString(data, 0))
+                .putString(key, Base64.encodeToString(data, Base64.DEFAULT))
                 .apply()
         }
     }

@@ -1,6 +1,7 @@
 package app.bluetooth.scan
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.content.Context
 import android.util.Log
 import io.sentry.Sentry
@@ -21,7 +22,7 @@ class ScanFailedTask(
         )
 
         // Try to recover?
-        if (errorCode == 2) {
+        if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             val tag = owner.owner.tag
 
             owner.owner.bluetoothStateDirty = true

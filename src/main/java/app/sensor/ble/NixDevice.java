@@ -1,6 +1,7 @@
 package app.sensor.ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -817,7 +818,7 @@ public class NixDevice {
                 new Thread(new AuthorizeDevice(instance, callback)).start();
             }
 
-            instance.requestConnectionPriority(0);
+            instance.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         } else {
             // Stack.pop takes the most recently queued characteristic, so descriptors are written
             // in the reverse order of queuing. 00002902 is the standard Client Characteristic
