@@ -28,7 +28,7 @@ public class CheckReadyCharacteristic implements Runnable {
             device.bluetoothService.readCharacteristic(ready);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error in checkReadyCharacteristic()");
-            ((app.bluetooth.scan.NixDevice) device.listener).onBluetoothError(15, "Error checking ready state");
+            device.listener.onBluetoothError(15, "Error checking ready state");
             device.disconnect();
         }
     }

@@ -18,7 +18,7 @@ public class ReadServices implements Runnable {
             owner.device.checkServices(owner.device.bluetoothService.getSupportedGattServices());
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error while reading discovered services");
-            ((app.bluetooth.scan.NixDevice) owner.device.listener).onBluetoothError(13, "Error while reading discovered services");
+            owner.device.listener.onBluetoothError(13, "Error while reading discovered services");
         }
     }
 

@@ -16,7 +16,7 @@ public class ReconnectAfterClose implements Runnable {
     public void run() {
         try {
             owner.device.bluetoothService.close();
-            ((app.bluetooth.scan.NixDevice) owner.device.listener).onBluetoothError(0, "Connection failed, retrying...");
+            owner.device.listener.onBluetoothError(0, "Connection failed, retrying...");
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error closing GATT before attempting to reconnect");
         }

@@ -12,6 +12,6 @@ public class ReportAmbientDetected implements Runnable {
 
     @Override
     public void run() {
-        ((app.bluetooth.scan.NixDevice) device.listener).onError(2, "Ambient light detected");
+        device.listener.onError(2, "Ambient light detected");
     }
 }

@@ -12,6 +12,6 @@ public class ReportAmbientOk implements Runnable {
 
     @Override
     public void run() {
-        ((app.bluetooth.scan.NixDevice) device.listener).onError(1, "Ambient light OK");
+        device.listener.onError(1, "Ambient light OK");
     }
 }

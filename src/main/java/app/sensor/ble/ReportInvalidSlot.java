@@ -12,6 +12,6 @@ public class ReportInvalidSlot implements Runnable {
 
     @Override
     public void run() {
-        ((app.bluetooth.scan.NixDevice) device.listener).onError(4, "Invalid calibration slot");
+        device.listener.onError(4, "Invalid calibration slot");
     }
 }

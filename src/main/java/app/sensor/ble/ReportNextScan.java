@@ -12,6 +12,6 @@ public class ReportNextScan implements Runnable {
 
     @Override
     public void run() {
-        ((app.bluetooth.scan.NixDevice) device.listener).onError(0, "Next scan…");
+        device.listener.onError(0, "Next scan…");
     }
 }

@@ -16,6 +16,6 @@ public class ReportSlotUnavailable implements Runnable {
 
     @Override
     public void run() {
-        ((app.bluetooth.scan.NixDevice) device.listener).onError(3, String.format(Locale.CANADA, "Calibration slot %d unavailable", slot));
+        device.listener.onError(3, String.format(Locale.CANADA, "Calibration slot %d unavailable", slot));
     }
 }

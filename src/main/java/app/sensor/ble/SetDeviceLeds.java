@@ -34,7 +34,7 @@ public class SetDeviceLeds implements Runnable {
             device.bluetoothService.writeCharacteristic(led);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error setting device LEDs");
-            ((app.bluetooth.scan.NixDevice) device.listener).onBluetoothError(14, "Error setting device LEDs");
+            device.listener.onBluetoothError(14, "Error setting device LEDs");
             device.disconnect();
         }
     }
