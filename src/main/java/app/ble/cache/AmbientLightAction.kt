@@ -20,7 +20,6 @@ class AmbientLightAction(private val device: NitroNixDevice, private val request
         // scanning.
         if (xyz > 1)
         {
-            device.logTag
             device.blink(device.executionContext, listOf(50L, 50L, 50L))
             val promise = AndroidDeferredObject<List<ColorProvider>, DeviceError, Unit>()
             promise.reject(DeviceError.AmbientLight)

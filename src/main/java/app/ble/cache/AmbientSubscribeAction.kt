@@ -18,8 +18,6 @@ class AmbientSubscribeAction(
 {
     override fun pipeDone(result: Unit?): Promise<Unit, DeviceError, Unit>
     {
-        device.logTag
-
         // The device's ready promise is set from promise.promise() before the subscription starts.
         device.readyPromise = promise.promise()
 

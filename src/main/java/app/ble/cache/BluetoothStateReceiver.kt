@@ -46,7 +46,6 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 // The LE scanner is cleared while the adapter is off.
                 scanner.leScanner = null
 
-                val serviceName = scanner.LOGTAG
                 // The flag is cleared before enable() so that the next STATE_OFF does not turn
                 // Bluetooth on again.
                 if ( scanner.bluetoothStateDirty ) {

@@ -26,7 +26,6 @@ class CharacteristicReadTask(
             }
             else
             {
-                "Characteristic read failed: ${characteristic.uuid}"
                 deferred.reject(DeviceError.Unreachable)
             }
         }

@@ -25,7 +25,6 @@ class CharacteristicWriteTask(
             }
             else
             {
-                "Characteristic write failed: ${characteristic.uuid}"
                 deferred.reject(DeviceError.Unreachable)
             }
         }

@@ -21,7 +21,6 @@ class ConnectionStateTask(
             {
                 BluetoothProfile.STATE_CONNECTED ->
                 {
-                    callback.manager.logTag
                     // gatt is stored before resolving so continuations see a connected manager.
                     callback.manager.gatt = gatt
 
@@ -30,7 +29,6 @@ class ConnectionStateTask(
                 }
                 BluetoothProfile.STATE_DISCONNECTED ->
                 {
-                    callback.manager.logTag
                     callback.manager.gatt = null
                     callback.manager.connectDeferred?.reject(DeviceError.Unreachable)
                 }
@@ -42,7 +40,6 @@ class ConnectionStateTask(
         }
         else
         {
-            "Connect failed with status $status"
             // On failure only a disconnect rejects the request, clears it and tells the owner the
             // link is lost; a failed connected report changes nothing.
             when (newState)
@@ -53,7 +50,6 @@ class ConnectionStateTask(
                 }
                 BluetoothProfile.STATE_DISCONNECTED ->
                 {
-                    callback.manager.logTag
                     callback.manager.connectDeferred?.reject(DeviceError.Unreachable)
                     callback.manager.connectDeferred = null
                     callback.manager.listener?.onLinkLost(callback.manager)

@@ -26,7 +26,6 @@ class DescriptorWriteTask(
             }
             else
             {
-                "Descriptor write failed: ${descriptor.uuid}"
                 deferred.reject(DeviceError.Unreachable)
             }
         }

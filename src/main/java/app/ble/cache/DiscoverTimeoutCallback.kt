@@ -17,7 +17,6 @@ class DiscoverTimeoutCallback(
         // nothing.
         if (promise.isPending)
         {
-            "Discover services timeout. Path: ${request.labels}"
             promise.reject(DeviceError.Timeout)
         }
     }

@@ -10,8 +10,6 @@ class ResultUnwrapAction(private val device: NitroNixDevice, private val resultR
 {
     override fun pipeDone(result: Unit?): Promise<DoubleArray, DeviceError, Unit>
     {
-        device.logTag
-
         // resultRef must be filled by an earlier subscribe step; null throws here.
         return resultRef.element!!
     }

@@ -9,9 +9,6 @@ class ScanErrorHandler(private val device: NitroNixDevice):
 {
     override fun onFail(error: DeviceError)
     {
-        device.logTag
-        "Scan error: $error"
-
         // Only UnauthorizedDevice locks the device; other errors leave state unchanged.
         if (error == DeviceError.UnauthorizedDevice)
         {

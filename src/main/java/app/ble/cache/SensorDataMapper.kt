@@ -10,8 +10,6 @@ class SensorDataMapper(private val parent: AmbientSubscribeAction):
      */
     override fun filterDone(data: ByteArray): DoubleArray?
     {
-        parent.device.logTag
-
         return NitroNixDevice.decodeRawValues(data)
     }
 }

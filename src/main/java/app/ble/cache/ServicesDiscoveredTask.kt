@@ -23,7 +23,6 @@ class ServicesDiscoveredTask(
         }
         else
         {
-            callback.manager.logTag
             callback.manager
                     .discoverDeferred
                     ?.reject(DeviceError.Unreachable)

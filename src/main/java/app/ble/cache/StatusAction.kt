@@ -9,8 +9,6 @@ class StatusAction(private val device: NitroNixDevice):
 {
     override fun pipeDone(result: Unit?): Promise<Unit, DeviceError, Unit>
     {
-        device.logTag
-
         // Continues with the device's ready promise; the incoming result is ignored.
         return device.readyPromise
     }

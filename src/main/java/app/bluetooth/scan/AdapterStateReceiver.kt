@@ -28,8 +28,6 @@ class AdapterStateReceiver(
 
                 owner.scanner = null
 
-                val tag = owner.tag
-
                 // Try to recover?
                 if (owner.bluetoothStateDirty) {
                     owner.bluetoothStateDirty = false
@@ -51,8 +49,6 @@ class AdapterStateReceiver(
             }
 
             BluetoothAdapter.STATE_TURNING_OFF -> {
-                val tag = owner.tag
-
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder()
                         .setMessage("bluetooth turning off")
@@ -62,8 +58,6 @@ class AdapterStateReceiver(
             }
 
             BluetoothAdapter.STATE_ON -> {
-                val tag = owner.tag
-
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder().setMessage("bluetooth on").setCategory("scan").build()
                 )
@@ -72,8 +66,6 @@ class AdapterStateReceiver(
             }
 
             BluetoothAdapter.STATE_TURNING_ON -> {
-                val tag = owner.tag
-
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder().setMessage("bluetooth turning on").setCategory("scan").build()
                 )

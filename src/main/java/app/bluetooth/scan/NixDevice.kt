@@ -265,7 +265,6 @@ class NixDevice(
     }
 
     override fun onBluetoothError(code: Int, errorMessage: String) {
-        val message = "Bluetooth error $code: $errorMessage"
     }
 
     override fun onError(code: Int, message: String) {

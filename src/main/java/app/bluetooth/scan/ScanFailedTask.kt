@@ -23,8 +23,6 @@ class ScanFailedTask(
 
         // Try to recover?
         if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
-            val tag = owner.owner.tag
-
             owner.owner.bluetoothStateDirty = true
 
             (

@@ -13,9 +13,6 @@ class ConnectFailure<F, D_OUT, F_OUT, P_OUT>(
     private val flow: ConnectFlow<*, *, *, *>
 ) : FailPipe<DeviceError, Unit, DeviceError, Unit> {
     override fun pipeFail(error: DeviceError): Promise<Unit, DeviceError, Unit> {
-        flow.scanner.tag
-        val message = "Failed to connect to ${flow.device}: $error"
-
         // A breadcrumb is recorded on every failure, whether or not it is counted.
         Sentry.getContext().recordBreadcrumb(
             BreadcrumbBuilder()

@@ -9,8 +9,6 @@ class ConnectSuccess<D, D_OUT, F_OUT, P_OUT>(
     private val flow: ConnectFlow<*, *, *, *>
 ) : DonePipe<Unit, Unit, DeviceError, Unit> {
     override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {
-        flow.scanner.tag
-        val message = "Connected to ${flow.device}"
         // Resets the counter so ConnectFailure's threshold counts only failures since the last
         // success.
         flow.scanner.failedConnects = 0

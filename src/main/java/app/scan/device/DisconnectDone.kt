@@ -5,8 +5,6 @@ import org.jdeferred2.DoneCallback
 
 class DisconnectDone<D>(private val scanner: DeviceScanner, private val device: Device) : DoneCallback<Unit> {
     override fun onDone(result: Unit?) {
-        scanner.tag
-        val message = "Disconnected ${device.name}"
         // Every scanner listener is told only when the disconnect resolves.
         for (listener in scanner.listeners) {
             listener.onDeviceDisconnected(device)

@@ -8,7 +8,5 @@ import org.jdeferred2.FailCallback
  */
 class DisconnectFail<F>(private val scanner: DeviceScanner, private val device: Device) : FailCallback<DeviceError> {
     override fun onFail(result: DeviceError?) {
-        scanner.tag
-        val message = "Disconnect failed ${device.name}"
     }
 }

@@ -13,7 +13,6 @@ public class BlinkOffTask implements Runnable {
         owner.blinking = false;
         // owner.listener must be the app's NixDevice, or this cast throws.
         app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) owner.listener;
-        String logTag = btDevice.logTag;
         org.jdeferred2.impl.DeferredObject deferred = btDevice.activationDeferred;
         if (deferred != null)
             app.util.ThreadUtils.completeDeferred(deferred, kotlin.Unit.INSTANCE);

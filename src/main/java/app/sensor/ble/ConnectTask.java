@@ -20,7 +20,6 @@ public class ConnectTask implements Runnable  {
         // device.listener must be the app's NixDevice, or this cast throws.
         app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice)owner.device.listener;
 
-        String logTag = btDevice.logTag;
         btDevice.updateState(DeviceState.Connecting);
         DeviceListener listener = btDevice.listener;
         if (listener != null)
