@@ -11,7 +11,7 @@ import org.jdeferred.android.AndroidDeferredObject
 internal class CharacteristicWriter(
         val cache: BleDevice,
         private val key: CacheKey,
-        val scope: () -> Any?,
+        val cancel: () -> Any?,
         val path: TaskScope,
         private val value: ByteArray) : DonePipe<List<BluetoothGattService>, Unit, DeviceError, Unit> {
 
@@ -22,7 +22,7 @@ internal class CharacteristicWriter(
         val gatt = cache.gatt
         val characteristic = gatt?.getService(key.service)?.getCharacteristic(key.uuid)
 
-        // Attached before any reject, so scope() also runs on the early NotConnected and
+        // Attached before any reject, so cancel() also runs on the early NotConnected and
         // Unreachable paths.
         deferred.always(WriteCompleteHandler(this))
 

@@ -3,13 +3,13 @@ package app.ble.cache
 import android.bluetooth.le.ScanResult
 import b.s.N
 
-class ScanResultRunnable(val scanner: BleScanCallback,
+class ScanResultRunnable(val callback: BleScanCallback,
                          private val result: ScanResult) : Runnable {
     /**
      * Runs on the driver's main-looper handler, not on the scan callback thread.
      */
     override fun run() {
         N.a()
-        scanner.driver.onDeviceDiscovered(result.device, result.rssi)
+        callback.driver.onDeviceDiscovered(result.device, result.rssi)
     }
 }

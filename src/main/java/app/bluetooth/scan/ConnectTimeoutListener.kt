@@ -6,15 +6,15 @@ import org.jdeferred2.DoneCallback
 import org.jdeferred2.impl.DeferredObject
 
 class ConnectTimeoutListener<D>(
-    private val scanner: NixDevice,
+    private val device: NixDevice,
     private val callback: DeferredObject<*, DeviceError, *>,
     private val path: TaskScope
 ) : DoneCallback<D> {
     override fun onDone(result: D?) {
         // Only a still-pending connect is timed out; a late timer after it settled does nothing.
         if (callback.isPending) {
-            scanner.nativeDevice?.disconnect()
-            scanner.activationDeferred = null
+            device.nativeDevice?.disconnect()
+            device.activationDeferred = null
             callback.reject(DeviceError.Timeout)
         }
     }

@@ -4,16 +4,16 @@ import app.color.ColorProvider
 import app.color.Observation
 import org.jdeferred2.DoneFilter
 
-class ScanResultMapper<D, D_OUT>(private val scanner: NixDevice, private val title: String) :
+class ScanResultMapper<D, D_OUT>(private val device: NixDevice, private val serialNumber: String) :
     DoneFilter<D, D_OUT> {
     override fun filterDone(result: D?): D_OUT {
         // A null or non-List result throws; element types are only checked when toLab runs.
         @Suppress("UNCHECKED_CAST")
         return Observation(
-            scanner.type,
+            device.type,
             (result as List<ColorProvider>).map { it.toLab() },
             null,
-            title
+            serialNumber
         ) as D_OUT
     }
 }

@@ -8,12 +8,12 @@ import org.jdeferred2.DonePipe
 import org.jdeferred2.Promise
 
 class ScanStartAction<D>(
-    private val scanner: NixDevice,
+    private val device: NixDevice,
     private val path: TaskScope,
     private val types: Set<Illuminant>
 ) : DonePipe<D, List<LabColor>, DeviceError, Unit> {
     override fun pipeDone(result: D?): Promise<List<LabColor>, DeviceError, Unit> {
         // The previous result is ignored; the chained promise is the new scan's.
-        return scanner.scanWithIlluminants(path, types, true)
+        return device.scanWithIlluminants(path, types, true)
     }
 }

@@ -6,14 +6,14 @@ import org.jdeferred2.DoneCallback
 import org.jdeferred2.impl.DeferredObject
 
 class ScanTimeoutListener<S>(
-    private val scanner: NixDevice,
+    private val device: NixDevice,
     private val callback: DeferredObject<*, DeviceError, *>,
     private val path: TaskScope
 ) : DoneCallback<S> {
     override fun onDone(result: S?) {
         // Rejects only a still-pending scan and, unlike the connect timeout, does not disconnect.
         if (callback.isPending) {
-            scanner.scanDeferred = null
+            device.scanDeferred = null
             callback.reject(DeviceError.Timeout)
         }
     }
