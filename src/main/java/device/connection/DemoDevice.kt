@@ -73,7 +73,6 @@ class DemoDevice(private val identifier: String) : Device {
     override fun connect(context: TaskScope): Promise<Unit, DeviceError, Unit> {
         val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
         deferred.resolve(Unit)
-        deferred.promise()
         return deferred
     }
 

@@ -30,7 +30,6 @@ class DemoDriver : DeviceDriver {
             } else {
                 if (device.connectDeferred != null) {
                     deferred = device.connectDeferred as DeferredObject<Unit, DeviceError, Unit>
-                    deferred.promise()
                 } else {
                     // Stored before the state change so that finishConnect, run 1000 ms later,
                     // finds it.
@@ -57,7 +56,6 @@ class DemoDriver : DeviceDriver {
             val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
             if (device.state == DeviceState.Disconnected) {
                 deferred.resolve(Unit)
-                deferred.promise()
             } else {
                 (device.scanDeferred as DeferredObject<*, DeviceError, *>?)?.reject(DeviceError.Unreachable)
                 device.scanDeferred = null
@@ -70,7 +68,6 @@ class DemoDriver : DeviceDriver {
                 // setState.
                 device.stateListener?.onDeviceChanged(device)
                 deferred.resolve(Unit)
-                deferred.promise()
             }
             return deferred
         }

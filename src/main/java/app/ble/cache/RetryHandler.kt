@@ -25,7 +25,6 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleDevice,
         return if (retries <= 0 || error == DeviceError.UnauthorizedDevice || context.isDone()) {
             val deferred = AndroidDeferredObject<D_OUT, F_OUT, P_OUT>()
             deferred.reject(o as F_OUT)
-            deferred.promise()
             deferred
         } else {
             N.a<Unit, F_OUT, P_OUT>(context, delay, Unit).pipe(RetryAction(this))

@@ -403,7 +403,7 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
                 }
             }
         }
-        if ((currentDevice?.state ?: null) == DeviceState.Ready)
+        if (currentDevice?.state == DeviceState.Ready)
             if (scanning) {
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder().setMessage("device connected. stop scanning").setCategory("scan").build()
