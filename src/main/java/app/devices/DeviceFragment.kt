@@ -141,7 +141,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         // Pairs with the unbind in onDetach, so each attach binds the scanner service once.
         activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, 1)
         // A null device skips connecting; store lets the pending connect be cancelled in onDetach.
-        device?.connect(store)?.done(DeviceLoadCallback(this))
+        device?.loadInfo(store)?.done(DeviceLoadCallback(this))
     }
 
     override fun onDetach() {

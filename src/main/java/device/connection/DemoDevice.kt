@@ -70,7 +70,7 @@ class DemoDevice(private val identifier: String) : Device {
             stateListener?.onDeviceChanged(this)
         }
     }
-    override fun connect(context: TaskScope): Promise<Unit, DeviceError, Unit> {
+    override fun loadInfo(context: TaskScope): Promise<Unit, DeviceError, Unit> {
         val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
         deferred.resolve(Unit)
         return deferred

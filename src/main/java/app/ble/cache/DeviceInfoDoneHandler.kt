@@ -4,7 +4,7 @@ import org.jdeferred.DoneFilter
 import org.jdeferred.multiple.MultipleResults
 
 /**
- * Keeps the revisions and the battery level that NitroNixDevice.connect read, in that order, and
+ * Keeps the revisions and the battery level that NitroNixDevice.loadInfo read, in that order, and
  * tells the device's listener.
  */
 internal class DeviceInfoDoneHandler(private val device: NitroNixDevice) : DoneFilter<MultipleResults, Unit> {

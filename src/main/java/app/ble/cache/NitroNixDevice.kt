@@ -326,7 +326,7 @@ class NitroNixDevice(
             .done { device.gatt?.readRemoteRssi(); startPingLoop(context) }
     }
 
-    override fun connect(parentContext: TaskScope): Promise<Unit, DeviceError, Unit> {
+    override fun loadInfo(parentContext: TaskScope): Promise<Unit, DeviceError, Unit> {
         val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
         // Device info is only read once the link is Ready or Locked.
         if (state != DeviceState.Ready && state != DeviceState.Locked) {
@@ -444,7 +444,7 @@ class NitroNixDevice(
     }
 
     override fun connectWithTypes(context: TaskScope, illuminants: Set<Illuminant>): Promise<Observation, DeviceError, Unit> {
-        // Unlike connect, scanning requires Ready; a Locked device is rejected.
+        // Unlike loadInfo, scanning requires Ready; a Locked device is rejected.
         if (state != DeviceState.Ready) {
             return AndroidDeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.NotConnected).promise()
         }

@@ -91,7 +91,7 @@ class NixDevice(
 
     override fun hashCode() = name.hashCode()
 
-    override fun connect(ectx: TaskScope): Promise<Unit, DeviceError, Unit> =
+    override fun loadInfo(ectx: TaskScope): Promise<Unit, DeviceError, Unit> =
         DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
 
     override fun connectWithTypes(

@@ -36,7 +36,7 @@ interface Device {
      */
     fun connectWithTypes(session: TaskScope, types: Set<Illuminant>): Promise<Observation, DeviceError, Unit>
 
-    fun connect(session: TaskScope): Promise<Unit, DeviceError, Unit>
+    fun loadInfo(session: TaskScope): Promise<Unit, DeviceError, Unit>
 
     fun markSeen()
 }

@@ -132,7 +132,7 @@ class BleDriverTest {
         assertEquals(listOf(0xFF, 0x00), ledWrites(device, 1000))
         assertEquals(listOf(DeviceState.Connecting, DeviceState.Ready), states)
 
-        assertNotNull(settled(device.connect(session)).first)
+        assertNotNull(settled(device.loadInfo(session)).first)
         val properties = device.properties.toMap()
         assertEquals("F1.4.2", properties["Scan_Device_Firmware_Revision"])
         assertEquals("H2.0", properties["Scan_Device_Hardware_Revision"])
