@@ -87,11 +87,11 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     fun createBleDevice(bluetoothDevice: BluetoothDevice, rssi: Int?): NitroNixDevice? {
-        for (t in ObservationSource.values()) {
+        for (source in ObservationSource.values()) {
             // Accepts only devices whose name equals some ObservationSource displayName; unnamed
             // devices return null. A missing rssi becomes 0.
-            if (bluetoothDevice.name != null && t.displayName == bluetoothDevice.name) {
-                return NitroNixDevice(context, bluetoothDevice, t, rssi ?: 0)
+            if (bluetoothDevice.name != null && source.displayName == bluetoothDevice.name) {
+                return NitroNixDevice(context, bluetoothDevice, source, rssi ?: 0)
             }
         }
         return null
@@ -134,12 +134,12 @@ class BleDriver(context: Context) : DeviceDriver {
             Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth adapter discovered").setCategory("scan").build())
             return
         }
-        val rBuilder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+        val builder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         val settings =
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            rBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+            builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
         } else {
-            rBuilder
+            builder
         }.build()
         // Null filters report every advertiser; createBleDevice later keeps only the names it
         // recognizes.

@@ -10,8 +10,8 @@ class ScanResultTask(
     override fun run() {
         N.a()
 
-        val owner = owner.owner
+        val scanner = owner.owner
 
-        owner.onDeviceFound(result.device, result.rssi)
+        scanner.onDeviceFound(result.device, result.rssi)
     }
 }

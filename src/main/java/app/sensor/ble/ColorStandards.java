@@ -9,8 +9,8 @@ public class ColorStandards {
      * Indexes 0 to 11 map to the tables below; anything else, including negatives, returns the
      * all-zero triple instead of throwing.
      */
-    public static double[] getWhitePoint(int p) {
-        switch (p) {
+    public static double[] getWhitePoint(int sensorType) {
+        switch (sensorType) {
         case 0:
             return whitePointA;
         case 1:

@@ -12,11 +12,11 @@ import com.nix.nixsensor_lib.BluetoothLeService;
 import java.util.Locale;
 
 /**
- * Impelements the GATT callback interface, to process GATT events.
+ * Implements the GATT callback interface, to process GATT events.
  */
 public class GattEventCallback extends BluetoothGattCallback {
     /**
-     * The BluetoothLeServiec object through which the events will be relayed.
+     * The BluetoothLeService object through which the events will be relayed.
      */
     public final BluetoothLeService service;
 

@@ -501,9 +501,9 @@ public class NixDevice {
                 // string schedules CheckReadyTask after 500 ms.
                 if (!blinking) {
 
-                    String short_data = String.format(Locale.CANADA, "%02X", (short) 0xFF);
-                    String short_warm_data = String.format(Locale.CANADA, "%02X", (short) 0xFE);
-                    if (intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").contains(short_data) || intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").contains(short_warm_data)) {
+                    String slotHex = String.format(Locale.CANADA, "%02X", (short) 0xFF);
+                    String mode2SlotHex = String.format(Locale.CANADA, "%02X", (short) 0xFE);
+                    if (intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").contains(slotHex) || intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA_HEX").contains(mode2SlotHex)) {
                         // new Handler() binds to the calling thread's Looper, so this must run on
                         // a thread that has one.
                         new Handler().postDelayed(new CheckReadyTask(this), 500);

@@ -21,6 +21,6 @@ public class NoOpLeScanCallback implements BluetoothAdapter.LeScanCallback {
      * The service argument is not stored. Every scan result, signal strength and record is
      * discarded.
      */
-    public void onLeScan(BluetoothDevice bluetoothDvice, int rssi, byte[] scanData) {
+    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanData) {
     }
 }

@@ -56,8 +56,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
     private var scanStartTime: Long? = null
     fun getScanElapsedTime(): Long? {
         // Null while scanners are stopped.
-        val scanStartTimeTemp = scanStartTime ?: return null
-        return System.currentTimeMillis() - scanStartTimeTemp
+        val startTime = scanStartTime ?: return null
+        return System.currentTimeMillis() - startTime
     }
 
     val tag = "DeviceScanner"
@@ -294,11 +294,11 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         if (!running) return AndroidDeferredObject<Unit, DeviceError, Unit>()
             .also { it.reject(DeviceError.ProtocolError) }
 
-        val deviceTemp = currentDevice
+        val current = currentDevice
         val result: Promise<Unit, DeviceError, Unit>
         // Reconnecting to the current device waits for its disconnect. A null from disconnect (no
         // driver returned a promise) falls back to an already resolved promise.
-        result = if (device.name == deviceTemp?.name) {
+        result = if (device.name == current?.name) {
             disconnect(false)
                 ?: AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         } else {
