@@ -55,12 +55,12 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
      * Redraws from this fragment's own device, not the reported one, so the list stays tied to the
      * device from newInstance.
      */
-    override fun onDeviceFound(device: Device) {
+    override fun onDeviceChanged(device: Device) {
         val props = this.device?.properties ?: emptyList()
         showKeyValues(props)
     }
 
-    override fun onDeviceUpdated(device: Device, index: Int) {
+    override fun onDeviceAdded(device: Device, index: Int) {
         // NOOP
     }
 
@@ -76,7 +76,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         // NOOP
     }
 
-    override fun onScanStopped() {
+    override fun onScanStateChanged() {
         // NOOP
     }
 
@@ -139,7 +139,7 @@ class DeviceFragment : Fragment(), DeviceScanner.DeviceListener {
         // Pairs with the unbind in onDetach, so each attach binds the scanner service once.
         activity!!.bindService(Intent(activity, DeviceScanner::class.java), connection, Context.BIND_AUTO_CREATE)
         // A null device skips connecting; scope lets the pending connect be cancelled in onDetach.
-        device?.connect(scope)?.done(DeviceLoadCallback(this))
+        device?.loadInfo(scope)?.done(DeviceLoadCallback(this))
     }
 
     override fun onDetach() {

@@ -150,7 +150,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 		}
 	}
 
-	override fun onDeviceFound(device: Device) {
+	override fun onDeviceChanged(device: Device) {
 		// This only refreshes a row that already exists. A device missing from the adapter list is
 		// not added here.
 		val index = adapter.devices?.indexOf(device)
@@ -159,7 +159,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 		updateEmptyState()
 	}
 
-	override fun onDeviceUpdated(device: Device, index: Int) {
+	override fun onDeviceAdded(device: Device, index: Int) {
 		// Inserts at the scanner's index, so the adapter list must keep the scanner's order.
 		adapter.devices?.add(index, device)
 		adapter.notifyItemInserted(index)
@@ -183,7 +183,7 @@ class DevicesFragment : Fragment(), DeviceScanner.DeviceListener,
 			selectedDevice = null
 	}
 
-	override fun onScanStopped() {
+	override fun onScanStateChanged() {
 		updateEmptyState()
 	}
 

@@ -18,8 +18,6 @@ class AmbientSubscribeAction(
 {
     override fun pipeDone(result: Unit?): Promise<Unit, DeviceError, Unit>
     {
-        device.logTag
-
         // The device's ready promise is set from promise.promise() before the subscription starts.
         device.readyPromise = promise.promise()
 
@@ -27,10 +25,10 @@ class AmbientSubscribeAction(
         // unwrap step finds it and no reply is missed.
         readyRef.element =
                 device.device
-                .receive(TaskScope.labeled(path, "ambient receive"), NitroNixDevice.NIX_CHARACTERISTIC_COMMAND)
+                .receive(TaskScope.labeled(path, "ambient receive"), NitroNixDevice.READING_CHARACTERISTIC)
                 .filter(SensorDataMapper(this))
 
         return device.device
-                .write(TaskScope.labeled(path, "ambient init"), NitroNixDevice.NIX_CHARACTERISTIC_DATA, true).asV2()
+                .write(TaskScope.labeled(path, "ambient init"), NitroNixDevice.READ_REQUEST_CHARACTERISTIC, true).asV2()
     }
 }

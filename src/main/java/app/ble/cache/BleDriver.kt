@@ -87,11 +87,11 @@ class BleDriver(context: Context) : DeviceDriver {
     }
 
     fun createBleDevice(bluetoothDevice: BluetoothDevice, rssi: Int?): NitroNixDevice? {
-        for (t in ObservationSource.values()) {
+        for (source in ObservationSource.values()) {
             // Accepts only devices whose name equals some ObservationSource displayName; unnamed
             // devices return null. A missing rssi becomes 0.
-            if (bluetoothDevice.name != null && t.displayName == bluetoothDevice.name) {
-                return NitroNixDevice(context, bluetoothDevice, t, rssi ?: 0)
+            if (bluetoothDevice.name != null && source.displayName == bluetoothDevice.name) {
+                return NitroNixDevice(context, bluetoothDevice, source, rssi ?: 0)
             }
         }
         return null
@@ -111,7 +111,7 @@ class BleDriver(context: Context) : DeviceDriver {
         return bluetoothAdapter?.getRemoteDevice(serialNumber)?.let { createBleDevice(it, null) }
     }
 
-    fun startScan2() {
+    fun startScanIfNeeded() {
         // Does nothing unless a scan is requested and none is running, so repeated calls never
         // start a second scanner.
         if (pendingScans <= 0) {
@@ -121,7 +121,7 @@ class BleDriver(context: Context) : DeviceDriver {
             return
         }
         // Without coarse location permission the request is only logged; pendingScans stays
-        // raised, so a later startScan2 call can still start the scan.
+        // raised, so a later startScanIfNeeded call can still start the scan.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth permission").setCategory("scan").build())
             return
@@ -134,12 +134,12 @@ class BleDriver(context: Context) : DeviceDriver {
             Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("no bluetooth adapter discovered").setCategory("scan").build())
             return
         }
-        val rBuilder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+        val builder = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         val settings =
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            rBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+            builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
         } else {
-            rBuilder
+            builder
         }.build()
         // Null filters report every advertiser; createBleDevice later keeps only the names it
         // recognizes.
@@ -152,7 +152,7 @@ class BleDriver(context: Context) : DeviceDriver {
 
         // Set only after a successful start, so a non-null leScanner means a scan is running.
         leScanner = scanner
-        listener?.onScanStarted()
+        listener?.onScanStateChanged()
 
     }
 
@@ -168,9 +168,9 @@ class BleDriver(context: Context) : DeviceDriver {
             } catch (e: IllegalStateException) {
                 // leScanner was stopped before
             }
-            // Cleared even when stopScan threw, so a later startScan2 can start again.
+            // Cleared even when stopScan threw, so a later startScanIfNeeded can start again.
             this.leScanner = null
-            listener?.onScanStarted()
+            listener?.onScanStateChanged()
         }
         if (pendingScans <= 0) {
             // The state receiver is kept only while a scan is wanted: it is registered in
@@ -190,9 +190,9 @@ class BleDriver(context: Context) : DeviceDriver {
             receiverRegistered = true
             context.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         }
-        // The counter is raised before startScan2, whose first check needs pendingScans > 0.
+        // The counter is raised before startScanIfNeeded, whose first check needs pendingScans > 0.
         pendingScans += 1
-        startScan2()
+        startScanIfNeeded()
     }
 
     private var pendingScans = 0

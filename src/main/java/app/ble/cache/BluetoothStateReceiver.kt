@@ -35,7 +35,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth on").setCategory("scan").build())
 
                 //resume scanning
-                scanner.startScan2()
+                scanner.startScanIfNeeded()
             }
             BluetoothAdapter.STATE_TURNING_OFF -> {
                 Sentry.getContext().recordBreadcrumb(BreadcrumbBuilder().setMessage("bluetooth turning off").setCategory("scan").build())
@@ -46,7 +46,6 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 // The LE scanner is cleared while the adapter is off.
                 scanner.leScanner = null
 
-                val serviceName = scanner.LOGTAG
                 // The flag is cleared before enable() so that the next STATE_OFF does not turn
                 // Bluetooth on again.
                 if ( scanner.bluetoothStateDirty ) {
@@ -56,7 +55,7 @@ class BluetoothStateReceiver(val scanner: BleDriver) :
                 }
 
                 // Called whether or not a restart was pending.
-                scanner.listener?.onScanStarted()
+                scanner.listener?.onScanStateChanged()
             }
         }
     }

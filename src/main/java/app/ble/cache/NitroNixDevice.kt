@@ -84,7 +84,7 @@ class NitroNixDevice(
         val NIX_SERVICE: UUID = UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537")
 
         /**
-         * Device-information keys pass 24 * 60 * 60 = 86,400; battery, command, LED and data keys
+         * Device-information keys pass 24 * 60 * 60 = 86,400; battery, reading, LED and request keys
          * pass 0; calibration, serial and note keys pass 2,592,000, the same value as
          * CACHE_TTL_SECONDS.
          */
@@ -92,9 +92,9 @@ class NitroNixDevice(
         val HARDWARE_REVISION_CHARACTERISTIC = CacheKey("00002a27-0000-1000-8000-00805f9b34fb", DEVICE_INFO_SERVICE, 24 * 60 * 60)
         val SOFTWARE_REVISION_CHARACTERISTIC = CacheKey("00002a28-0000-1000-8000-00805f9b34fb", DEVICE_INFO_SERVICE, 24 * 60 * 60)
         val BATTERY_LEVEL_CHARACTERISTIC = CacheKey("00002a19-0000-1000-8000-00805f9b34fb", BATTERY_SERVICE, 0)
-        val NIX_CHARACTERISTIC_COMMAND = CacheKey("bebc4002-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
+        val READING_CHARACTERISTIC = CacheKey("bebc4002-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
         val LED_CHARACTERISTIC = CacheKey("bebc4003-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
-        val NIX_CHARACTERISTIC_DATA = CacheKey("bebc4001-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
+        val READ_REQUEST_CHARACTERISTIC = CacheKey("bebc4001-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 0)
         val CALIBRATION_GROUP1_A = CacheKey("bebc400b-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 30 * 24 * 60 * 60)
         val CALIBRATION_GROUP1_B = CacheKey("bebc400c-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 30 * 24 * 60 * 60)
         val CALIBRATION_GROUP1_C = CacheKey("bebc400d-c4ba-e4a6-4422-dbb176d3a537", NIX_SERVICE, 30 * 24 * 60 * 60)
@@ -234,11 +234,11 @@ class NitroNixDevice(
     /**
      * This only refreshes lastActivity; the link itself is torn down by close().
      */
-    override fun disconnect() {
+    override fun markSeen() {
         device.updateLastActivity()
     }
 
-    override fun registerDevice(other: Device) {
+    override fun updateFrom(other: Device) {
         // Throws if other is not a NitroNixDevice. An rssi of 0 means unknown, so it never
         // overwrites a known value.
         val otherDevice = (other as NitroNixDevice).device
@@ -270,7 +270,7 @@ class NitroNixDevice(
             }
         }
 
-    override val averageRssi: Float?
+    override val batteryLevel: Float?
         get() = battery
 
     override val properties: List<Pair<String, String>>
@@ -326,7 +326,7 @@ class NitroNixDevice(
             .done { device.gatt?.readRemoteRssi(); startPingLoop(context) }
     }
 
-    override fun connect(parentContext: TaskScope): Promise<Unit, DeviceError, Unit> {
+    override fun loadInfo(parentContext: TaskScope): Promise<Unit, DeviceError, Unit> {
         val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
         // Device info is only read once the link is Ready or Locked.
         if (state != DeviceState.Ready && state != DeviceState.Locked) {
@@ -354,13 +354,13 @@ class NitroNixDevice(
 
     internal fun blinkLed(context: TaskScope, durations: List<Number>, on: Boolean) =
         device.write(TaskScope.labeled(context, "blink led $on"), LED_CHARACTERISTIC, on)
-            .then(DelayStep(this, durations, on, context))
+            .then(BlinkDelayStep(this, durations, on, context))
 
     internal fun blink(context: TaskScope, durations: List<Long>): Promise<Unit, DeviceError, Unit> {
         val deferred = org.jdeferred.android.AndroidDeferredObject<Unit, DeviceError, Unit>()
         return readyPromise.asV1()
             .then(ReadyNotifier(this, deferred))
-            .then(WriteValuesStep(this, context, durations))
+            .then(BlinkStartStep(this, context, durations))
             .always(ResolveHandler(deferred)).asV2()
     }
 
@@ -444,7 +444,7 @@ class NitroNixDevice(
     }
 
     override fun connectWithTypes(context: TaskScope, illuminants: Set<Illuminant>): Promise<Observation, DeviceError, Unit> {
-        // Unlike connect, scanning requires Ready; a Locked device is rejected.
+        // Unlike loadInfo, scanning requires Ready; a Locked device is rejected.
         if (state != DeviceState.Ready) {
             return AndroidDeferredObject<Observation, DeviceError, Unit>().reject(DeviceError.NotConnected).promise()
         }
@@ -504,7 +504,7 @@ class NitroNixDevice(
         // Any illuminant other than D50 reads the D65 calibration group.
         val group = if (illuminant == Illuminant.D50_2) ILLUMINANT_D50_INDEX else ILLUMINANT_D65_INDEX
         val calibration = Ref.ObjectRef<List<DoubleArray>?>()
-        val calibrationChecked = Ref.BooleanRef()
+        val ledOn = Ref.BooleanRef()
 
         val calibrationReads = calibrationGroups[group].map {
             device.read(TaskScope.labeled(context, "read calib"), it)
@@ -513,10 +513,10 @@ class NitroNixDevice(
         return AndroidDeferredManager().`when`(calibrationReads[0], calibrationReads[1], calibrationReads[2])
             .then(ParseCalibration, RejectWithError, PendingStep)
             .then(LedOnWriter(this, calibration, context))
-            .then(DelayStep2(context))
-            .then(InitReadStep(this, calibrationChecked, context))
-            .then(ColorReadStep(this, context, calibrationChecked, calibration, illuminant))
-            .always(LedRecoveryHandler(this, calibrationChecked))
+            .then(LedSettleStep(context))
+            .then(InitReadStep(this, ledOn, context))
+            .then(ColorReadStep(this, context, ledOn, calibration, illuminant))
+            .always(LedRecoveryHandler(this, ledOn))
             .then(DropFirstStep(this, context, illuminants)).asV2()
     }
 }

@@ -28,11 +28,9 @@ class AdapterStateReceiver(
 
                 owner.scanner = null
 
-                val tag = owner.tag
-
                 // Try to recover?
-                if (owner.bluetoothEnabled) {
-                    owner.bluetoothEnabled = false
+                if (owner.bluetoothStateDirty) {
+                    owner.bluetoothStateDirty = false
 
                     Sentry.getContext().recordBreadcrumb(
                         BreadcrumbBuilder()
@@ -47,12 +45,10 @@ class AdapterStateReceiver(
                             )?.adapter?.enable()
                 }
 
-                owner.listener?.onScanStarted()
+                owner.listener?.onScanStateChanged()
             }
 
             BluetoothAdapter.STATE_TURNING_OFF -> {
-                val tag = owner.tag
-
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder()
                         .setMessage("bluetooth turning off")
@@ -62,8 +58,6 @@ class AdapterStateReceiver(
             }
 
             BluetoothAdapter.STATE_ON -> {
-                val tag = owner.tag
-
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder().setMessage("bluetooth on").setCategory("scan").build()
                 )
@@ -72,8 +66,6 @@ class AdapterStateReceiver(
             }
 
             BluetoothAdapter.STATE_TURNING_ON -> {
-                val tag = owner.tag
-
                 Sentry.getContext().recordBreadcrumb(
                     BreadcrumbBuilder().setMessage("bluetooth turning on").setCategory("scan").build()
                 )

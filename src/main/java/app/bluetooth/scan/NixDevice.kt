@@ -63,13 +63,13 @@ class NixDevice(
 
     override val name: String = device.address
 
-    override fun disconnect() {
+    override fun markSeen() {
         lastSeen = Date()
     }
 
     override val properties: List<Pair<String, String>>
         get() {
-            val battery = averageRssi?.let { "${round(it * 100)}%" }
+            val battery = batteryLevel?.let { "${round(it * 100)}%" }
             return listOf(
                 Pair("Scan_Device_Type", type.localizedName),
                 Pair("Scan_Device_State", state.label),
@@ -91,7 +91,7 @@ class NixDevice(
 
     override fun hashCode() = name.hashCode()
 
-    override fun connect(ectx: TaskScope): Promise<Unit, DeviceError, Unit> =
+    override fun loadInfo(ectx: TaskScope): Promise<Unit, DeviceError, Unit> =
         DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
 
     override fun connectWithTypes(
@@ -187,7 +187,7 @@ class NixDevice(
             .fail(ScanFailListener(this))
     }
 
-    fun disconnect2(): Promise<Unit, DeviceError, Unit> {
+    fun close(): Promise<Unit, DeviceError, Unit> {
         if (state == DeviceState.Disconnected) {
             return DeferredObject<Unit, DeviceError, Unit>().resolve(Unit)
         }
@@ -240,7 +240,7 @@ class NixDevice(
         } catch (t: Throwable) {
             this.scanDeferred = null
 
-            disconnect2()
+            close()
             return DeferredObject<List<LabColor>, DeviceError, Unit>()
                 .reject(DeviceError.ProtocolError).promise()
         }
@@ -254,10 +254,10 @@ class NixDevice(
         this.listener = listener
     }
 
-    override val averageRssi: Float?
+    override val batteryLevel: Float?
         get() = nativeDevice?.batteryLevel?.takeUnless { it == 0 }?.div(100f)
 
-    override fun registerDevice(device: Device) {
+    override fun updateFrom(device: Device) {
         rawRssi = (device as NixDevice).rawRssi
         lastSeen = device.lastSeen
 
@@ -265,7 +265,6 @@ class NixDevice(
     }
 
     override fun onBluetoothError(code: Int, errorMessage: String) {
-        val message = "Bluetooth error $code: $errorMessage"
     }
 
     override fun onError(code: Int, message: String) {

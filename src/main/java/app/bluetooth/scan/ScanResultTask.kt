@@ -10,8 +10,8 @@ class ScanResultTask(
     override fun run() {
         AndroidUtils.assertMainThread()
 
-        val owner = owner.owner
+        val scanner = owner.owner
 
-        owner.onDeviceFound(result.device, result.rssi)
+        scanner.onDeviceFound(result.device, result.rssi)
     }
 }

@@ -13,9 +13,6 @@ class ConnectFailure<F, D_OUT, F_OUT, P_OUT>(
     private val flow: ConnectFlow<*, *, *, *>
 ) : FailPipe<DeviceError, Unit, DeviceError, Unit> {
     override fun pipeFail(error: DeviceError): Promise<Unit, DeviceError, Unit> {
-        flow.scanner.tag
-        val message = "Failed to connect to ${flow.device}: $error"
-
         // A breadcrumb is recorded on every failure, whether or not it is counted.
         Sentry.getContext().recordBreadcrumb(
             BreadcrumbBuilder()
@@ -24,8 +21,8 @@ class ConnectFailure<F, D_OUT, F_OUT, P_OUT>(
                 .build()
         )
 
-        // Only flows with retryOnFailure add to the failure counter.
-        if (flow.retryOnFailure) {
+        // Only flows with countFailure add to the failure counter.
+        if (flow.countFailure) {
             flow.scanner.failedConnects += 1
 
             // Equality sends the event once per run, on the fourth counted failure.

@@ -1,7 +1,7 @@
 package app.sensor.ble;
 
 /**
- * Disconnects the listener first, then notifies its listener if one is set.
+ * Marks the listener seen first, then notifies its listener if one is set.
  */
 public class FinishConnect implements Runnable {
     public final NixDevice device;
@@ -12,11 +12,11 @@ public class FinishConnect implements Runnable {
 
     @Override
     public void run() {
-        app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) device.listener;
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) device.listener;
 
-        l.disconnect();
-        if (l.listener != null) {
-            l.listener.onDeviceChanged(l);
+        btDevice.markSeen();
+        if (btDevice.listener != null) {
+            btDevice.listener.onDeviceChanged(btDevice);
         }
     }
 }

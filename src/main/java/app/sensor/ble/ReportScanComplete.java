@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.util.SensorSdkUtils;
 
 /**
- * Hands the scan colors to a waiting scan request, then disconnects.
+ * Hands the scan colors to a waiting scan request, then marks the listener seen.
  */
 public class ReportScanComplete implements Runnable {
     public final NixDevice device;
@@ -18,14 +18,14 @@ public class ReportScanComplete implements Runnable {
 
     @Override
     public void run() {
-        app.bluetooth.scan.NixDevice l = (app.bluetooth.scan.NixDevice) device.listener;
+        app.bluetooth.scan.NixDevice btDevice = (app.bluetooth.scan.NixDevice) device.listener;
 
         // Cleared after completing, so a later report cannot complete the same request again.
-        if (l.scanDeferred != null) {
-            SensorSdkUtils.completeDeferred(l.scanDeferred, colors);
+        if (btDevice.scanDeferred != null) {
+            SensorSdkUtils.completeDeferred(btDevice.scanDeferred, colors);
         }
-        l.scanDeferred = null;
+        btDevice.scanDeferred = null;
         // Runs whether or not a scan request was waiting.
-        l.disconnect();
+        btDevice.markSeen();
     }
 }

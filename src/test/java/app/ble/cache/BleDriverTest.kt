@@ -65,7 +65,7 @@ class BleDriverTest {
                 found += device
             }
 
-            override fun onScanStarted() {
+            override fun onScanStateChanged() {
                 scanEvents++
             }
         })
@@ -132,19 +132,19 @@ class BleDriverTest {
         assertEquals(listOf(0xFF, 0x00), ledWrites(device, 1000))
         assertEquals(listOf(DeviceState.Connecting, DeviceState.Ready), states)
 
-        assertNotNull(settled(device.connect(session)).first)
+        assertNotNull(settled(device.loadInfo(session)).first)
         val properties = device.properties.toMap()
         assertEquals("F1.4.2", properties["Scan_Device_Firmware_Revision"])
         assertEquals("H2.0", properties["Scan_Device_Hardware_Revision"])
         assertEquals("S2.7", properties["Scan_Device_Software_Revision"])
         assertEquals("00412B17C05E", properties["Scan_Device_Serial_Number"])
-        assertEquals(0.87f, device.averageRssi)
+        assertEquals(0.87f, device.batteryLevel)
 
         // while connected, the ping loop follows the battery and the signal
         sensor.battery = 55
         sensor.rssi = -70
         idle(10_000)
-        assertEquals(0.55f, device.averageRssi)
+        assertEquals(0.55f, device.batteryLevel)
         assertEquals(1.01076f, device.rssi, 1e-4f)
 
         assertNotNull(settled(driver.disconnect(session, device)!!).first)
@@ -206,7 +206,7 @@ class BleDriverTest {
         val ble = connected().device
         val gatt = ble.gatt!!
         val characteristic = gatt.getService(NitroNixDevice.NIX_SERVICE)
-            .getCharacteristic(NitroNixDevice.NIX_CHARACTERISTIC_COMMAND.uuid)
+            .getCharacteristic(NitroNixDevice.READING_CHARACTERISTIC.uuid)
         val received = mutableListOf<Byte>()
         ble.notifyCallbacks[characteristic.uuid] = mutableListOf({ value: ByteArray -> received += value.single() })
         val callback = GattCallbackAdapter(ble)
