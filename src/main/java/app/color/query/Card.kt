@@ -3,6 +3,7 @@ package app.color.query
 import android.database.Cursor
 import android.os.Parcel
 import android.os.Parcelable
+import app.color.Illuminant
 import app.color.LabColor
 import app.color.Observation
 import app.color.ObservationSource
@@ -54,7 +55,7 @@ class Card(val id: Int,
 
         @JvmField val CREATOR = ColorCreator()
 
-        fun fromCursor(c: Cursor, variant: Illuminant? = null): Card {
+        fun fromCursor(c: Cursor, variant: Variant? = null): Card {
             val id = c.getInt(c.getColumnIndexOrThrow("id"))
             // The row holds the collection id. It is mapped to the collection code below, which
             // stays null when no collection has that id.
@@ -72,13 +73,13 @@ class Card(val id: Int,
                         c.getDouble(c.getColumnIndex("b$rank")), variant.getWhitePoint())
             } else if (!c.isNull(c.getColumnIndex("l1"))) {
                 LabColor(c.getDouble(c.getColumnIndex("l1")), c.getDouble(c.getColumnIndex("a1")),
-                        c.getDouble(c.getColumnIndex("b1")), app.color.Illuminant.D50_2)
+                        c.getDouble(c.getColumnIndex("b1")), Illuminant.D50_2)
             } else if (!c.isNull(c.getColumnIndex("l2"))) {
                 LabColor(c.getDouble(c.getColumnIndex("l2")), c.getDouble(c.getColumnIndex("a2")),
-                        c.getDouble(c.getColumnIndex("b2")), app.color.Illuminant.D50_2)
+                        c.getDouble(c.getColumnIndex("b2")), Illuminant.D50_2)
             } else {
                 LabColor(c.getDouble(c.getColumnIndex("l3")), c.getDouble(c.getColumnIndex("a3")),
-                        c.getDouble(c.getColumnIndex("b3")), app.color.Illuminant.D65_10)
+                        c.getDouble(c.getColumnIndex("b3")), Illuminant.D65_10)
             }
 
             val collection = Collection.findById(collectionId)?.code
@@ -111,7 +112,7 @@ class Card(val id: Int,
                 it.illuminant
             }
 
-            val groups = HashMap<Illuminant, List<Collection>>()
+            val groups = HashMap<Variant, List<Collection>>()
 
             // Each collection joins the group of its first variant that fits the observation.
             coll
@@ -148,7 +149,7 @@ class Card(val id: Int,
 
         private fun matchObservationForVariant(observation: Observation, deltaTreshold: Int, deltaLimit: Double?,
                                                collections: List<Collection>,
-                                               variant: Illuminant, bypassFilters: Boolean): Promise<List<ColorMatch>, Unit, Unit> {
+                                               variant: Variant, bypassFilters: Boolean): Promise<List<ColorMatch>, Unit, Unit> {
             val promise: Deferred<List<ColorMatch>, Unit, Unit> = AndroidDeferredObject()
             DeckDatabase.handler.post(ColorMatchTask(observation, variant, promise, collections, bypassFilters, deltaLimit, deltaTreshold))
             return promise

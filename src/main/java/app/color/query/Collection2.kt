@@ -9,7 +9,7 @@ class Collection(
         val code: String,
         val name: String,
         val brand: String,
-        val variants: List<Illuminant>) {
+        val variants: List<Variant>) {
 
     fun loadColors(): Promise<List<Card>,Unit,Unit> {
         val deferred = AndroidDeferredObject<List<Card>,Unit,Unit>()
@@ -45,7 +45,7 @@ class Collection(
             // Codes with no matching Variant are dropped, so variants can be shorter than the
             // stored comma-separated list.
             val variants = variantList.split(",")
-                    .mapNotNull { Illuminant.fromCode(it) }
+                    .mapNotNull { Variant.fromCode(it) }
 
             return Collection(
                     id = id,

@@ -4,7 +4,7 @@ import app.color.Observation
 import app.color.contrast.ColorMatch
 import org.jdeferred.Deferred
 
-class ColorMatchTask(val colorSource: Observation, val variant: Illuminant,
+class ColorMatchTask(val colorSource: Observation, val variant: Variant,
                      val deferred: Deferred<List<ColorMatch>,Unit,Unit>,
                      val collections: List<Collection>, val groupByCollection: Boolean,
                      val maxDeltaE: Double?, val limit: Int): Runnable {

@@ -42,7 +42,7 @@ class DeckTest {
     @Test
     fun collectionsListTheirVariantsAndColours() {
         assertEquals(listOf("ESS", "NAT", "URB", "BLD"), Collection.all.map { it.code })
-        assertEquals(listOf(Illuminant.NixD50, Illuminant.NixD65), Collection.findByCode("NAT")!!.variants)
+        assertEquals(listOf(Variant.NixD50, Variant.NixD65), Collection.findByCode("NAT")!!.variants)
         val urban = await(Collection.findByCode("URB")!!.loadColors())
         assertEquals(14, urban.size)
         assertTrue(urban.all { it.collection == "URB" && it.lab.illuminant == D65_10 })

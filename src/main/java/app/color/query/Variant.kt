@@ -1,17 +1,19 @@
 package app.color.query
 
-enum class Illuminant(val code: String) {
+import app.color.Illuminant
+
+enum class Variant(val code: String) {
     NixClassic("nix1"), NixD50("nix2"), NixD65("nix3");
 
     /**
      * NixClassic and NixD50 share the D50 white point, so the white point alone cannot tell them
      * apart.
      */
-    fun getWhitePoint(): app.color.Illuminant {
+    fun getWhitePoint(): Illuminant {
         return when (this) {
-            NixClassic -> app.color.Illuminant.D50_2
-            NixD50 -> app.color.Illuminant.D50_2
-            NixD65 -> app.color.Illuminant.D65_10
+            NixClassic -> Illuminant.D50_2
+            NixD50 -> Illuminant.D50_2
+            NixD65 -> Illuminant.D65_10
         }
     }
 
