@@ -596,7 +596,7 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         // measurement.
         val (cancelScan, scanToken) = TaskScope.delayed(cancellation, 7000L)
         val supported = HashSet(device.type.supportedIlluminants)
-        val used = HashSet(activeCollections.map { collection -> collection.variants.map { it.getWhitePoint() } }.flatten())
+        val used = HashSet(activeCollections.map { collection -> collection.variants.map { it.getIlluminant() } }.flatten())
         // Measures only under illuminants that the device supports and that some variant of an
         // active collection uses. For example, supported {a, b} and used {b, c} give {b}. If
         // nothing overlaps, the set is empty.

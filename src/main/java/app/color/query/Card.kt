@@ -53,7 +53,7 @@ class Card(val id: Int,
         val columns = arrayOf("id", "collection", "code", "name",
                 "page", "l1", "a1", "b1", "l2", "a2", "b2", "l3", "a3", "b3")
 
-        @JvmField val CREATOR = ColorCreator()
+        @JvmField val CREATOR = CardCreator()
 
         fun fromCursor(c: Cursor, variant: Variant? = null): Card {
             val id = c.getInt(c.getColumnIndexOrThrow("id"))
@@ -70,7 +70,7 @@ class Card(val id: Int,
             labColor = if (variant != null) {
                 val rank = variant.getRank()
                 LabColor(c.getDouble(c.getColumnIndex("l$rank")), c.getDouble(c.getColumnIndex("a$rank")),
-                        c.getDouble(c.getColumnIndex("b$rank")), variant.getWhitePoint())
+                        c.getDouble(c.getColumnIndex("b$rank")), variant.getIlluminant())
             } else if (!c.isNull(c.getColumnIndex("l1"))) {
                 LabColor(c.getDouble(c.getColumnIndex("l1")), c.getDouble(c.getColumnIndex("a1")),
                         c.getDouble(c.getColumnIndex("b1")), Illuminant.D50_2)
@@ -103,7 +103,7 @@ class Card(val id: Int,
             return deferred
         }
 
-        fun matchObservation(observation: Observation, deltaTreshold: Int, deltaLimit: Double?,
+        fun matchObservation(observation: Observation, limit: Int, deltaLimit: Double?,
                              collections: List<Collection>?): Promise<List<ColorMatch>, Unit, Unit> {
             // Null collections means every collection is searched.
             val coll = collections ?: Collection.all
@@ -121,7 +121,7 @@ class Card(val id: Int,
                             // Variants are compared by white point, so a D50 observation fits both
                             // NixClassic and NixD50. Collections with no fitting variant are left
                             // out.
-                            if (illuminants.contains(variant.getWhitePoint())) {
+                            if (illuminants.contains(variant.getIlluminant())) {
                                 // The key is the variant, not its white point, so NixClassic and
                                 // NixD50 collections form separate groups and separate queries.
                                 groups[variant] = groups[variant].orEmpty().plus(c)
@@ -139,7 +139,7 @@ class Card(val id: Int,
             }
 
             val requests = groups.map { (key, value) ->
-                matchObservationForVariant(observation, deltaTreshold, deltaLimit, value, key, false)
+                matchObservationForVariant(observation, limit, deltaLimit, value, key, false)
             }
 
             // Each variant group is queried on the deck thread, and the combined promise is mapped
@@ -147,11 +147,11 @@ class Card(val id: Int,
             return AndroidDeferredManager().`when`(*requests.toTypedArray()).then(MatchListMapper(observation), ReturnUnitMapper, ReturnUnitTransform)
         }
 
-        private fun matchObservationForVariant(observation: Observation, deltaTreshold: Int, deltaLimit: Double?,
+        private fun matchObservationForVariant(observation: Observation, limit: Int, deltaLimit: Double?,
                                                collections: List<Collection>,
-                                               variant: Variant, bypassFilters: Boolean): Promise<List<ColorMatch>, Unit, Unit> {
+                                               variant: Variant, groupByCollection: Boolean): Promise<List<ColorMatch>, Unit, Unit> {
             val promise: Deferred<List<ColorMatch>, Unit, Unit> = AndroidDeferredObject()
-            DeckDatabase.handler.post(ColorMatchTask(observation, variant, promise, collections, bypassFilters, deltaLimit, deltaTreshold))
+            DeckDatabase.handler.post(ColorMatchTask(observation, variant, promise, collections, groupByCollection, deltaLimit, limit))
             return promise
         }
 
@@ -180,7 +180,7 @@ class Card(val id: Int,
             var averageDelta = 0.0
             var min: Double? = null
             results.forEach {
-                // Every result must carry deltaE2; a null throws here.
+                // Every result must carry deltaE; a null throws here.
                 val delta = it.deltaE!!
                 // Skips any match more than factor above the lowest delta seen so far, and skipped
                 // matches stay out of the average. Example: factor 2 with deltas 1.0, 2.5, 3.5

@@ -4,13 +4,13 @@ import app.color.Observation
 import app.color.contrast.ColorMatch
 import org.jdeferred.Deferred
 
-class ColorMatchTask(val colorSource: Observation, val variant: Variant,
+class ColorMatchTask(val observation: Observation, val variant: Variant,
                      val deferred: Deferred<List<ColorMatch>,Unit,Unit>,
                      val collections: List<Collection>, val groupByCollection: Boolean,
                      val maxDeltaE: Double?, val limit: Int): Runnable {
 
     override fun run() {
-        val lab = colorSource.findLab(variant.getWhitePoint())
+        val lab = observation.findLab(variant.getIlluminant())
         // With no Lab value for this white point, the result is an empty list, not a failure.
         if (lab == null) deferred.resolve(emptyList())
         else {
@@ -42,7 +42,7 @@ class ColorMatchTask(val colorSource: Observation, val variant: Variant,
             val colorMatches = mutableListOf<ColorMatch>()
             while(cursor.moveToNext()) {
                 val color = Card.fromCursor(cursor, variant)
-                val thisMatch = ColorMatch(colorSource, color)
+                val thisMatch = ColorMatch(observation, color)
 
                 // skip a match whose color code equals the one added just before
                 fun ColorMatch?.code() = this?.color?.code

@@ -13,7 +13,7 @@ class ColorSearchTask(val collectionIds: List<Int>?, val query: String, val limi
                         .joinToString(" OR ")
         } ?: ""
 
-        // Any throwable, such as a malformed MATCH expression, calls b with Unit instead of
+        // Any throwable, such as a malformed MATCH expression, calls reject with Unit instead of
         // delivering colors.
         try {
             val cursor = DeckDatabase.database

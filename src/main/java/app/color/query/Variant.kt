@@ -9,7 +9,7 @@ enum class Variant(val code: String) {
      * NixClassic and NixD50 share the D50 white point, so the white point alone cannot tell them
      * apart.
      */
-    fun getWhitePoint(): Illuminant {
+    fun getIlluminant(): Illuminant {
         return when (this) {
             NixClassic -> Illuminant.D50_2
             NixD50 -> Illuminant.D50_2

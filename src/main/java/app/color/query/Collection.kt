@@ -16,7 +16,7 @@ class Collection(
         val task = CollectionColorsTask(this, deferred)
 
         // The query runs on the database handler's thread; deferred is handed to the task, which
-        // calls c with the colors.
+        // calls resolve with the colors.
         DeckDatabase.handler.post(task)
         return deferred
 
