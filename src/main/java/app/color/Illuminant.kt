@@ -34,9 +34,7 @@ enum class Illuminant(val code: Int): Parcelable {
         override fun read(reader: JsonReader): Illuminant =
             when(reader.peek()) {
                 JsonToken.NUMBER -> {
-                    val i = reader.nextInt()
-                    val l = Illuminant.fromCode(i)
-                    l ?: Illuminant.D50_2
+                    Illuminant.fromCode(reader.nextInt()) ?: Illuminant.D50_2
                 }
                 else -> {
                     reader.skipValue()
@@ -72,9 +70,9 @@ enum class Illuminant(val code: Int): Parcelable {
         /**
          * Linear scan; returns null for an unknown code so each caller picks its own fallback.
          */
-        fun fromCode(i: Int): Illuminant? {
-            for (name in Illuminant.values()) {
-                if (name.code == i) return name
+        fun fromCode(code: Int): Illuminant? {
+            for (illuminant in Illuminant.values()) {
+                if (illuminant.code == code) return illuminant
             }
             return null
         }

@@ -9,9 +9,7 @@ internal class IlluminantCreator : Parcelable.Creator<Illuminant> {
      * Reads the code writeToParcel wrote; an unknown code becomes D50_2.
      */
     override fun createFromParcel(source: Parcel): Illuminant {
-        val c = source.readInt()
-        val l = Illuminant.fromCode(c)
-        return l ?: Illuminant.D50_2
+        return Illuminant.fromCode(source.readInt()) ?: Illuminant.D50_2
     }
 
     override fun newArray(size: Int): Array<Illuminant?> = arrayOfNulls(size)

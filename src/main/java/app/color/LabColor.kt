@@ -43,16 +43,16 @@ class LabColor(
      * white point.
      */
     fun toXyz(): XyzColor {
-        val a = (lightness + 16.0) / 116.0
-        val d = a + greenRed / 500.0
-        val b = a - blueYellow / 200.0
-        val a2 = d * d * d
-        val b2 = b * b * b
+        val fy = (lightness + 16.0) / 116.0
+        val fx = fy + greenRed / 500.0
+        val fz = fy - blueYellow / 200.0
+        val fx3 = fx * fx * fx
+        val fz3 = fz * fz * fz
         // Cubes at or below 0.008856 take the linear branch; for Y that cutoff is L of about 8.0,
         // so L=4 gives y=4/903.3.
-        val x = if (a2 <= 0.008856) (d * 116.0 - 16.0) / 903.3 else a2
+        val x = if (fx3 <= 0.008856) (fx * 116.0 - 16.0) / 903.3 else fx3
         val y = if (lightness <= (903.3 * 0.008856)) lightness / 903.3 else Math.pow((lightness + 16.0) / 116.0, 3.0)
-        val z = if (b2 <= 0.008856) (b * 116.0 - 16.0) / 903.3 else b2
+        val z = if (fz3 <= 0.008856) (fz * 116.0 - 16.0) / 903.3 else fz3
         val wp = illuminant.whitePoint
         return XyzColor(x = x * wp.x, y = y * wp.y, z = z * wp.z, illuminant = illuminant)
     }

@@ -20,7 +20,7 @@ class Observation(
     constructor(source: Parcel) : this(
         source = source.readParcelable<ObservationSource>(ObservationSource::class.java.classLoader)!!,
         colors = source.readParcelableArray(LabColor::class.java.classLoader)!!.map { it as LabColor },
-        ambientLab = source.readParcelable(LabColor::class.java.classLoader) as LabColor?,
+        ambientLab = source.readParcelable(LabColor::class.java.classLoader),
         serial = source.readString()
     ) {
         location = source.readParcelable(Location::class.java.classLoader)

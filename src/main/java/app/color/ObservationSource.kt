@@ -37,8 +37,8 @@ enum class ObservationSource private constructor(
         override fun read(reader: JsonReader): ObservationSource =
             when(reader.peek()) {
                 JsonToken.NUMBER -> {
-                    val i = reader.nextInt()
-                    fromCode(i) ?: Manual
+                    val code = reader.nextInt()
+                    fromCode(code) ?: Manual
                 }
                 else -> {
                     reader.skipValue()
@@ -142,14 +142,14 @@ enum class ObservationSource private constructor(
 
     companion object {
         @JvmField @Suppress("unused")
-        val CREATOR: Parcelable.Creator<ObservationSource> = ModeCreator()
+        val CREATOR: Parcelable.Creator<ObservationSource> = ObservationSourceCreator()
 
         /**
          * Returns null for an unknown code; the JSON adapter maps that to Manual.
          */
-        fun fromCode(type: Int): ObservationSource? {
-            for (mode in values()) {
-                if (mode.code == type) return mode
+        fun fromCode(code: Int): ObservationSource? {
+            for (source in values()) {
+                if (source.code == code) return source
             }
             return null
         }

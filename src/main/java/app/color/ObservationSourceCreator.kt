@@ -3,7 +3,7 @@ package app.color
 import android.os.Parcel
 import android.os.Parcelable
 
-internal class ModeCreator : Parcelable.Creator<ObservationSource> {
+internal class ObservationSourceCreator : Parcelable.Creator<ObservationSource> {
 
     /**
      * Unknown or unmapped ints fall back to Manual, so unparcelling never yields null.
