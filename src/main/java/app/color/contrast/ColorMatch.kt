@@ -61,11 +61,11 @@ class ColorMatch(
         val a2 = colorLab.greenRed
         val b2 = colorLab.blueYellow
         val kL = 1.0
-        val kS = 1.0
         val kC = 1.0
+        val kH = 1.0
 
         // All three weights are 1.0, which gives the unweighted CIEDE2000 formula.
-        dashCIELab2000 (l1.toDouble(), a1.toDouble(), b1.toDouble(), l2.toDouble(), a2.toDouble(), b2.toDouble(), kL, kS, kC)
+        ciede2000 (l1, a1, b1, l2, a2, b2, kL, kC, kH)
     }
 
     fun buildLabel (context: Context, textColor: LabColor?, preferences: DisplayConfig? = null, otherMatches: List<ColorMatch> = emptyList()) : Spannable
@@ -82,7 +82,7 @@ class ColorMatch(
         val deemphasis = (theme and 0xffffff) or 0x99000000.toInt()
 
         val prefs = preferences ?: Prefs.instance.displayConfig
-        val size = card.code.trim ()
+        val codeText = card.code.trim ()
         val start = 0
         val end = 1
         val page = if (card.page > 0) {
@@ -97,11 +97,10 @@ class ColorMatch(
             SpannableString ("")
         }
         val name = card.name.trim()
-        val code = SpannableString (size).apply {
-            val long = SpannableString (size)
-            setSpan(AbsoluteSizeSpan(17, true), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            setSpan(StyleSpan(Typeface.BOLD), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            setSpan(ForegroundColorSpan(theme), 0, long.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        val code = SpannableString (codeText).apply {
+            setSpan(AbsoluteSizeSpan(17, true), 0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            setSpan(StyleSpan(Typeface.BOLD), 0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            setSpan(ForegroundColorSpan(theme), 0, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         val collection = SpannableString (Collection.findByCode(card.collection)?.name ?: "")
         // Empty parts are dropped. The first remaining part starts on a new line below the code,
@@ -172,7 +171,7 @@ class ColorMatch(
 
     companion object CREATOR : Parcelable.Creator<ColorMatch> {
         // CIEDE2000 colour difference, hue angles in radians
-        val dashCIELab2000 = { L1 : Double, a1 : Double, b1 : Double,
+        val ciede2000 = { L1 : Double, a1 : Double, b1 : Double,
             L2 : Double, a2 : Double, b2 : Double,
             kL : Double, kC : Double, kH : Double ->
 

@@ -47,6 +47,6 @@ object DeckDatabase {
         }
         database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, DefaultDatabaseErrorHandler())
         // The deck's SQL ranks colours with ciede2000(L, a, b, Lcol, acol, bcol), computed by the app
-        database.addFunction("ciede2000") { v -> ColorMatch.dashCIELab2000(v[0], v[1], v[2], v[3], v[4], v[5], 1.0, 1.0, 1.0) }
+        database.addFunction("ciede2000") { v -> ColorMatch.ciede2000(v[0], v[1], v[2], v[3], v[4], v[5], 1.0, 1.0, 1.0) }
     }
 }

@@ -69,7 +69,7 @@ class DeckTest {
         val matches = match(ObservationSource.Manual, listOf(seen), 5, "ESS", "BLD")
         val cursor = DeckDatabase.database.rawQuery("SELECT code, l3, a3, b3 FROM Color WHERE collection = 1", null)
         val nearest = mutableListOf<Pair<String, Double>>()
-        while (cursor.moveToNext()) nearest += cursor.getString(0) to ColorMatch.dashCIELab2000(75.0, -9.0, -20.0,
+        while (cursor.moveToNext()) nearest += cursor.getString(0) to ColorMatch.ciede2000(75.0, -9.0, -20.0,
                 cursor.getDouble(1), cursor.getDouble(2), cursor.getDouble(3), 1.0, 1.0, 1.0)
         val expected = nearest.sortedBy { it.second }.take(5)
         assertEquals(expected.map { it.first }, matches.map { it.color!!.code })
