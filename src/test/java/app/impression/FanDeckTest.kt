@@ -58,7 +58,7 @@ class FanDeckTest {
 
     @Test
     fun aCollectionOpensAsAGridAndAColourOpensItsMatchDetailWhoseAcceptReachesTheFilter() {
-        val deck = CollectionsFragment2().apply { onItemSelected = { accepted += it; true } }
+        val deck = FanDeckFragment().apply { onItemSelected = { accepted += it; true } }
         val nav = host(deck)
         val list = deck.recyclerView
         until { list.childCount == 4 }
@@ -81,7 +81,7 @@ class FanDeckTest {
 
     @Test
     fun searchListsTheColoursWithEveryWordInAllOrOneCollection() {
-        val deck = CollectionsFragment2()
+        val deck = FanDeckFragment()
         val nav = host(deck)
         val item = nav.view!!.findViewById<Toolbar>(com.bratavan.R.id.fragment_navigation_toolbar).menu.findItem(R.id.action_search)
         assertEquals("Search", item.title)

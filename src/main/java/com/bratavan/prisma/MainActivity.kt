@@ -18,7 +18,7 @@ import app.auth.FirebaseSync
 import app.auth.InstallStat
 import app.auth.Translation
 import app.devices.ScanFragment
-import app.impression.CollectionsFragment2 as ImpressionFilter
+import app.impression.FanDeckFragment as ImpressionFilter
 import app.color.query.Collection as Collection2
 import app.main.handlers.AddItemFunction
 import app.main.handlers.DialogShowListener

@@ -11,7 +11,7 @@ import app.auth.HeldRequests
 import com.bratavan.duluxcz.android.R
 import app.devices.ScanFragment
 import app.impression.CollectionFragment
-import app.impression.CollectionsFragment2
+import app.impression.FanDeckFragment
 import app.impression.ImpressionFragment
 import app.impression.MatchDetailFragment
 import app.main.handlers.EmptyServiceConnection
@@ -135,7 +135,7 @@ class MainActivityTest {
         val activity = start.launch()
         openSheet()
         start.shown<TabBarFragment>().view!!.findViewById<TabLayout>(R.id.fragment_tab_bar_bar).getTabAt(1)!!.select()
-        val deck = start.shown<CollectionsFragment2>()
+        val deck = start.shown<FanDeckFragment>()
         until { deck.recyclerView.childCount == 4 }
         deck.recyclerView.row(0).performClick()
         val grid = start.shown<CollectionFragment>()

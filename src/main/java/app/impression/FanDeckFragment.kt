@@ -27,7 +27,7 @@ import java.util.Collections
 /**
  * Lists all collections and swaps the list to search matches while the search query is non-empty.
  */
-class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
+class FanDeckFragment: Fragment(), SearchView.OnQueryTextListener {
     var searchView: SearchView? = null
     var query: String? = null
     private var searchActive = false
@@ -85,8 +85,8 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val fragment =  inflater.inflate(R.layout.fragment_collections, container, false)
-        val recyclerView = fragment.findViewById<View>(R.id.fragment_collections_list) as RecyclerView
+        val view =  inflater.inflate(R.layout.fragment_collections, container, false)
+        val recyclerView = view.findViewById<View>(R.id.fragment_collections_list) as RecyclerView
         this.recyclerView = recyclerView
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.itemAnimator = null
@@ -97,7 +97,7 @@ class CollectionsFragment2: Fragment(), SearchView.OnQueryTextListener {
         // A new view starts on collectionsAdapter. Forcing reattaches matchAdapter when search was
         // active before the view was recreated.
         setSearchMode(searchActive, true)
-        return fragment;
+        return view;
 
     }
 
