@@ -3,6 +3,7 @@ package app.impression
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.text.InputType
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
@@ -38,7 +39,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     private var searchView: SearchView? = null;
     private var query: String? = null;
 
-    val gridAdapter = CollectionAdapter();
+    val gridAdapter = CardAdapter();
     val searchAdapter = MatchAdapter();
 
     var onItemSelected: ((ColorMatch) -> Boolean)? = null;
@@ -57,7 +58,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         val item = menu.findItem(R.id.action_search);
         val view = item.actionView as SearchView;
         // Replaces the search view's default input type with a fixed flags value.
-        view.inputType = 524465;
+        view.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_FILTER or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         view.setOnQueryTextListener(this);
         view.maxWidth = Int.MAX_VALUE;
 
@@ -117,7 +118,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
 
         // Loads only when nothing is cached. A view rebuilt from the back stack keeps its tiles.
         // The list stays hidden until the colors arrive.
-        if (gridAdapter.collections?.size ?: 0 == 0) {
+        if (gridAdapter.cards?.size ?: 0 == 0) {
             recyclerView.alpha = 0f;
             collection?.loadColors()?.then(ColorsCallback(this));
         }
@@ -159,7 +160,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         }
     }
 
-    private fun openCollection(card: Card?) {
+    private fun openCard(card: Card?) {
         val controller = MatchDetailFragment.newInstance(ColorMatch(null, card));
         controller.onAccept = onItemSelected;
         NavigationFragment.findParent(this)?.pushFragment(controller, true);
@@ -189,9 +190,9 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     inner class MatchAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
         private var matches: List<ColorMatch> = Collections.emptyList();
 
-        fun setMatches(collections: List<ColorMatch>) {
+        fun setMatches(matches: List<ColorMatch>) {
             // Copies the results, so later changes to the caller's list cannot desync the adapter.
-            this.matches = ArrayList(collections);
+            this.matches = ArrayList(matches);
             notifyDataSetChanged();
         }
 
@@ -223,11 +224,11 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         }
     }
 
-    inner class CollectionAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
-        var collections: ArrayList<Card>? = null;
+    inner class CardAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+        var cards: ArrayList<Card>? = null;
 
-        fun setCollections(collections: List<Card>) {
-            this.collections = ArrayList(collections);
+        fun setCards(cards: List<Card>) {
+            this.cards = ArrayList(cards);
             notifyDataSetChanged();
         }
 
@@ -243,20 +244,20 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
             view.addView(childView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                              ViewGroup.LayoutParams.MATCH_PARENT));
 
-            return CollectionHolder(view, childView);
+            return CardHolder(view, childView);
         }
 
         override fun getItemCount(): Int {
-            return collections?.size ?: 0;
+            return cards?.size ?: 0;
         }
 
         override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
-            val viewHolder = holder as CollectionHolder;
-            val collection = collections!![position];
-            viewHolder.collection = collection;
+            val viewHolder = holder as CardHolder;
+            val card = cards!![position];
+            viewHolder.card = card;
 
             // A card without a color shows as white.
-            val color = collection?.lab?.toColor()?.toArgb() ?: Color.WHITE;
+            val color = card?.lab?.toColor()?.toArgb() ?: Color.WHITE;
             viewHolder.colorView.setBackgroundColor(color);
         }
     }
@@ -265,18 +266,18 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     private class MatchHolder(val view: CollectionCardView) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view);
 
 
-    private inner class CollectionHolder(val view: View, val colorView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view), View.OnClickListener {
+    private inner class CardHolder(val view: View, val colorView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view), View.OnClickListener {
         /**
          * Set again on each bind, so a click opens the card this holder currently shows.
          */
-        var collection: Card? = null;
+        var card: Card? = null;
 
         init {
             view.setOnClickListener(this);
         }
 
         override fun onClick(v: View?) {
-            openCollection(collection);
+            openCard(card);
         }
     }
 

@@ -17,7 +17,7 @@ class ColorsCallback<D>(val fragment: CollectionFragment) : DoneCallback<D> {
         if(Looper.myLooper() != Looper.getMainLooper())
             throw AssertionError("not in main thread")
 
-        fragment.gridAdapter.setCollections(result)
+        fragment.gridAdapter.setCards(result)
         val animator = ObjectAnimator.ofFloat(fragment.recyclerView, View.ALPHA, 1f)
         animator.duration = 300
         animator.start()
