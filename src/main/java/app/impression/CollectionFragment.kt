@@ -197,13 +197,13 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
-            val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics).toInt();
+            val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics).toInt();
             val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125f, resources.displayMetrics).toInt();
 
             val view = CollectionCardView(parent.context);
 
             val params = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-            params.setMargins(padding, padding, padding, padding);
+            params.setMargins(margin, margin, margin, margin);
             view.layoutParams = params;
 
             return MatchHolder(view);

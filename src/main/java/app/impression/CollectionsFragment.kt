@@ -55,7 +55,7 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
         /**
          * Throws if the fragment is detached from its activity.
          */
-        override fun onCreateViewHolder(viewGroup : ViewGroup, i : Int) : CollectionHolder
+        override fun onCreateViewHolder(viewGroup : ViewGroup, viewType : Int) : CollectionHolder
                 = activity!!.layoutInflater
                 .inflate(R.layout.fragment_select_collections_collection, viewGroup, false)
                 .run { CollectionHolder(this) }

@@ -17,7 +17,7 @@ class ImpressionJsonLoader : DeferredAsyncTask<Unit, Unit, ImpressionGallery.Imp
      * need IlluminantJsonAdapter, which is handed to the parser setup together with Illuminant's
      * class.
      */
-    override fun doInBackgroundSafe(vararg p0: Unit?): ImpressionGallery.ImpressionItems {
+    override fun doInBackgroundSafe(vararg params: Unit?): ImpressionGallery.ImpressionItems {
 
         val json = AssetLoader.openAsset("impression.json")
 

@@ -82,13 +82,13 @@ class MatchDetailFragment : Fragment(), ImpressionGallery.Listener, NavigationFr
      * Opens the impression view for the tapped image, but only if the activity implements
      * FragmentChangeListener; otherwise nothing happens.
      */
-    override fun onImpressionSelected(imageView : ImpressionView) {
+    override fun onImpressionSelected(impressionView : ImpressionView) {
         val fragment = ImpressionFragment()
 
         fragment.color = match?.lab
         // Null if the gallery view was not found.
         fragment.activeIndex = impressionGallery?.activeIndex
-        fragment.sourceView = imageView.imageView
+        fragment.sourceView = impressionView.imageView
         fragment.listener = GalleryListenerAdapter(this)
 
         (activity as? FragmentChangeListener)?.onFragmentChanged(fragment)

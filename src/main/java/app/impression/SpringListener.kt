@@ -11,14 +11,14 @@ internal class SpringListener(private val owner : ZoomImageView) : com.facebook.
 
     override fun onSpringUpdate(spring : Spring)  {
         // Forwards the spring's current value to the pending update action, if any.
-        owner.onScaleListener?.invoke(spring.currentValue.toFloat())
+        owner.updateAction?.invoke(spring.currentValue.toFloat())
     }
 
     override fun onSpringEndStateChange(spring : Spring?) {}
 
     override fun onSpringAtRest(spring : Spring?)  {
         // Drops the action so later spring updates no longer move the image.
-        owner.onScaleListener = null
+        owner.updateAction = null
     }
 
 }

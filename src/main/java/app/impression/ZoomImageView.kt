@@ -43,7 +43,7 @@ class ZoomImageView @JvmOverloads constructor(
     internal var transform: Matrix = Matrix();
     internal var pivot: PointF = PointF(0f, 0f);
 
-    internal var onScaleListener: ((Float) -> Boolean)? = null;
+    internal var updateAction: ((Float) -> Boolean)? = null;
 
     var zoomEnabled = true;
 
@@ -73,9 +73,9 @@ class ZoomImageView @JvmOverloads constructor(
         override fun onSpringUpdate(spring: Spring?) {
             // With no listener set, the result defaults to true, so the field stays null. A
             // listener returns true at value 1, which detaches it after the last frame.
-            val endScale = view.onScaleListener?.invoke(spring!!.currentValue.toFloat()) ?: true;
+            val endScale = view.updateAction?.invoke(spring!!.currentValue.toFloat()) ?: true;
             if (endScale) {
-                view.onScaleListener = null;
+                view.updateAction = null;
             }
         }
     }
@@ -268,7 +268,7 @@ class ZoomImageView @JvmOverloads constructor(
 
 
     fun fitToView() {
-        onScaleListener = null;
+        updateAction = null;
 
         pivot = PointF(width * 0.5f, height * 0.5f);
 
@@ -305,7 +305,7 @@ class ZoomImageView @JvmOverloads constructor(
         val d = FloatArray(9);
         target.getValues(d);
 
-        onScaleListener = null;
+        updateAction = null;
 
         // Without animation, transform is set as well, so the next gesture starts from the snapped
         // state.
@@ -319,7 +319,7 @@ class ZoomImageView @JvmOverloads constructor(
         // the target. At 0.5, a scale going from 1 to 2 shows 1.5.
         snapSpring.setCurrentValue(1.0);
 
-        onScaleListener = MatrixUpdateAction(this, Ref.ObjectRef<FloatArray>().apply { element = o },
+        updateAction = MatrixUpdateAction(this, Ref.ObjectRef<FloatArray>().apply { element = o },
                 Ref.ObjectRef<FloatArray>().apply { element = d });
 
         snapSpring.setEndValue(0.0);

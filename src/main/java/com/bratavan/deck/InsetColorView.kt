@@ -26,7 +26,7 @@ class InsetColorView @JvmOverloads constructor(
     init {
         orientation = HORIZONTAL
         // 10dp in pixels, used as the label's margin on every side.
-        val padding = TypedValue.applyDimension(
+        val margin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             10f,
             resources.displayMetrics
@@ -37,7 +37,7 @@ class InsetColorView @JvmOverloads constructor(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             1f
         )
-        layoutParams.setMargins(padding, padding, padding, padding)
+        layoutParams.setMargins(margin, margin, margin, margin)
         label.apply {
             this.textDirection = View.TEXT_DIRECTION_LOCALE
             typeface = UIConfiguration.instance.regularTypeface
