@@ -5,4 +5,4 @@ import app.auth.AppConfigLoader
 /**
  * Reads Prefs from the config section named Deck. This is used lazily by Prefs.instance.
  */
-val DeckInstanceFactory = { AppConfigLoader.readConfigValue("Deck", Prefs::class.java) } as Function0<Prefs>
+val DeckInstanceFactory = { AppConfigLoader.readConfigValue("Deck", Prefs::class.java) }

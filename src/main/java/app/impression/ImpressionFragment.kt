@@ -1,5 +1,6 @@
 package app.impression
 
+import android.Manifest
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.os.Bundle
@@ -43,7 +44,7 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         activity?.let { it ->
 
             val promise: Promise<Unit, Unit, Unit>? = it.requestPermission(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "Android_Permission_Share"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "Android_Permission_Share"
             )
             promise?.let {
                 it.done(ShareCallback(this))

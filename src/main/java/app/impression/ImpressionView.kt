@@ -38,7 +38,7 @@ class ImpressionView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     companion object {
-        var libraryLoaded = false
+        private var libraryLoaded = false
 
         /**
          * Synchronized so concurrent colorize tasks load the library once. The flag is set before
@@ -203,9 +203,9 @@ class ImpressionView @JvmOverloads constructor(
 
             val matMaskGray = Mat()
             val matDest = Mat()
-            // Color conversion codes 11 (mask to gray) and 1 (drop alpha channel)
-            Imgproc.cvtColor(matMask, matMaskGray, 11)
-            Imgproc.cvtColor(matImg, matDest, 1)
+            // The mask to gray, and the picture's alpha channel dropped
+            Imgproc.cvtColor(matMask, matMaskGray, Imgproc.COLOR_RGBA2GRAY)
+            Imgproc.cvtColor(matImg, matDest, Imgproc.COLOR_RGBA2RGB)
 
             // Release unneeded mats
             matImg.release()

@@ -165,21 +165,17 @@ class ImpressionGallery @JvmOverloads constructor(
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImpressionHolder {
-            val library = ImpressionView.libraryLoaded
-            val holder =
-                ImpressionHolder(ImpressionView(parent.context).apply {
-                    listener = this@ImpressionGallery
-                    layoutParams = RecyclerView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT
-                    )
-                })
-            return holder
+            return ImpressionHolder(ImpressionView(parent.context).apply {
+                listener = this@ImpressionGallery
+                layoutParams = RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
+            })
         }
 
         override fun onBindViewHolder(holder: ImpressionHolder, position: Int) {
             val impression = impressions[position]
-            val colorFilter = colorFilter
             holder.impressionView?.loadImpression(impression, colorFilter)
         }
 
