@@ -16,7 +16,6 @@ import com.facebook.rebound.SimpleSpringListener
 import com.facebook.rebound.Spring
 import com.facebook.rebound.SpringConfig
 import com.facebook.rebound.SpringSystem
-import kotlin.jvm.internal.Ref
 
 /**
  * Pinch, drag and double-tap zoom for one drawable. Gestures update transform, while imageMatrix
@@ -176,12 +175,12 @@ class ZoomImageView @JvmOverloads constructor(
             // The overshoot approaches 0.8 but never reaches it. With minScale 1 and scale 0.5,
             // adj is about 0.205, so the shown scale is about 0.795.
             val adj = (1f - 1 / (1 + (minScale - scale) * 0.55f / 0.8f)) * 0.8f;
-            val magic = (minScale - adj) / scale;
-            matrix.postScale(magic, magic, pivot.x, pivot.y);
+            val factor = (minScale - adj) / scale;
+            matrix.postScale(factor, factor, pivot.x, pivot.y);
         } else if (scale > maxScale) {
             val adj = (1f - 1 / (1 + (scale - maxScale) * 0.55f / 0.8f)) * 0.8f;
-            val magic = (maxScale + adj) / scale;
-            matrix.postScale(magic, magic, pivot.x, pivot.y);
+            val factor = (maxScale + adj) / scale;
+            matrix.postScale(factor, factor, pivot.x, pivot.y);
         }
 
         val offset = computeCenterOffset(matrix);
@@ -255,8 +254,8 @@ class ZoomImageView @JvmOverloads constructor(
         val constrain = Math.min(maxScale, Math.max(minScale, scale));
 
         val matrix = Matrix(mat);
-        val magic = constrain / scale;
-        matrix.postScale(magic, magic, pivot.x , pivot.y);
+        val factor = constrain / scale;
+        matrix.postScale(factor, factor, pivot.x , pivot.y);
 
         val offset = computeCenterOffset(matrix);
         matrix.postTranslate(offset.x, offset.y);
@@ -300,10 +299,10 @@ class ZoomImageView @JvmOverloads constructor(
     // which lerps between the old values and the values
     // we're animating towards.
     internal fun animateTo(target: Matrix, animate: Boolean) {
-        val o = FloatArray(9);
-        imageMatrix.getValues(o);
-        val d = FloatArray(9);
-        target.getValues(d);
+        val startValues = FloatArray(9);
+        imageMatrix.getValues(startValues);
+        val endValues = FloatArray(9);
+        target.getValues(endValues);
 
         updateAction = null;
 
@@ -319,8 +318,7 @@ class ZoomImageView @JvmOverloads constructor(
         // the target. At 0.5, a scale going from 1 to 2 shows 1.5.
         snapSpring.setCurrentValue(1.0);
 
-        updateAction = MatrixUpdateAction(this, Ref.ObjectRef<FloatArray>().apply { element = o },
-                Ref.ObjectRef<FloatArray>().apply { element = d });
+        updateAction = MatrixUpdateAction(this, startValues, endValues);
 
         snapSpring.setEndValue(0.0);
     }
