@@ -52,8 +52,8 @@ object Utils {
         rgba.get(0, 0, bytes)
         rgba.release()
         val colors = IntArray(bitmap.width * bitmap.height) {
-            val b = { k: Int -> bytes[it * 4 + k].toInt() and 0xff }
-            (b(3) shl 24) or (b(0) shl 16) or (b(1) shl 8) or b(2)
+            val byteAt = { k: Int -> bytes[it * 4 + k].toInt() and 0xff }
+            (byteAt(3) shl 24) or (byteAt(0) shl 16) or (byteAt(1) shl 8) or byteAt(2)
         }
         // setPixels refuses a read-only bitmap under native graphics, copyPixelsFromBuffer doesn't.
         // The buffer holds the pixels as the bitmap's memory does, which differs between

@@ -25,14 +25,14 @@ class CollectionCardView : FrameLayout {
 
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0):super(context, attrs, defStyleAttr){
         titleView = TextView(context)
-        val background = LinearLayout(context)
-        background.orientation = LinearLayout.VERTICAL
-        addView(background, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        val column = LinearLayout(context)
+        column.orientation = LinearLayout.VERTICAL
+        addView(column, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         setBackground(context.getDrawable(R.drawable.color_view_background))
         elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources.displayMetrics)
         contentFrame = FrameLayout(context)
         // Weight 1 with height 0 makes the swatch fill whatever height the title leaves.
-        background.addView(contentFrame, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        column.addView(contentFrame, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         val indicatorSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, context.resources.displayMetrics).toInt()
         indicatorView = View(context)
         indicatorView.visibility = View.GONE
@@ -45,7 +45,7 @@ class CollectionCardView : FrameLayout {
         titleView.minLines = 2
         titleView.maxLines = 2
         titleView.typeface = UIConfiguration.instance.regularTypeface
-        background.addView(titleView, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        column.addView(titleView, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         val rippleView = View(context)
         rippleView.background = context.getDrawable(R.drawable.color_view_ripple)
         // Added last so the ripple draws above the swatch and the title.

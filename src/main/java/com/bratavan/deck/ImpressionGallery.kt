@@ -142,7 +142,7 @@ class ImpressionGallery @JvmOverloads constructor(
      * Sets the color that is passed to every impression view.
      */
     fun setColor(color: LabColor) {
-        adapter.colorFilter = color
+        adapter.color = color
         // Rebinds every item so each view receives the new color.
         adapter.notifyDataSetChanged()
     }
@@ -155,7 +155,7 @@ class ImpressionGallery @JvmOverloads constructor(
         /**
          * Used for every bind until setColor replaces it.
          */
-        var colorFilter: LabColor = LabColor(0.0, 0.0, 0.0, Illuminant.D50_2)
+        var color: LabColor = LabColor(0.0, 0.0, 0.0, Illuminant.D50_2)
 
         fun replaceImpressions(impressions: List<NamedColor>) {
             // Copied so later edits to the caller's list don't change the adapter without a
@@ -176,7 +176,7 @@ class ImpressionGallery @JvmOverloads constructor(
 
         override fun onBindViewHolder(holder: ImpressionHolder, position: Int) {
             val impression = impressions[position]
-            holder.impressionView?.loadImpression(impression, colorFilter)
+            holder.impressionView?.loadImpression(impression, color)
         }
 
         override fun getItemCount(): Int {
