@@ -6,12 +6,8 @@ import android.view.View
 import app.color.query.Card
 import org.jdeferred.DoneCallback
 
-class ColorsCallback<D>(val fragment: CollectionFragment) : DoneCallback<D> {
-    override fun onDone(data: D) {
-        // The cast checks only List, so a wrong element type fails later, when an element is read.
-        @Suppress("UNCHECKED_CAST")
-        val result = data as List<Card>
-
+class ColorsCallback(val fragment: CollectionFragment) : DoneCallback<List<Card>> {
+    override fun onDone(result: List<Card>) {
         // The adapter update and the animator must run on the main thread, so this fails fast
         // otherwise.
         if(Looper.myLooper() != Looper.getMainLooper())

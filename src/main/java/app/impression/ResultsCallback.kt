@@ -4,11 +4,10 @@ import app.color.contrast.ColorMatch
 import app.color.query.Card
 import org.jdeferred.DoneCallback
 
-class ResultsCallback<D>(val fragment: CollectionFragment) : DoneCallback<D> {
-    override fun onDone(data: D) {
+class ResultsCallback(val fragment: CollectionFragment) : DoneCallback<List<Card>> {
+    override fun onDone(data: List<Card>) {
         // Each card becomes a match with no detected colour.
-        @Suppress("UNCHECKED_CAST")
-        val result = (data as List<Card>).map { ColorMatch(null, it) }
+        val result = data.map { ColorMatch(null, it) }
         fragment.searchAdapter.setMatches(result)
     }
 }
