@@ -6,18 +6,14 @@ import android.view.View
 import app.color.query.Card
 import org.jdeferred.DoneCallback
 
-class ColorsCallback<D>(val fragment: CollectionFragment) : DoneCallback<D> {
-    override fun onDone(data: D) {
-        // The cast checks only List, so a wrong element type fails later, when an element is read.
-        @Suppress("UNCHECKED_CAST")
-        val result = data as List<Card>
-
+class ColorsCallback(val fragment: CollectionFragment) : DoneCallback<List<Card>> {
+    override fun onDone(result: List<Card>) {
         // The adapter update and the animator must run on the main thread, so this fails fast
         // otherwise.
         if(Looper.myLooper() != Looper.getMainLooper())
             throw AssertionError("not in main thread")
 
-        fragment.gridAdapter.setCollections(result)
+        fragment.gridAdapter.setCards(result)
         val animator = ObjectAnimator.ofFloat(fragment.recyclerView, View.ALPHA, 1f)
         animator.duration = 300
         animator.start()

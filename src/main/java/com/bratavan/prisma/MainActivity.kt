@@ -18,7 +18,7 @@ import app.auth.FirebaseSync
 import app.auth.InstallStat
 import app.auth.Translation
 import app.devices.ScanFragment
-import app.impression.CollectionsFragment2
+import app.impression.FanDeckFragment
 import app.color.query.Collection
 import app.main.handlers.AddItemFunction
 import app.main.handlers.DialogShowListener
@@ -263,7 +263,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
 
             val scanFragment = ScanFragment()
             scanFragment.matchFilter = MatchAcceptor(projectId, presenter)
-            val impressionFragment = CollectionsFragment2()
+            val impressionFragment = FanDeckFragment()
             // Both tabs share one match filter and so the same project and presenter.
             impressionFragment.onItemSelected = scanFragment.matchFilter
 

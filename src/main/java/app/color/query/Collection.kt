@@ -9,14 +9,14 @@ class Collection(
         val code: String,
         val name: String,
         val brand: String,
-        val variants: List<Illuminant>) {
+        val variants: List<Variant>) {
 
     fun loadColors(): Promise<List<Card>,Unit,Unit> {
         val deferred = AndroidDeferredObject<List<Card>,Unit,Unit>()
         val task = CollectionColorsTask(this, deferred)
 
         // The query runs on the database handler's thread; deferred is handed to the task, which
-        // calls c with the colors.
+        // calls resolve with the colors.
         DeckDatabase.handler.post(task)
         return deferred
 
@@ -45,7 +45,7 @@ class Collection(
             // Codes with no matching Variant are dropped, so variants can be shorter than the
             // stored comma-separated list.
             val variants = variantList.split(",")
-                    .mapNotNull { Illuminant.fromCode(it) }
+                    .mapNotNull { Variant.fromCode(it) }
 
             return Collection(
                     id = id,
