@@ -84,10 +84,6 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         dismissSearch();
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView();
-    }
-
 
     fun dismissSearch() {
         val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager;

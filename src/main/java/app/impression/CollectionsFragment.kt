@@ -128,8 +128,4 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
         }
 
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

@@ -108,7 +108,6 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
     ): View? {
 
         val view = inflater.inflate(R.layout.fragment_impression, container, false)
-        view.findViewById<View>(R.id.fragment_impression_toolbar)
         closeButton = view.findViewById<ImageButton>(R.id.fragment_impression_close)
         shareButton = view.findViewById<ImageButton>(R.id.fragment_impression_share)
         gallery = view.findViewById<ImpressionGallery>(R.id.fragment_impression_gallery)

@@ -94,8 +94,4 @@ class MatchDetailFragment : Fragment(), ImpressionGallery.Listener, NavigationFr
         (activity as? FragmentChangeListener)?.onFragmentChanged(fragment)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
 }
