@@ -12,8 +12,6 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
-import com.facebook.rebound.SimpleSpringListener
-import com.facebook.rebound.Spring
 import com.facebook.rebound.SpringConfig
 import com.facebook.rebound.SpringSystem
 
@@ -49,12 +47,12 @@ class ZoomImageView @JvmOverloads constructor(
     private val maxOverscrollPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250f, context.resources.displayMetrics);
 
     init {
-        scaleDetector = ScaleGestureDetector(context, app.impression.ScaleListener(this));
+        scaleDetector = ScaleGestureDetector(context, ScaleListener(this));
         // Quick scale is a double-tap and drag. It stays off so a double tap goes only to
         // onDoubleTap.
         scaleDetector.isQuickScaleEnabled = false;
 
-        gestureDetector = GestureDetector(context, app.impression.GestureListener(this));
+        gestureDetector = GestureDetector(context, GestureListener(this));
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             scaleDetector.isStylusScaleEnabled = true;
@@ -62,69 +60,11 @@ class ZoomImageView @JvmOverloads constructor(
 
         // Low tension with friction 18 gives a settle that slows down without bouncing.
         snapSpring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(0.1, 18.0));
-        snapSpring.addListener(app.impression.SpringListener(this));
+        snapSpring.addListener(SpringListener(this));
 
         scaleType = ScaleType.MATRIX;
     }
 
-
-    private class SpringListener(val view: ZoomImageView): SimpleSpringListener() {
-        override fun onSpringUpdate(spring: Spring?) {
-            // With no listener set, the result defaults to true, so the field stays null. A
-            // listener returns true at value 1, which detaches it after the last frame.
-            val endScale = view.updateAction?.invoke(spring!!.currentValue.toFloat()) ?: true;
-            if (endScale) {
-                view.updateAction = null;
-            }
-        }
-    }
-
-    private class ScaleListener(val view: ZoomImageView): ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-            // A pinch cannot start while a snap animation runs, so gestures never fight the spring
-            // over the matrix.
-            if (view.snapSpring.isAtRest) {
-                return super.onScaleBegin(detector);
-            }
-            return false;
-        }
-
-        override fun onScale(detector: ScaleGestureDetector): Boolean {
-            // Caps growth to doubling per event, so one jumpy sample cannot blow the image up.
-            // Shrinking is not capped.
-            val factor = Math.min(2f, detector.scaleFactor);
-            view.transform.postScale(factor, factor, detector.focusX, detector.focusY);
-            view.clampToBounds();
-            return true;
-        }
-    }
-
-    private class GestureListener(val view: ZoomImageView): GestureDetector.SimpleOnGestureListener() {
-        override fun onDown(e: MotionEvent): Boolean {
-            // Returning false during a snap makes the detector ignore the rest of this gesture.
-            if (view.snapSpring.isAtRest) {
-                return true;
-            }
-            return false;
-        }
-
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-            view.transform.postTranslate(-distanceX, -distanceY);
-            view.clampToBounds();
-
-            return true;
-        }
-
-        override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (view.transform.mapRadius(1f) < view.maxScale) {
-                view.transform.postScale(2.0f, 2.0f, view.width / 2f, view.height / 2f);
-            } else {
-                view.fitToView();
-            }
-            view.clampToBounds();
-            return true;
-        }
-    }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!zoomEnabled) return false;
