@@ -96,7 +96,6 @@ class CollectionCardView : FrameLayout {
             indicatorView.background = deltaBg
         }
 
-        val titleCharSequence = colorMatch?.buildLabel(context, null)
-        titleView.text = titleCharSequence
+        titleView.text = colorMatch?.buildLabel(context, null)
     }
 }

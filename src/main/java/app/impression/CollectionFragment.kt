@@ -31,9 +31,9 @@ import java.util.Collections
  */
 class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchView.OnQueryTextListener {
 
-    lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView;
-    lateinit var gridLayout: androidx.recyclerview.widget.GridLayoutManager;
-    private lateinit var linearLayout: androidx.recyclerview.widget.LinearLayoutManager;
+    lateinit var recyclerView: RecyclerView;
+    lateinit var gridLayout: GridLayoutManager;
+    private lateinit var linearLayout: LinearLayoutManager;
 
     private var searchActive = false;
     private var searchView: SearchView? = null;
@@ -183,7 +183,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     }
 
 
-    inner class MatchAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+    inner class MatchAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private var matches: List<ColorMatch> = Collections.emptyList();
 
         fun setMatches(matches: List<ColorMatch>) {
@@ -192,7 +192,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
             notifyDataSetChanged();
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics).toInt();
             val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125f, resources.displayMetrics).toInt();
 
@@ -209,7 +209,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
             return matches.size;
         }
 
-        override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val match = matches[position];
             val viewHolder = holder as MatchHolder;
             viewHolder.view.setMatch(match);
@@ -220,7 +220,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
         }
     }
 
-    inner class CardAdapter: androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+    inner class CardAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var cards: ArrayList<Card>? = null;
 
         fun setCards(cards: List<Card>) {
@@ -228,7 +228,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
             notifyDataSetChanged();
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics).toInt();
 
             val view = FrameLayout(parent.context);
@@ -247,7 +247,7 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
             return cards?.size ?: 0;
         }
 
-        override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val viewHolder = holder as CardHolder;
             val card = cards!![position];
             viewHolder.card = card;
@@ -259,10 +259,10 @@ class CollectionFragment: Fragment(), NavigationFragment.TitleProvider, SearchVi
     }
 
 
-    private class MatchHolder(val view: CollectionCardView) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view);
+    private class MatchHolder(val view: CollectionCardView) : RecyclerView.ViewHolder(view);
 
 
-    private inner class CardHolder(val view: View, val colorView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(view), View.OnClickListener {
+    private inner class CardHolder(val view: View, val colorView: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
         /**
          * Set again on each bind, so a click opens the card this holder currently shows.
          */

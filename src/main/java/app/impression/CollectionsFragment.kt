@@ -63,8 +63,8 @@ class CollectionsFragment : Fragment(), NavigationFragment.TitleProvider {
         override fun onBindViewHolder(holder : CollectionHolder, position : Int) {
             items!![position].run {
                 holder.collection = this
-                holder.nameView.text = name ?: ""
-                val brandText : CharSequence = brand ?: ""
+                holder.nameView.text = name
+                val brandText : CharSequence = brand
                 holder.brandView.text = brandText
                 // Empty brand is hidden so the row takes no space for it.
                 holder.brandView.visibility = if (brandText.isEmpty()) View.GONE else View.VISIBLE

@@ -46,8 +46,7 @@ class FanDeckFragment: Fragment(), SearchView.OnQueryTextListener {
         val context = context
         // Throws if the fragment is not attached. onStart always runs while attached.
         val inputManager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val token = searchView?.windowToken
-        inputManager.hideSoftInputFromWindow(token, 0)
+        inputManager.hideSoftInputFromWindow(searchView?.windowToken, 0)
         // Collapses the search view only when it is empty, so a typed query stays visible.
         if (searchView?.query.isNullOrEmpty())
             searchView?.isIconified = true
@@ -232,8 +231,8 @@ class FanDeckFragment: Fragment(), SearchView.OnQueryTextListener {
             val collection = collections!![position]
             // Stored so onClick knows which collection this row shows.
             holder.collection = collection
-            holder.nameView.text = collection.name ?: ""
-            val brand = collection.brand ?: ""
+            holder.nameView.text = collection.name
+            val brand = collection.brand
             holder.brandView.text = brand
             // GONE removes the brand line entirely when there is no brand, rather than leaving a
             // blank gap.

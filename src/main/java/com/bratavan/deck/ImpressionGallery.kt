@@ -114,8 +114,7 @@ class ImpressionGallery @JvmOverloads constructor(
     val activeImpressionView: ImpressionView?
         get() {
             // The item under the centre point counts as active.
-            val itemView = findChildViewUnder(width * 0.5F, height * 0.5F)
-            return itemView as? ImpressionView
+            return findChildViewUnder(width * 0.5F, height * 0.5F) as? ImpressionView
         }
 
     var activeIndex: Int
