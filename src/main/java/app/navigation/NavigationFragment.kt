@@ -1,10 +1,8 @@
 package app.navigation
 
 import android.content.Context
-import android.graphics.Color
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
@@ -64,10 +62,6 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
             val parent = from.parentFragment ?: return null
             return if (parent is NavigationFragment) parent else findParent(parent)
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     override fun onPause() {
@@ -146,13 +140,6 @@ class NavigationFragment : Fragment(), BackPressedListener, Navigator.RootFragme
             titleView?.setTitle(null, false)
         }
 
-        val arr: IntArray = intArrayOf(R.attr.colorPrimary)
-        val array = context!!.obtainStyledAttributes(TypedValue().data, arr)
-        val color = array.getColor(0, 0)
-        array.recycle()
-        val hsb = floatArrayOf(0f, 0f, 0f)
-        Color.colorToHSV(color, hsb)
-        hsb[2] = hsb[2] * 0.9f
         val highlighted = menuRes != null
         // Runs the transition only on a change, so repeated updates do not replay the 200 ms
         // animation.

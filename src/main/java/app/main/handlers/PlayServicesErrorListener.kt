@@ -16,8 +16,7 @@ class PlayServicesErrorListener<F>(private val activity: MainActivity) : FailCal
         if (exception is FirebaseApiNotAvailableException)
         {
             Sentry.capture("Google Play services not supported")
-            val builder = AlertDialog.Builder(activity)
-            builder
+            AlertDialog.Builder(activity)
                 .setTitle("Device Not Supported")
                 .setMessage("This app requires Google Play Services to be available on your Android device.")
                 .setPositiveButton("OK", null)

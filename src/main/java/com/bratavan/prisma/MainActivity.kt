@@ -177,7 +177,7 @@ class MainActivity : PermissionActivity(), BottomSheetPresenter.SheetListener, F
         }
     }
 
-    private var scannerConnection = EmptyServiceConnection()
+    private val scannerConnection = EmptyServiceConnection()
 
     // Sheet
 
