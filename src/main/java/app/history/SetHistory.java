@@ -36,9 +36,9 @@ public class SetHistory extends BundleHistory {
      */
     @Override
     public int pop() {
-        ArrayList<Integer> e = new ArrayList<>(entries);
-        int element = e.get(entries.size() - 1);
-        int prev = e.get(entries.size() - 2);
+        ArrayList<Integer> ordered = new ArrayList<>(entries);
+        int element = ordered.get(entries.size() - 1);
+        int prev = ordered.get(entries.size() - 2);
         entries.remove(element);
         entries.remove(prev);
         return prev;

@@ -15,8 +15,8 @@ public final class DisclaimerClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public DisclaimerClickListener(int n, Object target) {
-        this.kind = n;
+    public DisclaimerClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -24,9 +24,9 @@ public final class DisclaimerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // kind 0 opens the configured disclaimer URL and kind 1 records acceptance and closes the
         // dialog. Any other value throws.
-        int n = this.kind;
-        if (n != 0) {
-            if (n != 1) {
+        int kind = this.kind;
+        if (kind != 0) {
+            if (kind != 1) {
                 throw null;
             }
             // Stores true under the activity's disclaimer key before the dialog is dismissed.
