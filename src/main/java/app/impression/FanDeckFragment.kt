@@ -85,7 +85,7 @@ class FanDeckFragment: Fragment(), SearchView.OnQueryTextListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view =  inflater.inflate(R.layout.fragment_collections, container, false)
-        val recyclerView = view.findViewById<View>(R.id.fragment_collections_list) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.fragment_collections_list)
         this.recyclerView = recyclerView
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.itemAnimator = null

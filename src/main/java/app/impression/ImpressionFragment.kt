@@ -15,7 +15,6 @@ import app.navigation.PermissionActivity
 import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
 import app.util.AndroidUtils
-import org.jdeferred.Promise
 
 /**
  * Full-screen impression viewer. It registers itself as the gallery's listener, so close requests
@@ -42,12 +41,9 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         val activity = activity as? PermissionActivity
         activity?.let { it ->
 
-            val promise: Promise<Unit, Unit, Unit>? = it.requestPermission(
+            it.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "Android_Permission_Share"
-            )
-            promise?.let {
-                it.done(ShareCallback(this))
-            }
+            ).done(ShareCallback(this))
         }
     }
 
