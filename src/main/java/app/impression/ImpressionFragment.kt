@@ -15,7 +15,6 @@ import app.navigation.PermissionActivity
 import com.bratavan.deck.ImpressionGallery
 import com.bratavan.deck.R
 import app.util.AndroidUtils
-import org.jdeferred.Promise
 
 /**
  * Full-screen impression viewer. It registers itself as the gallery's listener, so close requests
@@ -42,12 +41,9 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
         val activity = activity as? PermissionActivity
         activity?.let { it ->
 
-            val promise: Promise<Unit, Unit, Unit>? = it.requestPermission(
+            it.requestPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "Android_Permission_Share"
-            )
-            promise?.let {
-                it.done(ShareCallback(this))
-            }
+            ).done(ShareCallback(this))
         }
     }
 
@@ -108,7 +104,6 @@ class ImpressionFragment : Fragment(), ImpressionGallery.Listener {
     ): View? {
 
         val view = inflater.inflate(R.layout.fragment_impression, container, false)
-        view.findViewById<View>(R.id.fragment_impression_toolbar)
         closeButton = view.findViewById<ImageButton>(R.id.fragment_impression_close)
         shareButton = view.findViewById<ImageButton>(R.id.fragment_impression_share)
         gallery = view.findViewById<ImpressionGallery>(R.id.fragment_impression_gallery)
