@@ -33,8 +33,6 @@ class FirebaseSync {
         var legacyAuth: Boolean = false
             private set
 
-        fun nameOf(sync: FirebaseSync) = sync.appName
-
         /**
          * True while the sign-in of the instance is still running (its retries included).
          */
@@ -82,7 +80,6 @@ class FirebaseSync {
     val authPromise: Promise<FirebaseUser, Exception, Unit>
     private val handler = Handler(Looper.getMainLooper())
 
-    val appName = "Firebase"
     /**
      * Each read builds a fresh child reference under the app ID.
      */
@@ -113,7 +110,7 @@ class FirebaseSync {
             )
         } else {
             retry(
-                SignInAction(this, auth),
+                SignInAction(auth),
                 500
             )
         }

@@ -6,8 +6,7 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.impl.DeferredObject
 
-class SignInListener(private val action: SignInAction,
-	private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): OnCompleteListener<AuthResult> {
+class SignInListener(private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): OnCompleteListener<AuthResult> {
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {
