@@ -15,8 +15,6 @@ class CreateProjectFunction internal constructor(
         val project = Project(user.uid)
         project.push()
 
-        ProjectsListFragment.noopWithTag(fragment, project.key)
-
         // Runs the done callback on the main thread after 800 ms.
         fragment.handler.postDelayed(ProgressDoneRunnable(this), 800)
 

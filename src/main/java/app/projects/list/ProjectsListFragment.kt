@@ -46,21 +46,12 @@ import java.util.Locale
  */
 class ProjectsListFragment : Fragment() {
 
-    companion object {
-
-        fun noopWithTag(fragment: ProjectsListFragment, key: String?) {
-            // Intentionally empty.
-        }
-    }
-
     interface ProgressListener {
 
         fun scrollToOffset(progress: Float)
 
         fun onDone(animated: Boolean)
     }
-
-    private val tag = "ProjectsListFragment"
 
     /**
      * Main-thread handler that CreateProjectFunction uses to post its delayed done callback.

@@ -50,8 +50,6 @@ import java.util.Locale
  */
 class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(c, attrs, defStyleAttr), TextView.OnEditorActionListener, View.OnFocusChangeListener, BackKeyListener, TextWatcher {
 
-    interface EditorListener
-
     /**
      * Assigning rebuilds the label and resets the editor text. saveProject also reassigns it after
      * a rename so the label picks up the new name.
@@ -76,11 +74,6 @@ class ProjectHeaderView @JvmOverloads constructor(c: Context, attrs: AttributeSe
             // Replacing the editor text fires onTextChanged. Clearing the flag here keeps loading
             // a project from counting as an unsaved edit.
             textChanged = false
-        }
-
-    var listener : EditorListener?
-        get() = null
-        set(value) {
         }
 
     internal val label = TextView(c)
