@@ -667,30 +667,6 @@ class ScanFragment : Fragment(), DeviceScanner.DeviceListener {
         requestLocationPermission()
     }
 
-    private fun onAcceptClicked() {
-        // The centered match is recorded as accepted before the color is cleared, because clearing
-        // empties the adapter.
-        centeredMatch()?.let { recordMatch(it, true) }
-        setScannedColor(null, animated = true)
-    }
-
-    private fun onActiveCollectionsChanged(collections: Set<Collection>) {
-        activeCollections = ArrayList(collections)
-        // Reruns matching for the same color against the new collections. A null color just clears
-        // the matches.
-        setScannedColor(scannedColor, false)
-    }
-
-    private fun onScanDone(observation: Observation) {
-        firstTonePlayer?.start()
-        setScannedColor(observation, true)
-    }
-
-    private fun onScanFailed() {
-        secondTonePlayer?.start()
-        updateEmptyView(true)
-    }
-
     private fun onScanAlways() {
         scanInProgress = false
         scanButton.setInProgress(false)
