@@ -8,8 +8,8 @@ import org.jdeferred.DoneCallback
  * Runs after the permission request. It always acquires the scan and refreshes the view, but shows
  * the dialog only with permission and Bluetooth reported off.
  */
-class BluetoothCheckCallback<D>(private val connection: DevicesServiceConnection) : DoneCallback<D> {
-	override fun onDone(result: D) {
+class BluetoothCheckCallback(private val connection: DevicesServiceConnection) : DoneCallback<Unit> {
+	override fun onDone(result: Unit) {
 		val context = connection.fragment.context
 		connection.fragment.scanner?.acquireScan()
 		connection.fragment.updateEmptyState()

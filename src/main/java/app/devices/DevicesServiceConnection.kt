@@ -21,7 +21,7 @@ class DevicesServiceConnection(val fragment: DevicesFragment) : ServiceConnectio
 		val result = fragment.requestLocationPermission()
 		// The callback is attached only when the activity can request permissions, and runs on a
 		// grant or a refusal alike: it checks the permission itself.
-		result?.always { _, _, _ -> BluetoothCheckCallback<Unit>(this).onDone(Unit) }
+		result?.always { _, _, _ -> BluetoothCheckCallback(this).onDone(Unit) }
 	}
 
 	override fun onServiceDisconnected(name: ComponentName?) {
