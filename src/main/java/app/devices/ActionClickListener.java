@@ -14,8 +14,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ActionClickListener(int n, Object target) {
-        this.kind = n;
+    public ActionClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -23,12 +23,11 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // kind 0 starts a scan, 1 shows the device list, 2 matches the centre colour, and 3 opens
         // the current device. Any other value throws.
-        int n = this.kind;
-        if (n != 0) {
-            if (n != 1) {
-                if (n != 2) {
+        if (kind != 0) {
+            if (kind != 1) {
+                if (kind != 2) {
                     Device device = null;
-                    if (n != 3) {
+                    if (kind != 3) {
                         throw null;
                     }
                     ScanFragment fragment = (ScanFragment)this.target;

@@ -8,8 +8,8 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public SelectionClickListener(int n, Object target) {
-        this.kind = n;
+    public SelectionClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 

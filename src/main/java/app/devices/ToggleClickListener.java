@@ -11,8 +11,8 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ToggleClickListener(int n, Object target) {
-        this.kind = n;
+    public ToggleClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -20,9 +20,8 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // kind 0 opens the device through the fragment and kind 1 pushes a device page onto
         // navigation. Any other value throws.
-        int n = this.kind;
-        if (n != 0) {
-            if (n != 1) {
+        if (kind != 0) {
+            if (kind != 1) {
                 throw null;
             }
             if (((DevicesFragment.DeviceViewHolder)this.target).getDevice() != null) {

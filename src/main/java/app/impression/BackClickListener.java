@@ -8,8 +8,8 @@ public final class BackClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public BackClickListener(int n, Object target) {
-        this.kind = n;
+    public BackClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 

@@ -6,8 +6,6 @@ import android.view.View;
 
 import app.auth.AppConfiguration;
 
-import com.bratavan.prisma.MainActivity;
-
 import io.sentry.Sentry;
 import io.sentry.event.BreadcrumbBuilder;
 
@@ -15,8 +13,8 @@ public final class DisclaimerClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public DisclaimerClickListener(int n, Object target) {
-        this.kind = n;
+    public DisclaimerClickListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -24,9 +22,8 @@ public final class DisclaimerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // kind 0 opens the configured disclaimer URL and kind 1 records acceptance and closes the
         // dialog. Any other value throws.
-        int n = this.kind;
-        if (n != 0) {
-            if (n != 1) {
+        if (kind != 0) {
+            if (kind != 1) {
                 throw null;
             }
             // Stores true under the activity's disclaimer key before the dialog is dismissed.
