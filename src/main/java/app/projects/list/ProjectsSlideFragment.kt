@@ -227,7 +227,6 @@ class ProjectsSlideFragment : Fragment(), ProjectsListFragment.ProgressListener 
         }
     }
 
-    private val logTag = "ProjectsSlideFragment"
     /**
      * Preference key for the saved project, written by SaveActiveProjectTask and read in
      * onChanged.

@@ -57,7 +57,6 @@ class ProjectItem(projectID: String, owner: String, detail: Typed) {
             // UTC makes the literal 'Z' suffix in the pattern true for every formatted date.
             iso8601Format.timeZone = TimeZone.getTimeZone("UTC")
 
-            dbKey = "project-item"
             factory = ProjectItemSnapshotParser()
         }
 
