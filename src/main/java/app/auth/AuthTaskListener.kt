@@ -8,8 +8,7 @@ class AuthTaskListener(private val handler: TokenResponseHandler): OnCompleteLis
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {
-			val auth =  handler.tokenRequest.auth
-			handler.deferred.resolve(auth.currentUser)
+			handler.deferred.resolve(handler.tokenRequest.auth.currentUser)
 			return
 		}
 		handler.deferred.reject(task.exception)

@@ -46,17 +46,14 @@ class FirebaseSync {
             if (elem is JsonObject) {
                 val map = HashMap<String, Any?>()
                 for (param in elem.entrySet()) {
-                    val k = param.key
-                    val v = toNative(param.value)
-                    map[k] = v
+                    map[param.key] = toNative(param.value)
                 }
                 return map
             }
             if (elem is JsonArray) {
                 val arrayList = arrayListOf<Any?>()
                 for (item in elem) {
-                    val entry = toNative(item)
-                    arrayList.add(entry)
+                    arrayList.add(toNative(item))
                 }
                 return arrayList
             }
@@ -64,11 +61,10 @@ class FirebaseSync {
                 return null
             }
             if (elem is JsonPrimitive) {
-                val primitive = elem
                 return when {
-                    primitive.isBoolean -> primitive.asBoolean
-                    primitive.isNumber -> primitive.asNumber
-                    else -> primitive.asString
+                    elem.isBoolean -> elem.asBoolean
+                    elem.isNumber -> elem.asNumber
+                    else -> elem.asString
                 }
             }
             throw Throwable("unexpected JsonElement type")
@@ -85,14 +81,11 @@ class FirebaseSync {
      */
     val configReference: DatabaseReference
         get() {
-            val reference =
-                database.reference.child(AppConfiguration.appID())
-            return reference
+            return database.reference.child(AppConfiguration.appID())
         }
 
     init {
-        val firebaseApp = FirebaseApp.initializeApp(App.requireApplication())!!
-        app = firebaseApp
+        app = FirebaseApp.initializeApp(App.requireApplication())!!
         val firebaseDatabase = FirebaseDatabase.getInstance(
             app
         )

@@ -24,8 +24,7 @@ object InstallStat{
      * Nothing is sent until the auth promise resolves.
      */
     fun sendStat( type : String){
-        val promise =  FirebaseSync.instance.authPromise
-        promise.done(UserStatSender(type))
+        FirebaseSync.instance.authPromise.done(UserStatSender(type))
     }
 
 }

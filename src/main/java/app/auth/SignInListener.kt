@@ -10,8 +10,7 @@ class SignInListener(private val deferred: DeferredObject<FirebaseUser, Exceptio
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {
-			val currentUser = task.result!!.user
-			deferred.resolve(currentUser)
+			deferred.resolve(task.result!!.user)
 			return
 		}
 		deferred.reject(task.exception)

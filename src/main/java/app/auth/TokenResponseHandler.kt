@@ -12,9 +12,7 @@ class TokenResponseHandler(val tokenRequest: TokenRequestAction,
 	override fun  onResponse(response: JSONObject?) {
 		val token = response!!.opt("token") as? String
 		if (token != null) {
-			val auth = tokenRequest.auth
-			val task = auth.signInWithCustomToken(token)
-			task.addOnCompleteListener(AuthTaskListener(this@TokenResponseHandler))
+			tokenRequest.auth.signInWithCustomToken(token).addOnCompleteListener(AuthTaskListener(this@TokenResponseHandler))
 		} else {
 			// an answer without a token fails the sign-in
 			deferred.reject(ParseError())
