@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.SnapHelper
 import com.bratavan.projects.view.ProjectColorsView
 import com.google.firebase.database.DatabaseError
 import org.jdeferred.Deferred
-import org.jdeferred.DoneCallback
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 import java.util.Locale
@@ -245,8 +244,6 @@ class ProjectsListFragment : Fragment() {
         }
 
         scrollToPosition(adapter.offsetPosition(index), smooth)
-
-                .done(DoneCallback<Unit> { })
     }
 
     fun deleteProject(project: Project?) {
