@@ -5,9 +5,7 @@ import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 
-class AwaitSignIn(
-        private val fragment: ProjectsListFragment
-) : DonePipe<Unit, FirebaseUser, Exception, Unit> {
+class AwaitSignIn : DonePipe<Unit, FirebaseUser, Exception, Unit> {
 
     /**
      * Ignores the scroll result and continues with the current auth promise.

@@ -193,7 +193,7 @@ class ProjectsListFragment : Fragment() {
         // Adapter position 1 is the new-project card.
         return scrollToPosition(1, smooth)
 
-                .then(AwaitSignIn(this), RejectWithException)
+                .then(AwaitSignIn(), RejectWithException)
 
                 .then(CreateProjectFunction(this), ExceptionWrapFunction)
 
