@@ -125,8 +125,7 @@ class ScanStat(
         this.match = colorMatch?.lab?.withIlluminant(Illuminant.D50_2)
         source = match.observation?.source
 
-        val ac = AppConfiguration.instance
-        bundle = ac.sourceBundle
+        bundle = AppConfiguration.instance.sourceBundle
 
         code = colorMatch?.code ?: ""
         deltae = match.deltaE

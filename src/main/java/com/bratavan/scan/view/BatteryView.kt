@@ -75,19 +75,19 @@ class BatteryView @JvmOverloads constructor(
         paint.style = Paint.Style.FILL
 
         // Values outside 0..1 draw as an empty or a full battery.
-        val c = max(0f, min(1f, charged))
+        val charge = max(0f, min(1f, charged))
         // The fill is red at or below 15%, including an empty battery.
-        if (c <= lowThreshold) {
+        if (charge <= lowThreshold) {
             paint.color = Color.RED
         } else {
             paint.color = color
         }
 
         // Charge fill, in the same units as the outline
-        val y = MathUtils.mapRange(1f, c, 13f, 3f)
-        // The fill height is c * 13 units; for example, 0.5 gives 6.5 units. The x range stays
+        val y = MathUtils.mapRange(1f, charge, 13f, 3f)
+        // The fill height is charge * 13 units; for example, 0.5 gives 6.5 units. The x range stays
         // inside the frame's 0.25..4.75.
-        val rect = RectF(1.25f, y, 4f, c * 13f + y)
+        val rect = RectF(1.25f, y, 4f, charge * 13f + y)
         val batteryChgPath = Path()
         batteryChgPath.addRect(rect, Path.Direction.CW)
         // This uses the same matrix as the outline, so both line up at any view size.
