@@ -19,12 +19,12 @@ object AppConfigLoader {
 
 	fun <T> readConfigValue(key: String, classOfT: Class<T>): T {
 		// a missing key is read as an empty object
-		val v = (if (data.has(key)) {
+		val element = (if (data.has(key)) {
 					data.get(key)
 				} else {
 					JsonObject()
 })
-		return gson.fromJson(v, classOfT)
+		return gson.fromJson(element, classOfT)
 	}
 
 	fun getBundleSuffix(): String {
