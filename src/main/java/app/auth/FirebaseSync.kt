@@ -33,8 +33,6 @@ class FirebaseSync {
         var legacyAuth: Boolean = false
             private set
 
-        fun nameOf(sync: FirebaseSync) = sync.appName
-
         /**
          * True while the sign-in of the instance is still running (its retries included).
          */
@@ -48,17 +46,14 @@ class FirebaseSync {
             if (elem is JsonObject) {
                 val map = HashMap<String, Any?>()
                 for (param in elem.entrySet()) {
-                    val k = param.key
-                    val v = toNative(param.value)
-                    map[k] = v
+                    map[param.key] = toNative(param.value)
                 }
                 return map
             }
             if (elem is JsonArray) {
                 val arrayList = arrayListOf<Any?>()
                 for (item in elem) {
-                    val entry = toNative(item)
-                    arrayList.add(entry)
+                    arrayList.add(toNative(item))
                 }
                 return arrayList
             }
@@ -66,11 +61,10 @@ class FirebaseSync {
                 return null
             }
             if (elem is JsonPrimitive) {
-                val primitive = elem
                 return when {
-                    primitive.isBoolean -> primitive.asBoolean
-                    primitive.isNumber -> primitive.asNumber
-                    else -> primitive.asString
+                    elem.isBoolean -> elem.asBoolean
+                    elem.isNumber -> elem.asNumber
+                    else -> elem.asString
                 }
             }
             throw Throwable("unexpected JsonElement type")
@@ -82,20 +76,16 @@ class FirebaseSync {
     val authPromise: Promise<FirebaseUser, Exception, Unit>
     private val handler = Handler(Looper.getMainLooper())
 
-    val appName = "Firebase"
     /**
      * Each read builds a fresh child reference under the app ID.
      */
     val configReference: DatabaseReference
         get() {
-            val reference =
-                database.reference.child(AppConfiguration.appID())
-            return reference
+            return database.reference.child(AppConfiguration.appID())
         }
 
     init {
-        val firebaseApp = FirebaseApp.initializeApp(App.requireApplication())!!
-        app = firebaseApp
+        app = FirebaseApp.initializeApp(App.requireApplication())!!
         val firebaseDatabase = FirebaseDatabase.getInstance(
             app
         )
@@ -113,7 +103,7 @@ class FirebaseSync {
             )
         } else {
             retry(
-                SignInAction(this, auth),
+                SignInAction(auth),
                 500
             )
         }

@@ -6,13 +6,11 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseUser
 import org.jdeferred.impl.DeferredObject
 
-class SignInListener(private val action: SignInAction,
-	private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): OnCompleteListener<AuthResult> {
+class SignInListener(private val deferred: DeferredObject<FirebaseUser, Exception, Unit>): OnCompleteListener<AuthResult> {
 
 	override fun  onComplete(task: Task<AuthResult>) {
 		if (task.isSuccessful) {
-			val currentUser = task.result!!.user
-			deferred.resolve(currentUser)
+			deferred.resolve(task.result!!.user)
 			return
 		}
 		deferred.reject(task.exception)

@@ -6,8 +6,6 @@ import android.view.View;
 
 import app.auth.AppConfiguration;
 
-import com.bratavan.prisma.MainActivity;
-
 import io.sentry.Sentry;
 import io.sentry.event.BreadcrumbBuilder;
 
@@ -24,7 +22,6 @@ public final class DisclaimerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // kind 0 opens the configured disclaimer URL and kind 1 records acceptance and closes the
         // dialog. Any other value throws.
-        int kind = this.kind;
         if (kind != 0) {
             if (kind != 1) {
                 throw null;

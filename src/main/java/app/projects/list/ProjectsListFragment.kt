@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.SnapHelper
 import com.bratavan.projects.view.ProjectColorsView
 import com.google.firebase.database.DatabaseError
 import org.jdeferred.Deferred
-import org.jdeferred.DoneCallback
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 import java.util.Locale
@@ -46,21 +45,12 @@ import java.util.Locale
  */
 class ProjectsListFragment : Fragment() {
 
-    companion object {
-
-        fun noopWithTag(fragment: ProjectsListFragment, key: String?) {
-            // Intentionally empty.
-        }
-    }
-
     interface ProgressListener {
 
         fun scrollToOffset(progress: Float)
 
         fun onDone(animated: Boolean)
     }
-
-    private val tag = "ProjectsListFragment"
 
     /**
      * Main-thread handler that CreateProjectFunction uses to post its delayed done callback.
@@ -203,7 +193,7 @@ class ProjectsListFragment : Fragment() {
         // Adapter position 1 is the new-project card.
         return scrollToPosition(1, smooth)
 
-                .then(AwaitSignIn(this), RejectWithException)
+                .then(AwaitSignIn(), RejectWithException)
 
                 .then(CreateProjectFunction(this), ExceptionWrapFunction)
 
@@ -254,8 +244,6 @@ class ProjectsListFragment : Fragment() {
         }
 
         scrollToPosition(adapter.offsetPosition(index), smooth)
-
-                .done(DoneCallback<Unit> { })
     }
 
     fun deleteProject(project: Project?) {
