@@ -29,10 +29,6 @@ class CharacteristicReadTask(
                 deferred.reject(DeviceError.Unreachable)
             }
         }
-        else
-        {
-            callback.manager.logTag
-        }
 
         // Activity is recorded on any successful read, even one nobody was waiting for.
         if (status == BluetoothGatt.GATT_SUCCESS)

@@ -28,10 +28,6 @@ class CharacteristicWriteTask(
                 deferred.reject(DeviceError.Unreachable)
             }
         }
-        else
-        {
-            callback.manager.logTag
-        }
 
         // Success updates activity even when no write was waiting for this callback.
         if (status == BluetoothGatt.GATT_SUCCESS)

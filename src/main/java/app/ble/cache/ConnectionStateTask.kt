@@ -44,10 +44,6 @@ class ConnectionStateTask(
             // link is lost; a failed connected report changes nothing.
             when (newState)
             {
-                BluetoothProfile.STATE_CONNECTED ->
-                {
-                    callback.manager.logTag
-                }
                 BluetoothProfile.STATE_DISCONNECTED ->
                 {
                     callback.manager.connectDeferred?.reject(DeviceError.Unreachable)

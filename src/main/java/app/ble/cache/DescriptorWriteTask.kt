@@ -29,10 +29,6 @@ class DescriptorWriteTask(
                 deferred.reject(DeviceError.Unreachable)
             }
         }
-        else
-        {
-            callback.manager.logTag
-        }
 
         // Activity updates on every successful descriptor write.
         if (status == BluetoothGatt.GATT_SUCCESS)

@@ -51,9 +51,5 @@ class NotifySetupCallback(
             // Undo the subscription once the scope completes
             path.done.asV2().done(NotifyCleanupCallback(this, characteristic))
         }
-        else
-        {
-            "onNotify for an unknown characteristic. Path ${path.labels}"
-        }
     }
 }
