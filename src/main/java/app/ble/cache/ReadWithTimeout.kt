@@ -18,12 +18,12 @@ class ReadWithTimeout(
     () -> Promise<ByteArray, DeviceError, Unit>? {
 
     override fun invoke(): Promise<ByteArray, DeviceError, Unit>? {
-        // Each retry runs one ReadAttempt under path; 3000L is passed to retryOperation
+        // Each retry runs one ReadAttempt under path; OPERATION_TIMEOUT is passed to retryOperation
         // unchanged.
         return manager.retryOperation(
             path,
             ReadAttempt(this),
-            3000L
+            BleDevice.OPERATION_TIMEOUT
         ).asV1()
     }
 
