@@ -129,7 +129,7 @@ class DemoDevice(private val identifier: String) : Device {
             // The guard makes a stale ConnectTask, for example one arriving after disconnect, do
             // nothing.
             if (device.currentState == DeviceState.Connecting) {
-                (device.connectDeferred as DeferredObject<Unit, DeviceError, Unit>?)?.resolve(Unit)
+                device.connectDeferred?.resolve(Unit)
                 // The slot is cleared before the state change, so listeners notified of Ready see
                 // no pending connect.
                 device.connectDeferred = null

@@ -57,10 +57,10 @@ class DemoDriver : DeviceDriver {
             if (device.state == DeviceState.Disconnected) {
                 deferred.resolve(Unit)
             } else {
-                (device.scanDeferred as DeferredObject<*, DeviceError, *>?)?.reject(DeviceError.Unreachable)
+                device.scanDeferred?.reject(DeviceError.Unreachable)
                 device.scanDeferred = null
 
-                (device.connectDeferred as DeferredObject<*, DeviceError, *>?)?.reject(DeviceError.Unreachable)
+                device.connectDeferred?.reject(DeviceError.Unreachable)
                 device.connectDeferred = null
                 device.setState(DeviceState.Disconnected)
 
@@ -88,7 +88,6 @@ class DemoDriver : DeviceDriver {
          * A single shared instance, so its state carries over between scans and connects.
          */
         val demoDevice = DemoDevice(demoAddress)
-        val instance: DemoDriver? = null
     }
 
 
