@@ -4,7 +4,7 @@ import com.bratavan.scan.device.DeviceScanner
 import org.jdeferred2.AlwaysCallback
 import org.jdeferred2.Promise
 
-class ConnectAlways<D, F>(
+class ConnectAlways(
     private val scanner: DeviceScanner,
     private val device: Device,
     private val callback: () -> Unit

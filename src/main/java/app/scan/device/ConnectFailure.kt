@@ -9,8 +9,8 @@ import org.jdeferred2.FailPipe
 import org.jdeferred2.Promise
 import org.jdeferred2.impl.DeferredObject
 
-class ConnectFailure<F, D_OUT, F_OUT, P_OUT>(
-    private val flow: ConnectFlow<*, *, *, *>
+class ConnectFailure(
+    private val flow: ConnectFlow
 ) : FailPipe<DeviceError, Unit, DeviceError, Unit> {
     override fun pipeFail(error: DeviceError): Promise<Unit, DeviceError, Unit> {
         // A breadcrumb is recorded on every failure, whether or not it is counted.

@@ -6,7 +6,7 @@ import org.jdeferred2.DonePipe
 import org.jdeferred2.Promise
 import org.jdeferred2.impl.DeferredObject
 
-class ConnectFlow<D, D_OUT, F_OUT, P_OUT>(
+class ConnectFlow(
     val scanner: DeviceScanner,
     val session: TaskScope,
     val device: Device,
@@ -28,11 +28,11 @@ class ConnectFlow<D, D_OUT, F_OUT, P_OUT>(
         }
 
         // Listeners hear of the raw connect result, separate from the piped outcome.
-        promise.done(ConnectedCallback<D>(this))
+        promise.done(ConnectedCallback(this))
 
         return promise.pipe(
-            ConnectSuccess<D, D_OUT, F_OUT, P_OUT>(this),
-            ConnectFailure<D, D_OUT, F_OUT, P_OUT>(this)
+            ConnectSuccess(this),
+            ConnectFailure(this)
         )
     }
 }

@@ -5,8 +5,8 @@ import org.jdeferred2.DonePipe
 import org.jdeferred2.Promise
 import org.jdeferred2.impl.DeferredObject
 
-class ConnectSuccess<D, D_OUT, F_OUT, P_OUT>(
-    private val flow: ConnectFlow<*, *, *, *>
+class ConnectSuccess(
+    private val flow: ConnectFlow
 ) : DonePipe<Unit, Unit, DeviceError, Unit> {
     override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {
         // Resets the counter so ConnectFailure's threshold counts only failures since the last

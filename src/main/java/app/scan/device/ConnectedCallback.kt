@@ -2,8 +2,8 @@ package app.scan.device
 
 import org.jdeferred2.DoneCallback
 
-class ConnectedCallback<D>(
-    private val flow: ConnectFlow<*, *, *, *>
+class ConnectedCallback(
+    private val flow: ConnectFlow
 ) : DoneCallback<Unit> {
     override fun onDone(result: Unit?) {
         // Every scanner listener is told once the driver's connect promise resolves.

@@ -5,7 +5,7 @@ import app.util.AndroidUtils
 import org.jdeferred2.DonePipe
 import org.jdeferred2.Promise
 
-class DelayedConnect<D, D_OUT, F_OUT, P_OUT>(
+class DelayedConnect(
     private val session: TaskScope
 ) : DonePipe<Unit, Unit, DeviceError, Unit> {
     override fun pipeDone(result: Unit): Promise<Unit, DeviceError, Unit> {

@@ -3,7 +3,7 @@ package app.scan.device
 import com.bratavan.scan.device.DeviceScanner
 import org.jdeferred2.DoneCallback
 
-class DisconnectDone<D>(private val scanner: DeviceScanner, private val device: Device) : DoneCallback<Unit> {
+class DisconnectDone(private val scanner: DeviceScanner, private val device: Device) : DoneCallback<Unit> {
     override fun onDone(result: Unit?) {
         // Every scanner listener is told only when the disconnect resolves.
         for (listener in scanner.listeners) {

@@ -6,7 +6,7 @@ import org.jdeferred2.FailCallback
 /**
  * On failure no listener is notified, unlike DisconnectDone.
  */
-class DisconnectFail<F>(private val scanner: DeviceScanner, private val device: Device) : FailCallback<DeviceError> {
+class DisconnectFail(private val scanner: DeviceScanner, private val device: Device) : FailCallback<DeviceError> {
     override fun onFail(result: DeviceError?) {
     }
 }

@@ -323,9 +323,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         // ago gives true, while rssi 0 gives false.
         val countFailure =
             device.rssi > 0 && device.rssi < nearRange && now.time - device.lastSeen.time < 20000
-        return result.pipe(DelayedConnect<Unit, Unit, DeviceError, Unit>(scope))
-            .pipe(ConnectFlow<Unit, Unit, DeviceError, Unit>(this, scope, device, countFailure))
-            .always(ConnectAlways<Unit, DeviceError>(this, device, cancel))
+        return result.pipe(DelayedConnect(scope))
+            .pipe(ConnectFlow(this, scope, device, countFailure))
+            .always(ConnectAlways(this, device, cancel))
     }
 
     fun setPreferredDevice(device: Device?) {
@@ -377,8 +377,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             // skipped.
             for (scanner in scanners) {
                 return scanner.disconnect(connectionScope, device)
-                    ?.done(DisconnectDone<Unit>(this, device))
-                    ?.fail(DisconnectFail<DeviceError>(this, device)) ?: continue
+                    ?.done(DisconnectDone(this, device))
+                    ?.fail(DisconnectFail(this, device)) ?: continue
             }
             return null
         } else
