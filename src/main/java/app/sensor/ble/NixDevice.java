@@ -563,8 +563,8 @@ public class NixDevice {
                 }
 
                 averageWindow.add(battery);
-                // FinishConnect is posted for every battery value, including later notifications.
-                handler.post(new FinishConnect(this));
+                // ReportDeviceChanged is posted for every battery value, including later notifications.
+                handler.post(new ReportDeviceChanged(this));
                 break;
             case "bebc4005-c4ba-e4a6-4422-dbb176d3a537": {
                 // sensorReady is true only for the exact hex string FF. Any other value posts
@@ -585,7 +585,7 @@ public class NixDevice {
                 // Any 4004 value after the connecting phase refreshes the device; while
                 // connecting it is ignored.
                 if (this.state != ConnectionState.connecting) {
-                    handler.post(new ReportUsbChange(this));
+                    handler.post(new ReportDeviceChanged(this));
                 }
                 break;
             case "00002a27-0000-1000-8000-00805f9b34fb":

@@ -3,10 +3,10 @@ package app.sensor.ble;
 /**
  * Marks the listener seen first, then notifies its listener if one is set.
  */
-public class FinishConnect implements Runnable {
+public class ReportDeviceChanged implements Runnable {
     public final NixDevice device;
 
-    public FinishConnect(NixDevice device) {
+    public ReportDeviceChanged(NixDevice device) {
         this.device = device;
     }
 
