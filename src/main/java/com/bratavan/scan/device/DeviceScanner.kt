@@ -11,7 +11,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.auth.TaskScope
 import app.color.ObservationSource
-import app.devices.ScanConfiguration as ScanConfig
+import app.devices.ScanConfiguration
 import app.scan.device.ConnectAlways
 import app.scan.device.ConnectFlow
 import app.scan.device.DelayedConnect
@@ -202,8 +202,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
                 return
             }
             // A null or empty type list means no filtering.
-            if (ScanConfig.instance.limitDeviceTypes?.isNotEmpty() == true) {
-                if (!ScanConfig.instance.limitDeviceTypes!!.contains(device.type.code)) return
+            if (ScanConfiguration.instance.limitDeviceTypes?.isNotEmpty() == true) {
+                if (!ScanConfiguration.instance.limitDeviceTypes!!.contains(device.type.code)) return
             }
             // A rediscovered connected device (matched by name) is replaced by the current
             // instance, so the list holds the object being connected.
@@ -431,9 +431,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     init {
         val scanner: DeviceDriver =
-            if (ScanConfig.instance.nixSdkEnabled) BluetoothScanner(this) else BleDriver(this)
+            if (ScanConfiguration.instance.nixSdkEnabled) BluetoothScanner(this) else BleDriver(this)
         this.scanners =
-            if (!ScanConfig.instance.demoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
+            if (!ScanConfiguration.instance.demoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
             else arrayOf(DemoDriver(), scanner)
         for (driver in scanners) driver.addListener(this)
         this.preferredAddress = ScanUtils.getPreferences().getString(preferenceKey, null)
