@@ -26,7 +26,7 @@ class AmbientSubscribeAction(
         readyRef.element =
                 device.device
                 .receive(TaskScope.labeled(path, "ambient receive"), NitroNixDevice.READING_CHARACTERISTIC)
-                .filter(SensorDataMapper(this))
+                .filter(SensorDataMapper())
 
         return device.device
                 .write(TaskScope.labeled(path, "ambient init"), NitroNixDevice.READ_REQUEST_CHARACTERISTIC, true).asV2()

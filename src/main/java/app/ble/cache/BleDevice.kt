@@ -88,7 +88,7 @@ class BleDevice(val context: Context, val device: BluetoothDevice, var rssi: Int
         if (gatt.services.isNotEmpty()) return result.resolve(gatt.services)
         discoverDeferred?.let { if (it.isPending) return it }
         discoverDeferred = result
-        path.done.asV2().done(DiscoverTimeoutCallback(this, result, path))
+        path.done.asV2().done(DiscoverTimeoutCallback(result))
         if (!gatt.discoverServices()) result.reject(DeviceError.Unreachable)
         return result
     }

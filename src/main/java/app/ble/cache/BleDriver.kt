@@ -198,7 +198,6 @@ class BleDriver(context: Context) : DeviceDriver {
     private var pendingScans = 0
 
     private val scanCallback = BleScanCallback(this)
-    internal val LOGTAG = "NitroNixService"
 
     internal var leScanner: BluetoothLeScanner? = null
 

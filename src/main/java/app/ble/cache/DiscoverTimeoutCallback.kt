@@ -1,14 +1,11 @@
 package app.ble.cache
 
-import app.auth.TaskScope
 import app.scan.device.DeviceError
 import org.jdeferred2.DoneCallback
 import org.jdeferred2.android.AndroidDeferredObject
 
 class DiscoverTimeoutCallback(
-        private val gattManager: BleDevice,
-        private val promise: AndroidDeferredObject<*, DeviceError, *>,
-        private val request: TaskScope
+        private val promise: AndroidDeferredObject<*, DeviceError, *>
         ): DoneCallback<Unit>
 {
     override fun onDone(result: Unit?)

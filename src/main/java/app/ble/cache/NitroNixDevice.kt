@@ -349,8 +349,8 @@ class NitroNixDevice(
 
     internal fun readBattery(context: TaskScope) =
         device.read(context, BATTERY_LEVEL_CHARACTERISTIC)
-            .then<Float?, DeviceError, Unit>(BatteryReadStep(this, context))
-            .then<Unit, DeviceError, Unit>(BatteryLevelStep(this, context)).asV2()
+            .then<Float?, DeviceError, Unit>(BatteryReadStep())
+            .then<Unit, DeviceError, Unit>(BatteryLevelStep(this)).asV2()
 
     internal fun blinkLed(context: TaskScope, durations: List<Number>, on: Boolean) =
         device.write(TaskScope.labeled(context, "blink led $on"), LED_CHARACTERISTIC, on)

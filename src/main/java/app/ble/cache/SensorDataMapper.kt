@@ -2,7 +2,7 @@ package app.ble.cache
 
 import org.jdeferred2.DoneFilter
 
-class SensorDataMapper(private val parent: AmbientSubscribeAction):
+class SensorDataMapper:
             DoneFilter<ByteArray, DoubleArray>
 {
     /**

@@ -203,7 +203,7 @@ class BluetoothScanner(val context: Context) : DeviceDriver {
             // Kept on the device so the connection path can settle it. It is cleared in always
             // once it resolves or fails.
             this.activationDeferred = activateDeferred
-            task.done.asV2().done(ConnectTimeoutListener(this, activateDeferred, task))
+            task.done.asV2().done(ConnectTimeoutListener(this, activateDeferred))
 
             // Ready once the device is authorised and has blinked; the timeout closes the native
             // device, which ends Disconnected, so connect can be tried again.

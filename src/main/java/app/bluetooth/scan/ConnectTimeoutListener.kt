@@ -1,14 +1,12 @@
 package app.bluetooth.scan
 
-import app.auth.TaskScope
 import app.scan.device.DeviceError
 import org.jdeferred2.DoneCallback
 import org.jdeferred2.impl.DeferredObject
 
 class ConnectTimeoutListener<D>(
     private val device: NixDevice,
-    private val callback: DeferredObject<*, DeviceError, *>,
-    private val path: TaskScope
+    private val callback: DeferredObject<*, DeviceError, *>
 ) : DoneCallback<D> {
     override fun onDone(result: D?) {
         // Only a still-pending connect is timed out; a late timer after it settled does nothing.

@@ -41,7 +41,6 @@ class NixDevice(
     @JvmField var scanDeferred: DeferredObject<List<ColorCalibration>, DeviceError, Unit>? = null
     @JvmField var connectDeferred: DeferredObject<Unit, DeviceError, Unit>? = null
     private var pending: () -> Unit = TaskScope.child(TaskScope.create()).first
-    @JvmField val logTag = "NixDevice/${device.address}/${System.identityHashCode(this)}"
 
     override var state: DeviceState = DeviceState.Disconnected
         private set
@@ -245,7 +244,7 @@ class NixDevice(
                 .reject(DeviceError.ProtocolError).promise()
         }
 
-        taskScope.done.asV2().done(ScanTimeoutListener(this, deferred, taskScope))
+        taskScope.done.asV2().done(ScanTimeoutListener(this, deferred))
 
         return deferred.filter(ColorMapper)
     }

@@ -60,8 +60,6 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         return System.currentTimeMillis() - startTime
     }
 
-    val tag = "DeviceScanner"
-
     val isBluetoothEnabled: Boolean get() {
         val manager = getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = manager?.adapter ?: return false
@@ -77,8 +75,6 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     var currentDevice: Device? = null
     private var pendingDevice: Device? = null
-
-    private var rssiLimit = 0
 
     /**
      * Failed connects counted by ConnectFailure since the last successful one.
