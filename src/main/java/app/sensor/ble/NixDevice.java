@@ -132,8 +132,6 @@ public class NixDevice {
         handler.postDelayed(new PostConnectTask(this), 750L);
 
         // Report to Google Analytics
-        final Context context = NixDevice.this.context;
-        final Tracker tracker = NixDevice.tracker;
         String version = app.util.AndroidUtils.getVersionName(context);
 
         String operation = String.format(Locale.CANADA, "%s,%s,%s", getModel(), getFirmwareRevision(), getLabel());
@@ -597,9 +595,6 @@ public class NixDevice {
             case "00002a28-0000-1000-8000-00805f9b34fb":
                 softwareRevision = intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA");
                 break;
-            case "00002a29-0000-1000-8000-00805f9b34fb":
-                intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA");
-                break;
             case "bebc400b-c4ba-e4a6-4422-dbb176d3a537":
                 coeffX1 = intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY");
                 break;
@@ -772,8 +767,6 @@ public class NixDevice {
                             // computeLab values, the sensor type as four hex digits, and the
                             // model.
                             if (corrected != null) {
-                                final Context context = NixDevice.this.context;
-                                final Tracker tracker = NixDevice.tracker;
                                 String version = app.util.AndroidUtils.getVersionName(context);
                                 double[] lab = corrected.computeLab();
 
@@ -962,8 +955,7 @@ public class NixDevice {
             }
 
             if (!valid) {
-                final int slot = mode;
-                handler.post(new ReportSlotUnavailable(this, slot));
+                handler.post(new ReportSlotUnavailable(this, mode));
                 return;
             } else {
                 selectedModes.add(mode);
