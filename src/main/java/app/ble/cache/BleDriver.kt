@@ -58,10 +58,8 @@ class BleDriver(context: Context) : DeviceDriver {
                     // The connect and the serial read that follows both run inside one 15000 ms
                     // timeout scope; done goes to CallbackRunner, which is attached last.
                     val (done, task) = TaskScope.delayed(context, 15000L)
-                    val result =
-                            device.device.connect(TaskScope.labeled(task, "connecting"))
                     val resultWithCallback =
-                            result
+                            device.device.connect(TaskScope.labeled(task, "connecting"))
                                     .then(ReadSerialStep(device, task))
                     // FailureHandler and CallbackRunner are attached to the chained result, so
                     // they see failures from both the connect and ReadSerialStep.

@@ -18,12 +18,10 @@ internal class BlinkDelayStep(val client: NitroNixDevice,
         // already resolved promise is returned.
         delays.isEmpty() -> when {
             ledOn -> {
-                val action = client.device.write(
+                client.device.write(
                         TaskScope.labeled(path, "blink led off"),
                         NitroNixDevice.LED_CHARACTERISTIC,
                         false)
-
-                action
             }
             else -> {
                 val deferred = AndroidDeferredObject<Unit, DeviceError, Unit>()
@@ -34,9 +32,8 @@ internal class BlinkDelayStep(val client: NitroNixDevice,
         }
         else -> {
             // Waits for the first delay, then continues with the list minus its last entry.
-            val delay = AndroidUtils.delay<Unit, DeviceError, Unit>(path, delays.first().toLong(), Unit).asV1()
-
-            delay.then(BlinkToggleStep(this))
+            AndroidUtils.delay<Unit, DeviceError, Unit>(path, delays.first().toLong(), Unit).asV1()
+                    .then(BlinkToggleStep(this))
         }
     }
 }

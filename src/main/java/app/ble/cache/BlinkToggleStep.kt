@@ -7,12 +7,8 @@ import org.jdeferred.Promise
 internal class BlinkToggleStep(private val source: BlinkDelayStep) : DonePipe<Unit, Unit, DeviceError, Unit> {
 
     override fun pipeDone(ignored: Unit?): Promise<Unit, DeviceError, Unit> {
-        val client = source.client
-        val path = source.path
         // Keeps every delay but the last and inverts ledOn, e.g. [100, 200, 300] becomes [100,
         // 200].
-        val sub = source.delays.dropLast(1)
-
-        return client.blinkLed(path, sub, !source.ledOn)
+        return source.client.blinkLed(source.path, source.delays.dropLast(1), !source.ledOn)
     }
 }

@@ -18,11 +18,10 @@ internal class ReadSerialStep(
 
         // The serial read is not awaited. Its result is stored later by ReadResultHandler, and
         // only if it succeeds.
-        val action = client.device.read(
+        client.device.read(
                 TaskScope.labeled(client.executionContext, "read serial"),
                 NitroNixDevice.SERIAL_NUMBER_CHARACTERISTIC)
-
-        action.done(ReadResultHandler(this))
+                .done(ReadResultHandler(this))
 
         client.startPingLoop(TaskScope.labeled(client.executionContext, "ping loop"))
 

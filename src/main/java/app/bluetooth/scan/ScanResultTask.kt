@@ -10,8 +10,6 @@ class ScanResultTask(
     override fun run() {
         AndroidUtils.assertMainThread()
 
-        val scanner = owner.owner
-
-        scanner.onDeviceFound(result.device, result.rssi)
+        owner.owner.onDeviceFound(result.device, result.rssi)
     }
 }

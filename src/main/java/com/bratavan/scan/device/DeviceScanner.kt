@@ -291,10 +291,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             .also { it.reject(DeviceError.ProtocolError) }
 
         val current = currentDevice
-        val result: Promise<Unit, DeviceError, Unit>
         // Reconnecting to the current device waits for its disconnect. A null from disconnect (no
         // driver returned a promise) falls back to an already resolved promise.
-        result = if (device.name == current?.name) {
+        val result: Promise<Unit, DeviceError, Unit> = if (device.name == current?.name) {
             disconnect(false)
                 ?: AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         } else {
@@ -302,11 +301,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             disconnect(usePreferred)
             AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         }
-        val child = TaskScope.child(this.connectionScope)
-        val cancel = child.first
+        val (cancel, scope) = TaskScope.child(this.connectionScope)
 
         cancelConnect = cancel
-        val scope = child.second
         currentDevice = device
         Sentry.getContext().recordBreadcrumb(
             BreadcrumbBuilder().setMessage("connect").setCategory("scan").build()
