@@ -31,7 +31,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
             case ACTION_GATT_CONNECTED:
                 try {
                     // A failure here is logged and the connection goes on.
-                    NixDevice.requestConnectionPriority(device, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                    device.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error setting high connection priority");
                 }
@@ -70,7 +70,7 @@ public class GattUpdateReceiver extends BroadcastReceiver {
             case ACTION_GATT_DISCONNECTED:
                 try {
                     // A failure here is logged but does not stop the disconnect below.
-                    NixDevice.requestConnectionPriority(device, BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+                    device.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error resetting connection priority");
                 }

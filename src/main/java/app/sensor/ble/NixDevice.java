@@ -786,17 +786,6 @@ public class NixDevice {
         }
     }
 
-    /**
-     * Does nothing until bluetoothService is set.
-     */
-    public static void requestConnectionPriority(NixDevice instance, int priority) {
-
-        if (instance.bluetoothService == null)
-            return;
-
-        instance.handler.post(new SetPriority(instance, priority));
-    }
-
     public static void enableNextNotification(NixDevice instance) {
         // An empty queue ends descriptor setup. The device becomes ready and is then either
         // reported connected at once or, when not yet initialized, initialized on a worker thread.
