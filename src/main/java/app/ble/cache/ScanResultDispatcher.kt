@@ -1,7 +1,6 @@
 package app.ble.cache
 
 import android.bluetooth.le.ScanResult
-import java.util.Collections
 
 /**
  * Posts each result of a scan batch to the driver's handler.
@@ -13,11 +12,7 @@ class ScanResultDispatcher(
 
     override fun run() {
         // A null batch counts as empty, and each result is posted on its own.
-        for (result in if ( null == results ) {
-            Collections.emptyList<ScanResult>()
-        } else {
-            results
-        } ) {
+        for (result in results ?: emptyList()) {
             owner.driver.handler.post(ScanResultRunnable(owner, result))
         }
     }
