@@ -97,7 +97,7 @@ class DemoDevice(private val identifier: String) : Device {
             // The simulated path picks a card from the first active collection; the other path
             // posts a sampled color after 1000 ms.
             if (simulated) {
-                randomColor().done(ScanDoneCallback<Card>(this, deferred, illuminants))
+                randomColor().done(ScanDoneCallback(this, deferred, illuminants))
             } else {
                 handler.postDelayed(ScanRunnable(this, deferred, illuminants), 1000L)
             }
