@@ -15,8 +15,8 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleDevice,
                                            val attempt: Function1<*, *>?,
                                            val timeout: Long
 ) : FailPipe<F, D_OUT, F_OUT, P_OUT> {
-    override fun pipeFail(o: F): Promise<D_OUT, F_OUT, P_OUT> {
-        val error = o as DeviceError
+    override fun pipeFail(failure: F): Promise<D_OUT, F_OUT, P_OUT> {
+        val error = failure as DeviceError
         // Counted on every failure, including the final one that is not retried.
         device.onAttemptFailed()
         // Stops without another attempt when retries are used up, the device is unauthorized, or
@@ -24,7 +24,7 @@ class RetryHandler<F, D_OUT, F_OUT, P_OUT>(val device: BleDevice,
         // AndroidUtils.delay(context, delay, Unit).
         return if (retries <= 0 || error == DeviceError.UnauthorizedDevice || context.isDone()) {
             val deferred = AndroidDeferredObject<D_OUT, F_OUT, P_OUT>()
-            deferred.reject(o as F_OUT)
+            deferred.reject(failure as F_OUT)
             deferred
         } else {
             AndroidUtils.delay<Unit, F_OUT, P_OUT>(context, delay, Unit).pipe(RetryAction(this))

@@ -195,11 +195,11 @@ class NixDevice(
         pending()
         pending = TaskScope.child(TaskScope.create()).first
 
-        val d = DeferredObject<Unit, DeviceError, Unit>()
-        connectDeferred = d
+        val deferred = DeferredObject<Unit, DeviceError, Unit>()
+        connectDeferred = deferred
         nativeDevice?.disconnect()
 
-        return d
+        return deferred
     }
 
     fun updateState(value: DeviceState) {
