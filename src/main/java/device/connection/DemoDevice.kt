@@ -137,10 +137,6 @@ class DemoDevice(private val identifier: String) : Device {
             }
         }
 
-        fun setScanDeferred(device: DemoDevice, deferred: Deferred<Observation, DeviceError, Unit>?) {
-            device.scanDeferred = deferred
-        }
-
     }
 
     override fun markSeen() {

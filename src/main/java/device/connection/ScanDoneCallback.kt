@@ -12,6 +12,6 @@ class ScanDoneCallback(private val device: DemoDevice, private val deferred: And
         deferred.resolve(Observation(device.type, illuminants.map { card.lab.withIlluminant(it) }, null, device.getDeviceName()))
         // Clearing the slot lets the next connectWithTypes start a fresh scan instead of returning
         // this one.
-        DemoDevice.setScanDeferred(device, null)
+        device.scanDeferred = null
     }
 }

@@ -14,6 +14,6 @@ class ScanRunnable(private val device: DemoDevice,
         val lab = RgbColor.random().toLab()
         deferred.resolve(Observation(device.type, illuminants.map { lab.withIlluminant(it) }, null, device.getDeviceName()))
         // Frees the scan slot so a later connectWithTypes starts a new scan.
-        DemoDevice.setScanDeferred(device, null)
+        device.scanDeferred = null
     }
 }
