@@ -32,7 +32,7 @@ import org.jdeferred2.android.AndroidDeferredObject
  * BLE driver. Scanning is reference-counted by pendingScans, and devices are matched to an
  * ObservationSource by their advertised name.
  */
-class BleDriver(context: Context) : DeviceDriver {
+class BleDriver(val context: Context) : DeviceDriver {
     override fun disconnect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         when (device) {
             is NitroNixDevice -> {
@@ -200,7 +200,6 @@ class BleDriver(context: Context) : DeviceDriver {
     internal var leScanner: BluetoothLeScanner? = null
 
 
-    val context = context
     val handler = Handler(Looper.getMainLooper())
 
     private var receiverRegistered = false
