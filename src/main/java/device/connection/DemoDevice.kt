@@ -97,7 +97,7 @@ class DemoDevice(private val identifier: String) : Device {
             // The simulated path picks a card from the first active collection; the other path
             // posts a sampled color after 1000 ms.
             if (simulated) {
-                randomColor().done(ScanDoneCallback<Card>(this, deferred, illuminants))
+                randomColor().done(ScanDoneCallback(this, deferred, illuminants))
             } else {
                 handler.postDelayed(ScanRunnable(this, deferred, illuminants), 1000L)
             }
@@ -129,16 +129,12 @@ class DemoDevice(private val identifier: String) : Device {
             // The guard makes a stale ConnectTask, for example one arriving after disconnect, do
             // nothing.
             if (device.currentState == DeviceState.Connecting) {
-                (device.connectDeferred as DeferredObject<Unit, DeviceError, Unit>?)?.resolve(Unit)
+                device.connectDeferred?.resolve(Unit)
                 // The slot is cleared before the state change, so listeners notified of Ready see
                 // no pending connect.
                 device.connectDeferred = null
                 device.setState(DeviceState.Ready)
             }
-        }
-
-        fun setScanDeferred(device: DemoDevice, deferred: Deferred<Observation, DeviceError, Unit>?) {
-            device.scanDeferred = deferred
         }
 
     }

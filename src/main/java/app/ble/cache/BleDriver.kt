@@ -32,7 +32,7 @@ import org.jdeferred2.android.AndroidDeferredObject
  * BLE driver. Scanning is reference-counted by pendingScans, and devices are matched to an
  * ObservationSource by their advertised name.
  */
-class BleDriver(context: Context) : DeviceDriver {
+class BleDriver(val context: Context) : DeviceDriver {
     override fun disconnect(context: TaskScope, device: Device): Promise<Unit, DeviceError, Unit>? {
         when (device) {
             is NitroNixDevice -> {
@@ -58,10 +58,8 @@ class BleDriver(context: Context) : DeviceDriver {
                     // The connect and the serial read that follows both run inside one 15000 ms
                     // timeout scope; done goes to CallbackRunner, which is attached last.
                     val (done, task) = TaskScope.delayed(context, 15000L)
-                    val result =
-                            device.device.connect(TaskScope.labeled(task, "connecting"))
                     val resultWithCallback =
-                            result
+                            device.device.connect(TaskScope.labeled(task, "connecting"))
                                     .then(ReadSerialStep(device, task))
                     // FailureHandler and CallbackRunner are attached to the chained result, so
                     // they see failures from both the connect and ReadSerialStep.
@@ -198,12 +196,10 @@ class BleDriver(context: Context) : DeviceDriver {
     private var pendingScans = 0
 
     private val scanCallback = BleScanCallback(this)
-    internal val LOGTAG = "NitroNixService"
 
     internal var leScanner: BluetoothLeScanner? = null
 
 
-    val context = context
     val handler = Handler(Looper.getMainLooper())
 
     private var receiverRegistered = false

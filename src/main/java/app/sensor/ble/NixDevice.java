@@ -132,8 +132,6 @@ public class NixDevice {
         handler.postDelayed(new PostConnectTask(this), 750L);
 
         // Report to Google Analytics
-        final Context context = NixDevice.this.context;
-        final Tracker tracker = NixDevice.tracker;
         String version = app.util.AndroidUtils.getVersionName(context);
 
         String operation = String.format(Locale.CANADA, "%s,%s,%s", getModel(), getFirmwareRevision(), getLabel());
@@ -563,8 +561,8 @@ public class NixDevice {
                 }
 
                 averageWindow.add(battery);
-                // FinishConnect is posted for every battery value, including later notifications.
-                handler.post(new FinishConnect(this));
+                // ReportDeviceChanged is posted for every battery value, including later notifications.
+                handler.post(new ReportDeviceChanged(this));
                 break;
             case "bebc4005-c4ba-e4a6-4422-dbb176d3a537": {
                 // sensorReady is true only for the exact hex string FF. Any other value posts
@@ -585,7 +583,7 @@ public class NixDevice {
                 // Any 4004 value after the connecting phase refreshes the device; while
                 // connecting it is ignored.
                 if (this.state != ConnectionState.connecting) {
-                    handler.post(new ReportUsbChange(this));
+                    handler.post(new ReportDeviceChanged(this));
                 }
                 break;
             case "00002a27-0000-1000-8000-00805f9b34fb":
@@ -596,9 +594,6 @@ public class NixDevice {
                 break;
             case "00002a28-0000-1000-8000-00805f9b34fb":
                 softwareRevision = intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA");
-                break;
-            case "00002a29-0000-1000-8000-00805f9b34fb":
-                intent.getStringExtra("com.nix.sensorlib.EXTRA_DATA");
                 break;
             case "bebc400b-c4ba-e4a6-4422-dbb176d3a537":
                 coeffX1 = intent.getByteArrayExtra("com.nix.sensorlib.EXTRA_DATA_BYTE_ARRAY");
@@ -772,8 +767,6 @@ public class NixDevice {
                             // computeLab values, the sensor type as four hex digits, and the
                             // model.
                             if (corrected != null) {
-                                final Context context = NixDevice.this.context;
-                                final Tracker tracker = NixDevice.tracker;
                                 String version = app.util.AndroidUtils.getVersionName(context);
                                 double[] lab = corrected.computeLab();
 
@@ -791,17 +784,6 @@ public class NixDevice {
                         handler.post(new ReportScanComplete(this, results));
                 }
         }
-    }
-
-    /**
-     * Does nothing until bluetoothService is set.
-     */
-    public static void requestConnectionPriority(NixDevice instance, int priority) {
-
-        if (instance.bluetoothService == null)
-            return;
-
-        instance.handler.post(new SetPriority(instance, priority));
     }
 
     public static void enableNextNotification(NixDevice instance) {
@@ -962,8 +944,7 @@ public class NixDevice {
             }
 
             if (!valid) {
-                final int slot = mode;
-                handler.post(new ReportSlotUnavailable(this, slot));
+                handler.post(new ReportSlotUnavailable(this, mode));
                 return;
             } else {
                 selectedModes.add(mode);

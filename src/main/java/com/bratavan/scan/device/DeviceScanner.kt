@@ -11,7 +11,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.auth.TaskScope
 import app.color.ObservationSource
-import app.devices.ScanConfiguration as ScanConfig
+import app.devices.ScanConfiguration
 import app.scan.device.ConnectAlways
 import app.scan.device.ConnectFlow
 import app.scan.device.DelayedConnect
@@ -60,8 +60,6 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         return System.currentTimeMillis() - startTime
     }
 
-    val tag = "DeviceScanner"
-
     val isBluetoothEnabled: Boolean get() {
         val manager = getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = manager?.adapter ?: return false
@@ -77,8 +75,6 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     var currentDevice: Device? = null
     private var pendingDevice: Device? = null
-
-    private var rssiLimit = 0
 
     /**
      * Failed connects counted by ConnectFailure since the last successful one.
@@ -202,8 +198,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
                 return
             }
             // A null or empty type list means no filtering.
-            if (ScanConfig.instance.limitDeviceTypes?.isNotEmpty() == true) {
-                if (!ScanConfig.instance.limitDeviceTypes!!.contains(device.type.code)) return
+            if (ScanConfiguration.instance.limitDeviceTypes?.isNotEmpty() == true) {
+                if (!ScanConfiguration.instance.limitDeviceTypes!!.contains(device.type.code)) return
             }
             // A rediscovered connected device (matched by name) is replaced by the current
             // instance, so the list holds the object being connected.
@@ -295,10 +291,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             .also { it.reject(DeviceError.ProtocolError) }
 
         val current = currentDevice
-        val result: Promise<Unit, DeviceError, Unit>
         // Reconnecting to the current device waits for its disconnect. A null from disconnect (no
         // driver returned a promise) falls back to an already resolved promise.
-        result = if (device.name == current?.name) {
+        val result: Promise<Unit, DeviceError, Unit> = if (device.name == current?.name) {
             disconnect(false)
                 ?: AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         } else {
@@ -306,11 +301,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             disconnect(usePreferred)
             AndroidDeferredObject<Unit, DeviceError, Unit>().also { it.resolve(Unit) }
         }
-        val child = TaskScope.child(this.connectionScope)
-        val cancel = child.first
+        val (cancel, scope) = TaskScope.child(this.connectionScope)
 
         cancelConnect = cancel
-        val scope = child.second
         currentDevice = device
         Sentry.getContext().recordBreadcrumb(
             BreadcrumbBuilder().setMessage("connect").setCategory("scan").build()
@@ -323,9 +316,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
         // ago gives true, while rssi 0 gives false.
         val countFailure =
             device.rssi > 0 && device.rssi < nearRange && now.time - device.lastSeen.time < 20000
-        return result.pipe(DelayedConnect<Unit, Unit, DeviceError, Unit>(scope))
-            .pipe(ConnectFlow<Unit, Unit, DeviceError, Unit>(this, scope, device, countFailure))
-            .always(ConnectAlways<Unit, DeviceError>(this, device, cancel))
+        return result.pipe(DelayedConnect(scope))
+            .pipe(ConnectFlow(this, scope, device, countFailure))
+            .always(ConnectAlways(this, device, cancel))
     }
 
     fun setPreferredDevice(device: Device?) {
@@ -377,8 +370,8 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
             // skipped.
             for (scanner in scanners) {
                 return scanner.disconnect(connectionScope, device)
-                    ?.done(DisconnectDone<Unit>(this, device))
-                    ?.fail(DisconnectFail<DeviceError>(this, device)) ?: continue
+                    ?.done(DisconnectDone(this, device))
+                    ?.fail(DisconnectFail(this, device)) ?: continue
             }
             return null
         } else
@@ -431,9 +424,9 @@ class DeviceScanner() : Service(), TransportListener, DeviceStateListener {
 
     init {
         val scanner: DeviceDriver =
-            if (ScanConfig.instance.nixSdkEnabled) BluetoothScanner(this) else BleDriver(this)
+            if (ScanConfiguration.instance.nixSdkEnabled) BluetoothScanner(this) else BleDriver(this)
         this.scanners =
-            if (!ScanConfig.instance.demoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
+            if (!ScanConfiguration.instance.demoDeviceEnabled && !DemoDevice.isSimulated()) arrayOf(scanner)
             else arrayOf(DemoDriver(), scanner)
         for (driver in scanners) driver.addListener(this)
         this.preferredAddress = ScanUtils.getPreferences().getString(preferenceKey, null)
